@@ -1,0 +1,56 @@
+package app.actions;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+
+import com.quaberix.flexcoder2.activities.DynamicActivity;
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class ActivityLauncher extends Action
+{
+	/*** property variables ***/
+	private static String sourceKey = "Source";
+
+	public ActivityLauncher(Context context, int actionCode) 
+	{
+		super(context, actionCode,LAUNCH_ACTIVITY);
+	}
+
+	@Override
+	public String getTitle()
+	{
+		try
+		{
+			ItemInput item1 = getProperty(sourceKey);
+			if (item1 != null)
+			{
+				String target = item1.getValue();
+				if (target != null)
+				{
+					String url = null;
+					try
+					{			
+						Intent intent = new Intent();
+						// the package name is the class name without its last part
+						url = target.substring(0, target.lastIndexOf("."));
+						intent.setClassName(url, target);
+						DynamicActivity.instance.startActivity(intent);
+					} 
+					catch (ActivityNotFoundException e) 
+					{
+						if (url != null)
+							DynamicActivity.instance.openMarketPage(url);
+					}
+					return true + "";
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			return false + "";
+		}
+		return false + "";
+	}
+}

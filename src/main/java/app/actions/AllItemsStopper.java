@@ -1,0 +1,39 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class AllItemsStopper extends Action 
+{
+
+	public AllItemsStopper(Context context, int actionCode)
+	{
+		super(context, actionCode,STOP_ALL_ITEMS);
+	}
+	
+	@Override
+	public String getTitle()
+	{
+		String strResult = null;
+		try
+		{			
+			if (properties != null)
+			{
+				for (int i = 0; i < properties.size(); i++)
+				{
+					ItemInput item1 = properties.elementAt(i);
+					FlexItem item2 = item1.getObject();
+					item2.refreshData();
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+				
+		return strResult;				
+	}
+}

@@ -1,0 +1,154 @@
+package app.actions;
+
+import android.content.Context;
+
+import java.math.BigDecimal;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class Calculator extends Action
+{
+	/*** property variables ***/
+	private static String firstParamKey = "FirstParam";
+	private static String secondParamKey = "SecondParam";	
+	private static String operatorKey = "Operator";	
+	
+
+	public Calculator(Context context, int actionCode)
+	{
+		super(context,actionCode,CALCULATE); 
+	}
+	
+	public double compute(double param1, String operator, double param2)
+	{
+		double result = 0;		
+		try
+		{
+			if (operator != null)
+			{
+				if (operator.compareTo("+") == 0)
+					result = param1 + param2;
+				else if (operator.compareTo("-") == 0)
+					result = param1 - param2;
+				else if (operator.compareTo("*") == 0)
+					result = param1 * param2;
+				else if (operator.compareTo("/") == 0)
+					result = param1 / param2;
+				else if (operator.compareTo("%") == 0)
+					result = param1 % param2;
+			}
+
+			result = roundToTwo(result);
+		}
+		catch (Exception ex)
+		{
+			return Integer.MIN_VALUE;
+		}
+		return result;
+	}
+
+	double roundToTwo(Double d) 
+	{ 
+		BigDecimal db = new BigDecimal(d.toString());          
+		db = db.setScale(2, BigDecimal.ROUND_HALF_EVEN);
+		return db.doubleValue();
+	} 
+
+	@Override
+	public String getTitle() 
+	{
+		String strResult = null;
+		
+		try
+		{
+			ItemInput item1 = getProperty(firstParamKey);
+			ItemInput item2 = getProperty(operatorKey);
+			ItemInput item3 = getProperty(secondParamKey);
+
+			double param1 = 0;
+			if (item1 != null)
+			{
+				try
+				{
+					// a value holding both '.' and ',' uses '.' as thousands separator
+					String value = item1.getValue();
+					boolean f1 = value.contains(".");
+					boolean f2 = value.contains(",");
+					if (f1 && f2)
+						value = value.replace(".", "");
+					param1 = Double.parseDouble(value.replaceAll(",", "."));
+				}
+				catch (Exception ex)
+				{
+					param1 = 0;
+				}
+			}
+			else
+				param1 = 0;
+
+			double param2 = 0;
+			if (item3 != null)
+			{
+				try
+				{
+					String value = item3.getValue();
+					boolean f1 = value.contains(".");
+					boolean f2 = value.contains(",");
+					if (f1 && f2)
+						value = value.replace(".", "");
+					param2 = Double.parseDouble(value.replaceAll(",", "."));
+				}
+				catch (Exception ex)
+				{
+					param2 = 0;
+				}
+			}
+			else
+				param2 = 0;
+			
+			String operator = "";
+			if (item2 != null)
+				operator = item2.getValue();
+			
+			// the current data value replaces the first parameter
+			if (name != null)
+			{
+				String value = name;
+				boolean f1 = value.contains(".");
+				boolean f2 = value.contains(",");
+				if (f1 && f2)
+					value = value.replace(".", "");
+				
+				param1 = Double.parseDouble(value.replaceAll(",", "."));
+			}
+
+			double result = compute(param1,operator,param2);
+			if (result != Integer.MIN_VALUE)
+			{									
+				int intResult = (int)result;
+				if (result == intResult)
+					strResult = intResult + "";
+				else
+					strResult = String.format("%.2f", result);
+			}			
+		}
+		catch (Exception ex)
+		{
+			strResult = null;
+		}
+		
+		return strResult;
+	}
+	
+	@Override 
+	public String toString()
+	{
+		String text = actionType;
+		if (text.compareTo("") != 0)
+			return text;
+		else 
+			return super.toString();
+	}
+
+}

@@ -1,0 +1,69 @@
+package app.actions;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ImageItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class CropRatioSetter extends Action
+{	
+	/*** properties ***/
+	private static String keepSquareKey = "Keep Square";
+	private static String cropRatioKey = "Crop Ratio";
+	private static String sourceKey = "Source";
+	
+	
+	public CropRatioSetter(Context context, int actionCode)
+	{
+		super(context,actionCode,SHOW_CROP);
+	}
+	
+	// this action raises no events
+	@Override
+	public void addEvents()
+	{
+	}
+
+	@TargetApi(Build.VERSION_CODES.M)
+	@Override
+	public String getTitle()
+	{
+		String strResult = null;
+		
+		try
+		{
+			// get input source and crop settings
+			ItemInput item1 = getProperty(sourceKey);
+			ItemInput item2 = getProperty(keepSquareKey);
+			ItemInput item3 = getProperty(cropRatioKey);
+			
+			if (item1 != null)
+			{
+				FlexItem target = item1.getObject();
+				if (target != null)
+				{
+					// if object is not an image 
+					int res = target.type.compareTo(FlexItem.keyPictureType);
+					if (res != 0)						
+						return strResult;
+					
+					ImageItem imageItem = (ImageItem)target;
+					String keepSquareText = item2.getValue();
+					boolean keepSquare = Boolean.parseBoolean(keepSquareText);
+					String cropRatio = item3.getValue();
+					imageItem.showCrop(true,keepSquare, cropRatio);											
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			strResult = null;
+		}
+		
+		return strResult;
+	}	
+}

@@ -1,0 +1,64 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.activities.DynamicActivity;
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+import com.quaberix.flexcoder2.items.PageFrame;
+import com.quaberix.flexcoder2.items.TextField;
+import com.quaberix.flexcoder2.managers.SystemHelper;
+
+public class DeletePageAction extends Action {
+	
+	private static String stackKey = "DeleteStack";
+	private static String pageKey = "Page";
+	public DeletePageAction(Context context, int d) {
+		super(context, d,OPEN_FRAME);
+	}
+	
+	@Override
+	public String getTitle() {
+		
+		DynamicActivity.instance.runOnUiThread(new Runnable(){
+			@Override
+			public void run(){
+				try{
+					TextField.refreshFocusedField();
+					ItemInput itemInput = getProperty(pageKey);
+					ItemInput delStakc = getProperty(stackKey);
+					int pageNo = -1;
+					ItemInput container = null;
+					if(itemInput != null) {
+						pageNo = itemInput.getPage().getId();
+						container = itemInput.getPage().pager;
+					}
+					
+					if (container != null){
+						FlexItem item = container.getObject();
+						boolean clearUp = SystemHelper.isTrueOrNull(delStakc.getValue());
+						if (item != null && item.type.compareTo(FlexItem.keyFrameLayoutType) == 0){
+							if (listener != null && listener.parentItem != null && listener.parentItem.pager != null){
+								FlexItem pager = listener.parentItem.pager.getObject();
+								if (pager != null && !pager.equals(item)){
+									
+								}
+							}
+							PageFrame frame = (PageFrame)item;
+								
+							frame.setActivePage(pageNo,true, clearUp);
+							
+							frame.fireEvent(EventBinding.ON_OPEN_FRAME);
+						}
+					}
+				}catch (Exception e){	
+				}
+			}
+		});		
+		
+		return null;
+	}
+	
+}

@@ -1,0 +1,48 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+import com.quaberix.flexcoder2.items.TimerItem;
+
+public class ExecuteAction extends Action {
+    private static String sourceKey = "Source";
+
+    public ExecuteAction(Context c, int id) {
+        super(c, id, Action.STOP_TIMER);
+    }
+
+    @Override
+    public void init(){
+        EventBinding b1 = new EventBinding(context,EventBinding.ON_SUCCESS);
+        events.add(b1);
+        EventBinding b2 = new EventBinding(context,EventBinding.ON_FAILURE);
+        events.add(b2);
+    }
+
+    @Override
+    public String getTitle() {
+        try {
+            ItemInput vsource = getProperty(sourceKey);
+            if(vsource!=null){
+                FlexItem var = vsource.getObject();
+                if(var!=null && var.type.compareTo(FlexItem.TYPE_TIMER)==0){
+                    ((TimerItem) var).stop();
+                }
+            }
+        }catch(Exception ex){}
+        return null;
+    }
+
+    @Override
+    public String toString(){
+        String result = actionType;
+        if(result.compareTo("")==0) return super.toString();
+        ItemInput in = getProperty(sourceKey);
+        if(in!=null) result += " ("+in.toString()+")";
+        return result;
+    }
+}

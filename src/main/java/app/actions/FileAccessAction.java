@@ -1,0 +1,72 @@
+package app.actions;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.quaberix.flexcoder2.activities.DynamicActivity;
+import com.quaberix.flexcoder2.interfaces.PermissionListener;
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ImagePickerItem;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class FileAccessAction extends Action implements PermissionListener {
+    private static String sourceKey = "Source";
+
+    public FileAccessAction(Context c, int id) {
+        super(c, id, Action.PICK_IMAGE);
+    }
+
+    private void registerWith(FlexItem var){
+        ImagePickerItem imageItem = ((ImagePickerItem)var);
+        imageItem.startGalleryPick(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        DynamicActivity activity = DynamicActivity.instance;
+        switch (requestCode) {
+            case 209:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    getTitle();
+                }
+            break;
+        }
+    }
+
+    @Override
+    public void init(){
+        EventBinding b1 = new EventBinding(context,EventBinding.ON_SUCCESS);
+        events.add(b1);
+        EventBinding b2 = new EventBinding(context,EventBinding.ON_FAILURE);
+        events.add(b2);
+    }
+
+    @Override
+    @TargetApi(23)
+    public String getTitle() {
+
+        try {
+            ItemInput vsource = getProperty(sourceKey);
+            if(vsource!=null){
+                FlexItem var = vsource.getObject();
+                if(var!=null && var.type.compareTo(FlexItem.TYPE_IMAGE_PICKER)==0){
+                    if(android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
+                        int hasWriteCameraPermission = DynamicActivity.instance.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        if(hasWriteCameraPermission != PackageManager.PERMISSION_GRANTED) {
+                            DynamicActivity.setPermissionCallback(this);
+                            DynamicActivity.instance.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 209);
+                            return null;
+                        }
+                    }
+                    registerWith(var);
+                }
+            }
+        }catch(Exception ex){}
+        return null;
+    }
+}

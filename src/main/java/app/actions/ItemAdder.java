@@ -1,0 +1,30 @@
+package app.actions;
+
+import android.content.Context;
+
+import app.data.FilterGroup;
+
+import com.quaberix.flexcoder2.items.Action;
+
+public class ItemAdder extends Action
+{
+	public ItemAdder(Context context, int actionCode) 
+	{
+		super(context,actionCode,ADD_ITEM);
+		filter = new FilterGroup(1);
+	}
+	
+	@Override
+	public String getTitle()
+	{
+		try
+		{
+			sqlQuery.addItem(filter);												
+		}
+		catch (Exception ex)
+		{
+		}
+		
+		return null;
+	}	
+}

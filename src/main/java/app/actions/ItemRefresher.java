@@ -1,0 +1,69 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.ChatView;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class ItemRefresher extends Action 
+{
+	/*** properties ***/
+	private static String sourceKey = "Source";
+	
+	public ItemRefresher(Context context, int actionCode)
+	{
+		super(context,actionCode,CONNECT_CHAT);
+	}
+	
+	// this action raises no events
+	@Override
+	public void addEvents()
+	{
+	}
+	
+	@Override
+	public String getTitle()
+	{		
+		String strResult = null;
+		try
+		{
+			ItemInput item1 = getProperty(sourceKey);
+			if (item1 != null)
+			{
+				FlexItem target = item1.getObject();
+				if (target != null)
+				{
+					int res = target.type.compareTo(FlexItem.keyChat);
+					if (res != 0)
+						return strResult;
+					
+					ChatView chatItem = (ChatView)target;					
+					chatItem.connect();												
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+		
+		return strResult;
+	}
+	
+	@Override 
+	public String toString()
+	{
+		String text = actionType;
+		if (text.compareTo("") != 0)
+		{
+			ItemInput item1 = getProperty(sourceKey);
+			if (item1 != null)
+				return text + " (" + item1.toString() + ")";
+			else
+				return text;
+		}
+		else
+			return super.toString();
+	}
+}

@@ -1,0 +1,29 @@
+package app.actions;
+
+import android.content.Context;
+
+import app.data.FilterGroup;
+
+import com.quaberix.flexcoder2.items.Action;
+
+public class ItemRemover extends Action 
+{
+	public ItemRemover(Context context, int actionCode) 
+	{
+		super(context,actionCode,REMOVE_ITEM);
+		filter = new FilterGroup(1);
+	}
+	
+	@Override
+	public String getTitle()
+	{
+		try
+		{
+			sqlQuery.removeItem(filter);												
+		}
+		catch (Exception ex)
+		{
+		}
+		return null;
+	}
+}

@@ -1,0 +1,54 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class RegexMatchCheck extends Action
+{
+	/*** property variables ***/
+	private static String sourceKey = "Source";
+	private static String expressionKey = "Expression";
+	
+	public RegexMatchCheck(Context context, int actionCode)
+	{
+		super(context, actionCode,MATCHES_STRING);
+	}
+	
+	@Override
+	public void addEvents()
+	{
+		EventBinding event1 = new EventBinding(context, EventBinding.ON_TRUE);
+		events.add(event1);
+		EventBinding event2 = new EventBinding(context, EventBinding.ON_FALSE);
+		events.add(event2);
+	}
+	
+	@Override
+	public String getTitle()
+	{
+		try
+		{
+			ItemInput item1 = getProperty(sourceKey);			
+			ItemInput item2 = getProperty(expressionKey);			
+			
+			String expression = item2.getValue();
+			
+			String source = "";
+			if (item1 != null)
+				source = item1.getValue();
+			
+			if (source.matches(expression))
+				fireEvent(EventBinding.ON_TRUE);
+			else
+				fireEvent(EventBinding.ON_FALSE);				
+		}
+		catch (Exception ex)
+		{
+		}
+		
+		return null;
+	}
+}

@@ -1,0 +1,60 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+import com.quaberix.flexcoder2.items.VideoRecorderItem;
+
+public class ReloadItem extends Action {
+    //Cut Properties//
+    private static String sourceKey = "Source";
+    //End Cut Properties//
+    public ReloadItem(Context context , int id) {
+        super(context, id , STOP_VIDEO);
+    }
+
+    @Override
+    public void init(){
+        EventBinding successEventBinding = new EventBinding(context,EventBinding.ON_SUCCESS);
+        events.add(successEventBinding);
+        EventBinding errorEventBinding = new EventBinding(context,EventBinding.ON_ERROR);
+        events.add(errorEventBinding);
+
+    }
+
+    @Override
+    public String getTitle(){
+        try{
+            //Get Source
+            ItemInput propertySource = getProperty(sourceKey);
+            if(propertySource != null){
+                FlexItem item = propertySource.getObject();
+                if(item != null){
+                    if(item.type.compareTo(FlexItem.keyVideoType)==0){
+                        VideoRecorderItem Item = (VideoRecorderItem) item;
+                        Item.stop();                    }
+                }
+            }
+        }catch(Exception e){
+
+        }
+        return null;
+    }
+
+    @Override
+    public String toString(){
+        String str = super.actionType;
+        if(str.compareTo("")!=0){
+            ItemInput property = getProperty(sourceKey);
+            if(property != null){
+                str += " (" + property.toString() + ")";
+            }
+            return str;
+        }else{
+            return super.toString();
+        }
+    }
+}

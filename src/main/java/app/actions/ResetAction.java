@@ -1,0 +1,55 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+import com.quaberix.flexcoder2.items.TimerItem;
+
+public class ResetAction extends Action {
+	
+	private static String sourceKey = "Source";
+	
+	public ResetAction(Context context, int d) {
+		super(context, d,START_TIMER);
+	}
+	
+	@Override
+	public void init(){
+		EventBinding successEvent = new EventBinding(context, EventBinding.ON_SUCCESS);
+		events.add(successEvent);
+		EventBinding errorEvent = new EventBinding(context, EventBinding.ON_ERROR);
+		events.add(errorEvent);
+	}
+	@Override
+	public String getTitle() {
+		try{
+			ItemInput itemInput = getProperty(sourceKey);
+			if (itemInput != null){
+				FlexItem object = itemInput.getObject();
+				if (object != null && object.type.compareTo(FlexItem.keyTimerType) == 0){
+					TimerItem timer = (TimerItem)object;
+					timer.start();
+				}
+			}
+		}catch (Exception e){	
+		}
+		return null;
+	}
+	
+	@Override
+	public String toString(){
+		String str = actionType;
+		if (actionType.compareTo("") != 0){
+			ItemInput itemInput = getProperty(sourceKey);
+			if (itemInput != null){
+				str += " ("+itemInput.toString()+")";
+			}
+		}else
+			return super.toString();
+		
+		return str;
+	}
+}

@@ -1,0 +1,112 @@
+package app.actions;
+
+import android.content.Context;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+
+import com.quaberix.flexcoder2.activities.DynamicActivity;
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class ScaleAnimator extends Action 
+{
+	
+	/*** properties ***/
+	private static String sourceKey = "Source";
+	private static String durationKey = "Duration";
+	private static String startOffsetKey = "StartOffset";
+	private static String fromXScaleKey = "FromXScale";
+	private static String fromYScaleKey = "FromYScale";
+	private static String toXScaleKey = "ToXScale";
+	private static String toYScaleKey = "ToYScale";
+	private static String pivotYKey = "PivotY";
+	private static String pivotYAltKey = "PivotY";
+		
+	
+	/*** VARIABLES ***/
+	private FlexItem targetView; 
+	
+	
+	public ScaleAnimator(Context context, int actionCode)
+	{
+		super(context, actionCode,ANIMATION_SCALE);
+	}
+	
+	@Override
+	public void addEvents()
+	{
+		EventBinding event1 = new EventBinding(context, EventBinding.ON_ANIMATION_START);
+		events.add(event1);
+		EventBinding event2 = new EventBinding(context, EventBinding.ON_ANIMATION_END);
+		events.add(event2);
+	}
+
+	@Override
+	public String getTitle()
+	{
+		String strResult = null;
+
+		try
+		{
+			ItemInput item1 = getProperty(sourceKey);
+			if (item1 != null && (targetView = item1.getObject()) != null)
+			{
+				ItemInput item2 = getProperty(fromXScaleKey);
+				ItemInput item3 = getProperty(fromYScaleKey);					
+				ItemInput item4 = getProperty(toXScaleKey);
+				ItemInput item5 = getProperty(toYScaleKey);					
+				ItemInput item6 = getProperty(durationKey);
+				ItemInput item7 = getProperty(startOffsetKey);
+				ItemInput item8 = getProperty(pivotYKey);
+				ItemInput item9 = getProperty(pivotYAltKey);
+				
+				String fromXScale = item2.getValue();
+				String fromYScale = item3.getValue();					
+				String toXScale = item4.getValue();
+				String toYScale = item5.getValue();
+				String duration = item6.getValue();
+				String startOffset = item7.getValue();
+				String pivotX = item8.getValue();
+				String pivotY = item9.getValue();
+										
+				ScaleAnimation animator = new ScaleAnimation(
+						DynamicActivity.instance.parseDimension(fromXScale) / 100.0f, DynamicActivity.instance.parseDimension(toXScale) / 100.0f,
+						DynamicActivity.instance.parseDimension(fromYScale) / 100.0f, DynamicActivity.instance.parseDimension(toYScale) / 100.0f, Animation.RELATIVE_TO_SELF,
+						DynamicActivity.instance.parseDimension(pivotX) / 100.0f, Animation.RELATIVE_TO_SELF, DynamicActivity.instance.parseDimension(pivotY) / 100.0f);
+					
+				animator.setFillAfter(true);
+				
+				animator.setAnimationListener(new Animation.AnimationListener() 
+		            {
+		                @Override
+		                public void onAnimationEnd(Animation animation) 
+		                {
+		                	fireEvent(EventBinding.ON_ANIMATION_END);
+		                }
+
+		                @Override
+		                public void onAnimationRepeat(Animation animation) { }
+
+		                @Override
+		                public void onAnimationStart(Animation animation) 
+		                {
+		                	fireEvent(EventBinding.ON_ANIMATION_START);
+		                }
+		            });
+				
+				animator.setDuration(DynamicActivity.instance.parseDimension(duration));
+				animator.setStartOffset(DynamicActivity.instance.parseDimension(startOffset));
+								
+				targetView.startAnimation(animator);
+			}
+		}
+		catch (Exception ex)
+		{
+			strResult = null;
+		}
+		
+		return strResult;
+	}
+}

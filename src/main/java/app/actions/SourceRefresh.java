@@ -1,0 +1,30 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class SourceRefresh extends Action{
+
+    private static String sourceKey = "Source";
+
+    public SourceRefresh(Context context, int action_id) {
+        super(context, action_id, AUDIO_PAUSE_PLACEHOLDER);
+    }
+
+    @Override
+    public String getTitle() {
+        try {
+            ItemInput ii = getProperty(sourceKey);
+            if (ii != null) {
+                ii.getObject().resetDataSourceSeek();
+                ii.getObject().refreshData();
+            }
+        } catch (Exception ex) {
+
+        }
+        return null;
+    }
+
+}

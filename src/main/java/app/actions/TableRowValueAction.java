@@ -1,0 +1,34 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class TableRowValueAction extends Action {
+    private static String tableRowKey = "TableRowObject";
+    private static String stringKey = "string";
+
+    public TableRowValueAction(Context c, int id) {
+        super(c, id, Action.TABLE_ROW_VALUE);
+    }
+
+    @Override
+    public String getTitle() {
+
+        try {
+            ItemInput source = getProperty(tableRowKey);
+            ItemInput s = getProperty(stringKey);
+            String template = s.getValue();
+            String result = "";
+            if(source!=null){
+                FlexItem item = source.getObject();
+                result = item.resolveTemplate(item.getTableRow(), template);
+            }
+            return result;
+
+        }catch(Exception ex){}
+        return null;
+    }
+}

@@ -1,0 +1,41 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.ItemInput;
+import com.quaberix.flexcoder2.items.MessageDataItem;
+
+public class TextTransformer extends Action
+{
+	/*** property variables ***/
+	private static String sourceKey = "Source";
+	
+	public TextTransformer(Context context, int actionCode)
+	{
+		super(context, actionCode, GET_DATA_VALUE);
+	}
+	
+	@Override
+	public String getTitle()
+	{
+		String strResult = null;
+		
+		try
+		{
+			ItemInput item1 = getProperty(sourceKey);			
+			if (item1 != null)
+			{
+				String sourceName = item1.getValue();				
+				MessageDataItem dt = MessageDataItem.current;
+				String message = dt.getString(sourceName);
+				strResult = message;
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return strResult;
+	}
+}

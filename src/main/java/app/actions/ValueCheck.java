@@ -1,0 +1,72 @@
+package app.actions;
+
+import android.content.Context;
+
+import com.quaberix.flexcoder2.items.Action;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.ItemInput;
+
+public class ValueCheck extends Action 
+{
+	/*** property variables ***/
+	private static String sourceKey = "Source";
+	
+	public ValueCheck(Context context, int actionCode) 
+	{
+		super(context, actionCode,BEACON_CHECK);
+	}
+
+	@Override
+	public String toString()
+	{
+		String text = actionType;
+		if (text.compareTo("") != 0)
+		{
+			ItemInput item1 = getProperty(sourceKey);
+			if (item1 != null)
+				return text + " (" + item1.toString() + ")";
+			else
+				return text;
+		}
+		else
+			return super.toString();
+	}
+	
+	@Override
+	public void addEvents()
+	{
+		EventBinding event1 = new EventBinding(context, EventBinding.ON_BEACON_SERVICE_CONNECT);
+		events.add(event1);
+		EventBinding event2 = new EventBinding(context, EventBinding.DID_ENTER_REGION);
+		events.add(event2);
+		EventBinding event3 = new EventBinding(context, EventBinding.DID_EXIT_REGION);
+		events.add(event3);
+		EventBinding event4 = new EventBinding(context, EventBinding.DID_DETERMINE_STATE_FOR_REGION);
+		events.add(event4);
+		EventBinding event5 = new EventBinding(context, EventBinding.DID_RANGE_BEACONS_IN_REGION);
+		events.add(event5);
+	}
+
+	@Override
+	public String getTitle()
+	{
+		try
+		{
+			ItemInput item1 = getProperty(sourceKey);
+			if (item1 != null)
+			{
+				FlexItem target = item1.getObject();
+				if (target != null)
+				{
+					int res = target.type.compareTo(FlexItem.keySystemBeaconType);
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			fireEvent(EventBinding.ON_ERROR);
+		}
+		return null;
+	}	
+}

@@ -1,0 +1,47 @@
+package app.map;
+
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MarkerList {
+
+    private int lastIndex;
+    private List<Marker> markers;
+
+    public MarkerList()
+    {
+        markers = new ArrayList<>();
+    }
+
+    public void clear()
+    {
+        markers.clear();
+    }
+
+    public void  addMarker(Marker marker)
+    {
+        markers.add(marker);
+    }
+
+    public int indexOfMarker(Marker marker)
+    {
+        lastIndex = markers.indexOf(marker);
+        marker.e();
+        return lastIndex;
+    }
+
+    public List<Marker> getMarkers()
+    { return markers;}
+
+    public boolean hasAnyOptions()
+    {
+        for (Marker m : getMarkers())
+        {
+            if (m.c())
+                return true;
+        }
+        return false;
+    }
+}

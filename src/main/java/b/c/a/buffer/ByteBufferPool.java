@@ -1,0 +1,36 @@
+package b.c.a.buffer;
+
+import app.net.io.Buffers;
+
+import java.nio.ByteBuffer;
+
+public class ByteBufferPool {
+  @SuppressWarnings("WeakerAccess")
+  int size = 0;
+  @SuppressWarnings("WeakerAccess")
+  int maxSize = 4096;
+  @SuppressWarnings({"FieldCanBeLocal", "WeakerAccess"})
+  final int minSize = Buffers.maxItemSize;
+
+  public ByteBuffer getBuffer() {
+    return getBufferOfSize(size);
+  }
+
+  public ByteBuffer getBufferOfSize(int size) {
+    size = Math.min(Math.max(size, maxSize), minSize);
+    return Buffers.obtain(size);
+  }
+
+  public void setSize(long size) {
+    this.size = (int) size * 2;
+  }
+
+  public int getMaxSize() {
+    return maxSize;
+  }
+
+  public ByteBufferPool setMaxSize(int maxSize) {
+    this.maxSize = maxSize;
+    return this;
+  }
+}

@@ -1,0 +1,6 @@
+package b.c.a.listener;
+
+import app.net.io.EventCallback;
+
+public interface BaseCallback extends EventCallback {
+}

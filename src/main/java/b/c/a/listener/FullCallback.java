@@ -1,0 +1,6 @@
+package b.c.a.listener;
+
+import app.net.io.Callback;
+
+public interface FullCallback extends Callback, BaseCallback {
+}

@@ -1,0 +1,41 @@
+package com.elrorix.chat;
+
+import android.content.SharedPreferences;
+
+import com.quaberix.flexcoder2.activities.DynamicActivity;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class AckCounter {
+	
+	private static AtomicInteger ackCounter = null;
+	private static String packageName = "MyPREFERENCES";
+	private static int ackValue;
+	
+	public static int nextAck()
+	{
+		if (ackCounter == null)
+		{
+			loadAck();
+			ackCounter = new AtomicInteger(ackValue);
+		}
+		ackValue = ackCounter.incrementAndGet();
+		saveAck();
+		return ackValue;
+	}
+	
+	public static void loadAck()
+	{
+		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(packageName, 0);
+		ackValue = preferences.getInt("ack", 0);
+	}
+	
+	public static void saveAck()
+	{
+		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(packageName, 0);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putInt("ack", ackValue);
+		editor.commit();
+	}
+
+}

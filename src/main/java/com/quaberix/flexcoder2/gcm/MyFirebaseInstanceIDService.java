@@ -1,0 +1,17 @@
+package com.quaberix.flexcoder2.gcm;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.quaberix.flexcoder2.activities.DynamicActivity;
+
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+
+        //Getting registration token
+
+        String refreshedToken = FirebaseInstanceId.h().c();
+        DynamicActivity.instance.storeToken(refreshedToken);
+    }
+}

@@ -1,0 +1,9 @@
+package com.quaberix.flexcoder2.interfaces;
+
+public interface HttpCallback {
+    void onReturn(byte[] result);
+
+    void onHttpConnect(String request);
+
+    void onError(Exception exception, boolean downloading);
+}

@@ -1,0 +1,5 @@
+package com.quaberix.flexcoder2.interfaces;
+
+public interface Lifecycle {
+    void onDismiss();
+}

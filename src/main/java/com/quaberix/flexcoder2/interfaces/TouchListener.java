@@ -1,0 +1,7 @@
+package com.quaberix.flexcoder2.interfaces;
+
+import com.quaberix.flexcoder2.items.FlexItem;
+
+public interface TouchListener {
+    void onItemChosen(FlexItem item);
+}

@@ -1,0 +1,426 @@
+package com.quaberix.flexcoder2.items;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.method.ScrollingMovementMethod;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.Scroller;
+
+import app.data.Row;
+
+import com.google.gson.JsonObject;
+import com.quaberix.flexcoder2.activities.DynamicActivity;
+import com.quaberix.flexcoder2.managers.FontCache;
+import com.quaberix.flexcoder2.managers.SystemHelper;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class AutoFitTextItem extends FlexItem {
+
+	private AutoResizeTextView textView;
+	private String text;
+	public String bindingText;
+	private String lastMeasuredText;
+
+	private int verticalAlignment = Gravity.TOP;
+	private int horizontalAlignment = Gravity.LEFT;
+
+	public boolean autoFit = false;
+
+	public boolean strikeThrough = false;
+
+	public AutoFitTextItem(Context context, Page page, int itemId) {
+		super(context, page, itemId);
+
+		// Create items that will be part of this field
+		type = keyAutoFitTextType;
+
+		textView = new AutoResizeTextView(context);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+
+		textView.setScroller(new Scroller(context));
+		textView.setVerticalScrollBarEnabled(true);
+		textView.setMovementMethod(new ScrollingMovementMethod());
+		textView.setLineSpacing(12.0f, 1.0f);
+		// Add view into this flex item
+
+		addView(textView, lp);
+	}
+
+	public void applyTextColor() {
+		DynamicActivity.instance.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					textView.setTextColor(getTextColor());
+				} catch (Exception e) {
+				}
+			}
+		});
+	}
+
+	@Override
+	public String resolveTemplate(Row row, String bindingText) {
+		return super.resolveTemplate(row, bindingText);
+	}
+
+	@Override
+	public void setTableRow(Row row) {
+		super.setTableRow(row);
+		try {
+			setText(resolveTemplate(row, bindingText).trim());
+			applyTextColor();
+		} catch (Exception e) {
+		}
+
+		setupClickListener();
+	}
+
+	@Override
+	public boolean setProperty(String propertyName, String value) {
+		if (!super.setProperty(propertyName, value)) {
+			if (propertyName.compareTo(keyText) == 0) {
+				setText(value);
+				return true;
+			} else if (propertyName.compareTo(keyStrikeThrough) == 0) {
+				setStrikeThrough(Boolean.parseBoolean(value));
+				return true;
+			} else if (propertyName.compareTo(keyVerticalAlignment) == 0) {
+				verticalAlignment = DynamicActivity.instance.gravityFromString(value, true);
+				return true;
+			} else if (propertyName.compareTo(keyHorizontalAlignment) == 0) {
+				horizontalAlignment = DynamicActivity.instance.gravityFromString(value, false);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean setVisible(boolean visible) {
+		lastMeasuredText = null;
+		return super.setVisible(visible);
+	}
+
+	@Override
+	public String getProperty(String propertyName) {
+		String property = super.getProperty(propertyName);
+		if (property == null) {
+			if (propertyName.compareTo(keyText) == 0) {
+				return getText();
+			} else if (propertyName.compareTo(keyStrikeThrough) == 0) {
+				return strikeThrough + "";
+			} else if (propertyName.compareTo(keyHorizontalAlignment) == 0) {
+				return DynamicActivity.instance.gravityToString(horizontalAlignment, false);
+			} else if (propertyName.compareTo(keyVerticalAlignment) == 0) {
+				return DynamicActivity.instance.gravityToString(verticalAlignment, true);
+			}
+		}
+		return property;
+	}
+
+	@Override
+	public Element appendPropertiesXml(Document doc, Element e) {
+
+		Element e3 = super.appendPropertiesXml(doc, e);
+
+		// Add the text
+		Element e4 = doc.createElement("PROPERTY");
+		e4.setAttribute("Name", "Text");
+		e4.setAttribute("Value", this.getText());
+		e3.appendChild(e4);
+
+		// Add vertical align
+		e4 = doc.createElement("PROPERTY");
+		e4.setAttribute("Name", "VerticalAlignment");
+		e4.setAttribute("Value", DynamicActivity.instance.gravityToString(verticalAlignment, true));
+		e3.appendChild(e4);
+
+		// Add horizontal align
+		e4 = doc.createElement("PROPERTY");
+		e4.setAttribute("Name", "HorizontalAlignment");
+		e4.setAttribute("Value", DynamicActivity.instance.gravityToString(horizontalAlignment, false));
+		e3.appendChild(e4);
+
+		// Add AutoFit
+		e4 = doc.createElement("PROPERTY");
+		e4.setAttribute("Name", "AutoFit");
+		e4.setAttribute("Value", autoFit + "");
+		e3.appendChild(e4);
+
+		// Add StrikeThrough
+		e4 = doc.createElement("PROPERTY");
+		e4.setAttribute("Name", keyStrikeThrough);
+		e4.setAttribute("Value", strikeThrough + "");
+		e3.appendChild(e4);
+
+		if (marginTopValue.compareTo("0") != 0) {
+			// margin top
+			e4 = doc.createElement("PROPERTY");
+			e4.setAttribute("Name", keyMarginTop);
+			e4.setAttribute("Value", marginTopValue);
+			e3.appendChild(e4);
+		}
+
+		if (marginBottomValue.compareTo("0") != 0) {
+			// margin bottom
+			e4 = doc.createElement("PROPERTY");
+			e4.setAttribute("Name", keyMarginBottom);
+			e4.setAttribute("Value", marginBottomValue);
+			e3.appendChild(e4);
+		}
+
+		if (marginLeftValue.compareTo("0") != 0) {
+			// margin left
+			e4 = doc.createElement("PROPERTY");
+			e4.setAttribute("Name", keyMarginLeft);
+			e4.setAttribute("Value", marginLeftValue);
+			e3.appendChild(e4);
+		}
+
+		if (marginRightValue.compareTo("0") != 0) {
+			// margin right
+			e4 = doc.createElement("PROPERTY");
+			e4.setAttribute("Name", keyMarginRight);
+			e4.setAttribute("Value", marginRightValue);
+			e3.appendChild(e4);
+		}
+
+		return e3;
+	}
+
+	@Override
+	public void refreshData() {
+		setupClickListener();
+		super.refreshData();
+	}
+
+	@Override
+	public void readPropertiesXml(Node parent) {
+
+		// iterate through the nodes
+		final NodeList list = parent.getChildNodes();
+
+		for (int i = 0; i < list.getLength(); i++) {
+			final Node child = list.item(i);
+			if (child.getNodeName().compareTo("PROPERTY") == 0) {
+				final String propName = child.getAttributes().getNamedItem("Name").getNodeValue();
+				final String propVal = child.getAttributes().getNamedItem("Value").getNodeValue();
+
+				if (propName.compareTo("Text") == 0) {
+					setText(propVal);
+					bindingText = propVal;
+				} else if (propName.compareTo("VerticalAlignment") == 0) {
+					verticalAlignment = DynamicActivity.instance.gravityFromString(propVal, true);
+				} else if (propName.compareTo("HorizontalAlignment") == 0) {
+					horizontalAlignment = DynamicActivity.instance.gravityFromString(propVal, false);
+				} else if (propName.compareTo(keyAutoFit) == 0) {
+					setAutoFitEnable(Boolean.parseBoolean(propVal));
+				} else if (propName.compareTo(keyStrikeThrough) == 0) {
+					setStrikeThrough(Boolean.parseBoolean(propVal));
+				} else
+					super.readPropertiesXml(child);
+			}
+		}
+
+		updateLayout();
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	@Override
+	public int getWrapContentHeight() {
+		final String newString = textView.getText().toString();
+		if (newString != null) {
+			// Measure again only when the shown text changed since the last measurement
+			if ((lastMeasuredText == null || lastMeasuredText.compareTo(newString) != 0) && wrapContentWidth > 0) {
+				final int leftmargin = DynamicActivity.instance.parseDimension(marginLeftValue);
+				final int rightmargin = DynamicActivity.instance.parseDimension(marginRightValue);
+				final int widthMeasureSpec = MeasureSpec.makeMeasureSpec(wrapContentWidth - (leftmargin + rightmargin), MeasureSpec.AT_MOST);
+				final int heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+
+				textView.measure(widthMeasureSpec, heightMeasureSpec);
+				final int height = textView.getMeasuredHeight();
+				lastMeasuredText = newString;
+				final int topmargin = DynamicActivity.instance.parseDimension(marginTopValue);
+				final int bottommargin = DynamicActivity.instance.parseDimension(marginBottomValue);
+				final int oldHeight = wrapContentHeight;
+				wrapContentHeight = topmargin + height + bottommargin;
+
+				if (newString.compareTo("") == 0)
+					wrapContentHeight = 0;
+
+				if (wrapContentHeight == 0 || height == 0) {
+					setBackgroundDrawable(null);
+				} else if (oldHeight != wrapContentHeight)
+					applyBackground();
+
+				if (oldHeight != wrapContentHeight) {
+					if (lastMeasuredText.startsWith("[") && lastMeasuredText.endsWith("]")) {
+					} else {
+						parentItem.refreshLayouts();
+					}
+				}
+			}
+		} else {
+			wrapContentHeight = 0;
+		}
+		return wrapContentHeight;
+	}
+
+	public void onContentChanged() {
+
+	}
+
+	public void setAutoFitEnable(boolean value) {
+		if (autoFit != value) {
+			autoFit = value;
+			DynamicActivity.instance.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					try {
+						textView.autoFitEnabled = autoFit;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
+
+		}
+	}
+
+	@Override
+	public void setCssId(int cssId) {
+		super.setCssId(cssId);
+
+		Typeface fontFace = FontCache.instance.getTypeface(fontFamily);
+
+		textView.setTypeface(fontFace);
+		textView.setTextColor(getTextColor());
+		textView.setTextSize(SystemHelper.fitTextSize(parseFontSize(fontFamily), fontFace));
+		onContentChanged();
+	}
+
+	@Override
+	public void setDataJson(JsonObject json) {
+		super.setDataJson(json);
+		setText(json.a(keyText).h());
+		verticalAlignment = DynamicActivity.instance.gravityFromString(json.a(keyVerticalAlignment).h(), true);
+		horizontalAlignment = DynamicActivity.instance.gravityFromString(json.a(keyHorizontalAlignment).h(), false);
+
+		if (textView != null) {
+			updateLayout();
+			setCssId(-1);
+		}
+	}
+
+	@Override
+	public JsonObject getDataJson() {
+		final JsonObject json = super.getDataJson();
+		json.addProperty(keyText, getText());
+		json.addProperty(keyVerticalAlignment, DynamicActivity.instance.gravityToString(verticalAlignment, true));
+		json.addProperty(keyHorizontalAlignment, DynamicActivity.instance.gravityToString(horizontalAlignment, false));
+		json.addProperty(keyStrikeThrough, Boolean.valueOf(strikeThrough));
+		json.a("Position", getDataJsonPosition());
+
+		return json;
+	}
+
+	public void setStrikeThrough(boolean value) {
+
+		if (strikeThrough != value) {
+			strikeThrough = value;
+			if (value) {
+				textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			} else {
+				textView.setPaintFlags(textView.getPaintFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
+			}
+		}
+	}
+
+	public void setText(String text) {
+		if (text != null && ((this.text == null) || (this.text != null && this.text.compareTo(text) != 0))) {
+			this.text = text.replace("\\n", "\n");
+
+			DynamicActivity.instance.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					try {
+						textView.setText(AutoFitTextItem.this.text);
+						onContentChanged();
+						if (heightItem != null && heightItem.isWrapContent) {
+							refreshLayout();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
+
+		}
+	}
+
+	public void disableScrolling() {
+		if (textView != null) {
+			textView.setVerticalScrollBarEnabled(false);
+			textView.setMovementMethod(null);
+		}
+	}
+
+	public void setupClickListener() {
+		try {
+
+			if (touchListener != null || (getOrCreateEvent(EventBinding.ON_TOUCH).actions != null && getOrCreateEvent(EventBinding.ON_TOUCH).actions.size() > 0)) {
+				textView.setOnClickListener(new OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						AutoFitTextItem.this.requestDefaultFocus();
+					}
+				});
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public void updateLayout() {
+		DynamicActivity.instance.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					int leftmargin = DynamicActivity.instance.parseDimension(marginLeftValue);
+					int rightmargin = DynamicActivity.instance.parseDimension(marginRightValue);
+					int topmargin = DynamicActivity.instance.parseDimension(marginTopValue);
+					int bottommargin = DynamicActivity.instance.parseDimension(marginBottomValue);
+
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+					if (heightItem != null && heightItem.isWrapContent) {
+						lp.height = LayoutParams.WRAP_CONTENT;
+					}
+					lp.setMargins(leftmargin, topmargin, rightmargin, bottommargin);
+					textView.setLayoutParams(lp);
+
+					int gravity = horizontalAlignment | verticalAlignment;
+
+					textView.setGravity(gravity);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+
+	}
+
+}

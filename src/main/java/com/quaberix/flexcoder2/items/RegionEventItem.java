@@ -1,0 +1,30 @@
+package com.quaberix.flexcoder2.items;
+
+import android.content.Context;
+
+public class RegionEventItem extends FlexItem{
+	public static  RegionEventItem instance;
+	public RegionEventItem(Context context,Page parent,int id){
+		super(context,parent,id);
+		type= FlexItem.keySystemSmsType;
+		instance=this;
+	}
+	public static String lastTitle="";
+	public static String lastBody="";
+	public void setRegionValues(String title, String body){
+		lastTitle=title;
+		lastBody=body;
+	}
+	@Override
+	public String getProperty(String p){
+		String ret = super.getProperty(p);
+		if(ret==null){
+			if(p.compareTo(FlexItem.keyPhone)==0){
+				ret = lastTitle;
+			}else if(p.compareTo(FlexItem.keyMessage)==0){
+				ret = lastBody;
+			}
+		}
+		return ret;
+	}
+}

@@ -1,0 +1,3 @@
+package com.quaberix.flexcoder2.managers;
+
+public class Marker{}

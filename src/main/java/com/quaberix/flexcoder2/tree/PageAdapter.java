@@ -1,0 +1,142 @@
+package com.quaberix.flexcoder2.tree;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+
+import app.data.Row;
+
+import com.quaberix.flexcoder2.interfaces.TouchListener;
+import com.quaberix.flexcoder2.items.AutoFitTextItem;
+import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.items.FlexItem;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+class PageAdapter extends BaseAdapter implements TouchListener{
+    protected Vector<Row> pages = new Vector<Row>();
+    private Context context;
+    public TableGridView treeView;
+    private int selectedIndex = 0;
+    private View currentView = null;
+        
+    
+    public PageAdapter(Context context,StateView instance) {
+         super();         
+         this.context = context;         
+    }
+
+    public void bindView(View view,Row row,int position){
+    	if (view==null || row==null) return;
+    	
+    	
+    	StateView is =(StateView)view;
+    	
+    	Vector rt = is.tableRow;
+    		
+		if (rt==null || !rt.equals(row)){
+			Enumeration e;    		
+
+			e = is.normalPage.items.elements();		    			
+			while (e.hasMoreElements()) {
+				FlexItem i = (FlexItem)e.nextElement();
+				if (i!=null){
+					i.dataSourceOffset = position;
+					i.setTouchListener(this);						
+				}					
+			}
+		    			
+			is.setTableRow(row);
+		}
+    	
+    }
+    
+    @Override
+    public void onTouch(FlexItem o) {
+    	if (o.getOrCreateEvent(EventBinding.ON_TOUCH).actions!=null && o.getOrCreateEvent(EventBinding.ON_TOUCH).actions.size()>0)
+    		treeView.setFocusedGroupByIdWithoutEvent(o.dataSourceOffset);
+    	else
+    		treeView.setFocusedGroupById(o.dataSourceOffset);
+	}
+
+	public void setPages(Vector<Row> pages,int pageNumber){
+         this.pages = pages;
+         currentView = null;
+    }    
+    
+    @Override
+    public int getCount() {
+         if (pages!=null)
+         	return pages.size();
+         else
+        	 return 0;
+    }
+   
+    @Override
+    public Object getItem(int position) {
+         return pages.get(position);
+    }
+   
+    @Override
+    public long getItemId(int position) {
+         return position;
+    }
+   
+
+    
+
+    @Override
+    public int getItemViewType(int position) {
+         return 1;
+    }
+
+    @Override
+    @SuppressLint("InflateParams")
+	public View getView(int position, View convertView, ViewGroup parent) {
+         Row row = null;
+         
+         if (pages!=null)
+        	 row = pages.get(position);
+         
+         StateView is;
+         if (convertView == null) {             
+        	 is = new StateView(context,-100,null);
+        	 is.normalPage = treeView.itemTemplate.setTableRow(treeView.itemTemplate.normalPage);
+        	 is.normalPage.relativeLayout.bindWidth(FlexItem.keyCustom, null, treeView.cellWidth+"", 0, "");
+        	 is.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        	 
+        	        	 
+        	 Enumeration e = is.normalPage.items.elements();
+ 			while (e.hasMoreElements()) {
+ 				FlexItem i = (FlexItem)e.nextElement();
+ 				if (i!=null){     				
+ 	   			 	if (i instanceof AutoFitTextItem){
+ 	   			 		((AutoFitTextItem)i).disableScrolling();
+ 	   			 	}     				   			 	
+ 				}					
+ 			}
+        	 
+             convertView = (View) is;
+                           
+         }
+    	 
+         // Rebind only when the view changed or the position moved by more than one row
+         if (currentView == null || !currentView.equals(convertView) || Math.abs(selectedIndex-position)>1){
+        	 bindView(convertView, row,position);
+        	 currentView = convertView;
+        	 selectedIndex = position;
+         }
+         
+         return convertView;
+    }
+
+    
+    @Override
+    public int getViewTypeCount() {
+         return 1;
+    }        
+}
