@@ -15,7 +15,7 @@ public class ActivityLauncher extends Action
 
 	public ActivityLauncher(Context context, int actionCode) 
 	{
-		super(context, actionCode,LAUNCH_ACTIVITY);
+		super(context, actionCode,OPEN_APPLICATION);
 	}
 
 	@Override

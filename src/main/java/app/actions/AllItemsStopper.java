@@ -11,7 +11,7 @@ public class AllItemsStopper extends Action
 
 	public AllItemsStopper(Context context, int actionCode)
 	{
-		super(context, actionCode,STOP_ALL_ITEMS);
+		super(context, actionCode,DATABIND_OBJECT);
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ public class AllItemsStopper extends Action
 			{
 				for (int i = 0; i < properties.size(); i++)
 				{
-					ItemInput item1 = properties.elementAt(i);
+					ItemInput item1 = (ItemInput) properties.elementAt(i);
 					FlexItem item2 = item1.getObject();
 					item2.refreshData();
 				}

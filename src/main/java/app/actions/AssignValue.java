@@ -11,7 +11,7 @@ public class AssignValue extends Action {
     private static String assignKey = "Assign";
 
     public AssignValue(Context context, int action_id) {
-        super(context, action_id, CONCATENATE);
+        super(context, action_id, MOVE);
     }
 
     @Override

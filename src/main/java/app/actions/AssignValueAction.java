@@ -12,7 +12,7 @@ public class AssignValueAction extends Action {
     private static String assignKey = "Assign";
 
     public AssignValueAction(Context c, int id) {
-        super(c, id, Action.ASSIGN_VALUE);
+        super(c, id, Action.CHANGE_VALUE);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class AssignValueAction extends Action {
             if(assign!=null){
                 if(assign.getObject().setProperty(assign.property,value)){
                     Log.e("Action", "Change Value : " + value);
-                    assign.getObject().fireEvent(EventBinding.ON_VALUE_CHANGED);
+                    assign.getObject().fireEvent(EventBinding.ON_PROPERTY_CHANGE);
                 }
             }
         }catch(Exception ex){}

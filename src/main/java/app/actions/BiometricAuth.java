@@ -33,7 +33,7 @@ public class BiometricAuth extends Action implements PermissionListener{
         if(fingerprintCallback == null) fingerprintCallback = new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                sendEvent(EventBinding.ON_ERROR);
+                attachListener(EventBinding.ON_ERROR);
                 if(errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED){
                     cancelSignal.cancel();
                 }
@@ -43,20 +43,20 @@ public class BiometricAuth extends Action implements PermissionListener{
 
             @Override
             public void onAuthenticationFailed() {
-                sendEvent(EventBinding.ON_FAILED);
+                attachListener(EventBinding.ON_FAILED);
                 super.onAuthenticationFailed();
             }
 
             @Override
             public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                sendEvent(EventBinding.ON_HELP);
+                attachListener(EventBinding.ON_HELP);
                 Toast.makeText(DynamicActivity.instance, helpString, Toast.LENGTH_LONG).show();
                 super.onAuthenticationHelp(helpCode, helpString);
             }
 
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-                sendEvent(EventBinding.ON_SUCCESS);
+                attachListener(EventBinding.ON_SUCCESS);
                 super.onAuthenticationSucceeded(result);
             }
         };
@@ -76,7 +76,7 @@ public class BiometricAuth extends Action implements PermissionListener{
         if(biometricCallback == null) biometricCallback = new AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                sendEvent(EventBinding.ON_ERROR);
+                attachListener(EventBinding.ON_ERROR);
                 if(errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED){
                     cancelSignal.cancel();
                 }
@@ -86,20 +86,20 @@ public class BiometricAuth extends Action implements PermissionListener{
 
             @Override
             public void onAuthenticationFailed() {
-                sendEvent(EventBinding.ON_FAILED);
+                attachListener(EventBinding.ON_FAILED);
                 super.onAuthenticationFailed();
             }
 
             @Override
             public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                sendEvent(EventBinding.ON_HELP);
+                attachListener(EventBinding.ON_HELP);
                 Toast.makeText(DynamicActivity.instance, helpString, Toast.LENGTH_LONG).show();
                 super.onAuthenticationHelp(helpCode, helpString);
             }
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                sendEvent(EventBinding.ON_SUCCESS);
+                attachListener(EventBinding.ON_SUCCESS);
                 super.onAuthenticationSucceeded(result);
             }
         };
@@ -115,11 +115,11 @@ public class BiometricAuth extends Action implements PermissionListener{
                         }
                     }).build();
             bp.authenticate(cancelSignal, DynamicActivity.instance.getMainExecutor(), biometricCallback);
-        } else sendEvent(EventBinding.ON_FAILED);
+        } else attachListener(EventBinding.ON_FAILED);
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 211){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getTitle();
@@ -154,7 +154,7 @@ public class BiometricAuth extends Action implements PermissionListener{
             startFingerprintAuth();
 
         }catch (Exception ex){
-            sendEvent(EventBinding.ON_ERROR);
+            attachListener(EventBinding.ON_ERROR);
         }
         return null;
     }

@@ -17,7 +17,7 @@ public class Calculator extends Action
 
 	public Calculator(Context context, int actionCode)
 	{
-		super(context,actionCode,CALCULATE); 
+		super(context,actionCode,ARITHMETIC); 
 	}
 	
 	public double compute(double param1, String operator, double param2)

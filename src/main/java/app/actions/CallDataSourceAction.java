@@ -19,6 +19,7 @@ public class CallDataSourceAction extends Action {
 			ItemInput itemInput = getProperty(sourceKey);
 			if (itemInput != null){
 				itemInput.getObject().seekToNext();
+				itemInput.getObject().refreshData();
 			}
 		}catch (Exception e){	
 		}

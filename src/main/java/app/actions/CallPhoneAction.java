@@ -18,7 +18,7 @@ public class CallPhoneAction extends Action implements PermissionListener {
     private static String sourceKey = "Source";
 
     public CallPhoneAction(Context c, int id) {
-        super(c, id, Action.CALL_PHONE);
+        super(c, id, Action.CALL);
     }
 
     private void makeCall(String number) {
@@ -32,7 +32,7 @@ public class CallPhoneAction extends Action implements PermissionListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         DynamicActivity activity = DynamicActivity.instance;
         switch (requestCode) {
             case 206:

@@ -58,11 +58,11 @@ public class ConfirmDialog extends Action{
     }
 
     public void sendNegative(){
-        sendEvent(EventBinding.ON_NEGATIVE_CLICK);
+        attachListener(EventBinding.ON_NEGATIVE_CLICK);
     }
 
     public void sendPositive(){
-        sendEvent(EventBinding.ON_POSITIVE_CLICK);
+        attachListener(EventBinding.ON_POSITIVE_CLICK);
     }
 
 }

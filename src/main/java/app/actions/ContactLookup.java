@@ -43,12 +43,12 @@ public class ContactLookup extends Action implements ActivityResultHandler {
 	}
 
 	@Override
-	public void onPickCancelled() {
+	public void onCancel() {
 		
 	}
 
 	@Override
-	public void onContactPicked(Uri uri) {
+	public void onContactResult(Uri uri) {
 		try {
 			String name = "";
 			String phoneNumber = ""; 
@@ -91,9 +91,9 @@ public class ContactLookup extends Action implements ActivityResultHandler {
 			} 
 			
 			ContextValueItem.instance.setValues(phoneNumber, name, email);
-			sendEvent(EventBinding.ON_SUCCESS);
+			attachListener(EventBinding.ON_SUCCESS);
 		} catch (Exception e) {
-			sendEvent(EventBinding.ON_ERROR);
+			attachListener(EventBinding.ON_ERROR);
 		}
 	}
 
@@ -103,12 +103,12 @@ public class ContactLookup extends Action implements ActivityResultHandler {
 	}
 
 	@Override
-	public void onImagePicked(Uri uri) {
+	public void onVideoResult(Uri uri) {
 		
 	}
 
 	@Override
-	public void onMediaPicked(Uri uri) {
+	public void onAudioResult(Uri uri) {
 		
 	}
 	

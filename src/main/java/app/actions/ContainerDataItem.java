@@ -25,7 +25,7 @@ public class ContainerDataItem extends Action {
 	}
 
 	public void remove(FlexItem item , boolean keepInParent){
-		if(item != null && item.type.compareTo(FlexItem.keyContainerType)==0) {
+		if(item != null && item.type.compareTo(FlexItem.keyRelativeLayoutType)==0) {
 			Vector<FlexItem> arrayObject = item.parentItem.getItemListWithoutRelativeLayout();
 			for (int i = 0; i < arrayObject.size(); i++) {
 				FlexItem object = arrayObject.elementAt(i);
@@ -89,7 +89,7 @@ public class ContainerDataItem extends Action {
 				String data = propertyData.getValue();
 				FlexItem item = propertyContainer.getObject();
 				if(item != null){
-					if(item.type.compareTo(FlexItem.keyContainerType)==0){
+					if(item.type.compareTo(FlexItem.keyRelativeLayoutType)==0){
 						ScrollItem scrollItem = (ScrollItem) item;
 						loadFromJson(data , scrollItem);
 					}

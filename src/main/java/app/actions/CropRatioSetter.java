@@ -19,12 +19,12 @@ public class CropRatioSetter extends Action
 	
 	public CropRatioSetter(Context context, int actionCode)
 	{
-		super(context,actionCode,SHOW_CROP);
+		super(context,actionCode,START_CROPPING);
 	}
 	
 	// this action raises no events
 	@Override
-	public void addEvents()
+	public void init()
 	{
 	}
 

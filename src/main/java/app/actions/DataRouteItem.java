@@ -2,7 +2,7 @@ package app.actions;
 
 import android.content.Context;
 
-import app.builder.ui.components.MapItem;
+import app.map.MapItem;
 
 import com.quaberix.flexcoder2.items.Action;
 import com.quaberix.flexcoder2.items.FlexItem;
@@ -41,7 +41,7 @@ public class DataRouteItem extends Action {
                 if(item != null){
                     if(item.type.compareTo(FlexItem.keyMapType)==0){
                         MapItem Item = (MapItem) item;
-                        Item.drawRoute(propertySource.getObject().getDataSource().getData() , latitude , longitude);
+                        Item.drawRoute(propertySource.getObject().getDataSource().getTable() , latitude , longitude);
                     }
                 }
             }

@@ -17,7 +17,7 @@ public class DateConvertAction extends Action {
     public static String outputTimeFormatKey = "Output Time Format";
 
     public DateConvertAction(Context c, int id) {
-        super(c, id, Action.DATE_CONVERT);
+        super(c, id, Action.DATE_FORMAT);
     }
 
     @Override

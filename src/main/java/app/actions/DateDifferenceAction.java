@@ -15,7 +15,7 @@ public class DateDifferenceAction extends Action {
     private static String resultTypeKey = "Result Type";
 
     public DateDifferenceAction(Context c, int id) {
-        super(c, id, Action.DATE_DIFFERENCE);
+        super(c, id, Action.DATE_DIFF);
     }
 
     @Override

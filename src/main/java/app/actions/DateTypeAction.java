@@ -10,7 +10,7 @@ public class DateTypeAction extends Action {
     private static String dateTypeKey = "Date Type";
 
     public DateTypeAction(Context c, int id) {
-        super(c, id, Action.DATE_TYPE);
+        super(c, id, Action.DATE);
     }
 
     @Override

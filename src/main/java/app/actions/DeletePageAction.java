@@ -33,15 +33,15 @@ public class DeletePageAction extends Action {
 					ItemInput container = null;
 					if(itemInput != null) {
 						pageNo = itemInput.getPage().getId();
-						container = itemInput.getPage().pager;
+						container = itemInput.getPage().properties;
 					}
 					
 					if (container != null){
 						FlexItem item = container.getObject();
-						boolean clearUp = SystemHelper.isTrueOrNull(delStakc.getValue());
+						boolean clearUp = SystemHelper.isTrueOrNull(delStakc != null ? delStakc.getValue() : null);
 						if (item != null && item.type.compareTo(FlexItem.keyFrameLayoutType) == 0){
-							if (listener != null && listener.parentItem != null && listener.parentItem.pager != null){
-								FlexItem pager = listener.parentItem.pager.getObject();
+							if (listener != null && listener.parentItem != null && listener.parentItem.properties != null){
+								FlexItem pager = listener.parentItem.properties.getObject();
 								if (pager != null && !pager.equals(item)){
 									
 								}

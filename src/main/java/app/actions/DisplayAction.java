@@ -10,7 +10,7 @@ public class DisplayAction extends Action {
     private static String sourceKey = "Source";
 
     public DisplayAction(Context c, int id) {
-        super(c, id, Action.PLAY_VIDEO);
+        super(c, id, Action.PLAY_VIDEO_URL);
     }
 
     @Override

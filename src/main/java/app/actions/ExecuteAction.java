@@ -19,7 +19,7 @@ public class ExecuteAction extends Action {
     public void init(){
         EventBinding b1 = new EventBinding(context,EventBinding.ON_SUCCESS);
         events.add(b1);
-        EventBinding b2 = new EventBinding(context,EventBinding.ON_FAILURE);
+        EventBinding b2 = new EventBinding(context,EventBinding.ON_ERROR);
         events.add(b2);
     }
 
@@ -29,7 +29,7 @@ public class ExecuteAction extends Action {
             ItemInput vsource = getProperty(sourceKey);
             if(vsource!=null){
                 FlexItem var = vsource.getObject();
-                if(var!=null && var.type.compareTo(FlexItem.TYPE_TIMER)==0){
+                if(var!=null && var.type.compareTo(FlexItem.keyTimerType)==0){
                     ((TimerItem) var).stop();
                 }
             }

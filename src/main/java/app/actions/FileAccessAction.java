@@ -18,7 +18,7 @@ public class FileAccessAction extends Action implements PermissionListener {
     private static String sourceKey = "Source";
 
     public FileAccessAction(Context c, int id) {
-        super(c, id, Action.PICK_IMAGE);
+        super(c, id, Action.PRINT_SCREEN);
     }
 
     private void registerWith(FlexItem var){
@@ -27,7 +27,7 @@ public class FileAccessAction extends Action implements PermissionListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         DynamicActivity activity = DynamicActivity.instance;
         switch (requestCode) {
             case 209:
@@ -42,7 +42,7 @@ public class FileAccessAction extends Action implements PermissionListener {
     public void init(){
         EventBinding b1 = new EventBinding(context,EventBinding.ON_SUCCESS);
         events.add(b1);
-        EventBinding b2 = new EventBinding(context,EventBinding.ON_FAILURE);
+        EventBinding b2 = new EventBinding(context,EventBinding.ON_ERROR);
         events.add(b2);
     }
 
@@ -54,7 +54,7 @@ public class FileAccessAction extends Action implements PermissionListener {
             ItemInput vsource = getProperty(sourceKey);
             if(vsource!=null){
                 FlexItem var = vsource.getObject();
-                if(var!=null && var.type.compareTo(FlexItem.TYPE_IMAGE_PICKER)==0){
+                if(var!=null && var.type.compareTo(FlexItem.keySnapshotType)==0){
                     if(android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
                         int hasWriteCameraPermission = DynamicActivity.instance.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if(hasWriteCameraPermission != PackageManager.PERMISSION_GRANTED) {

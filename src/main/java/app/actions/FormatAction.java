@@ -15,7 +15,7 @@ public class FormatAction extends Action {
     private static String formatKey = "Format";
 
     public FormatAction(Context c, int id) {
-        super(c, id, Action.FORMAT);
+        super(c, id, Action.STRING_FORMAT);
     }
 
     @Override

@@ -11,9 +11,9 @@ import com.quaberix.flexcoder.http.AsyncHttpResponseHandler;
 import com.quaberix.flexcoder.http.HTTPManager;
 import com.quaberix.flexcoder.http.PostRequestParams;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
-import com.quaberix.flexcoder2.interfaces.ConnectionListener;
+import com.quaberix.flexcoder2.interfaces.HttpCallback;
 import com.quaberix.flexcoder2.items.Action;
-import com.quaberix.flexcoder2.items.DataTable;
+import app.data.DataTable;
 import com.quaberix.flexcoder2.items.EventBinding;
 import com.quaberix.flexcoder2.items.ItemInput;
 import com.quaberix.flexcoder2.items.TextField;
@@ -42,7 +42,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class HttpRequestItem extends Action implements ConnectionListener {
+public class HttpRequestItem extends Action implements HttpCallback {
 	
 	private static String formBoundary = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
 	private static String isForcedKey = "IsForced";
@@ -51,16 +51,16 @@ public class HttpRequestItem extends Action implements ConnectionListener {
 		super(context, id, Action.LOAD_DATA);
 	}
 	
-	ConnectionListener listener2;
+	HttpCallback listener2;
 	
 	public String refreshData(boolean isForced){
 		try{
 			
-			String xml = XmlConfigManager.getInstance().loadXml(properties, isForced);
+			String xml = XmlConfigManager.getInstance().buildQueryXml(properties, isForced);
 			if(xml != null){
 				if(xml.compareTo("") != 0){
 					attachListener(EventBinding.ON_START);
-					xml = XmlConfigManager.getInstance().loadXml(properties, isForced);
+					xml = XmlConfigManager.getInstance().buildQueryXml(properties, isForced);
 					if(!sendXmlRequests(xml)){	
 						ServiceManager.getInstance().loadData(xml, this);
 					}
@@ -121,7 +121,7 @@ public class HttpRequestItem extends Action implements ConnectionListener {
 	
 	Hashtable<Integer, DataTable> results;
 	Hashtable<AsyncHttpResponseHandler,Integer> handlerIds;
-	public void setListener(ConnectionListener listener){
+	public void setListener(HttpCallback listener){
 		listener2 = listener;
 	}
 	
@@ -443,7 +443,7 @@ public class HttpRequestItem extends Action implements ConnectionListener {
 				
 				String credentialHeader = null;
 				if(credential.compareTo(WebService.AUTH_BASIC) == 0){
-					byte[] usernamePassword = Base642.encode((key + ":" + secret).getBytes("UTF_8"));
+					byte[] usernamePassword = Base642.encode((key + ":" + secret).getBytes("UTF-8"));
 					credentialHeader = "Basic " + new String(usernamePassword);
 				}
 				Header[] headers = buildHeaders(parameters, header, credentialHeader);

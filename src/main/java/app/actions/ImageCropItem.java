@@ -14,7 +14,7 @@ import com.quaberix.flexcoder2.items.EventBinding;
 import com.quaberix.flexcoder2.items.ImageItem;
 import com.quaberix.flexcoder2.items.ImagePickerItem;
 import com.quaberix.flexcoder2.items.ItemInput;
-import com.quaberix.flexcoder2.managers.DateManager;
+import com.quaberix.flexcoder2.managers.SystemHelper;
 
 public class ImageCropItem extends Action implements PermissionListener {
 	//Cut Properties//
@@ -29,7 +29,7 @@ public class ImageCropItem extends Action implements PermissionListener {
 		//Save Image
 		ImagePickerItem imageFactory = (ImagePickerItem) getProperty(imageFactoryKey).getObject();
 		Bitmap bmp = imageFactory.scaleBitmap(item.getCropImage());
-		String path = android.provider.MediaStore.Images.Media.insertImage(DynamicActivity.instance.getContentResolver(), bmp, DateManager.todayDate() + " " + DateManager.currentTimeHhMm(), "crop image");
+		String path = android.provider.MediaStore.Images.Media.insertImage(DynamicActivity.instance.getContentResolver(), bmp, SystemHelper.todayDate() + " " + SystemHelper.currentTimeHhMm(), "crop image");
 		if(imageFactory.saveBitmap(bmp,path)){
 			attachListener(EventBinding.ON_SUCCESS);
 		}else{
@@ -39,7 +39,7 @@ public class ImageCropItem extends Action implements PermissionListener {
 
 
 	@Override
-	public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+	public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			// request code used for the storage permission request below
 			case 209: {

@@ -10,8 +10,8 @@ public class ItemAdder extends Action
 {
 	public ItemAdder(Context context, int actionCode) 
 	{
-		super(context,actionCode,ADD_ITEM);
-		filter = new FilterGroup(1);
+		super(context,actionCode,DELETE);
+		setFilter = new FilterGroup(1);
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ public class ItemAdder extends Action
 	{
 		try
 		{
-			sqlQuery.addItem(filter);												
+			sqlQuery.deleteRows(whereFilter != null ? whereFilter : setFilter);												
 		}
 		catch (Exception ex)
 		{

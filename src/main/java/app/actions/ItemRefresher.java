@@ -14,12 +14,12 @@ public class ItemRefresher extends Action
 	
 	public ItemRefresher(Context context, int actionCode)
 	{
-		super(context,actionCode,CONNECT_CHAT);
+		super(context,actionCode,START_CHAT);
 	}
 	
 	// this action raises no events
 	@Override
-	public void addEvents()
+	public void init()
 	{
 	}
 	

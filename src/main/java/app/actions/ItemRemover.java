@@ -10,8 +10,8 @@ public class ItemRemover extends Action
 {
 	public ItemRemover(Context context, int actionCode) 
 	{
-		super(context,actionCode,REMOVE_ITEM);
-		filter = new FilterGroup(1);
+		super(context,actionCode,INSERT);
+		setFilter = new FilterGroup(1);
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ public class ItemRemover extends Action
 	{
 		try
 		{
-			sqlQuery.removeItem(filter);												
+			sqlQuery.insertRowFrom(setFilter);												
 		}
 		catch (Exception ex)
 		{

@@ -10,7 +10,7 @@ import com.quaberix.flexcoder2.items.Action;
 public class LocaleChangeService extends Action {
 
     public LocaleChangeService(Context context, int action_id) {
-        super(context, action_id, SHOW_SETTING_SCREEN);
+        super(context, action_id, START_FOREGROUND_SERVICE);
     }
 
     @Override

@@ -20,10 +20,10 @@ public class LocationPermission extends Action implements PermissionListener {
 
 
     public LocationPermission(Context context, int action_id) {
-        super(context, action_id, Action.START_NFC);
+        super(context, action_id, Action.START_GPS);
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 205) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getTitle();
@@ -33,7 +33,7 @@ public class LocationPermission extends Action implements PermissionListener {
 
     @Override
     public void init() {
-        events.add(new EventBinding(context, EventBinding.ON_TOUCH));
+        events.add(new EventBinding(context, EventBinding.ON_START));
         events.add(new EventBinding(context, EventBinding.ON_SUCCESS));
         events.add(new EventBinding(context, EventBinding.ON_ERROR));
         events.add(new EventBinding(context, EventBinding.ON_NO_PROVIDER));
@@ -62,7 +62,7 @@ public class LocationPermission extends Action implements PermissionListener {
                 }
             }
         }catch (Exception ex){
-            sendEvent(EventBinding.ON_ERROR);
+            attachListener(EventBinding.ON_ERROR);
         }
 
         return null;

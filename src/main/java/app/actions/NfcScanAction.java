@@ -33,16 +33,16 @@ public class NfcScanAction extends Action implements PermissionListener {
             nfcAdapter.enableForegroundDispatch(DynamicActivity.instance, pendingIntent, null, null);
 
             if (nfcAdapter.isEnabled()) {
-                triggerEvent(EventBinding.ON_SUCCESS);
+                attachListener(EventBinding.ON_SUCCESS);
 
             } else {
-                triggerEvent(EventBinding.ON_ERROR);
+                attachListener(EventBinding.ON_ERROR);
             }
         }
 
     }
 	@Override
-	public void onPermissionResult(int requestCode, String permissions[], int[] grantResults){
+	public void onPermissionsResult(int requestCode, String permissions[], int[] grantResults){
 		final DynamicActivity dynamicActivity = DynamicActivity.instance;
 		if (requestCode == 210){
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -76,7 +76,7 @@ public class NfcScanAction extends Action implements PermissionListener {
 
 			enableNfcForeground();
 		} catch (Exception e){
-		triggerEvent(EventBinding.ON_ERROR);
+		attachListener(EventBinding.ON_ERROR);
 		}
 
 		return null;

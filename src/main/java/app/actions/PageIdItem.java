@@ -20,7 +20,7 @@ public class PageIdItem extends Action {
 		ItemInput input = getProperty(pageKey);
 		int pageIndex = -1;
 		ItemInput frameInput = null;
-		if (input != null) {
+		if (input != null && input.getPage() != null) {
 			pageIndex = input.getPage().getId();
 			frameInput = input.getPage().properties;
 		}

@@ -17,7 +17,7 @@ public class PairUpdateAction extends Action {
 	@Override
 	public String getTitle() {
 		try{
-			sqlQuery.update(setFilter, whereFilter);
+			sqlQuery.updateRows(setFilter, whereFilter);
 		}catch (Exception e){	
 		}
 		return null;

@@ -21,7 +21,7 @@ public class ReadColumnAction extends Action {
 			ItemInput columnInput = getProperty(columnNameKey);
 			String colName = columnInput.getValue();
 			if (input != null){
-				return input.getObject().getDataSource().getColumnValue(colName);
+				return input.getObject().getDataSource().sumColumn(colName);
 			}
 		}catch (Exception e){	
 		}

@@ -39,19 +39,19 @@ public class RecordAudioPermission extends Action implements PermissionListener{
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 212){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getTitle();
             }else{
-                 sendEvent(EventBinding.ON_ERROR);
+                 attachListener(EventBinding.ON_ERROR);
             }
         }
     }
 
     @Override
     public void init() {
-        events.add(new EventBinding(context, EventBinding.ON_TOUCH));
+        events.add(new EventBinding(context, EventBinding.ON_START));
         events.add(new EventBinding(context, EventBinding.ON_ERROR));
     }
 
@@ -68,7 +68,7 @@ public class RecordAudioPermission extends Action implements PermissionListener{
             }
             refreshSource();
         }catch (Exception ex){
-            sendEvent(EventBinding.ON_ERROR);
+            attachListener(EventBinding.ON_ERROR);
         }
 
         return null;

@@ -18,7 +18,7 @@ public class RegexMatchCheck extends Action
 	}
 	
 	@Override
-	public void addEvents()
+	public void init()
 	{
 		EventBinding event1 = new EventBinding(context, EventBinding.ON_TRUE);
 		events.add(event1);
@@ -41,9 +41,9 @@ public class RegexMatchCheck extends Action
 				source = item1.getValue();
 			
 			if (source.matches(expression))
-				fireEvent(EventBinding.ON_TRUE);
+				attachListener(EventBinding.ON_TRUE);
 			else
-				fireEvent(EventBinding.ON_FALSE);				
+				attachListener(EventBinding.ON_FALSE);				
 		}
 		catch (Exception ex)
 		{

@@ -27,7 +27,7 @@ public class RotateAnimator extends Action
 	}
 	
 	@Override
-	public void addEvents()
+	public void init()
 	{
 		EventBinding event1 = new EventBinding(context, EventBinding.ON_ANIMATION_START);
 		events.add(event1);
@@ -75,7 +75,7 @@ public class RotateAnimator extends Action
 			                @Override
 			                public void onAnimationEnd(Animation animation) 
 			                {
-			                	fireEvent(EventBinding.ON_ANIMATION_END);
+			                	attachListener(EventBinding.ON_ANIMATION_END);
 			                }
 
 			                @Override
@@ -84,7 +84,7 @@ public class RotateAnimator extends Action
 			                @Override
 			                public void onAnimationStart(Animation animation) 
 			                {
-			                	fireEvent(EventBinding.ON_ANIMATION_START);
+			                	attachListener(EventBinding.ON_ANIMATION_START);
 			                }
 			            });
 					

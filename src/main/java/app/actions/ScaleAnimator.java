@@ -21,7 +21,7 @@ public class ScaleAnimator extends Action
 	private static String fromYScaleKey = "FromYScale";
 	private static String toXScaleKey = "ToXScale";
 	private static String toYScaleKey = "ToYScale";
-	private static String pivotYKey = "PivotY";
+	private static String pivotYKey = "PivotX";
 	private static String pivotYAltKey = "PivotY";
 		
 	
@@ -35,7 +35,7 @@ public class ScaleAnimator extends Action
 	}
 	
 	@Override
-	public void addEvents()
+	public void init()
 	{
 		EventBinding event1 = new EventBinding(context, EventBinding.ON_ANIMATION_START);
 		events.add(event1);
@@ -83,7 +83,7 @@ public class ScaleAnimator extends Action
 		                @Override
 		                public void onAnimationEnd(Animation animation) 
 		                {
-		                	fireEvent(EventBinding.ON_ANIMATION_END);
+		                	attachListener(EventBinding.ON_ANIMATION_END);
 		                }
 
 		                @Override
@@ -92,7 +92,7 @@ public class ScaleAnimator extends Action
 		                @Override
 		                public void onAnimationStart(Animation animation) 
 		                {
-		                	fireEvent(EventBinding.ON_ANIMATION_START);
+		                	attachListener(EventBinding.ON_ANIMATION_START);
 		                }
 		            });
 				

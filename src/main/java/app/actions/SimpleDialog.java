@@ -44,7 +44,7 @@ public class SimpleDialog extends Action{
     }
 
     public void sendPositive(){
-        sendEvent(EventBinding.ON_POSITIVE_CLICK);
+        attachListener(EventBinding.ON_POSITIVE_CLICK);
     }
 
 }

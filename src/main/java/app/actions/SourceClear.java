@@ -10,7 +10,7 @@ public class SourceClear extends Action{
     private static String sourceKey = "Source";
 
     public SourceClear(Context context, int action_id) {
-        super(context, action_id, START_VIDEO);
+        super(context, action_id, MOVE_LAST);
     }
 
     @Override

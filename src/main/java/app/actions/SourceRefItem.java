@@ -22,6 +22,7 @@ public class SourceRefItem extends Action {
 		events.add(successEventBinding);
 		EventBinding errorEventBinding = new EventBinding(context,EventBinding.ON_ERROR);
 		events.add(errorEventBinding);
+		events.add(new EventBinding(context,EventBinding.ON_START));
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ public class SourceRefresh extends Action{
     private static String sourceKey = "Source";
 
     public SourceRefresh(Context context, int action_id) {
-        super(context, action_id, AUDIO_PAUSE_PLACEHOLDER);
+        super(context, action_id, MOVE_FIRST);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class SourceSubscriber extends Action {
     private static String sourceKey = "Source";
 
     public SourceSubscriber(Context context, int action_id) {
-        super(context, action_id, OPEN_DIALOG_OK_PLACEHOLDER);
+        super(context, action_id, SCREEN_CAPTURE);
     }
 
     @Override

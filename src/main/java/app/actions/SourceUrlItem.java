@@ -2,7 +2,7 @@ package app.actions;
 
 import android.content.Context;
 
-import app.builder.ui.components.MapItem;
+import app.map.MapItem;
 
 import com.quaberix.flexcoder2.items.Action;
 import com.quaberix.flexcoder2.items.FlexItem;

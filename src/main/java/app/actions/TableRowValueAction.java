@@ -11,7 +11,7 @@ public class TableRowValueAction extends Action {
     private static String stringKey = "string";
 
     public TableRowValueAction(Context c, int id) {
-        super(c, id, Action.TABLE_ROW_VALUE);
+        super(c, id, Action.PREPARE_CONTENT);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class TextTransformer extends Action
 	
 	public TextTransformer(Context context, int actionCode)
 	{
-		super(context, actionCode, GET_DATA_VALUE);
+		super(context, actionCode, NOTIFICATION_VALUE);
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ public class TranslateAnimator extends Action
 	}
 	
 	@Override
-	public void addEvents()
+	public void init()
 	{
 		EventBinding event1 = new EventBinding(context, EventBinding.ON_ANIMATION_START);
 		events.add(event1);
@@ -76,7 +76,7 @@ public class TranslateAnimator extends Action
 		                @Override
 		                public void onAnimationEnd(Animation animation) 
 		                {
-		                	fireEvent(EventBinding.ON_ANIMATION_END);
+		                	attachListener(EventBinding.ON_ANIMATION_END);
 		                }
 
 		                @Override
@@ -85,7 +85,7 @@ public class TranslateAnimator extends Action
 		                @Override
 		                public void onAnimationStart(Animation animation) 
 		                {
-		                	fireEvent(EventBinding.ON_ANIMATION_START);
+		                	attachListener(EventBinding.ON_ANIMATION_START);
 		                }
 		            });
 				

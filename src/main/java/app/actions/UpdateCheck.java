@@ -36,7 +36,7 @@ public class UpdateCheck extends Action implements HttpCallback {
 	private RunMode parseRunMode(String mode) {
 		RunMode rmode = null;
 		try {
-			rmode = RunMode.valueOf(mode.replaceAll(" ", "_"));
+			rmode = RunMode.valueOf(mode.replaceAll(" ", "_").toUpperCase(java.util.Locale.ENGLISH));
 		} catch (Exception e) {
 			rmode = RunMode.NONE;
 		}
@@ -138,9 +138,9 @@ public class UpdateCheck extends Action implements HttpCallback {
 			{
 			case ONCE_ON_OPEN_APPLICATION:
 				if (DynamicActivity.isActive) {
-					key = DynamicActivity.eventRegistry.openEvent;
-					if (DynamicActivity.eventRegistry.hasEvent(key) == false) {
-						DynamicActivity.eventRegistry.addEvent(key);
+					key = DynamicActivity.EventRegistry.openEvent;
+					if (DynamicActivity.EventRegistry.hasEvent(key) == false) {
+						DynamicActivity.EventRegistry.addEvent(key);
 						isRun = true;
 					}
 				}
@@ -148,9 +148,9 @@ public class UpdateCheck extends Action implements HttpCallback {
 			
 			case ONCE_ON_GO_FOREGROUND:
 				if (DynamicActivity.isInteractive) {
-					key = DynamicActivity.eventRegistry.foregroundEvent;
-					if (DynamicActivity.eventRegistry.hasEvent(key) == false) {
-						DynamicActivity.eventRegistry.addEvent(key);
+					key = DynamicActivity.EventRegistry.foregroundEvent;
+					if (DynamicActivity.EventRegistry.hasEvent(key) == false) {
+						DynamicActivity.EventRegistry.addEvent(key);
 						isRun = true;
 					}
 				}
@@ -175,12 +175,12 @@ public class UpdateCheck extends Action implements HttpCallback {
 
 	@Override
 	public void onError(Exception e, boolean isTimeout) {
-		sendEvent(EventBinding.ON_ERROR);
+		attachListener(EventBinding.ON_ERROR);
 	}
 
 	@Override
 	public void onHttpConnect(String urlString) {
-		sendEvent(EventBinding.ON_START);
+		attachListener(EventBinding.ON_START);
 	}
 
 	@Override
@@ -193,11 +193,11 @@ public class UpdateCheck extends Action implements HttpCallback {
 		Log.e("IsConUpdateAva-onReturn", "Status => " + (result.status != null ? result.status : "null"));
 		
 		if (result.status.equalsIgnoreCase("1"))
-			sendEvent(EventBinding.ON_TRUE);
+			attachListener(EventBinding.ON_TRUE);
 		else if (result.status.equalsIgnoreCase("0"))
-			sendEvent(EventBinding.ON_FALSE);
+			attachListener(EventBinding.ON_FALSE);
 		else
-			sendEvent(EventBinding.ON_ERROR);
+			attachListener(EventBinding.ON_ERROR);
 	}
 	
 	

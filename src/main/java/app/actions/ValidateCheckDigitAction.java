@@ -9,7 +9,7 @@ public class ValidateCheckDigitAction extends Action {
     private static String sourceKey = "Source";
 
     public ValidateCheckDigitAction(Context c, int id) {
-        super(c, id, Action.VALIDATE_CHECK_DIGIT);
+        super(c, id, Action.CHECK_TC_NO);
     }
 
     @Override

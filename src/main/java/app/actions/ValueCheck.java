@@ -14,7 +14,7 @@ public class ValueCheck extends Action
 	
 	public ValueCheck(Context context, int actionCode) 
 	{
-		super(context, actionCode,BEACON_CHECK);
+		super(context, actionCode,START_BEACON_SCAN);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class ValueCheck extends Action
 	}
 	
 	@Override
-	public void addEvents()
+	public void init()
 	{
 		EventBinding event1 = new EventBinding(context, EventBinding.ON_BEACON_SERVICE_CONNECT);
 		events.add(event1);
@@ -65,7 +65,7 @@ public class ValueCheck extends Action
 		}
 		catch (Exception ex)
 		{
-			fireEvent(EventBinding.ON_ERROR);
+			attachListener(EventBinding.ON_ERROR);
 		}
 		return null;
 	}	

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.items.DataRow;
 import com.quaberix.flexcoder2.items.ItemInput;
-import com.quaberix.flexcoder2.items.TableData;
+import com.quaberix.flexcoder2.items.RecordTable;
 import com.quaberix.flexcoder2.managers.DatabaseHelper;
 import com.quaberix.flexcoder2.managers.ServiceRegistry;
 import com.quaberix.flexcoder2.managers.SystemHelper;
@@ -252,17 +252,23 @@ public class DataTable {
 	public void deleteRows(FilterGroup filters) {
 		if (filters == null) return;
 		Vector items = filters.getItems();
+		for (int t = 0; t < rowCount(); t++)
+			if (getRow(t) != null) getRow(t).active = items.size() > 0;
 		for (int i = 0; i < items.size(); i++) {
 			FilterItem item = (FilterItem)items.elementAt(i);
 			boolean isNumber = SystemHelper.isNumberOrDate(item.getData().getValue());
-			for (int t = 0; t < rows.size(); t++) {
+			for (int t = 0; t < rowCount(); t++) {
 				Row row = getRow(t);
 				if (row == null) continue;
-				if (row.matches(item, isNumber)) {
-					removeRow(row);
-					t--;
-				}
+				row.active = row.active && row.matches(item, isNumber);
 			}				
+		}
+		for (int t = 0; t < rowCount(); t++) {
+			Row row = getRow(t);
+			if (row != null && row.active) {
+				removeRow(row);
+				t--;
+			}
 		}
 
 		// update items
@@ -324,7 +330,7 @@ public class DataTable {
 		}		
 	}
 	
-	public void loadFromItems(TableData source) {
+	public void loadFromItems(RecordTable source) {
 		if (source == null) return;
 		
 		columns = new Vector();

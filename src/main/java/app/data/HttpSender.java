@@ -10,7 +10,7 @@ import com.quaberix.flexcoder.http.PostRequestAttachementsParmas;
 import com.quaberix.flexcoder.http.PostRequestFileParams;
 import com.quaberix.flexcoder.http.PostRequestParams;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
-import com.quaberix.flexcoder2.interfaces.ResponseCallback;
+import com.quaberix.flexcoder2.interfaces.HttpCallback;
 import com.quaberix.flexcoder2.managers.ServiceManager;
 import com.quaberix.flexcoder2.managers.SystemHelper;
 import com.quaberix.flexcoder2.managers.XmlConfigManager;
@@ -54,9 +54,9 @@ public class HttpSender {
 
     String lastUrl;
 	Hashtable headers;
-	ResponseCallback callback;
+	HttpCallback callback;
 
-	private void postAttachments(final String url, final byte[] data, final Hashtable headers, final ResponseCallback callback) {
+	private void postAttachments(final String url, final byte[] data, final Hashtable headers, final HttpCallback callback) {
 
 		AsyncHttpResponseHandler handler;
 
@@ -108,33 +108,33 @@ public class HttpSender {
 
 		String res = result;
 		res = res.replace("^^", "'");
-		res = res.replace("^C", "\u00c3\u2021");
-		res = res.replace("^O", "\u00c3\u2013");
-		res = res.replace("^S", "Åž");
-		res = res.replace("^I","Ä°");
-		res = res.replace("^G","Äž");
-		res = res.replace("^U","Ãœ");
+		res = res.replace("^C", "Ç");
+		res = res.replace("^O", "Ö");
+		res = res.replace("^S", "Ş");
+		res = res.replace("^I","İ");
+		res = res.replace("^G","Ğ");
+		res = res.replace("^U","Ü");
 
-		res = res.replace("^c", "Ã§");
-		res = res.replace("^o", "Ã¶");
-		res = res.replace("^s", "ÅŸ");
-		res = res.replace("^i","Ä±");
-		res = res.replace("^g","ÄŸ");
-		res = res.replace("^u","Ã¼");
+		res = res.replace("^c", "ç");
+		res = res.replace("^o", "ö");
+		res = res.replace("^s", "ş");
+		res = res.replace("^i","ı");
+		res = res.replace("^g","ğ");
+		res = res.replace("^u","ü");
 
 		// Decodes HTML numeric entities.
 		res = res.replace("&#8211;", "-");
-		res = res.replace("&#8212;", "â€”");
-		res = res.replace("&#8216;", "â€˜");
-		res = res.replace("&#8217;", "â€™");
-		res = res.replace("&#8218;", "â€š");
-		res = res.replace("&#8220;", "â€œ");
-		res = res.replace("&#8221;", "\u00e2\u20ac\ufffd");
-		res = res.replace("&#8226;", "â€¢");
-		res = res.replace("&#8230;", "â€¦");
-		res = res.replace("&#8240;", "â€°");
-		res = res.replace("&#8364;", "â‚¬");
-		res = res.replace("&#8482;", "â„¢");
+		res = res.replace("&#8212;", "—");
+		res = res.replace("&#8216;", "‘");
+		res = res.replace("&#8217;", "’");
+		res = res.replace("&#8218;", "‚");
+		res = res.replace("&#8220;", "“");
+		res = res.replace("&#8221;", "”");
+		res = res.replace("&#8226;", "•");
+		res = res.replace("&#8230;", "…");
+		res = res.replace("&#8240;", "‰");
+		res = res.replace("&#8364;", "€");
+		res = res.replace("&#8482;", "™");
 		res = res.replace("&#65279;", ""); // zero-width no-break space
 
 		return res;
@@ -144,17 +144,17 @@ public class HttpSender {
 		HTTPManager.cancel(DynamicActivity.instance);
 	}
 
-	protected void notifyError(Exception error, boolean dismissed, ResponseCallback listener) {
+	protected void notifyError(Exception error, boolean dismissed, HttpCallback listener) {
 		if (listener != null)
 			listener.onError(error, dismissed);
 	}
 
-	public void uploadFile(final String url, final Uri uri, final String token, final ResponseCallback callback) {
+	public void uploadFile(final String url, final Uri uri, final String token, final HttpCallback callback) {
 
         postFile(url, uri, token, callback);
 	}
 
-	private void postFile(final String url, final Uri uri, final String token, final ResponseCallback callback){
+	private void postFile(final String url, final Uri uri, final String token, final HttpCallback callback){
 
 
 		String path = SystemHelper.getPathFromUri(uri);
@@ -183,7 +183,7 @@ public class HttpSender {
 
 	}
 
-	public void getText(String url, final ResponseCallback callback) {
+	public void getText(String url, final HttpCallback callback) {
 
 		AsyncHttpResponseHandler handler;
 		final String methodName = "get";
@@ -223,7 +223,7 @@ public class HttpSender {
 
 	}
 
-	private void postBytes(String url, byte[] data, final ResponseCallback callback) {
+	private void postBytes(String url, byte[] data, final HttpCallback callback) {
 
 		String lenght = "";
 
@@ -278,7 +278,7 @@ public class HttpSender {
 	
 	
 
-	public void postText( String url, String data, final ResponseCallback callback ) {
+	public void postText( String url, String data, final HttpCallback callback ) {
 
 		Hashtable headers = XmlConfigManager.getInstance().getValues();
 
@@ -297,7 +297,7 @@ public class HttpSender {
 		postAttachments(url, data.getBytes(), this.headers, this.callback);
 	}
 	
-	public void postData( String url, byte[] data, final ResponseCallback callback ) {
+	public void postData( String url, byte[] data, final HttpCallback callback ) {
 		
 		Hashtable headers = XmlConfigManager.getInstance().getValues();
 
@@ -315,11 +315,11 @@ public class HttpSender {
 		postAttachments(url, data, this.headers, this.callback);
 	}
 	
-	public void fetchText(String url, ResponseCallback callback){
+	public void fetchText(String url, HttpCallback callback){
 		getText(url, callback);
 	}
 	
-	public void getWithCallback(String url, final ResponseCallback callback){
+	public void getWithCallback(String url, final HttpCallback callback){
 		
 		final String methodName = "get";
 		final String urlTemp = url;
@@ -359,7 +359,7 @@ public class HttpSender {
 		HTTPManager.get(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(url), null, handler);
 	}
 
-	public void handleResult( String result, ResponseCallback callback ) {
+	public void handleResult( String result, HttpCallback callback ) {
 		ServiceManager.getInstance().loadContent(result);
 		callback.onReturn("Ok".getBytes());
 	}

@@ -132,13 +132,13 @@ public class Row extends Vector
 
     public void readXml(Node row) {
         NodeList nl = row.getChildNodes();
-        for(int i=0;i<nl.getLength();i++)
+        for(int i=0, c=0;i<nl.getLength();i++)
         {
             Node p = nl.item(i);
 
             if (p.getNodeName().compareTo("P") == 0)
             {
-                CellValue value = setValueAt(i , "");
+                CellValue value = setValueAt(c++ , "");
                 value.readXml(p);
             }
         }

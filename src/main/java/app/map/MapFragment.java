@@ -14,8 +14,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MapFragment extends SupportMapFragment implements OnMapReadyCallback, GoogleMap.f, GoogleMap.b_2,
-        GoogleMap.d, GoogleMap.e, GoogleMap.c_3 {
+public class MapFragment extends SupportMapFragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener,
+        GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnInfoWindowClickListener {
 
     private static AtomicInteger idCounter = new AtomicInteger();
 
@@ -32,9 +32,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
 
     @Override
-    public void G() {
+    public void onDestroyView() {
         map = null;
-        super.G();
+        super.onDestroyView();
     }
 
     public View getRootView() {
@@ -46,9 +46,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        rootView = super.a(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         rootView.setContentDescription("map fragment");
         return rootView;
     }
@@ -56,45 +56,45 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        googleMap.a((GoogleMap.b_2)this);
-        googleMap.a((GoogleMap.f)this);
-        googleMap.a((GoogleMap.d) this);
-        googleMap.a((GoogleMap.e)this);
-        googleMap.a((GoogleMap.c_3)this);
+        googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)this);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+        googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+        googleMap.setOnMapLongClickListener((GoogleMap.OnMapLongClickListener)this);
+        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener)this);
 
         presenter.onMapReady(googleMap);
     }
 
     @Override
-    public void a(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         presenter.onCameraChange(cameraPosition);
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         presenter.onMapClick(latLng);
     }
 
     @Override
-    public boolean a(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         return presenter.onMarkerClick(marker);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getMapAsync(this);
         }
     }
 
     @Override
-    public void b(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
         presenter.onMapLongClick(latLng);
     }
 
     @Override
-    public void b(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         presenter.onInfoWindowClick(marker);
     }
 }

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.items.EventBinding;
 import com.quaberix.flexcoder2.items.FlexItem;
@@ -113,7 +114,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	private Vector<Polyline> polylines;
 	private Location lastLocation;
 	private MarkerList markerStore;
-	private b.b.c.a.a.j.d geoJsonLayer;
+	private GeoJsonLayer geoJsonLayer;
 	private JSONObject pendingGeoJson;
 
 	private class JsonFetchTask extends AsyncTask<String, Void, JSONObject> {
@@ -140,8 +141,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		protected void onPostExecute(JSONObject json) {
 			if (json != null) {
 				if (getMap() != null) {
-					geoJsonLayer = new b.b.c.a.a.j.d(getMap(), json);
-					geoJsonLayer.b();
+					geoJsonLayer = new GeoJsonLayer(getMap(), json);
+					geoJsonLayer.addLayerToMap();
 				} else {
 					pendingGeoJson = json;
 				}
@@ -167,10 +168,10 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	private void removeMapFragment() {
 		try {
-			FragmentTransaction fragTrans = DynamicActivity.instance.l().a();
+			FragmentTransaction fragTrans = DynamicActivity.instance.getFragmentManagerCompat().beginTransaction();
 			synchronized (mapFragment) {
-				fragTrans.a(mapFragment);
-				fragTrans.a();
+				fragTrans.remove(mapFragment);
+				fragTrans.commit();
 			}
 		} catch (Exception err) {
 
@@ -201,15 +202,15 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				if (mapFragment != null) {
 					final GoogleMap map = mapFragment.getMap();
 					if (map != null) {
-						Location loc = LocationItem.instance
+						Location loc = LocationItem.instance == null ? lastLocation : LocationItem.instance
 								.getCurrentLocation();
 						if (loc != null) {
 							CameraPosition.Builder pos = new CameraPosition.Builder();
 							pos.target(
 									new LatLng(loc.getLatitude(), loc
 											.getLongitude()));
-							pos.c(zoomLevel);
-							map.b(CameraUpdateFactory.newCameraPosition(pos.build()));
+							pos.zoom(zoomLevel);
+							map.animateCamera(CameraUpdateFactory.newCameraPosition(pos.build()));
 						}
 					}
 				}
@@ -220,15 +221,15 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
 					for (Marker marker : markerStore
 							.getMarkers()) {
-						builder.include(marker.a());
+						builder.include(marker.getPosition());
 					}
 					int padding = (int) TypedValue.applyDimension(
 							TypedValue.COMPLEX_UNIT_DIP, 20, getContext()
 									.getResources().getDisplayMetrics());
 					final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
 							builder.build(), padding);
-					map.a((float) zoomLevel);
-					map.a(cu);
+					map.setMaxZoomPreference((float) zoomLevel);
+					map.moveCamera(cu);
 				}
 			}
 		} catch (Exception err) {
@@ -238,13 +239,13 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	private void attachMapFragment(int containerId) {
 		try {
-			FragmentTransaction fragTrans = DynamicActivity.instance.l().a();
-			fragTrans.c();
+			FragmentTransaction fragTrans = DynamicActivity.instance.getFragmentManagerCompat().beginTransaction();
+			fragTrans.disallowAddToBackStack();
 			mapFragment = new MapFragment();
 			mapFragment.presenter = this;
 			synchronized (mapFragment) {
-				fragTrans.a(containerId, mapFragment, MapFragment.nextMapId());
-				fragTrans.a();
+				fragTrans.add(containerId, mapFragment, MapFragment.nextMapId());
+				fragTrans.commit();
 			}
 		} catch (Exception err) {
 		}
@@ -290,7 +291,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 									containerLayout.removeAllViews();
 								}
 								if (mapFragment != null) {
-									if (mapFragment.y()) {
+									if (mapFragment.isAdded()) {
 										removeMapFragment();
 									}
 								}
@@ -311,7 +312,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		}
 
 		boolean hadOptions = markerStore.hasAnyOptions();
-		map.a();
+		map.clear();
 		markerStore.clear();
 
 		if (items != null) {
@@ -321,7 +322,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				if (hasCoords) {
 
 					MarkerOptions options = item.getMarkerOptions();
-					options.icon(BitmapDescriptorFactory.a(item.getIcon()));
+					options.icon(BitmapDescriptorFactory.fromBitmap(item.getIcon()));
 					final Marker marker = map.addMarker(options);
 					markerStore.addMarker(marker);
 
@@ -339,7 +340,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			currentMarker.position(new LatLng(lastLocation.getLatitude(),
 					lastLocation.getLongitude()));
 
-			currentMarker.icon(BitmapDescriptorFactory.a(R.drawable.current_loc));
+			currentMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.current_loc));
 
 			map.addMarker(currentMarker);
 
@@ -356,9 +357,9 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 			CameraPosition.Builder builder = new CameraPosition.Builder();
 			builder.target(coordinate);
-			builder.c(map.b().b);
+			builder.zoom(map.getCameraPosition().zoom);
 
-			map.a(CameraUpdateFactory.newCameraPosition(builder.build()));
+			map.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
 		}
 	}
 
@@ -371,7 +372,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	public void removeContainerView() {
 		if (mapFragment != null) {
-			if (mapFragment.y()) {
+			if (mapFragment.isAdded()) {
 				removeMapFragment();
 			}
 		}
@@ -381,8 +382,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		map.e().b(true);
-		map.e().a(false);
+		map.getUiSettings().setZoomControlsEnabled(true);
+		map.getUiSettings().setMapToolbarEnabled(false);
 		if (sharedMapHelper != null) {
 			sharedMapHelper.start(this);
 		}
@@ -403,7 +404,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			@SuppressWarnings("deprecation")
 			@Override
-			public View a(Marker marker) {
+			public View getInfoWindow(Marker marker) {
 				if (balloonLayout == null) {
 					balloonLayout = new RelativeLayout(getContext());
 				} else {
@@ -421,7 +422,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public View b(Marker marker) {
+			public View getInfoContents(Marker marker) {
 				return null;
 			}
 		});
@@ -429,9 +430,9 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		this.setBuildingsEnable(true);
 		populateMarkers(map);
 		if (pendingGeoJson != null) {
-			geoJsonLayer = new b.b.c.a.a.j.d(getMap(),
+			geoJsonLayer = new GeoJsonLayer(getMap(),
 					pendingGeoJson);
-			geoJsonLayer.b();
+			geoJsonLayer.addLayerToMap();
 			pendingGeoJson = null;
 		}
 	}
@@ -440,7 +441,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	public void onCameraChange(CameraPosition newPosition) {
 		GoogleMap map = mapFragment.getMap();
 		if (map != null) {
-			map.f();
+			map.resetMinMaxZoomPreference();
 		}
 	}
 
@@ -459,11 +460,11 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	}
 
 	public void prepareAnnotationPage(final LayoutItemLoader loader) {
-		loader.resetLayout();
+		loader.refreshLayout();
 		loader.relativeLayout.setBounds(0, 0, loader.wrapContentWidth,
 				loader.wrapContentHeight);
-		loader.relativeLayout.setHorizontalRule(FlexItem.keyCustom, null, "0", 0, "");
-		loader.relativeLayout.setVerticalRule(FlexItem.keyCustom, null, "0", 0, "");
+		loader.relativeLayout.bindLeft(FlexItem.keyCustom, null, "0", 0, "");
+		loader.relativeLayout.bindTop(FlexItem.keyCustom, null, "0", 0, "");
 	}
 
 	@Override
@@ -494,6 +495,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			} else if (name.compareTo(keySelectedCoordinate) == 0) {
 				if (selectedItem != null)
 					selectedItem.parseCoords(value);
+				refreshMap();
 				return true;
 			} else if (name.compareTo(keyMapTypeSetting) == 0) {
 				mapType = value;
@@ -514,13 +516,13 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	public void populateMarkers(final GoogleMap map) {
 		markerStore.getMarkers().clear();
-		map.a();
+		map.clear();
 		if (items != null) {
 			for (MarkerItem mi : items) {
 				boolean isValid = mi.hasCoordinates();
 				if (isValid) {
 					MarkerOptions options = mi.getMarkerOptions();
-					options.icon(BitmapDescriptorFactory.a(mi.getIcon()));
+					options.icon(BitmapDescriptorFactory.fromBitmap(mi.getIcon()));
 					Marker newMarker = map.addMarker(options);
 					markerStore.addMarker(newMarker);
 				}
@@ -543,12 +545,12 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	@Override
 	public void onInfoWindowClick(final Marker marker) {
-		marker.b();
+		marker.hideInfoWindow();
 		notifyChildren(EventBinding.ON_TOUCH);
 	}
 
 	public void drawDirections(String startPosition, String endPosition) {
-		RouteDrawer.RouteListener listener = new RouteDrawer.RouteListener() {
+		RouteDrawer.RouteReadyListener listener = new RouteDrawer.RouteReadyListener() {
 
 			@Override
 			public void onRouteReady(PolylineOptions options) {
@@ -563,7 +565,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				updateCamera();
 			}
 		};
-		RouteDrawer.drawDirections(listener, startPosition, endPosition);
+		RouteDrawer.drawRoute(listener, startPosition, endPosition);
 	}
 
 	protected GoogleMap getMap() {
@@ -577,7 +579,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		if (mapFragment != null) {
 			GoogleMap map = mapFragment.getMap();
 			if (map != null) {
-				map.b(state);
+				map.setTrafficEnabled(state);
 			}
 		}
 	}
@@ -586,7 +588,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		if (mapFragment != null) {
 			GoogleMap map = mapFragment.getMap();
 			if (map != null) {
-				map.a(state);
+				map.setBuildingsEnabled(state);
 			}
 		}
 	}
@@ -600,7 +602,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 		if (fallowCurrentLocation) {
 			fallowButton.setImageResource(R.drawable.fallow);
-			updateLocation(LocationItem.instance.getCurrentLocation());
+			updateLocation(LocationItem.instance == null ? lastLocation : LocationItem.instance.getCurrentLocation());
 		} else {
 			fallowButton.setImageResource(R.drawable.notfallow);
 		}
@@ -610,7 +612,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		if (loc == null)
 			return;
 
-		LocationItem.instance.setCurrentLocation(loc);
+		if (LocationItem.instance != null) LocationItem.instance.setCurrentLocation(loc);
 		if (fallowCurrentLocation) {
 			lastLocation = loc;
 			if (mapFragment == null) {
@@ -620,11 +622,11 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			if (map == null) {
 				return;
 			}
-			map.a();
+			map.clear();
 			CameraPosition.Builder pos = new CameraPosition.Builder();
 			pos.target(new LatLng(loc.getLatitude(), loc.getLongitude()));
-			pos.c(zoomLevel);
-			map.b(CameraUpdateFactory.newCameraPosition(pos.build()));
+			pos.zoom(zoomLevel);
+			map.animateCamera(CameraUpdateFactory.newCameraPosition(pos.build()));
 
 			refreshMap();
 		}
@@ -892,7 +894,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	public void drawRoute(final DataTable table, String coordinatesColumnName,
 			String descriptionColumnName) {
-		RouteDrawer.RouteListener listener = new RouteDrawer.RouteListener() {
+		RouteDrawer.RouteReadyListener listener = new RouteDrawer.RouteReadyListener() {
 			@Override
 			public void onRouteReady(PolylineOptions routePolyline) {
 				GoogleMap map = MapItem.this.mapFragment
@@ -914,7 +916,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	public void clearPolylines() {
 		if (!polylines.isEmpty()) {
 			for (Polyline current : polylines) {
-				current.a();
+				current.remove();
 			}
 			polylines.clear();
 			polylineOptions.clear();
@@ -951,8 +953,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		Point targetPoint = new Point();
 		targetPoint.x = rootView.getWidth() / 2;
 		targetPoint.y = rootView.getHeight() / 2;
-		LatLng coord = map.d().a(targetPoint);
-		return String.valueOf(coord.a) + ";" + String.valueOf(coord.b);
+		LatLng coord = map.getProjection().fromScreenLocation(targetPoint);
+		return String.valueOf(coord.latitude) + ";" + String.valueOf(coord.longitude);
 	}
 
 	public String getCenterLatitude() {
@@ -967,8 +969,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		Point targetPoint = new Point();
 		targetPoint.x = rootView.getWidth() / 2;
 		targetPoint.y = rootView.getHeight() / 2;
-		LatLng coord = map.d().a(targetPoint);
-		return String.valueOf(coord.a);
+		LatLng coord = map.getProjection().fromScreenLocation(targetPoint);
+		return String.valueOf(coord.latitude);
 	}
 
 	public String getCenterLongitude() {
@@ -983,8 +985,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		Point targetPoint = new Point();
 		targetPoint.x = rootView.getWidth() / 2;
 		targetPoint.y = rootView.getHeight() / 2;
-		LatLng coord = map.d().a(targetPoint);
-		return String.valueOf(coord.b);
+		LatLng coord = map.getProjection().fromScreenLocation(targetPoint);
+		return String.valueOf(coord.longitude);
 	}
 
 	public MapFragment getMapFragment() {
@@ -1099,7 +1101,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		}
 		GoogleMap map = mapFragment.getMap();
 		// 2 is the satellite map type
-		if (map.c() == 2) {
+		if (map.getMapType() == 2) {
 			map.setMapType(1);
 			typeToggleButton.setImageResource(R.drawable.uydu);
 		} else {

@@ -59,7 +59,7 @@ public class MarkerItem {
     {
         if (contextStyle == null || dataRow == null) return null;
         changedStyle.parseSource(contextStyle.serialize());
-        String aSource = owner.resolveSource(dataRow, contextStyle.getSource());
+        String aSource = owner.resolveTemplate(dataRow, contextStyle.getSource());
         if (aSource != null)
         {
             if (aSource.startsWith("http") )
@@ -90,8 +90,10 @@ public class MarkerItem {
         try {
             String[] parts = SystemHelper.splitOn(coords, ';');
             if (parts.length == 2) {
-                lat = Double.parseDouble(parts[0]);
-                lng = Double.parseDouble(parts[1]);
+                lat = Double.parseDouble(parts[0].replace(",","."));
+                lng = Double.parseDouble(parts[1].replace(",","."));
+                position = new LatLng(lat,lng);
+                options = null;
             }
         }
         catch (Exception ex)
@@ -111,7 +113,7 @@ public class MarkerItem {
     {
         if (options == null) {
             options = new MarkerOptions();
-            options.a(getPosition());
+            options.position(getPosition());
         }
         return options;
     }

@@ -28,7 +28,7 @@ public class MarkerList {
     public int indexOfMarker(Marker marker)
     {
         lastIndex = markers.indexOf(marker);
-        marker.e();
+        marker.showInfoWindow();
         return lastIndex;
     }
 
@@ -39,7 +39,7 @@ public class MarkerList {
     {
         for (Marker m : getMarkers())
         {
-            if (m.c())
+            if (m.isInfoWindowShown())
                 return true;
         }
         return false;

@@ -34,13 +34,13 @@ public class RouteDrawer {
         double destlat = Double.parseDouble(latlon2[0]);
         double destlon = Double.parseDouble(latlon2[1]);
         final PolylineOptions polylineOptions = new PolylineOptions();
-        polylineOptions.a((float) DynamicActivity.instance.scaleToWidth(6));
-        polylineOptions.a(Color.BLUE);
-        polylineOptions.a(true);
+        polylineOptions.width((float) DynamicActivity.instance.scaleToWidth(6));
+        polylineOptions.color(Color.BLUE);
+        polylineOptions.geodesic(true);
         new RouteRequest(new LatLng(srclat, srclon), new LatLng(destlat, destlon), "car", new RouteResultListener(){
             @Override public void onRoutesFound(final LinkedList<LinkedList<LatLng>> routesLL) {
                 if (routesLL.size()>0) for (LatLng latlng : routesLL.get(0)) {
-                    polylineOptions.a(latlng);
+                    polylineOptions.add(latlng);
                 }
                 listener.onRouteReady(polylineOptions);
             }
@@ -75,7 +75,7 @@ public class RouteDrawer {
                     srcval = "0";
                 if (dstval == null)
                     dstval = "0";
-                LatLng lt = new LatLng(Double.parseDouble(srcval),Double.parseDouble(dstval));
+                LatLng lt = new LatLng(Double.parseDouble(srcval.replace(",", ".")),Double.parseDouble(dstval.replace(",", ".")));
                 list.add(lt);
             }
             return list;
@@ -96,12 +96,12 @@ public class RouteDrawer {
             PolylineOptions polylineOptions = null;
             if (!path.isEmpty()) {
                 polylineOptions = new PolylineOptions();
-                polylineOptions.a((float) DynamicActivity.instance.scaleToWidth(6));
-                polylineOptions.a(Color.BLUE);
-                polylineOptions.a(true);
-                polylineOptions.a(path);
+                polylineOptions.width((float) DynamicActivity.instance.scaleToWidth(6));
+                polylineOptions.color(Color.BLUE);
+                polylineOptions.geodesic(true);
+                polylineOptions.addAll(path);
             }
-            callback.onRouteReady(polylineOptions);
+            if (polylineOptions != null) callback.onRouteReady(polylineOptions);
         }
     }
 }

@@ -40,7 +40,7 @@ public class ActivityPortraid extends DynamicActivity {
 				rLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			else if (logoAlignment.toLowerCase().equalsIgnoreCase("bottom"))
 				rLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			rLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			rLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			
 			rLayout.addView(iv, rLayoutParams);
 		

@@ -3,12 +3,12 @@ package com.elrorix.chat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import b.c.a.c0.v;
-import app.data.f;
+import com.koushikdutta.async.http.WebSocket;
+import app.data.HttpSender;
 
 import com.google.gson.Gson;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
-import com.quaberix.flexcoder2.interfaces.HttpResponseListener;
+import com.quaberix.flexcoder2.interfaces.HttpCallback;
 import com.quaberix.flexcoder2.items.ChatView;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-public class Message implements HttpResponseListener,MediaPlayer.OnCompletionListener,MediaPlayer.OnErrorListener {
+public class Message implements HttpCallback,MediaPlayer.OnCompletionListener,MediaPlayer.OnErrorListener {
 
 	public static final String EXTRA_MESSAGE_ID = "ID";
 	public static final String EXTRA_SENDER_NAME = "SenderName";
@@ -34,7 +34,7 @@ public class Message implements HttpResponseListener,MediaPlayer.OnCompletionLis
 	public static final String STATUS_UPLOAD_START = "1"; 
 	public static final String STATUS_UPLOAD_STOP = "0"; 
 	
-	public static v webSocketClient = null; 
+	public static WebSocket webSocketClient = null; 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
     private static final SimpleDateFormat timeFormatToday = new SimpleDateFormat( "HH:mm" );
     private static final SimpleDateFormat timeFormatBefore = new SimpleDateFormat( "dd/MM/yyyy HH:mm" );
@@ -172,7 +172,7 @@ public class Message implements HttpResponseListener,MediaPlayer.OnCompletionLis
 		this.uploadStatus = null;
 		
 		if (webSocketClient != null && webSocketClient.isOpen()) {
-			webSocketClient.b(this.toString());
+			webSocketClient.send(this.toString());
 		}
 		
 	}
@@ -181,7 +181,7 @@ public class Message implements HttpResponseListener,MediaPlayer.OnCompletionLis
 	public void sendAttachment(String receiver, Uri data)
 	{
 		this.uploadStatus = STATUS_UPLOAD_START;
-		f.b().a(receiver,data,this.getType(),this);
+		HttpSender.getInstance().uploadFile(receiver,data,this.getType(),this);
 	}
 	
 	@Override
@@ -270,9 +270,9 @@ public class Message implements HttpResponseListener,MediaPlayer.OnCompletionLis
 				getStatus().compareTo(STATUS_SERVER_RECEIVED) == 0||
 				getStatus().compareTo(STATUS_CLIENT_RECEIVED) == 0){
 			
-		if (getType().compareTo(AttachmentType.VID.getValue()) == 0)
+		if (getType().compareTo(MessageType.VID.getValue()) == 0)
 			DynamicActivity.instance.openVideoPlayer(getValue());
-		else if (getType().compareTo(AttachmentType.AUD.getValue()) == 0)
+		else if (getType().compareTo(MessageType.AUD.getValue()) == 0)
 		{
 			startPlayingWithStream(getValue());
 		}

@@ -35,7 +35,7 @@ public class MessageStore {
 			if (convo != null)
 			for (Message msg: convo) {
 				msg.build();
-				if (msg.ack_c.compareTo(ack) == 0)
+				if (ack.equals(msg.ack_c))
 				{
 					return msg;
 				}

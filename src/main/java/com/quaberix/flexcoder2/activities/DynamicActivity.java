@@ -328,13 +328,15 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         }
     }
 
+    private BroadcastReceiver connectivityReceiver;
+
     @TargetApi(Build.VERSION_CODES.M)
     private void registerConnectivityReceiver() {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            BroadcastReceiver receiver = new ConnectionChangeReceiver();
-            this.registerReceiver(receiver, filter);
+            connectivityReceiver = new ConnectionChangeReceiver();
+            this.registerReceiver(connectivityReceiver, filter);
         } catch (Exception e) {
         }
     }
@@ -416,7 +418,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
 
     private void fetchPushToken() {
         //Initialize new token from firebase
-        String refreshedToken = FirebaseInstanceId.h().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         //Store the token if one is available.
         if (refreshedToken != null && refreshedToken.compareTo("") != 0) {
             storeToken(refreshedToken);
@@ -536,9 +538,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         super.onNewIntent(intent);
         Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
-            HexValueItem.current.setParams(tag.getId());
+            HexValueItem.instance.setParams(tag.getId());
             try {
-                AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_NFC_READ);
+                AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_NFC_RECEIVED);
             } catch (Exception e) {
             }
         }
@@ -551,13 +553,17 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     @Override
     protected void onPause() {
         sensorManager.unregisterListener(sensorEventListener);
+        try {
+            unregisterReceiver(connectivityReceiver);
+        } catch (Exception e) {
+        }
         super.onPause();
         if (mediaManager != null) {
             mediaManager.setPaused(true);
             mediaManager.flush();
         }
         try {
-            pageController.getCurrentPage().pause();
+            pageController.getCurrentPage().onHide();
         } catch (Exception e) {
         }
         isActive = true;
@@ -567,6 +573,8 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0)
+            grantResults = new int[]{PackageManager.PERMISSION_DENIED};
         switch (requestCode) {
             case 101:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -629,7 +637,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         } catch (Exception e) {
         }
         try {
-            pageController.getCurrentPage().resume();
+            pageController.getCurrentPage().onShow();
         } catch (Exception e) {
         }
         isActive = true;
@@ -683,7 +691,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         if (deviceToken != null)
             return deviceToken;
 
-        String refreshedToken = FirebaseInstanceId.h().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         storeToken(refreshedToken);
         return refreshedToken;
     }
@@ -711,7 +719,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         super.onConfigurationChanged(newConfig);
         try {
             this.pageController.getCurrentPage().setBounds(0, 0, this.getScreenWidth(), this.getScreenHeight());
-            this.pageController.getCurrentPage().getRelativeLayout().setFrame(0, 0, this.getScreenWidth(), this.getScreenHeight());
+            this.pageController.getCurrentPage().getRelativeLayout().setBounds(0, 0, this.getScreenWidth(), this.getScreenHeight());
             this.pageController.getCurrentPage().measureChildren();
         } catch (Exception e) {
         }
@@ -744,6 +752,10 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
             }
         });
 
+    }
+
+    public void setActivityResultHandler(ActivityResultHandler handler) {
+        pendingAction = handler;
     }
 
     public void setDeviceListener(DeviceCallback listener) {
@@ -1010,7 +1022,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
 
                     if (file.exists()) {
 
-                        Uri uri = Uri.fromFile(file);
+                        Uri uri = FileProvider.getUriForFile(instance, instance.getPackageName() + ".share", file);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         if (path.toLowerCase().endsWith("pdf")) {
                             intent.setDataAndType(uri, "application/pdf");
@@ -1026,7 +1038,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
                             intent.setDataAndType(uri, "application/zip");
                         }
 
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             instance.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -1184,9 +1196,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         boolean tabletLayout = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
-        if (AppConfig.deviceType.compareTo("Universal") == 0) {
+        if (AppConfig.projectDeviceType.compareTo("Universal") == 0) {
             return tabletLayout;
-        } else if (AppConfig.deviceType.compareTo("Tablet") == 0) {
+        } else if (AppConfig.projectDeviceType.compareTo("Tablet") == 0) {
             return true;
         }
         return false;
@@ -1203,7 +1215,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
             intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Sistem yetkisi isteniyor.");
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, 7);
         }
     }
 
@@ -1213,7 +1225,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (AppConfig.fullScreen) {
+        if (AppConfig.fullscreenEnabled) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             hiddenBar = true;
         } else {
@@ -1221,8 +1233,8 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                    getWindow().setStatusBarColor(Color.parseColor(AppConfig.statusBarColor));
-                    if (SystemHelper.isDarkColor(Color.parseColor(AppConfig.statusBarColor))) {
+                    getWindow().setStatusBarColor(Color.parseColor(AppConfig.fullScreenColor));
+                    if (SystemHelper.isDarkColor(Color.parseColor(AppConfig.fullScreenColor))) {
                         this.getWindow().getDecorView().setSystemUiVisibility(0);
                     } else {
                         this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -1278,7 +1290,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
             try {
                 switch (requestCode) {
                     case 0:
-                        pendingAction.onFileResult(captureFile, false);
+                        pendingAction.onFileResult(data != null && data.getStringExtra("url") != null ? new File(data.getStringExtra("url")) : captureFile, false);
                         sendBroadcast(new Intent(
                                 Intent.ACTION_MEDIA_MOUNTED, Uri
                                 .parse("file://"
@@ -1337,7 +1349,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         Point size = SystemHelper.getScreenSize(this);
         screenHeight = size.y - statusBarHeight;
         screenWidth = size.x;
-        if (AppConfig.deviceType == "Tablet") {
+        if ("Tablet".equals(AppConfig.projectDeviceType)) {
             if (this.pageController.getCurrentPage().orientationType.compareTo(Page.portraitType) != 0) {
                 return;
             } else if (screenWidth >= screenHeight) {
@@ -1346,7 +1358,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
                 screenWidth = screenHeight;
                 screenHeight = temp;
             }
-        } else if (AppConfig.deviceType == "Phone") {
+        } else if ("Phone".equals(AppConfig.projectDeviceType)) {
             if (this.pageController.getCurrentPage().orientationType.compareTo(Page.portraitType) == 0) {
                 if (screenWidth <= screenHeight) {
                     return;

@@ -1,6 +1,8 @@
 package com.quaberix.flexcoder2.activities;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -8,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.w;
 
 import com.elrorix.ouno.vbuyback.R;
 
@@ -33,16 +34,20 @@ public class GlobalService extends Service{
                 contentIntent = PendingIntent.getActivity(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
-			w.c_2 builder = new w.c_2(this);
-			builder.b(getResources().getString(R.string.app_name));
-			builder.c(getResources().getString(R.string.app_name));
-			builder.a((CharSequence) getResources().getString(R.string.app_name));
-			builder.c(R.drawable.icon);
-			builder.a(Bitmap.createScaledBitmap(icon, 128, 128, false));
-			builder.a(contentIntent);
-			builder.c(true);
+			Notification.Builder builder = new Notification.Builder(this);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("default_channel", getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+				builder.setChannelId("default_channel");
+			}
+			builder.setContentTitle(getResources().getString(R.string.app_name));
+			builder.setTicker(getResources().getString(R.string.app_name));
+			builder.setContentText((CharSequence) getResources().getString(R.string.app_name));
+			builder.setSmallIcon(R.drawable.icon);
+			builder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
+			builder.setContentIntent(contentIntent);
+			builder.setOngoing(true);
 			Notification notification;
-			notification = builder.a();
+			notification = builder.build();
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			startForeground(543, notification);
 		} catch (Exception e) {

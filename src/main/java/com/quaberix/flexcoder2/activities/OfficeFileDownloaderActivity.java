@@ -39,10 +39,11 @@ public class OfficeFileDownloaderActivity extends Activity{
     private void cancelDownload(){
         if(downloadTask !=null){
             downloadStatus = DownloadStatus.DOWNLOAD_CANCEL;
-            downloadTask.connection.disconnect();
+            if (downloadTask.connection != null)
+                downloadTask.connection.disconnect();
             downloadTask.cancel(true);
-            File file = new File(downloadedFilePath);
-            file.delete();
+            if (downloadedFilePath != null)
+                new File(downloadedFilePath).delete();
             this.finish();
         }
     }
@@ -164,7 +165,7 @@ public class OfficeFileDownloaderActivity extends Activity{
                     while ((count = input.read(data)) != -1) {
                         // publishing the progress....
                         total += count;
-                        progress = (int) (total * 100 / fileLength);
+                        progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                         publishProgress(progress);
                         output.write(data, 0, count);
                     }

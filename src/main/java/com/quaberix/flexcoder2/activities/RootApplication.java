@@ -24,7 +24,7 @@ public class RootApplication extends Application {
 
     public void handleUncaughtException(Thread thread, Throwable e) {
         e.printStackTrace();
-        saveToFile(e.getMessage()+" "+e.getStackTrace(), "ERRORlog.txt");
+        saveToFile(e.getMessage()+" "+Log.getStackTraceString(e), "ERRORlog.txt");
         System.exit(1); 
     }
 

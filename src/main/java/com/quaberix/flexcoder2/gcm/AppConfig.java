@@ -17,6 +17,14 @@ public final class AppConfig {
     public static boolean verboseLogging = false;
 
     public static String accentColor = "#458ccc";
+    public static String projectDeviceType = "Phone";
+    public static boolean imageSampleSizeEnabled;
+    public static boolean pdfLibraryEnabled;
+    public static boolean fullscreenEnabled;
+    public static String fullScreenColor = "#000000";
+    public static String mode = "pr";
+    public static boolean delegateFileOpening = false;
+    public static boolean stripHtml = false;
 
     static {
         DeviceType deviceType = DeviceType.DEVICE_ANDROID;

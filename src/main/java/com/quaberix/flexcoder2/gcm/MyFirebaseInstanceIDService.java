@@ -11,7 +11,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         //Getting registration token
 
-        String refreshedToken = FirebaseInstanceId.h().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         DynamicActivity.instance.storeToken(refreshedToken);
     }
 }

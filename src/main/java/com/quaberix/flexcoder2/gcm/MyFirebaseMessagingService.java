@@ -1,6 +1,7 @@
 package com.quaberix.flexcoder2.gcm;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationCompat;
 
 import com.elrorix.activities.ActivityStarter;
 import com.elrorix.ouno.vbuyback.R;
@@ -36,14 +36,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         // the CharSequence cast picks the text overload instead of the String one
-        NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this, "default_channel")
-                        .c(R.drawable.icon)
-                        .b(Title)
-                        .a((CharSequence) message)
-                        .a(true)
-                        .b(-1)
-                        .a(resultPendingIntent);
+        Notification.Builder mBuilder =
+                new Notification.Builder(this)
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle(Title)
+                        .setContentText((CharSequence) message)
+                        .setAutoCancel(true)
+                        .setDefaults(-1)
+                        .setContentIntent(resultPendingIntent);
 
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -63,10 +63,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channel = new NotificationChannel("default_channel", "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(channel);
-            mBuilder.a("default_channel");
+            mBuilder.setChannelId("default_channel");
         }
 
-        mNotificationManager.notify(0, mBuilder.a());
+        mNotificationManager.notify(0, mBuilder.build());
 
     }
 
@@ -74,21 +74,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        if (remoteMessage.f() != null) {
-            showNotification(null, remoteMessage.f().a(), remoteMessage.f().b(), null);
+        if (remoteMessage.getNotification() != null) {
+            showNotification(null, remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), null);
 
-        } else if (remoteMessage.e() != null) {
+        } else if (remoteMessage.getData() != null) {
             Bundle extras = new Bundle();
-            for (Map.Entry<String, String> entry : remoteMessage.e().entrySet()) {
+            for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                 extras.putString(entry.getKey(), entry.getValue());
             }
 
             if (DynamicActivity.instance != null && DynamicActivity.isInteractive)
                 DynamicActivity.instance.handleIntentExtras(extras, true);
             else {
-                String message = remoteMessage.e().get("message");
-                String title = remoteMessage.e().get("Title");
-                String imgUrl = remoteMessage.e().get("img_url");
+                String message = remoteMessage.getData().get("message");
+                String title = remoteMessage.getData().get("Title");
+                String imgUrl = remoteMessage.getData().get("img_url");
                 showNotification(extras, message, title, imgUrl);
             }
 

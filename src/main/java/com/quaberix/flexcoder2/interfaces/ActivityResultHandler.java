@@ -5,13 +5,13 @@ import android.net.Uri;
 import java.io.File;
 
 public interface ActivityResultHandler {
-    void onImageSelected(Uri imageUri);
+    void onVideoResult(Uri imageUri);
 
-    void onFileSaved(File file, boolean success);
+    void onFileResult(File file, boolean success);
 
-    void onVideoSelected(Uri videoUri);
+    void onAudioResult(Uri videoUri);
 
-    void onDocumentSelected(Uri docUri);
+    void onContactResult(Uri docUri);
 
-    void onDismissed();
+    void onCancel();
 }

@@ -3,15 +3,15 @@ package com.quaberix.flexcoder2.interfaces;
 import android.view.View;
 
 public interface ImageCallback {
-    void onItemClick(View v);
+    void onTouchRelease(View v);
 
-    void onItemLongClick(View v);
+    void onTouchCancel(View v);
 
-    void onItemTouch(View v);
+    void onScaleEnd(View v);
 
-    void onItemFocus(View v);
+    void onScaleStart(View v);
 
-    void onItemRelease(View v);
+    void onDragEnd(View v);
 
-    void onItemHover(View v);
+    void onDragCancel(View v);
 }

@@ -1,5 +1,5 @@
 package com.quaberix.flexcoder2.interfaces;
 
 public interface Lifecycle {
-    void onDismiss();
+    void onTick();
 }

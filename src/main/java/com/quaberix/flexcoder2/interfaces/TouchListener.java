@@ -3,5 +3,5 @@ package com.quaberix.flexcoder2.interfaces;
 import com.quaberix.flexcoder2.items.FlexItem;
 
 public interface TouchListener {
-    void onItemChosen(FlexItem item);
+    void onTouch(FlexItem item);
 }

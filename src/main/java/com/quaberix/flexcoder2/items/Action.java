@@ -50,7 +50,7 @@ import app.actions.ItemRemover;
 import app.actions.LocaleChangeService;
 import app.actions.LocationPermission;
 import lib.engine.core.actions.LoopAction;
-import app.actions.MapItem;
+import app.actions.DataRouteItem;
 import app.actions.NfcScanAction;
 import app.actions.OpenUrlAction;
 import app.actions.PageIdItem;
@@ -334,7 +334,7 @@ public class Action {
 		}else if(actionType.compareTo(DRAW_ROUTE) == 0){
 			action = new PointsItem(context,id);
 		}else if(actionType.compareTo(DRAW_POLYLINE) == 0){
-			action = new MapItem(context,id);
+			action = new DataRouteItem(context,id);
 		}else if(actionType.compareTo(DRAW_GEO_JSON) == 0){
 			action = new SourceUrlItem(context,id);
 		}else if(actionType.compareTo(CALCULATE_DISTANCE) == 0){
@@ -517,7 +517,7 @@ public class Action {
 					while(it.hasNext()){
 						JsonObject aObj = (JsonObject) it.next();
 						EventBinding evt = getEvent(aObj.get("Type").getAsString());
-						evt.addActionsFromJson(aObj);
+						if(evt != null){evt.addActionsFromJson(aObj);}
 					}
 				}
 			}
@@ -676,18 +676,18 @@ public class Action {
 	public void readSql(Node node) {
 		if(node.getAttributes().getNamedItem("Id")!=null){
 			int id = Integer.parseInt(node.getAttributes().getNamedItem("Id").getNodeValue());
-			sqlQuery = SqlManager.getInstance().getDataTable(id);
+			sqlQuery = SqlManager.getInstance().getTable(id);
 		}
 		NodeList nodes = node.getChildNodes();
 		for(int A=0;A<nodes.getLength();A++){
 			Node aNode = nodes.item(A);
 			FilterGroup group = null;
 			if(aNode.getNodeName().compareTo("SET")==0){
-				int groupId = Integer.parseInt(node.getAttributes().getNamedItem("Id").getNodeValue());
+				int groupId = Integer.parseInt(aNode.getAttributes().getNamedItem("Id").getNodeValue());
 				group = new FilterGroup(groupId);
 				setFilter = group;
 			}else if(aNode.getNodeName().compareTo("WHERE")==0){
-				int groupId = Integer.parseInt(node.getAttributes().getNamedItem("Id").getNodeValue());
+				int groupId = Integer.parseInt(aNode.getAttributes().getNamedItem("Id").getNodeValue());
 				group = new FilterGroup(groupId);
 				whereFilter = group;
 			}

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import app.actions.SourceRefItem;
 import app.data.Base642;
-import app.shared.core.data.DataRow;
+import app.data.Row;
 
 import com.google.gson.JsonObject;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
@@ -25,7 +25,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 
 	public AudioItem(Context context, Page pa,int parentLayoutId) {
 		super(context,pa,parentLayoutId);
-		keyInstance = FlexItem.keyAudioType;
+		type = FlexItem.keyAudioType;
 	}
 	
 	private void stopPlayer() {
@@ -79,12 +79,12 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	}
 	
 	@Override
-	public void notifyStopped(){
+	public void onCancel(){
 		if (listener != null)listener.attachListener(EventBinding.ON_ERROR);
 	}
 	
 	@Override
-	public void onPickUri(Uri uri) {
+	public void onVideoResult(Uri uri) {
 		
 	}
 	
@@ -94,21 +94,21 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	}
 	
 	@Override
-	public void bindData(DataRow row) {
+	public void setTableRow(Row row) {
 		if(row == null) {
 			return;
 		}
-		super.bindData(row);
+		super.setTableRow(row);
 		if(dataSource2 != null && !dataSource2.equals("")) {
-			setData(getBoundValue(row, dataSource2));
+			setData(resolveTemplate(row, dataSource2));
 		}
 		if(urlSource != null && !urlSource.equals("")) {
-			url = getBoundValue(row, urlSource);
+			url = resolveTemplate(row, urlSource);
 		}
 	}
 
 	@Override
-	public void onFileReady(File file, boolean remove) {
+	public void onFileResult(File file, boolean remove) {
 		
 	}
 	
@@ -122,17 +122,17 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 				setData(value);
 				return true;
 			}
-		}
+		}else return true;
 		return false;
 	}
 	
 	@Override
-	public void onRecordUri(Uri uri) {
+	public void onContactResult(Uri uri) {
 		
 	}
 	
 	@Override
-	public void setUri(Uri uri) {
+	public void onAudioResult(Uri uri) {
 		if(uri != null) {
 			String filePath = SystemHelper.copyUriToCacheFile(uri).getAbsolutePath();
 			setData("[*!" + filePath);
@@ -313,7 +313,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	}
 	
 	public String getAudioData() {
-		if(dataUri != null && !dataUri.equals("")) {
+		if(audioFile != null) {
 			XmlConfigManager.getInstance().putValue("[*!" + audioFile.getAbsolutePath(), audioFile.getAbsolutePath());
 			dataUri = "[*!" + audioFile.getAbsolutePath();
 		}

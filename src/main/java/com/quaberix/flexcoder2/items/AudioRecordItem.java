@@ -47,17 +47,17 @@ public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 	}
 	
 	@Override
-	public void handleUri(Uri uri){
+	public void onVideoResult(Uri uri){
 		if(uri!=null){
 			long size=new File(SystemHelper.getPathFromUri(uri)).length();
 			if(size>sizeLimitKb*1024){
-				notifyError();
+				onCancel();
 				Toast toast=Toast.makeText(DynamicActivity.instance, "Video size : "+(size/(1024*1024))+"."+(size/1024)%1024+" MB\n\n", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}else{
 				recordedPath=SystemHelper.getPathFromUri(uri);
-				if(callback!=null) callback.attachListener(EventBinding.ON_SELECT);
+				if(callback!=null) callback.attachListener(EventBinding.ON_SUCCESS);
 			}
 		}
 	}
@@ -84,7 +84,7 @@ public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 				galleryString=value;
 				return true;
 			}else return false;
-		}else return false;
+		}else return true;
 	}
 	
 	
@@ -240,19 +240,19 @@ public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 	}
 
 	@Override
-	public void onFileReady(File file,boolean newOne){
+	public void onFileResult(File file,boolean newOne){
 	}
 
 	@Override
-	public void onUriReady(Uri uri){
+	public void onAudioResult(Uri uri){
 	}
 
 	@Override
-	public void onUriCanceled(Uri uri){
+	public void onContactResult(Uri uri){
 	}
 
 	@Override
-	public void notifyError(){
+	public void onCancel(){
 		if(callback!=null) callback.attachListener(EventBinding.ON_ERROR);
 	}
 

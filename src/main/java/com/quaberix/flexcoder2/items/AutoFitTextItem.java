@@ -39,7 +39,7 @@ public class AutoFitTextItem extends FlexItem {
 		super(context, page, itemId);
 
 		// Create items that will be part of this field
-		type = keyAutoFitTextType;
+		type = keyLabelType;
 
 		textView = new AutoResizeTextView(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -99,7 +99,7 @@ public class AutoFitTextItem extends FlexItem {
 				horizontalAlignment = DynamicActivity.instance.gravityFromString(value, false);
 				return true;
 			}
-		}
+		} else return true;
 		return false;
 	}
 
@@ -314,9 +314,9 @@ public class AutoFitTextItem extends FlexItem {
 	@Override
 	public void setDataJson(JsonObject json) {
 		super.setDataJson(json);
-		setText(json.a(keyText).h());
-		verticalAlignment = DynamicActivity.instance.gravityFromString(json.a(keyVerticalAlignment).h(), true);
-		horizontalAlignment = DynamicActivity.instance.gravityFromString(json.a(keyHorizontalAlignment).h(), false);
+		setText(json.get(keyText).getAsString());
+		verticalAlignment = DynamicActivity.instance.gravityFromString(json.get(keyVerticalAlignment).getAsString(), true);
+		horizontalAlignment = DynamicActivity.instance.gravityFromString(json.get(keyHorizontalAlignment).getAsString(), false);
 
 		if (textView != null) {
 			updateLayout();
@@ -331,7 +331,7 @@ public class AutoFitTextItem extends FlexItem {
 		json.addProperty(keyVerticalAlignment, DynamicActivity.instance.gravityToString(verticalAlignment, true));
 		json.addProperty(keyHorizontalAlignment, DynamicActivity.instance.gravityToString(horizontalAlignment, false));
 		json.addProperty(keyStrikeThrough, Boolean.valueOf(strikeThrough));
-		json.a("Position", getDataJsonPosition());
+		json.add("Position", getDataJsonPosition());
 
 		return json;
 	}
@@ -359,7 +359,7 @@ public class AutoFitTextItem extends FlexItem {
 					try {
 						textView.setText(AutoFitTextItem.this.text);
 						onContentChanged();
-						if (heightItem != null && heightItem.isWrapContent) {
+						if (heightItem != null && heightItem.wrapContent) {
 							refreshLayout();
 						}
 					} catch (Exception e) {
@@ -406,7 +406,7 @@ public class AutoFitTextItem extends FlexItem {
 					int bottommargin = DynamicActivity.instance.parseDimension(marginBottomValue);
 
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView.getLayoutParams();
-					if (heightItem != null && heightItem.isWrapContent) {
+					if (heightItem != null && heightItem.wrapContent) {
 						lp.height = LayoutParams.WRAP_CONTENT;
 					}
 					lp.setMargins(leftmargin, topmargin, rightmargin, bottommargin);

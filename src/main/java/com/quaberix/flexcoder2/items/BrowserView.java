@@ -165,7 +165,7 @@ public class BrowserView extends WebView
 					listener.fireEvent(EventBinding.ON_URL_LOADING_BEFORE);
 					listener.navigateTo(url);
 				}
-				return false;
+				return (url != null) && (listener != null);
 			}
 		}
 

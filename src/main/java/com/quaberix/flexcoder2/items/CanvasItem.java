@@ -29,7 +29,7 @@ public class CanvasItem extends FlexItem  {
 	
 	public CanvasItem(Context ct,Page sp,int id) {
 		super(ct,sp,id);
-		type=FlexItem.typeCanvas;
+		type=FlexItem.keyBlackboardType;
         setBounds(0,0,80,80);
         pensize=defaultPensize;
 	}
@@ -37,13 +37,13 @@ public class CanvasItem extends FlexItem  {
     private void setBgColor(String colorCode){
     	 this.bgColor=colorCode;
     	 if(canvas!=null)
-    		 canvas.paint();
+    		 canvas.refreshPaint();
     }
     
     private void setPentextColor(String colorCode){
    	 	this.penTextColor=colorCode;
    	 	if(canvas!=null)
-  		 canvas.paint();
+  		 canvas.refreshPaint();
    }
 	
     @Override
@@ -65,7 +65,7 @@ public class CanvasItem extends FlexItem  {
 	   				maxHeight=value;
 	   			return true;
 	   		}
-   		}
+   		}else return true;
 		return false;
 	}
 
@@ -170,7 +170,7 @@ public class CanvasItem extends FlexItem  {
     						this.maxWidth=v;
                         }else if(n.compareTo("MaxHeight")==0) {
 							this.maxHeight=v;
-						}
+						}else super.readPropertiesXml(nd);
 					}
 			}
 		recreateCanvas();
@@ -257,7 +257,7 @@ public class CanvasItem extends FlexItem  {
 			this.pensize=defaultPensize;
 		}
 		if(canvas!=null)
-             canvas.paint();
+             canvas.refreshPaint();
 		}
 	}
 	

@@ -37,11 +37,14 @@ import com.elrorix.chat.MessageAdapter;
 import com.elrorix.chat.MessageCode;
 import com.elrorix.chat.MessageStore;
 import com.elrorix.chat.MessageType;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.activities.MediaViewerActivity;
 import com.quaberix.flexcoder2.interfaces.ActivityResultHandler;
 import com.quaberix.flexcoder2.interfaces.ChoiceListener;
-import com.quaberix.flexcoder2.interfaces.HttpListener;
+import com.quaberix.flexcoder2.interfaces.HttpCallback;
 import com.quaberix.flexcoder2.interfaces.Lifecycle;
 import com.quaberix.flexcoder2.interfaces.TouchListener;
 import com.quaberix.flexcoder2.managers.SystemHelper;
@@ -56,7 +59,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class ChatView extends FlexItem implements TouchListener, Lifecycle, HttpListener, ActivityResultHandler {
+public class ChatView extends FlexItem implements TouchListener, Lifecycle, HttpCallback, ActivityResultHandler {
 	//properties
 	public String url ="";
 	public String apiKey="";	
@@ -71,7 +74,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	
 	public static ChatView instance;
 
-	private b.c.a.c0.v connection;
+	private WebSocket connection;
 	private Handler handler;
 	private ListView messageList;
 	private TextField inputBox;
@@ -153,7 +156,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	}
 	
 	public void buildViews(){
-		DynamicActivity.instance.runOnUiThread(new Runnable() {		
+		new Runnable() {		
 		@Override
 		public void run() {
 			try {
@@ -171,7 +174,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 						messageList.setDividerHeight(0);
 						messageList.setStackFromBottom(true);
 						messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);						
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(wrapContentWidth, wrapContentHeight);
 						llp.setMargins(0, 0, 0, bottomBarHeight+margin);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -239,8 +242,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 					if (bottomBar==null){
 						bottomBar=new ImageItem(appContext, parentItem, -1);
 						bottomBar.imageSource=bottomBarSetting;						
-						bottomBar.setBounds(0, 0, itemWidth, bottomBarHeight);
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(itemWidth, bottomBarHeight);
+						bottomBar.setBounds(0, 0, wrapContentWidth, bottomBarHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(wrapContentWidth, bottomBarHeight);
 						llp.setMargins(0, 0, 0, 0);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						addView(bottomBar, llp);
@@ -249,8 +252,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				//inputBox 
 					if (inputBox==null){
 						inputBox=new TextField(appContext, parentItem, -1);						
-						inputBox.setBounds(0, 0, itemWidth-rightButtonWidth-leftButtonWidth-margin*4, inputBoxHeight);
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(itemWidth-leftButtonWidth-rightButtonWidth-margin*4, inputBoxHeight);
+						inputBox.setBounds(0, 0, wrapContentWidth-rightButtonWidth-leftButtonWidth-margin*4, inputBoxHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(wrapContentWidth-leftButtonWidth-rightButtonWidth-margin*4, inputBoxHeight);
 						llp.setMargins(margin, 0, 0, (bottomBarHeight-inputBoxHeight)/2);	 
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -293,7 +296,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}});
+		}}.run();
 	}
 	public void refreshMessages(){
 		if (refreshRunnable!=null){
@@ -309,13 +312,13 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	        messageList.getAdapter().getView(pos, itemView, messageList);
 	    }
 	}
-	private void attachConnection(b.c.a.c0.v connection2) {
+	private void attachConnection(WebSocket connection2) {
 		connection=connection2;
 		
-		connection.a(new b.c.a.c0.v.b_2() {
+		connection.setStringCallback(new WebSocket.StringCallback() {
 			
 			@Override
-			public void a(String s) {
+			public void onStringAvailable(String s) {
 				try {
 					Message m=Message.build(s);	
 					storeMessage(m, false);
@@ -341,17 +344,17 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				}
 			}
 		});
-		connection.a(new b.c.a.a0.a_2() {
+		connection.setClosedCallback(new CompletedCallback() {
 			
 			@Override
-			public void a(Exception ex) {
+			public void onCompleted(Exception ex) {
 				onConnectionLost();
 			}			
 		});
-		connection.b(new b.c.a.a0.a_2() {
+		connection.setEndCallback(new CompletedCallback() {
 			
 			@Override
-			public void a(Exception ex) {
+			public void onCompleted(Exception ex) {
 				onConnectionLost();
 			}			
 		});
@@ -392,7 +395,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	}
 	private void closeConnection() {
 		if (connection != null) {
-			connection.a((b.c.a.a0.a_2)null);
+			connection.setClosedCallback(null);
 			connection.close();
 		}
 		connection = null;
@@ -403,10 +406,10 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			handler = new Handler();
 		}
 		if (connection==null){
-			b.c.a.c0.a_2.i listener=new b.c.a.c0.a_2.i() {
+			AsyncHttpClient.WebSocketConnectCallback listener=new AsyncHttpClient.WebSocketConnectCallback() {
 				
 				@Override
-				public void a(Exception ex, final b.c.a.c0.v ws) {
+				public void onCompleted(Exception ex, final WebSocket ws) {
 					if (ex != null) {
 						ex.printStackTrace();
 						return;
@@ -427,7 +430,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			};
 			String _url="ws://"+getUrl()+"/chat?deviceToken="+DynamicActivity.instance.getDeviceToken()+"&apiKey="+getApiKey();	
 		    
-			 b.c.a.c0.a_2.b().a(_url, null, listener);			
+			 AsyncHttpClient.getDefaultInstance().websocket(_url, null, listener);			
 		}else{
 			startPingTimer();		
 			fireEvent(EventBinding.ON_OPEN);
@@ -449,7 +452,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				m.generateACK();
 				m.setValue(pendingMessage.getValue());
 				m.setType(pendingMessage.getType());
-				connection.b(m.toString());	
+				connection.send(m.toString());	
 				storeMessage(m, true);
 			}else{
 				closeConnection();
@@ -463,7 +466,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		if (connection!=null && connection.isOpen()){
 			Message m=new Message();
 			m.code=MessageCode.UNREAD_LIST;
-			connection.b(m.toString());			
+			connection.send(m.toString());			
 		}else{
 			closeConnection();
 		}
@@ -473,7 +476,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		if (connection!=null && connection.isOpen()){
 			Message m=new Message();
 			m.code=MessageCode.PING;
-			connection.b(m.toString());			
+			connection.send(m.toString());			
 		}else{
 			closeConnection();
 		}
@@ -491,7 +494,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				m.generateACK();
 				m.setValue(msg);
 				m.setType(MessageType.TXT.getValue());
-				connection.b(m.toString());		
+				connection.send(m.toString());		
 				storeMessage(m, true);
 				inputBox.setText("");	
 			}else{
@@ -510,7 +513,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				m.generateACK();
 				m.setValue(value);
 				m.setType(MessageType.MAP.getValue());
-				connection.b(m.toString());
+				connection.send(m.toString());
 				storeMessage(m, true);
 			}else{
 				closeConnection();
@@ -673,7 +676,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			m.generateACK();
 			m.setValue(contactName+";"+contactNumber+";"+contactEmail); //name;number;email
 			m.setType(MessageType.CON.getValue());
-			connection.b(m.toString());
+			connection.send(m.toString());
 			storeMessage(m, true);
 		}else{
 			closeConnection();
@@ -701,7 +704,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			Message rcv=new Message();	  		
 			rcv.code=MessageCode.MSG_RECEIVED;		
 			rcv.ack_s=m.ack_s;
-			connection.b(rcv.toString());
+			connection.send(rcv.toString());
 		}	
 	}
 	public void notifyIncoming(Message m){
@@ -745,13 +748,13 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 						appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		String channel="sampleuser";
-		android.support.v4.app.w.c_2 b = new android.support.v4.app.w.c_2(DynamicActivity.instance, channel);
-		b.c(com.elrorix.ouno.vbuyback.R.drawable.icon);
-		b.b(title);
-		b.a((CharSequence) notification);
-		b.a(true);
-		b.b(-1);
-		b.a(contentIntent);
+		android.app.Notification.Builder b = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? new android.app.Notification.Builder(DynamicActivity.instance, channel) : new android.app.Notification.Builder(DynamicActivity.instance);
+		b.setSmallIcon(com.elrorix.ouno.vbuyback.R.drawable.icon);
+		b.setContentTitle(title);
+		b.setContentText((CharSequence) notification);
+		b.setAutoCancel(true);
+		b.setDefaults(-1);
+		b.setContentIntent(contentIntent);
 		try{
 			  Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		      Ringtone r = RingtoneManager.getRingtone(DynamicActivity.instance.getApplicationContext(), notificationSound);
@@ -764,13 +767,13 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 		    NotificationChannel nc=new NotificationChannel(channel, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
 		    nm.createNotificationChannel(nc);
-		    b.a(channel);
+		    b.setChannelId(channel);
 		}
-		nm.notify(0, b.a());
+		nm.notify(0, b.build());
 	}
 	
 	@Override
-	public void onPingRequested() {
+	public void onTick() {
 		sendPing();
 	}
 	@Override
@@ -785,12 +788,12 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			if (pingTimer==null){
 				pingTimer=new PeriodicUpdater();
 			}			
-			pingTimer.start(pingPeriod*1000, pingPeriod*1000, this);		
+			pingTimer.schedule(pingPeriod*1000, pingPeriod*1000, this);		
 		}catch(Exception e){}		
 	}
 	public void stopPingTimer(){
 		try{
-			pingTimer.stop();		
+			pingTimer.cancelTimer();		
 		}catch(Exception e){}
 	}
 	public static void loadKeyboardHeight(){
@@ -807,7 +810,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		refreshMessages();
 	}
 	@Override
-	public void onButtonClicked(FlexItem source) {
+	public void onTouch(FlexItem source) {
 		if (source!=null){
 			if (source.equals(leftButton)){
 				sendTextMessage();
@@ -818,7 +821,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		}
 	}
 	@Override
-	public void onFileSelected(File file, boolean openViewer) {
+	public void onFileResult(File file, boolean openViewer) {
 		if (openViewer){
 			Intent intent=new Intent(appContext, MediaViewerActivity.class);
 			Bundle bundle=new Bundle();
@@ -830,19 +833,19 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		}
 	}
 	@Override
-	public void onVideoPicked(Uri uri) {
+	public void onVideoResult(Uri uri) {
 		if (uri!=null){
 			sendAttachment(uri, MessageType.VID.getValue());
 		}
 	}
 	@Override
-	public void onAudioPicked(Uri uri) { 
+	public void onAudioResult(Uri uri) { 
 		if (uri!=null){
 			sendAttachment(uri, MessageType.AUD.getValue());
 		}
 	}
 	@Override
-	public void onContactPicked(Uri uri) {
+	public void onContactResult(Uri uri) {
 		if (uri!=null){
 			sendContact(uri);
 		}
@@ -877,7 +880,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			refreshData();
 			return true;
 		}else
-		if(name.compareTo(FlexItem.keyChatboxResource)==0){
+		if(name.compareTo(FlexItem.keyChatResource)==0){
 			bottomBarSetting.parseSource(value);
 			refreshLayout();
 			refreshData();
@@ -935,7 +938,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		if (name.compareTo(FlexItem.keySendButtonSelected)==0){
 			return leftButtonIcon.serialize();
 		}else
-		if (name.compareTo(FlexItem.keyChatboxResource)==0){
+		if (name.compareTo(FlexItem.keyChatResource)==0){
 			return bottomBarSetting.serialize();
 		}else
 		if (name.compareTo(FlexItem.keyEditboxCssId)==0){
@@ -967,7 +970,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				showImageSourceMenu(false);			
 			}else
 			if (attType.compareTo("AUDIO")==0){
-				DynamicActivity.instance.requestRecordPermission(instance);			
+				DynamicActivity.instance.requestVoiceRecording(instance);			
 			}
 		}
 	}
@@ -982,7 +985,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		ChoiceListener choiceListener=new ChoiceListener() {
 			
 			@Override
-			public void onChoiceSelected(int choiceIndex, String choiceValue) {
+			public void onChoice(int choiceIndex, String choiceValue) {
 				if (choiceIndex==0){ //camera
 					if (isImage){
 						DynamicActivity.instance.requestCameraCapture(instance);
@@ -1021,7 +1024,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		ChoiceListener choiceListener=new ChoiceListener() {
 			
 			@Override
-			public void onChoiceSelected(int choiceIndex, String choiceValue) {
+			public void onChoice(int choiceIndex, String choiceValue) {
 				final Message msg=(Message)messageAdapter.getItem(position);
 				if (msg!=null){
 					if (choiceIndex==0){ //delete
@@ -1108,7 +1111,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		//bottom bar
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Name", FlexItem.keyChatboxResource); 
+		ref.setAttribute("Name", FlexItem.keyChatResource); 
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Value", ""+getSettingValue(bottomBarSetting));
 		if(bottomBarSetting!=null){
@@ -1160,8 +1163,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		return node;
 	}
 	@Override
-	public void reload() {
-		super.reload();
+	public void refreshData() {
+		super.refreshData();
 		connect();
 	}
 	public int getSettingValue(ImageSource setting){
@@ -1191,17 +1194,17 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
         			setReceiverId(pValue); 
         		}else
         		if (pName.compareTo(FlexItem.keySendButtonNormal)==0){ 
-        			leftButtonLabel.configure(Integer.parseInt(pValue));
+        			leftButtonLabel.setCacheKey(Integer.parseInt(pValue));
         			leftButtonLabel.readXml(PNode);
         			this.leftButton.loadNormalImage();
         		}else
         		if (pName.compareTo(FlexItem.keySendButtonSelected)==0){ 
-        			leftButtonIcon.configure(Integer.parseInt(pValue));
+        			leftButtonIcon.setCacheKey(Integer.parseInt(pValue));
         			leftButtonIcon.readXml(PNode);
         			this.leftButton.loadSelectedImage();
         		}else
-        		if (pName.compareTo(FlexItem.keyChatboxResource)==0){ 
-        			bottomBarSetting.configure(Integer.parseInt(pValue));
+        		if (pName.compareTo(FlexItem.keyChatResource)==0){ 
+        			bottomBarSetting.setCacheKey(Integer.parseInt(pValue));
         			bottomBarSetting.readXml(PNode);
         			this.bottomBar.loadImage();
         		}else
@@ -1209,12 +1212,12 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
         			setEditboxCssId(Integer.parseInt(pValue));
     			}else        			
         		if (pName.compareTo(FlexItem.keyAttachmentButtonNormal)==0){ 
-        			rightButtonLabel.configure(Integer.parseInt(pValue));
+        			rightButtonLabel.setCacheKey(Integer.parseInt(pValue));
         			rightButtonLabel.readXml(PNode);
         			this.rightButton.loadNormalImage();
         		}else
         		if (pName.compareTo(FlexItem.keyAttachmentButtonSelected)==0){ 
-        			rightButtonIcon.configure(Integer.parseInt(pValue));
+        			rightButtonIcon.setCacheKey(Integer.parseInt(pValue));
         			rightButtonIcon.readXml(PNode);
         			this.rightButton.loadSelectedImage();
         		}else 

@@ -197,8 +197,9 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 				verticalSpacing = value;
 			else if(key.compareTo(keyCellCount) == 0)
 				columns = Integer.parseInt(value);
+			else return false;
 		}	
-		return false;
+		return true;
 	}
 	
 	@Override
@@ -420,6 +421,10 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 			else return "0";
 		} else return "0";
 	}
+
+	@Override
+	public void setValue(String value)
+	{ setCheck(value); }
 	
 	@Override
 	public int getWrapContentHeight()

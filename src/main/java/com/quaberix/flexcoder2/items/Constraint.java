@@ -90,18 +90,20 @@ public class Constraint {
         }
     }
     public void fromJson(JsonObject mv){
-        String type = mv.a("Type").h();
+        String type = mv.get("Type").getAsString();
         String margin = "0";
-        if(mv.a("Margin") != null) margin = mv.a("Margin").h();
+        if(mv.get("Margin") != null) margin = mv.get("Margin").getAsString();
         int objectId = -1;
-        if(mv.a("ObjectId") != null) objectId = mv.a("ObjectId").b();
+        if(mv.get("ObjectId") != null) objectId = mv.get("ObjectId").getAsInt();
         String objProperty = "";
-        if(mv.a("ObjectProperty") != null) objProperty = mv.a("ObjectProperty").h();
+        if(mv.get("ObjectProperty") != null) objProperty = mv.get("ObjectProperty").getAsString();
+        int percent = 0;
+        if(mv.get("PercentValue") != null) percent = mv.get("PercentValue").getAsInt();
 
         if(vertical){
-            applyVertical(type, objectId, margin, 0, objProperty);
+            applyVertical(type, objectId, margin, percent, objProperty);
         } else {
-            applyHorizontal(type, objectId, margin, 0, objProperty);
+            applyHorizontal(type, objectId, margin, percent, objProperty);
         }
     }
     public void applyHorizontal(String constraint, int target,String margin, int percentValue, String objectProperty){
@@ -562,9 +564,9 @@ public class Constraint {
     public FlexItem horizontalTarget(){
         Page parent = view.parentItem;
         if (parent == null)  return null;
-        else if (left) return parent.containerItem;
-        else if (right) return parent.containerItem;
-        else if (centerHorizontal) return parent.containerItem;
+        else if (left) return parent.relativeLayout;
+        else if (right) return parent.relativeLayout;
+        else if (centerHorizontal) return parent.relativeLayout;
         else if (rightOfId != -1) return parent.findItemById(rightOfId);
         else if (leftOfId != -1) return parent.findItemById(leftOfId);
         else if (alignLeftId != -1) return parent.findItemById(alignLeftId);
@@ -577,9 +579,9 @@ public class Constraint {
     public FlexItem verticalTarget(){
         Page parent = view.parentItem;
         if (parent == null)  return null;
-        else if (top) return parent.containerItem;
-        else if (bottom) return parent.containerItem;
-        else if (centerVertical) return parent.containerItem;
+        else if (top) return parent.relativeLayout;
+        else if (bottom) return parent.relativeLayout;
+        else if (centerVertical) return parent.relativeLayout;
         else if (aboveId != -1) return parent.findItemById(aboveId);
         else if (belowId != -1) return parent.findItemById(belowId);
         else if (alignTopId != -1) return parent.findItemById(alignTopId);

@@ -12,7 +12,7 @@ public class ContextValueItem extends FlexItem {
     public ContextValueItem(Context context, Page parentPage, int newZOrder) {
 
         super(context, parentPage, newZOrder);
-        itemType = keySystemContactType;
+        type = keySystemContactType;
 
         instance = this;
 

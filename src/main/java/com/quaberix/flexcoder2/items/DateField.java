@@ -6,9 +6,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.DatePicker;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
-import com.quaberix.flexcoder2.managers.StringHelper;
+import com.quaberix.flexcoder2.managers.SystemHelper;
+
+import java.util.Calendar;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -17,7 +19,7 @@ public class DateField extends TextInputItem {
     static private DateField activeField;
     static private DatePickerDialog datePickerDialog;
     public String dateFormat = "dd/mm/yyyy";
-    private int day, month, year;
+    private int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH), month = Calendar.getInstance().get(Calendar.MONTH) + 1, year = Calendar.getInstance().get(Calendar.YEAR);
     private char dateSeparator = '/';
     private DateField self2;
     private DatePickerDialog.OnDateSetListener dateSetListener;
@@ -114,7 +116,7 @@ public class DateField extends TextInputItem {
     public boolean setProperty(String key, String value) {
 
         if (super.setProperty(key, value))
-            return false;
+            return true;
 
 
         if (key.compareTo(keyDate) == 0) {
@@ -146,9 +148,9 @@ public class DateField extends TextInputItem {
         if (key.compareTo(keyDate) == 0) {
             return getDateWithFormat();
         } else if (key.compareTo(keyDay) == 0) {
-            return StringHelper.twoDigits(day);
+            return SystemHelper.twoDigits(day);
         } else if (key.compareTo(keyMonth) == 0) {
-            return StringHelper.twoDigits(month);
+            return SystemHelper.twoDigits(month);
         } else if (key.compareTo(keyYear) == 0) {
             return "" + year;
         }
@@ -182,12 +184,12 @@ public class DateField extends TextInputItem {
     }
 
     @Override
-    public m getDataJson() {
-        m parent = super.getDataJson();
+    public JsonObject getDataJson() {
+        JsonObject parent = super.getDataJson();
 
 
-        parent.a(keyDate, getDateWithFormat());
-        parent.a("Position", getDataJsonPosition());
+        parent.addProperty(keyDate, getDateWithFormat());
+        parent.add("Position", getDataJsonPosition());
 
         return parent;
     }
@@ -199,9 +201,9 @@ public class DateField extends TextInputItem {
     public String getDateWithFormat() {
         String formattedDate = dateFormat;
 
-        formattedDate = StringHelper.replaceAllOccurrences(formattedDate, "dd", StringHelper.twoDigits(day));
-        formattedDate = StringHelper.replaceAllOccurrences(formattedDate, "mm", StringHelper.twoDigits(month));
-        formattedDate = StringHelper.replaceAllOccurrences(formattedDate, "yyyy", "" + year);
+        formattedDate = formattedDate.replace("dd", SystemHelper.twoDigits(day));
+        formattedDate = formattedDate.replace("mm", SystemHelper.twoDigits(month));
+        formattedDate = formattedDate.replace("yyyy", "" + year);
 
         return formattedDate;
     }
@@ -213,13 +215,13 @@ public class DateField extends TextInputItem {
 
 
     @Override
-    public void setDataJson(m data) {
+    public void setDataJson(JsonObject data) {
         super.setDataJson(data);
 
-        if (data.a(keyDate) != null) {
-            setText(data.a(keyDate).h());
-        } else if (data.a(keyData) != null) {
-            setText(data.a(keyData).h());
+        if (data.get(keyDate) != null) {
+            setText(data.get(keyDate).getAsString());
+        } else if (data.get(keyData) != null) {
+            setText(data.get(keyData).getAsString());
         }
 
         applyPaddingFromFields();
@@ -273,12 +275,12 @@ public class DateField extends TextInputItem {
     @Override
     public void setText(String value) {
         try {
-            String[] items = StringHelper.splitOn(value, '/');
+            String[] items = SystemHelper.splitOn(value, '/');
 
             if (items.length != 3)
-                items = StringHelper.splitOn(value, '-');
+                items = SystemHelper.splitOn(value, '-');
             if (items.length != 3)
-                items = StringHelper.splitOn(value, '.');
+                items = SystemHelper.splitOn(value, '.');
 
             if (items.length == 3) {
                 int first = Integer.parseInt(items[0].trim());

@@ -28,7 +28,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
 
     public DropdownItem(Context context, Page parentPage, int newZOrder) {
         super(context, parentPage, newZOrder);
-        itemType = keyComboboxType;
+        type = keyComboboxType;
     }
 
     public void loadChoices() {
@@ -129,7 +129,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
             Row tr = (Row) dt.getRow(rowIndex);
 
             if (tr != null) {
-                createChoice(rowValue(tr, itemTextName), rowValue(tr, itemValueName)).binding = tr;
+                createChoice(tr.getValue(itemTextName), tr.getValue(itemValueName)).binding = tr;
             }
         }
 
@@ -150,7 +150,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
     @Override
     public boolean onMenuItemSelected(MenuItem item) {
         setSelectedItem(item.getItemId());
-        fireEvent(EventBinding.LOAD_DATA);
+        fireEvent(EventBinding.ON_SELECTED_CHANGE);
         return true;
     }
 
@@ -161,19 +161,19 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
 
             if (key.compareTo(keySelectedText) == 0) {
                 setSelectedItemWithText(value);
-                fireEvent(EventBinding.LOAD_DATA);
+                fireEvent(EventBinding.ON_SELECTED_CHANGE);
                 return true;
             }
 
             if (key.compareTo(keySelectedValue) == 0) {
                 setSelectedItemWithValue(value);
-                fireEvent(EventBinding.LOAD_DATA);
+                fireEvent(EventBinding.ON_SELECTED_CHANGE);
                 return true;
             }
 
             if (key.compareTo(keySelectedIndex) == 0) {
                 setSelectedItem(Integer.parseInt(value));
-                fireEvent(EventBinding.LOAD_DATA);
+                fireEvent(EventBinding.ON_SELECTED_CHANGE);
                 return true;
             }
 
@@ -191,7 +191,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
                                     if (colValue != null) {
                                         if (colValue.compareTo(value) == 0) {
                                             setSelectedItem(index);
-                                            fireEvent(EventBinding.LOAD_DATA);
+                                            fireEvent(EventBinding.ON_SELECTED_CHANGE);
                                             return true;
                                         }
                                     }
@@ -204,7 +204,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
 
             return false;
         } else {
-            return false;
+            return true;
         }
     }
 
@@ -313,9 +313,9 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
 
         Row selectedRow = getSelectedTableRow();
         if (selectedRow != null) {
-            obj.a(FlexItem.keySelectedTableRow, selectedRow.toJson());
+            obj.add(FlexItem.keySelectedTableRow, selectedRow.toJson());
         }
-        obj.a("Position", getDataJsonPosition());
+        obj.add("Position", getDataJsonPosition());
 
         com.google.gson.JsonArray children = new com.google.gson.JsonArray();
 
@@ -391,6 +391,11 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
     @Override
     public String getValue() {
         return getSelectedValue();
+    }
+
+    @Override
+    public void setValue(String value) {
+        if (choices != null) setSelectedItemWithValue(value);
     }
 
 

@@ -102,14 +102,14 @@ public class EventBinding{
 		else
 			return 0;
 	}
-	public void addActionsFromJson(com.google.gson.m jobj){
-		if(jobj.a("Actions")!=null){
-			com.google.gson.j jactions= jobj.a("Actions");
-			if(jactions != null && jactions instanceof com.google.gson.g){
-				for(com.google.gson.j a:(com.google.gson.g)jactions){
-					if(a instanceof com.google.gson.m){
-						com.google.gson.m action=(com.google.gson.m)a;
-						Action addAction = Action.create(context, 0, action.a("Type").h());
+	public void addActionsFromJson(com.google.gson.JsonObject jobj){
+		if(jobj.get("Actions")!=null){
+			com.google.gson.JsonElement jactions= jobj.get("Actions");
+			if(jactions != null && jactions instanceof com.google.gson.JsonArray){
+				for(com.google.gson.JsonElement a:(com.google.gson.JsonArray)jactions){
+					if(a instanceof com.google.gson.JsonObject){
+						com.google.gson.JsonObject action=(com.google.gson.JsonObject)a;
+						Action addAction = Action.create(context, 0, action.get("Type").getAsString());
 						if(addAction!=null){
 							addAction.loadJson(action);
 							addAction(addAction);
@@ -163,7 +163,7 @@ public class EventBinding{
 				Action a = actions.elementAt(k);
 				if(a!=null){
 					a.setListener(listener);
-					a.runAction();
+					a.getTitle();
 				}
 			}
 			return true;

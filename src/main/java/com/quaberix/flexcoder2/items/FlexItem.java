@@ -729,7 +729,7 @@ public abstract class FlexItem extends RelativeLayout {
             dataSourceSeek = Integer.parseInt(userAccountId);
         } catch (Exception e) {
         }
-        int max = getDataSource().getQuery().getRowCount();
+        int max = getDataSource().getQuery().rowCount();
         if (dataSourceSeek >= max) {
             dataSourceSeek = max - 1;
         } else if (dataSourceSeek < 0)
@@ -797,12 +797,12 @@ public abstract class FlexItem extends RelativeLayout {
         jsonObject.addProperty(keyVisible, getVisible());
         jsonObject.addProperty(keyOpacity, getOpacity());
         jsonObject.addProperty(keyCssIdName, getCssId());
-        jsonObject.addProperty("DataSourceId", dataSourceId);
+        jsonObject.addProperty(keyDataSourceId, dataSourceId);
         jsonObject.addProperty(keyMarginLeft, marginLeftValue);
         jsonObject.addProperty(keyMarginTop, marginTopValue);
         jsonObject.addProperty(keyMarginRight, marginRightValue);
         jsonObject.addProperty(keyMarginBottom, marginBottomValue);
-        jsonObject.addProperty(keyBgResource, bgNormalResource.serialize());
+        if (bgNormalResource != null) jsonObject.addProperty(keyBgResource, bgNormalResource.serialize());
 
 
         return jsonObject;
@@ -982,7 +982,7 @@ public abstract class FlexItem extends RelativeLayout {
 
         if (textColorValue == null || textColorValue.compareTo("") == 0 || textColorValue.compareTo("#") == 0)
             if (cssItem != null)
-                textColorValue = "#" + Integer.toHexString(Integer.valueOf(cssItem.getPropertyValue(StyleRegistry.textColorKey), 16));
+                textColorValue = "#" + cssItem.getPropertyValue(StyleRegistry.textColorKey);
             else
                 textColorValue = "#000000";
 
@@ -1013,7 +1013,7 @@ public abstract class FlexItem extends RelativeLayout {
     }
 
     public void seekToLast() {
-        int max = getDataSource().getQuery().getRowCount();
+        int max = getDataSource().getQuery().rowCount();
         dataSourceSeek = max - 1;
         if (dataSourceSeek >= max)
             dataSourceSeek = max - 1;
@@ -1024,10 +1024,10 @@ public abstract class FlexItem extends RelativeLayout {
 
     public void seekToNext() {
         dataSourceSeek++;
-        int max = getDataSource().getQuery().getRowCount();
+        int max = getDataSource().getQuery().rowCount();
 
         if (dataSourceSeek >= max)
-            dataSourceSeek = max;
+            dataSourceSeek = max - 1;
 
         try {
             Row item = dataSource.getRow(dataSourceSeek);

@@ -9,7 +9,7 @@ public class HexValueItem extends FlexItem {
 
     public HexValueItem(Context context, Page parentPage, int newZOrder) {
         super(context, parentPage, newZOrder);
-        itemType = keySystemSmsType;
+        type = keySystemSmsType;
 
         instance = this;
     }

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import base.data.access.db.TableRow;
+import app.data.Row;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.managers.FontCache;
 import com.quaberix.flexcoder2.managers.ImageManager;
@@ -132,7 +132,7 @@ public class ImageButtonItem extends FlexItem {
 
 	
 	@Override
-	public void setTableRow(TableRow tableRow) {
+	public void setTableRow(Row tableRow) {
 		super.setTableRow(tableRow);
 		
 		String src = resolveTemplate(tableRow , normalState.getSource());
@@ -159,6 +159,7 @@ public class ImageButtonItem extends FlexItem {
 		{
 			if(key.compareTo(FlexItem.keyNormalResource)==0) {
 				normalState.parseSource(value);
+				normalState.source = value;
 				loadNormalImage();
 				return true;
 			}
@@ -182,7 +183,7 @@ public class ImageButtonItem extends FlexItem {
 			}
 
 	}
-		return false;
+		return u;
 	}
 
 	@Override
@@ -280,14 +281,14 @@ public class ImageButtonItem extends FlexItem {
 	}
 
 	@Override
-	public m getDataJson() {
-		m o = super.getDataJson();
-		o.a(FlexItem.keyText, this.getText());
-		o.a(FlexItem.keyVerticalAlignment, DynamicActivity.instance.gravityToString(this.verticalAlignment, true));
-		o.a(FlexItem.keyHorizontalAlignment, DynamicActivity.instance.gravityToString(this.horizontalAlignment, false));
-		o.a(FlexItem.keyMaskEnable, this.maskEnable);
-		o.a(FlexItem.keyGroupName , this.groupName);
-		o.a("Position" , getDataJsonPosition());
+	public JsonObject getDataJson() {
+		JsonObject o = super.getDataJson();
+		o.addProperty(FlexItem.keyText, this.getText());
+		o.addProperty(FlexItem.keyVerticalAlignment, DynamicActivity.instance.gravityToString(this.verticalAlignment, true));
+		o.addProperty(FlexItem.keyHorizontalAlignment, DynamicActivity.instance.gravityToString(this.horizontalAlignment, false));
+		o.addProperty(FlexItem.keyMaskEnable, this.maskEnable);
+		o.addProperty(FlexItem.keyGroupName , this.groupName);
+		o.add("Position" , getDataJsonPosition());
 		return o;
 	}
 
@@ -336,14 +337,14 @@ public class ImageButtonItem extends FlexItem {
 
     @Override
 
-    public boolean handleClick()
+    public boolean requestDefaultFocus()
     {
         boolean res=false;
         if (!longPressed)
-            res=super.handleClick();
+            res=super.requestDefaultFocus();
         if(hasGroupName())
         {
-			DynamicActivity.instance.pageController.getCurrentPage().deselectGroup(groupName);
+			DynamicActivity.instance.pageController.getCurrentPage().setInputText(groupName);
             setIsSelected(true);
         }
 
@@ -386,7 +387,7 @@ public class ImageButtonItem extends FlexItem {
 						}
 						else
 						 if(action == MotionEvent.ACTION_UP){
-							handleClick();
+							requestDefaultFocus();
 						}
 						return true;
 					} else {
@@ -436,7 +437,7 @@ public class ImageButtonItem extends FlexItem {
 						}
 						else
 						 if(action == MotionEvent.ACTION_UP){
-							handleClick();
+							requestDefaultFocus();
 						}
 						
 						return true;
@@ -473,14 +474,14 @@ public class ImageButtonItem extends FlexItem {
 	}
 	
 	@Override
-	public void setDataJson(m o) {
+	public void setDataJson(JsonObject o) {
 		super.setDataJson(o);
 
-		this.setText(o.a(FlexItem.keyText).h());
-		verticalAlignment = DynamicActivity.instance.gravityFromString(o.a(FlexItem.keyVerticalAlignment).h(), true);
-		horizontalAlignment = DynamicActivity.instance.gravityFromString(o.a(FlexItem.keyHorizontalAlignment).h(), false);
-		maskEnable = o.a(FlexItem.keyMaskEnable).a();
-		groupName = o.a(FlexItem.keyGroupName).h();
+		this.setText(o.get(FlexItem.keyText).getAsString());
+		verticalAlignment = DynamicActivity.instance.gravityFromString(o.get(FlexItem.keyVerticalAlignment).getAsString(), true);
+		horizontalAlignment = DynamicActivity.instance.gravityFromString(o.get(FlexItem.keyHorizontalAlignment).getAsString(), false);
+		maskEnable = o.get(FlexItem.keyMaskEnable).getAsBoolean();
+		groupName = o.get(FlexItem.keyGroupName).getAsString();
 
 		if(textView!=null) {
 
@@ -615,10 +616,10 @@ public class ImageButtonItem extends FlexItem {
 		DynamicActivity.instance.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					int l = DynamicActivity.instance.dpToPx(marginLeftValue);
-					int r = DynamicActivity.instance.dpToPx(marginRightValue);
-					int t = DynamicActivity.instance.dpToPx(marginTopValue);
-					int b = DynamicActivity.instance.dpToPx(marginBottomValue);
+					int l = DynamicActivity.instance.parseDimension(marginLeftValue);
+					int r = DynamicActivity.instance.parseDimension(marginRightValue);
+					int t = DynamicActivity.instance.parseDimension(marginTopValue);
+					int b = DynamicActivity.instance.parseDimension(marginBottomValue);
 
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
 					layoutParams.setMargins(l, t, r, b);

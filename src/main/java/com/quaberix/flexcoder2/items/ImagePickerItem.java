@@ -132,19 +132,19 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     });
   }
   @Override
-  public void notifyCameraFailure(){
+  public void onCancel(){
     if(listener != null){
       listener.attachListener(EventBinding.ON_ERROR);
     }
   }
   @Override
-  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+  public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
     if(requestCode == 213){
       if(grantResults[0] == PackageManager.PERMISSION_GRANTED)checkCameraPermission();
     }
   }
   @Override
-  public void onUriReceived(Uri picUri) {
+  public void onVideoResult(Uri picUri) {
 	
   }
   public void startCapture(SourceSubscriber subscriber){
@@ -161,7 +161,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     }
   }
   @Override
-  public void loadImageFile(File file,boolean b){
+  public void onFileResult(File file,boolean b){
     try {
       //Decode image size
       BitmapFactory.Options o = new BitmapFactory.Options();
@@ -257,7 +257,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
         return false;
       }
     }
-    return false;
+    return true;
   }
   public Bitmap scaleBitmap(Bitmap bitmap){
     int width = bitmap.getWidth(),height = bitmap.getHeight();
@@ -274,7 +274,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     return bitmap;
   }
   @Override
-  public void onUriSaved(Uri picUri) {
+  public void onAudioResult(Uri picUri) {
   }
   public void startPick(final SourceSubscriber subscriber){
     listener = subscriber;
@@ -282,7 +282,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
       String processTypes[] = new String[]{cameraLabel,galleryLabel};
       ChoiceListener listener = new ChoiceListener() {
         @Override
-         public void onItemSelected(int index, String selectedItem) {
+         public void onChoice(int index, String selectedItem) {
           if(selectedItem.compareTo(cameraLabel) == 0){
             DynamicActivity.instance.requestCameraCapture(selfRef);
           } else {
@@ -300,7 +300,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     }
   }
   @Override
-  public void onUriCancelled(Uri picUri) {
+  public void onContactResult(Uri picUri) {
     
   }
   @Override
@@ -524,19 +524,23 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   @Override
   public void setDataJson(JsonObject dataObject) {
     super.setDataJson(dataObject);
-    if(dataObject.a(keyMaxWidth)!=null)this.maxWidthSpec = dataObject.a(keyMaxWidth).h();
-    if(dataObject.a(keyMaxHeight)!=null)this.maxHeightSpec = dataObject.a(keyMaxHeight).h();
-    if(dataObject.a(keyUseCamera)!=null)this.useCamera = dataObject.a(keyUseCamera).a();
-    if(dataObject.a(keyUseGallery)!=null)this.useGallery = dataObject.a(keyUseGallery).a();
-    if(dataObject.a(keyCameraString)!=null)this.cameraLabel = dataObject.a(keyCameraString).h();
-    if(dataObject.a(keyGalleryString)!=null)this.galleryLabel = dataObject.a(keyGalleryString).h();
-    if(dataObject.a(keyAllowMultiple)!=null)this.allowMultiple = dataObject.a(keyAllowMultiple).a();
-    if(dataObject.a(keyCameraFacing)!=null)this.cameraFacing = dataObject.a(keyCameraFacing).a();
+    if(dataObject.get(keyMaxWidth)!=null)this.maxWidthSpec = dataObject.get(keyMaxWidth).getAsString();
+    if(dataObject.get(keyMaxHeight)!=null)this.maxHeightSpec = dataObject.get(keyMaxHeight).getAsString();
+    if(dataObject.get(keyUseCamera)!=null)this.useCamera = dataObject.get(keyUseCamera).getAsBoolean();
+    if(dataObject.get(keyUseGallery)!=null)this.useGallery = dataObject.get(keyUseGallery).getAsBoolean();
+    if(dataObject.get(keyCameraString)!=null)this.cameraLabel = dataObject.get(keyCameraString).getAsString();
+    if(dataObject.get(keyGalleryString)!=null)this.galleryLabel = dataObject.get(keyGalleryString).getAsString();
+    if(dataObject.get(keyAllowMultiple)!=null)this.allowMultiple = dataObject.get(keyAllowMultiple).getAsBoolean();
+    if(dataObject.get(keyCameraFacing)!=null)this.cameraFacing = dataObject.get(keyCameraFacing).getAsBoolean();
   }
   public void setImageData(String data){
     if(data == null || data.compareTo("") == 0 || data.compareTo("null") == 0){
       snapshot = null;
       localFilePath = null;
+    } else {
+      setLocalFilePath(data.substring(3));
+      resourceHolder.parseSource(data);
+      refreshSnapshot();
     }
   }
   public void setLocalFilePath(String filePath){

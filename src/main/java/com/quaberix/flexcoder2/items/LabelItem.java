@@ -58,7 +58,7 @@ public class LabelItem extends FlexItem {
 				setText(value);
 				return true;
 			}
-		}
+		} else return true;
 		return false;
 	}
 

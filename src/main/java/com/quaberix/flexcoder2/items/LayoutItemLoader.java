@@ -89,10 +89,10 @@ public class LayoutItemLoader extends Page {
 		addItem(item);
 		return item;
 	}
-	public FlexItem createItemFromJson(com.google.gson.m node,ScrollItem parent){
+	public FlexItem createItemFromJson(com.google.gson.JsonObject node,ScrollItem parent){
 		FlexItem item = null;
-		int id = node.a("Id").b();
-		String type= node.a("Type").h();
+		int id = node.get("Id").getAsInt();
+		String type= node.get("Type").getAsString();
 
 		item = findItemById(id);
 		if(item!=null)
@@ -156,7 +156,7 @@ public class LayoutItemLoader extends Page {
 		Vector<String> removed = new Vector<String>();
 		if(items!=null)
 			for (int i=0;i<items.size();i++){
-				FlexItem ei = items.elementAt(i);
+				FlexItem ei = (FlexItem) items.elementAt(i);
 				removed.add(""+ei.getId());
 			}
 
@@ -178,6 +178,7 @@ public class LayoutItemLoader extends Page {
 			removed.remove(""+id);
 			FlexItem item = createItem(id, type,current);
 			if(item!=null){
+				item.name = name;
 				item.setRelativeLayoutId(mappedParentId);
 				if(bwc && item.type.compareTo(FlexItem.keyRelativeLayoutType)==0 && (item.relativeLayout==null || item.relativeLayoutId==-1))
 						item.setBounds(0,0,DynamicActivity.instance.getScreenWidth(),DynamicActivity.instance.getScreenHeight());

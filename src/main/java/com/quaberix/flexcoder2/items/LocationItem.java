@@ -134,8 +134,6 @@ public class LocationItem extends FlexItem {
 
             listener = new LocationUpdateListener();
 
-            currentLocation = new Location("gps");
-
         }
 
         class LocationUpdateListener implements LocationListener {
@@ -324,7 +322,7 @@ public class LocationItem extends FlexItem {
         super(pContext, parentPage, newZOrder);
 
         context = pContext;
-        itemType = keySystemGpsType;
+        type = keySystemGpsType;
 
         instance = this;
     }

@@ -104,7 +104,7 @@ public class Page extends FlexItem {
 			while (e.hasMoreElements()) {
 				FlexItem item = (FlexItem) e.nextElement();
 				try {
-					if ((Utilities.isNotNull(dt.name) && Utilities.isNotNull(item.getDataSource()) && item.getDataSource().getDataTable().name.compareTo(dt.name) == 0)) {
+					if ((Utilities.isNotNull(dt.name) && Utilities.isNotNull(item.getDataSource()) && item.getDataSource().getQuery().name.compareTo(dt.name) == 0)) {
 						item.loadDataSourceItem();
 					}
 				} catch (Exception ex) {

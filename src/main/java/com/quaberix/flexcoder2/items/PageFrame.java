@@ -32,7 +32,7 @@ public class PageFrame extends FlexItem
 	public PageFrame(Context context, Page parentPage, int id)
 	{
 		super(context, parentPage, id);
-		itemType = FlexItem.keyFrameLayoutType;
+		type = FlexItem.keyFrameLayoutType;
 
 		self = this;
 
@@ -80,9 +80,9 @@ public class PageFrame extends FlexItem
 						// Render
 						page.render(page, true);
 
-						pagerAdapter.setPage(page);
-						pagerAdapter.refresh();
-						pager.setCurrentItem(pagerAdapter.getPosition(page), true);
+						pagerAdapter.addItem(page);
+						pagerAdapter.notifyDataSetChanged();
+						pager.setCurrentItem(pagerAdapter.indexOfItem(page), true);
 
 						try {
 							// Add body of the ViewPager to the PageFrame.
@@ -176,7 +176,7 @@ public class PageFrame extends FlexItem
 	{
 		// Return if base function handled it
 		if (super.setProperty(key, value))
-			return false;
+			return true;
 
 		// Handle other properties
 		if (key.compareTo(keyActivePageId) == 0) { // Integer type
@@ -220,8 +220,8 @@ public class PageFrame extends FlexItem
 
 		page.render(page, true);
 
-		pagerAdapter.setPage(page);
-		pagerAdapter.refresh();
+		pagerAdapter.addItem(page);
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -443,16 +443,16 @@ public class PageFrame extends FlexItem
 		// Prepare PageAdapter input.
 		pagerAdapter = new PageAdapter(appContext);
 		pager.setAdapter(pagerAdapter);
-		pager.a(new ViewPager.i() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int state) {  }
+			public void onPageScrollStateChanged(int state) {  }
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {  }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {  }
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				FlexItem item = pagerAdapter.getItem(position);
 				setActivePage(item.getId(), false, false);
 

@@ -2,7 +2,7 @@ package com.quaberix.flexcoder2.items;
 
 import android.content.Context;
 
-import app.data.model.table.DataTable;
+import app.data.DataTable;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 
 import java.util.Enumeration;
@@ -141,9 +141,9 @@ public class PageStackContainer extends LayoutItemLoader {
 	{
 		int wd = DynamicActivity.instance.getScreenWidth();
 		int hh = DynamicActivity.instance.getScreenHeight();
-		setItemBounds(0,0,wd,hh);	
+		setBounds(0,0,wd,hh);	
 				
-			getRelativeLayout().setLayoutBounds(0, 0,DynamicActivity.instance.getScreenWidth(),DynamicActivity.instance.getScreenHeight());
+			getRelativeLayout().setBounds(0, 0,DynamicActivity.instance.getScreenWidth(),DynamicActivity.instance.getScreenHeight());
 		
 		
 		if(items!=null){

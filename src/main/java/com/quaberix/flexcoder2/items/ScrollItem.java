@@ -28,7 +28,7 @@ public class ScrollItem extends FlexItem {
 	
 	public ScrollItem(Context context,Page parent,int parentLayoutId) {
 		super(context,parent,parentLayoutId);
-		keyInstance = FlexItem.keyScrollType;
+		type = FlexItem.keyRelativeLayoutType;
 	}
 	
 	@Override
@@ -147,7 +147,7 @@ public class ScrollItem extends FlexItem {
 			}
 		}
 		
-		json.add("ITEMS",array);
+		json.add("Items",array);
 		return json;
 	}
 	
@@ -173,16 +173,16 @@ public class ScrollItem extends FlexItem {
 	@Override
 	public void setDataJson(JsonObject json){
 		super.setDataJson(json);
-		if(json.a(keyScrollEnable) != null) {
-			setScrollEnable(json.a(keyScrollEnable).a());
+		if(json.get(keyScrollEnable) != null) {
+			setScrollEnable(json.get(keyScrollEnable).getAsBoolean());
 		}
-		if(json.a(keyVerticalScrollBarEnable) != null) {
-			setVerticalScrollBarEnable(json.a(keyVerticalScrollBarEnable).a());
+		if(json.get(keyVerticalScrollBarEnable) != null) {
+			setVerticalScrollBarEnable(json.get(keyVerticalScrollBarEnable).getAsBoolean());
 		}
-		if(json.a(keyHorizontalScrollBarEnable) != null) {
-			setHorizontalScrollBarEnable(json.a(keyHorizontalScrollBarEnable).a());
+		if(json.get(keyHorizontalScrollBarEnable) != null) {
+			setHorizontalScrollBarEnable(json.get(keyHorizontalScrollBarEnable).getAsBoolean());
 		}
-		JsonElement items = json.a("Items");
+		JsonElement items = json.get("Items");
 		if(items != null && items instanceof JsonArray) {
 			JsonArray arrayItems = (JsonArray)items;
 			Vector vecItems = new Vector();

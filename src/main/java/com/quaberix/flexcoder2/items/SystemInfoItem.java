@@ -35,7 +35,7 @@ public class SystemInfoItem extends FlexItem {
                 return true;
             }
 
-        }
+        } else return true;
         return false;
     }
 
@@ -51,7 +51,7 @@ public class SystemInfoItem extends FlexItem {
             } else if (name.compareTo(keyColorDepth) == 0) {
                 value = "65535";
             } else if (name.compareTo(keyLanguage) == 0) {
-                value = Locale.getDefault().getLanguage()+" : "+DynamicActivity.screenInfo;
+                value = Locale.getDefault().getLanguage();
             } else if (name.compareTo(keyOsVersion) == 0) {
                 value = "" + ServiceManager.osVersion;
             } else if (name.compareTo(keyOsType) == 0) {
@@ -118,7 +118,7 @@ public class SystemInfoItem extends FlexItem {
             value = "" + batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1 );
         }
         else if (key.compareTo(keyBatteryPlugged) == 0) {
-            value = "0";
+            value = "" + batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1 );
         }
         else if (key.compareTo(keyBatteryScale) == 0) {
             value = "" +  batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1 );

@@ -10,7 +10,7 @@ public class SystemInfoItem2 extends FlexItem
 	{
 		super(context, parentPage, id);
 
-		itemType = keySystemTimeType;
+		type = keySystemTimeType;
 	}
 
 	@Override

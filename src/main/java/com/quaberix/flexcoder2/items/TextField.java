@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.data.Row;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.managers.FontCache;
 
@@ -210,7 +210,7 @@ public class TextField extends TextInputItem {
     public boolean setProperty(String key, String value) {
 
         if (super.setProperty(key, value))
-            return false;
+            return true;
 
 
         if (key.compareTo(keyText) == 0) {
@@ -312,14 +312,14 @@ public class TextField extends TextInputItem {
     }
 
     @Override
-    public m getDataJson() {
-        m parent = super.getDataJson();
+    public JsonObject getDataJson() {
+        JsonObject parent = super.getDataJson();
 
-        parent.a(keyText, getText());
-        parent.a("Input Type", getInputType());
-        parent.a(keyMaxCharSize, getMaxCharSize());
-        parent.a(keyHolderText, getHolderText());
-        parent.a("Position", getDataJsonPosition());
+        parent.addProperty(keyText, getText());
+        parent.addProperty("Input Type", getInputType());
+        parent.addProperty(keyMaxCharSize, getMaxCharSize());
+        parent.addProperty(keyHolderText, getHolderText());
+        parent.add("Position", getDataJsonPosition());
 
         return parent;
     }
@@ -333,24 +333,24 @@ public class TextField extends TextInputItem {
     }
 
     @Override
-    public void setDataJson(m data) {
+    public void setDataJson(JsonObject data) {
 
         super.setDataJson(data);
 
-        if (data.a(keyText) != null) {
-            setText(data.a(keyText).h());
+        if (data.get(keyText) != null) {
+            setText(data.get(keyText).getAsString());
         }
 
-        if (data.a("Input Type") != null) {
-            setInputType(data.a("Input Type").h());
+        if (data.get("Input Type") != null) {
+            setInputType(data.get("Input Type").getAsString());
         }
 
-        if (data.a(keyMaxCharSize) != null) {
-            setMaxCharSize(data.a(keyMaxCharSize).b());
+        if (data.get(keyMaxCharSize) != null) {
+            setMaxCharSize(data.get(keyMaxCharSize).getAsInt());
         }
 
-        if (data.a(keyHolderText) != null) {
-            setHolderText(data.a(keyHolderText).h());
+        if (data.get(keyHolderText) != null) {
+            setHolderText(data.get(keyHolderText).getAsString());
         }
 
         applyInputSettings();

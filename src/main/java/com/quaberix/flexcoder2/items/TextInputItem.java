@@ -38,7 +38,7 @@ public abstract class TextInputItem extends FlexItem {
 
     public TextInputItem(Context parent, Page page, int id) {
         super(parent, page, id);
-        setItemBounds(0, 0, DynamicActivity.instance.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        setBounds(0, 0, DynamicActivity.instance.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         self = this;
         initEditText();
         setCssId(1);
@@ -119,6 +119,11 @@ public abstract class TextInputItem extends FlexItem {
     }
 
     @Override
+    public void setValue(String value) {
+        setText(value);
+    }
+
+    @Override
     public int getWrapContentHeight() {
         return (int) 90;
     }
@@ -135,7 +140,7 @@ public abstract class TextInputItem extends FlexItem {
         try {
             ImageSource icon = null;
             if (this.cssItem != null) {
-                icon = cssItem.getImageSource();
+                icon = cssItem.getLinkedItem();
             }
             if (icon != null) {
                 final Drawable d = ImageManager.getInstance().getDrawable(icon.cacheKey);
@@ -143,10 +148,10 @@ public abstract class TextInputItem extends FlexItem {
                     @Override
                     public void run() {
                         try {
-                            boolean alignRight = TextInputItem.this.cssItem.isAlignRight();
-                            int margin = TextInputItem.this.cssItem.getMargin();
-                            int width = TextInputItem.this.cssItem.getImageWidth();
-                            int height = TextInputItem.this.cssItem.getImageHeight();
+                            boolean alignRight = TextInputItem.this.cssItem.isRightAligned();
+                            int margin = TextInputItem.this.cssItem.getWidthPixels();
+                            int width = TextInputItem.this.cssItem.getLeftPixels();
+                            int height = TextInputItem.this.cssItem.getTopPixels();
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(width, height);
                             p.addRule(RelativeLayout.CENTER_VERTICAL);
                             if (alignRight) {
@@ -187,7 +192,7 @@ public abstract class TextInputItem extends FlexItem {
             Typeface tf = FontCache.instance.getTypeface(this.fontFamily);
             this.editText.setTypeface(tf);
             this.editText.setTextColor(getTextColor());
-            this.editText.setTextSize(SystemHelper.fitTextSize(getFontSize(this.fontFamily), tf));
+            this.editText.setTextSize(SystemHelper.fitTextSize(parseFontSize(this.fontFamily), tf));
         }
     }
 
@@ -205,7 +210,7 @@ public abstract class TextInputItem extends FlexItem {
     public void setHolderCssId(int holderCssId) {
         this.holderStyle = StyleRegistry.getInstance().findById(holderCssId);
         if (this.holderStyle == null) {
-            this.holderStyle = StyleRegistry.getInstance().findById(this.type);
+            this.holderStyle = StyleRegistry.getInstance().findByName(this.type);
         }
         if (this.holderStyle != null && this.holderStyle.getPropertyValue(StyleRegistry.textFontKey) != null) {
             String tempTextPropertyValue = this.holderStyle.getPropertyValue(StyleRegistry.textFontKey);

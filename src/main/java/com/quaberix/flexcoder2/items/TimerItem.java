@@ -18,7 +18,7 @@ public class TimerItem extends FlexItem implements Lifecycle
 	{
 		super(context, parentPage, itemId);
 
-		itemType = FlexItem.keyTimerType;
+		type = FlexItem.keyTimerType;
 		timer = new PeriodicUpdater();
 	}
 
@@ -33,7 +33,7 @@ public class TimerItem extends FlexItem implements Lifecycle
 	{
 		// Return if base function handled it
 		if (super.setProperty(key, value))
-			return false;
+			return true;
 
 		// Handle other properties
 		if (key.compareTo(keyDelay) == 0)
@@ -63,7 +63,7 @@ public class TimerItem extends FlexItem implements Lifecycle
 	}
 
 	@Override
-	public void fire()
+	public void onTick()
 	{
 		if (running)
 			fireEvent(EventBinding.ON_LOOP);

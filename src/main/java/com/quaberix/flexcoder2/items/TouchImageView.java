@@ -14,7 +14,7 @@ import android.widget.ImageView;
 public class TouchImageView extends ImageView implements View.OnTouchListener {
 
 	// Receives the swipe and zoom callbacks
-	com.quaberix.flexcoder2.interfaces.ImageGestureListener imageInterface;
+	com.quaberix.flexcoder2.interfaces.ImageCallback imageInterface;
 
 	Matrix matrix;
 	int viewWidth, viewHeight, lastHeight;
@@ -150,7 +150,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 						swipeGap = (int) Math.abs(curr.x - startTouch.x);
 						if (swipedRight && swipeGap > swipeDistance) {
 							// Calling swipe right
-							imageInterface.onSwipeRight(this);
+							imageInterface.onTouchRelease(this);
 						}
 					}
 			}
@@ -160,7 +160,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 					swipeGap = (int) Math.abs(curr.x - startTouch.x);
 					if (swipedLeft && swipeGap > swipeDistance) {
 						// calling swipe left
-						imageInterface.onSwipeLeft(this);
+						imageInterface.onTouchCancel(this);
 					}
 				}
 			}
@@ -176,7 +176,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 				if(swipedUp && swipeGap > verticalSwipeThreshold)
 				{
 					//call swipe up
-					imageInterface.onSwipeUp(this);
+					imageInterface.onDragEnd(this);
 				}
 			}
 		}
@@ -187,7 +187,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 					swipeGap = (int) Math.abs(curr.y - startTouch.y);
 					if (swipedDown && swipeGap > verticalSwipeThreshold) {
 						// calling swipe down
-						imageInterface.onSwipeDown(this);
+						imageInterface.onDragCancel(this);
 					}
 				}
 			}
@@ -301,7 +301,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 			swipedUp=false;
 			touchMode=2;
 			if (imageInterface != null) {
-				imageInterface.onZoomStart(TouchImageView.this);
+				imageInterface.onScaleStart(TouchImageView.this);
 			}
 			if (!defaultMatrixSaved) {
 				float[] matrixValues = new float[9];
@@ -320,7 +320,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 			super.onScaleEnd(detector);
 			scaling = false;
 			if (imageInterface != null)
-				imageInterface.onZoomEnd(TouchImageView.this);
+				imageInterface.onScaleEnd(TouchImageView.this);
 		}
 	}
 
@@ -446,7 +446,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 		return direction;
 	}
 
-	public void setImageInterface(com.quaberix.flexcoder2.interfaces.ImageGestureListener iinterface) {
+	public void setImageInterface(com.quaberix.flexcoder2.interfaces.ImageCallback iinterface) {
 		imageInterface = iinterface;
 	}
 

@@ -30,7 +30,7 @@ MediaPlayer.OnErrorListener{
 	private MediaRecorder recorder = null;
 	private VideoView videoView;
 	private RecorderPreview previewView;
-	private static String videoPath;
+	private String videoPath;
 	private boolean playFromFile;
 	private int resumePosition;
 	
@@ -41,7 +41,7 @@ MediaPlayer.OnErrorListener{
 	public VideoRecorderItem(Context context, Page page, int propertyId) {
 		super(context, page, propertyId);
 		self=this;
-		playFromFile=true;
+		playFromFile=false;
 		resumePosition=0;
 		
 		type=keyVideoType;
@@ -191,7 +191,7 @@ MediaPlayer.OnErrorListener{
 	
 	@Override
 	public boolean setProperty(String key, String value){
-		if(super.setProperty(key, value)) return false;
+		if(super.setProperty(key, value)) return true;
 		if(key.compareTo(keyUrl)==0){
 			setData(value);
 			playFromFile=true;

@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 
 public class WebItemView extends FlexItem {
 	private BrowserView webView;
-	private String text;
+	private String text = "";
 	private String bgColor = "#ffffff";
 	public String fontSize = "0";
 	public String scheme = "";
@@ -138,7 +138,7 @@ public class WebItemView extends FlexItem {
 				setScheme(propertyValue);
 				return true;
 			}
-		}
+		} else return true;
 		return false;
 	}
 
@@ -213,7 +213,7 @@ public class WebItemView extends FlexItem {
 											+ "; "
 											+ "font-family:'NeoSans-Regular';"
 											+ "font-weight:400; text-align:justify; color:"
-											+ getTextColor() + "\">"
+											+ String.format("#%06X", 0xFFFFFF & getTextColor()) + "\">"
 											+ textToLoad + "</body></html>",
 									"text/html", "UTF-8", null);
 						}
@@ -380,7 +380,7 @@ public class WebItemView extends FlexItem {
 
 	@Override
 	public int getWrapContentHeight() {
-		if (webView.getContentHeight() > 0) {
+		if (webView != null && webView.getContentHeight() > 0) {
 			return webView.getContentHeight();
 		}
 		return 0;

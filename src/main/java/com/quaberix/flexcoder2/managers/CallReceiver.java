@@ -82,7 +82,7 @@ public class CallReceiver extends BroadcastReceiver {
 	}
 
 	protected void onOutgoingEnded(Context ctx, String number, Date start, Date end){
-		InfoItem.instance.setInfo(number, incoming, start, null, OUTGOING_CALL_ENDED);
+		InfoItem.instance.setInfo(number, incoming, start, end, OUTGOING_CALL_ENDED);
 	}
 
 	protected void onMissedCall(Context context, String number, Date start){

@@ -4,7 +4,7 @@ import app.data.Base642;
 import app.data.HttpSender;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.gcm.AppConfig;
-import com.quaberix.flexcoder2.interfaces.ResponseCallback;
+import com.quaberix.flexcoder2.interfaces.HttpCallback;
 import com.quaberix.flexcoder2.tools.Logger;
 import com.quaberix.flexcoder2.tools.Utilities;
 
@@ -55,7 +55,7 @@ public class ServiceManager {
 		HttpSender.getInstance().cancelRequests();
 	}
 
-	public void checkUpdate(ResponseCallback callback){
+	public void checkUpdate(HttpCallback callback){
 		
 		String queryString=buildQueryUrl()+"&q=CheckUpdate&version="+contentVersion;
 		String requestUrl;
@@ -84,7 +84,7 @@ public class ServiceManager {
 	}
 	
 	
-	public void loadData(String postData,ResponseCallback callback){
+	public void loadData(String postData,HttpCallback callback){
 
 		String postUrl="";
 		if(Utilities.isEncrypted()){
@@ -149,13 +149,13 @@ public class ServiceManager {
                     "osVersion="+osVersion+"&" +
 	    		  "companyId="+companyId+"&"+
                     "projectId="+projectId+"&" +
-                    "m="+AppConfig.platform+"&"+
+                    "m="+AppConfig.mode+"&"+
                     "screenWidth="+DynamicActivity.instance.getScreenWidth()+"&"+
                     "screenHeight="+DynamicActivity.instance.getScreenHeight();
 
 	}
 	
-	public void checkContentUpdate(ResponseCallback callback) {
+	public void checkContentUpdate(HttpCallback callback) {
 
 		String requestUrl;
 		String queryString = buildQueryUrl() + "&q=IsContentUpdateAvailable&version=" + contentVersion;
@@ -187,7 +187,7 @@ public class ServiceManager {
 	    }
 
 
-	    public void clientStart(ResponseCallback callback){
+	    public void clientStart(HttpCallback callback){
 	        String requestUrl = "";
 	        String queryString=buildQueryUrl()+"&q=ClientStart&version="+contentVersion;
 	        if(Utilities.isEncrypted()) {

@@ -68,9 +68,9 @@ public class XmlConfigManager {
 					FlexItem obj = vo.getObject();
 					if (obj != null) {
 						if ((obj.getDataSource() != null && obj
-								.getDataSource().isAutoQuery())
+								.getDataSource().isExpired())
 								|| updateThread) {
-							obj.getDataSource().appendQuery(doc, rootElement);
+							obj.getDataSource().writeXml(doc, rootElement);
 							queryExists = true;
 						}
 					}

@@ -62,7 +62,7 @@ public class StateView extends FlexItem{
 	            Element root = d.createElement("root");
 	            d.appendChild(root);
 	            
-	            template.writeRootXml(d, root);
+	            template.writeXml(d, root);
 	            node = root.getFirstChild();
 	            if (template.equals(selectedPage))
 					selectedNode = node;
@@ -74,9 +74,6 @@ public class StateView extends FlexItem{
 			
 			LayoutItemLoader normalPage = createPage("", template.wrapContentWidth, template.wrapContentHeight);
 			normalPage.attachRoot(node, false);
-			
-			normalPage.settings.mode = template.settings.mode;
-			normalPage.settings.value = template.settings.value;
 			
 			normalPage.detachDimensions();
 			normalPage.setDeafultFocus(null);

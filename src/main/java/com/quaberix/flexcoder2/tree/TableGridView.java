@@ -24,9 +24,8 @@ import app.data.Row;
 
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.interfaces.ImageCallback;
-import com.quaberix.flexcoder2.interfaces.RequestListener;
-import com.quaberix.flexcoder2.interfaces.TouchListener;
-import com.quaberix.flexcoder2.items.ContainerItem;
+import com.quaberix.flexcoder2.interfaces.HttpCallback;
+import com.quaberix.flexcoder2.interfaces.SwipeTouchListener;
 import com.quaberix.flexcoder2.items.EventBinding;
 import com.quaberix.flexcoder2.items.FlexItem;
 import com.quaberix.flexcoder2.items.ItemInput;
@@ -49,7 +48,7 @@ import org.w3c.dom.NodeList;
  * horizontally or vertically, or shows the rows in a list when the item
  * template wraps its height.
  */
-public class TableGridView extends FlexItem implements RequestListener,
+public class TableGridView extends FlexItem implements HttpCallback,
 		View.OnLongClickListener, View.OnClickListener {
 	
 	private ScrollSettleTask scrollSettleTask = null;
@@ -445,10 +444,10 @@ public class TableGridView extends FlexItem implements RequestListener,
 							}
 						});
 
-						listView.setOnTouchListener(new TouchListener(
+						listView.setOnTouchListener(new SwipeTouchListener(
 								appContext) {
 							@Override
-							public void onSwipeBottom() {
+							public void onSwipeDown() {
 								TableGridView.this
 										.fireEvent(EventBinding.ON_SWIPE_BOTTOM);
 							}
@@ -466,7 +465,7 @@ public class TableGridView extends FlexItem implements RequestListener,
 							}
 
 							@Override
-							public void onSwipeTop() {
+							public void onSwipeUp() {
 								TableGridView.this
 										.fireEvent(EventBinding.ON_SWIPE_TOP);
 							}
@@ -488,7 +487,7 @@ public class TableGridView extends FlexItem implements RequestListener,
 
 	public boolean hasMoreData() {
 		try {
-			return getDataSource().hasNextPage();
+			return getDataSource().hasError();
 		} catch (Exception e) {
 		}
 		return false;
@@ -516,8 +515,8 @@ public class TableGridView extends FlexItem implements RequestListener,
 				loadingIndicator.setVisibility(VISIBLE);
 				HttpRequestItem httpRequest = new HttpRequestItem(appContext,
 						1);
-				httpRequest.setListener((RequestListener) this);
-				httpRequest.removeHandler(new ItemInput(parentItem, this, ""));
+				httpRequest.setListener((HttpCallback) this);
+				httpRequest.addProperty(new ItemInput(parentItem, this, ""));
 				httpRequest.refreshData(true);
 			}
 		}
@@ -817,7 +816,7 @@ public class TableGridView extends FlexItem implements RequestListener,
 	public boolean setVisible(boolean newVisible) {
 		boolean visibilityVhanged = super.setVisible(newVisible);
 		if (getDataSource() != null) {
-			setDataTable(getDataSource().getDataTable());
+			setDataTable(getDataSource().getQuery());
 		}
 		return visibilityVhanged;
 	}
@@ -1014,7 +1013,7 @@ public class TableGridView extends FlexItem implements RequestListener,
 
 			} else if (aPropertyName.startsWith(keyPagingIndex)) {
 				try {
-					int rowCount = getDataSource().getRecordCount();
+					int rowCount = getDataSource().getRowCount();
 					if (rowCount % pageSize == 0) {
 						return (rowCount / pageSize) + "";
 					} else {
@@ -1185,7 +1184,7 @@ public class TableGridView extends FlexItem implements RequestListener,
 
 				childNode.readXml(cn);
 				try {
-					childNode.setDataSourceId(getDataSource().sourceId);
+					childNode.setDataSourceId(getDataSource().id);
 				} catch (Exception e) {
 				}
 			}
@@ -1373,7 +1372,7 @@ public class TableGridView extends FlexItem implements RequestListener,
 
 	@Override
 	public int getWrapContentWidth() {
-		return parentItem.getWidth() - positionX;
+		return parentItem.wrapContentWidth - positionX;
 	}
 
 	public StateView getfirstEmptyActiveGroup() {
@@ -1413,7 +1412,7 @@ public class TableGridView extends FlexItem implements RequestListener,
          * Used to re-bind table
          */
 		if (getDataSource() != null) {
-			setDataTable(getDataSource().getDataTable());
+			setDataTable(getDataSource().getQuery());
 		}
 	}
 
@@ -1465,7 +1464,7 @@ public class TableGridView extends FlexItem implements RequestListener,
 		super.refreshLayout();
 
 		if (oldWidth != getPaintWidth() && getDataSource() != null) {
-			setDataTable(getDataSource().getDataTable());
+			setDataTable(getDataSource().getQuery());
 		}
 	}
 
@@ -1517,7 +1516,7 @@ public class TableGridView extends FlexItem implements RequestListener,
 				}
 			}
 
-			group.normalPage = itemTemplate.clonePage(itemTemplate.normalPage);
+			group.normalPage = itemTemplate.setTableRow(itemTemplate.normalPage);
 
 			if (fixedGroupCount > 0) {
 				group.normalPage.relativeLayout.bindWidth(keyCustom, null,

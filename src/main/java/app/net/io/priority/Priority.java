@@ -1,0 +1,4 @@
+package app.net.io.priority;
+
+public interface Priority {
+}

@@ -1,0 +1,276 @@
+package com.elrorix.ouno.vbuyback;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrorix.activities.ActivityStarter;
+import com.quaberix.flexcoder2.activities.DynamicActivity;
+import com.quaberix.flexcoder2.items.FlexItem;
+import com.quaberix.flexcoder2.items.Page;
+import com.quaberix.flexcoder2.managers.AppContext;
+import com.quaberix.flexcoder2.managers.FileStorage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/** Does the host's part: starts the app from its launcher, lets loading finish, and passes on the user's taps, text and keys. */
+public class AppDriver {
+
+	static final String[] SINGLETONS = { "app.data.HttpSender", "com.elrorix.chat.MessageStore", "com.elrorix.activities.ActivityStarter",
+			"com.quaberix.flexcoder2.managers.XmlConfigManager", "com.quaberix.flexcoder2.managers.ServiceManager",
+			"com.quaberix.flexcoder2.managers.StyleRegistry", "com.quaberix.flexcoder2.managers.DatabaseHelper",
+			"com.quaberix.flexcoder2.managers.TableRegistry", "com.quaberix.flexcoder2.managers.IdMapper",
+			"com.quaberix.flexcoder2.managers.FileStorage", "com.quaberix.flexcoder2.managers.SqlManager",
+			"com.quaberix.flexcoder2.managers.ServiceRegistry", "com.quaberix.flexcoder2.managers.AppContext",
+			"com.quaberix.flexcoder2.managers.ImageManager", "com.quaberix.flexcoder2.activities.DynamicActivity" };
+
+	public ActivityController<? extends Activity> controller;
+	public DynamicActivity activity;
+
+	/** Starts the app with the export in its assets. */
+	public static AppDriver start() {
+		resetSingletons();
+		AppDriver d = new AppDriver();
+		ActivityController<ActivityStarter> starter = Robolectric.buildActivity(ActivityStarter.class).setup();
+		Intent next = shadowOf(starter.get()).getNextStartedActivity();
+		d.controller = Robolectric.buildActivity(activityClass(next), next).setup();
+		d.activity = (DynamicActivity) d.controller.get();
+		d.waitForPage();
+		return d;
+	}
+
+	/** Starts the app with an export stored by an earlier content update (XmlConfigManager.checkForUpdate), as the app does at its next start. */
+	public static AppDriver start(String exportXml) {
+		resetSingletons();
+		FileStorage storage = FileStorage.getInstance(RuntimeEnvironment.getApplication());
+		storage.writeObject2("version", "1000000");
+		storage.writeObject2("xmlFile", exportXml);
+		return start();
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void resetSingletons() {
+		for (String name : SINGLETONS) {
+			try {
+				Class<?> c = Class.forName(name);
+				for (Field f : c.getDeclaredFields())
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Lets the loading thread finish and the main looper run until a page is shown. */
+	public void waitForPage() {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			AppContext c = AppContext.instance;
+			if (c != null && c.getCurrentPage() != null && !loadingThreadAlive())
+				break;
+			sleep(20);
+		}
+		idle();
+	}
+
+	static boolean loadingThreadAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().startsWith(DynamicActivity.class.getName() + "$") && e.getMethodName().equals("run"))
+					return true;
+		return false;
+	}
+
+	/** Runs what is due on the main looper, letting background work post its results for a while. */
+	public void idle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to a few seconds for background work (network, timers) and idles the main looper. */
+	public void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			sleep(20);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	public Page page() {
+		return AppContext.instance.getCurrentPage();
+	}
+
+	public FlexItem item(int id) {
+		FlexItem item = page().findItemById(id);
+		return item != null ? item : AppContext.instance.findItemOnAnyPage(id);
+	}
+
+	public String property(int id, String name) {
+		return item(id).getProperty(name);
+	}
+
+	/** A finger down and up on the item, as the user taps it. */
+	public void tap(int id) {
+		touch(item(id), 0);
+	}
+
+	/** A finger held on the item for longer than a second. */
+	public void longTap(int id) {
+		touch(item(id), 1500);
+	}
+
+	void touch(View v, long holdMs) {
+		View target = touchTarget(v);
+		long t = SystemClock.uptimeMillis();
+		float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+		target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (holdMs > 0) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs));
+		}
+		t = SystemClock.uptimeMillis();
+		target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** The innermost shown view of an item that takes touches (an item wraps its widget). */
+	static View touchTarget(View v) {
+		if (v instanceof ViewGroup && !v.isClickable() && !v.isLongClickable()) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View c = g.getChildAt(i);
+				if (c.getVisibility() == View.VISIBLE && (c.isClickable() || c.isLongClickable() || c instanceof ViewGroup))
+					return touchTarget(c);
+			}
+		}
+		return v;
+	}
+
+	/** Types text into the edit box inside the item. */
+	public void type(int id, String text) {
+		EditText e = find(item(id), EditText.class);
+		e.requestFocus();
+		e.setText(text);
+		idle();
+	}
+
+	/** The keyboard's action key (search, done, send) on the edit box inside the item. */
+	public void imeAction(int id, int action) {
+		find(item(id), EditText.class).onEditorAction(action);
+		idle();
+	}
+
+	public void back() {
+		key(KeyEvent.KEYCODE_BACK);
+	}
+
+	public void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	public View root() {
+		return activity.findViewById(R.id.MainLinearLayout);
+	}
+
+	/** What is on the screen: each shown view's class, item id where known, and text. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		dump(root(), 0, sb);
+		return sb.toString();
+	}
+
+	public String texts() {
+		StringBuilder sb = new StringBuilder();
+		collectTexts(root(), sb);
+		return sb.toString();
+	}
+
+	static void collectTexts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	static void dump(View v, int depth, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		for (int i = 0; i < depth; i++)
+			sb.append("  ");
+		sb.append(v.getClass().getSimpleName());
+		if (v instanceof FlexItem)
+			sb.append(" #").append(((FlexItem) v).getId());
+		if (v instanceof TextView)
+			sb.append(" \"").append(((TextView) v).getText()).append('"');
+		sb.append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), depth + 1, sb);
+	}
+
+	/** Writes a picture of the screen. */
+	public void png(String file) throws Exception {
+		View r = activity.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, r.getWidth()), Math.max(1, r.getHeight()), Bitmap.Config.ARGB_8888);
+		r.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
