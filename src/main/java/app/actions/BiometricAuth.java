@@ -123,7 +123,7 @@ public class BiometricAuth extends Action implements PermissionListener{
         if(requestCode == 211){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getTitle();
-            }
+            } else attachListener(EventBinding.ON_ERROR);
         }
     }
 

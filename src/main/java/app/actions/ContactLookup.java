@@ -44,7 +44,7 @@ public class ContactLookup extends Action implements ActivityResultHandler {
 
 	@Override
 	public void onCancel() {
-		
+		attachListener(EventBinding.ON_ERROR);
 	}
 
 	@Override

@@ -44,9 +44,10 @@ public class ContainerDataItem extends Action {
 	}
 
 	public void loadFromJson(String data , ScrollItem parentItem){
-		JsonElement jsonElement = new Gson().fromJson(data,JsonObject.class);
+		JsonElement jsonElement = new Gson().fromJson(data,JsonElement.class);
 		if(jsonElement != null) {
 			remove(parentItem,true);
+			parentItem.clearItems();
 			Vector<FlexItem> items = new Vector<>();
 			if(jsonElement instanceof JsonObject){
 				JsonObject jsonObject = (JsonObject)jsonElement;

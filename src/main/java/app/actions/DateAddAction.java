@@ -53,7 +53,7 @@ public class DateAddAction extends Action {
                 month = cal.get(Calendar.MONTH) + 1;
                 year = cal.get(Calendar.YEAR);
             }
-            if(outFormat==null || (outFormat!=null && outFormat.compareTo("null")==0)) outFormat = "dd.mm.yyyy";
+            if(outFormat.length()==0 || (outFormat!=null && outFormat.compareTo("null")==0)) outFormat = "dd.mm.yyyy";
 
             outFormat = outFormat.replaceAll("dd", SystemHelper.twoDigits(day));
             outFormat = outFormat.replaceAll("mm", SystemHelper.twoDigits(month));

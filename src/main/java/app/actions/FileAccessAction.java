@@ -33,7 +33,7 @@ public class FileAccessAction extends Action implements PermissionListener {
             case 209:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getTitle();
-                }
+                } else attachListener(EventBinding.ON_ERROR);
             break;
         }
     }

@@ -27,6 +27,8 @@ public class LocationPermission extends Action implements PermissionListener {
         if(requestCode == 205) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getTitle();
+            } else {
+                attachListener(EventBinding.ON_ERROR);
             }
         }
     }

@@ -29,7 +29,7 @@ public class NfcScanAction extends Action implements PermissionListener {
         if (nfcAdapter != null)
         {
             pendingIntent = PendingIntent.getActivity(
-                    DynamicActivity.instance, 0, new Intent(DynamicActivity.instance, DynamicActivity.instance.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                    DynamicActivity.instance, 0, new Intent(DynamicActivity.instance, DynamicActivity.instance.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
             nfcAdapter.enableForegroundDispatch(DynamicActivity.instance, pendingIntent, null, null);
 
             if (nfcAdapter.isEnabled()) {
@@ -47,7 +47,7 @@ public class NfcScanAction extends Action implements PermissionListener {
 		if (requestCode == 210){
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				getTitle();
-			}
+			} else attachListener(EventBinding.ON_ERROR);
 		}
 	}
 

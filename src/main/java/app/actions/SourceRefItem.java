@@ -40,7 +40,7 @@ public class SourceRefItem extends Action {
 				}
 			}
 		}catch(Exception e){
-
+			attachListener(EventBinding.ON_ERROR);
 		}
 		return null;	
 	}

@@ -2,6 +2,8 @@ package app.actions;
 
 import android.content.Context;
 
+import app.beacon.BeaconScanner;
+
 import com.quaberix.flexcoder2.items.Action;
 import com.quaberix.flexcoder2.items.EventBinding;
 import com.quaberix.flexcoder2.items.FlexItem;
@@ -60,6 +62,14 @@ public class ValueCheck extends Action
 				if (target != null)
 				{
 					int res = target.type.compareTo(FlexItem.keySystemBeaconType);
+					if (res == 0)
+						BeaconScanner.start(new BeaconScanner.Listener() {
+							public void onBeaconServiceConnect() { attachListener(EventBinding.ON_BEACON_SERVICE_CONNECT); }
+							public void didEnterRegion() { attachListener(EventBinding.DID_ENTER_REGION); }
+							public void didExitRegion() { attachListener(EventBinding.DID_EXIT_REGION); }
+							public void didDetermineStateForRegion() { attachListener(EventBinding.DID_DETERMINE_STATE_FOR_REGION); }
+							public void didRangeBeaconsInRegion() { attachListener(EventBinding.DID_RANGE_BEACONS_IN_REGION); }
+						});
 				}
 			}
 		}

@@ -153,17 +153,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	public MapItem(Context context, Page owner, int controlId) {
 		super(context, owner, controlId);
 
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			initialize();
-		} else {
-			Handler mainHandler = new Handler(Looper.getMainLooper());
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					initialize();
-				}
-			});
-		}
+		// at once: the page loader (a background thread) reads the layout and data into this item right after
+		initialize();
 	}
 
 	private void removeMapFragment() {
@@ -328,7 +319,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 					if (selectedItem != null && item.id == selectedItem.id
 							&& hadOptions) {
-						dispatchItemData(markerStore.indexOfMarker(marker));
+						markerStore.indexOfMarker(marker);
+						dispatchItemData(items.indexOf(item));
 					}
 
 				}
@@ -470,6 +462,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	@Override
 	public boolean onMarkerClick(final Marker marker) {
 		int markerIndex = markerStore.indexOfMarker(marker);
+		// rows without coordinates have no marker: count them in to reach the row's item
+		for (int ix = 0; items != null && ix <= markerIndex && ix < items.size(); ix++) if (!items.elementAt(ix).hasCoordinates()) markerIndex++;
 
 		int markerCount = markerStore.getMarkers().size();
 		dispatchItemData(markerIndex);

@@ -75,8 +75,10 @@ public class RouteDrawer {
                     srcval = "0";
                 if (dstval == null)
                     dstval = "0";
+                try {
                 LatLng lt = new LatLng(Double.parseDouble(srcval.replace(",", ".")),Double.parseDouble(dstval.replace(",", ".")));
                 list.add(lt);
+                } catch (NumberFormatException ex) { } // a malformed row gets no point (as MarkerItem), not a crash of the task
             }
             return list;
         }

@@ -129,11 +129,11 @@ public class MessageStore {
 		try
 		{
 			ContentValues values = new ContentValues();
-			values.put("ID", message.createDate);
+			values.put("ID", message.createDate + message.ack_c + message.ack_s);
 			if (key != null)
 				values.put("OWNER", key);
 			values.put("DATA", message.toString());
-			String where = "ID='" + String.valueOf(message.createDate).replace("'", "''") + "'";
+			String where = "ID='" + String.valueOf(message.createDate + message.ack_c + message.ack_s).replace("'", "''") + "'";
 			DatabaseHelper.getInstance().insertMessage(values, where);
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -145,7 +145,7 @@ public class MessageStore {
 	{
 		try
 		{
-			String where = "ID='" + String.valueOf(message.createDate).replace("'", "''") + "'";
+			String where = "ID='" + String.valueOf(message.createDate + message.ack_c + message.ack_s).replace("'", "''") + "'";
 			DatabaseHelper.getInstance().deleteMessages(where);
 		}catch(Exception ex){
 			ex.printStackTrace();

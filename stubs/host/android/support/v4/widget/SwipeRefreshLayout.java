@@ -27,6 +27,11 @@ public class SwipeRefreshLayout extends FrameLayout {
 		this.refreshing = refreshing;
 	}
 
+	// as the support library does for a list without nested scrolling: the list may not keep the pull from this layout
+	@Override
+	public void requestDisallowInterceptTouchEvent(boolean disallow) {
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN)

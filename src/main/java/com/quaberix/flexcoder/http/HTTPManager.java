@@ -28,6 +28,8 @@ public class HTTPManager {
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
 	private static final Map<Context, Vector<Future<?>>> requests = new WeakHashMap<Context, Vector<Future<?>>>();
 	private static Handler mainHandler;
+	// as the async http library this replaces: a request without an answer for 10 s fails
+	private static final int TIMEOUT = 10 * 1000;
 
 	public static void get(Context context, String url, String params, AsyncHttpResponseHandler handler) {
 		get(context, url, params, null, handler);
@@ -96,6 +98,8 @@ public class HTTPManager {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod(method);
+			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
 			if (headers != null)
 				for (Header header : headers)
 					connection.addRequestProperty(header.getName(), header.getValue());

@@ -575,6 +575,8 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length == 0)
             grantResults = new int[]{PackageManager.PERMISSION_DENIED};
+        if (requestCode < 205 && grantResults[0] != PackageManager.PERMISSION_GRANTED && pendingAction != null)
+            pendingAction.onCancel();
         switch (requestCode) {
             case 101:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -845,10 +847,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
 
     public void showMessageDialog(final String title, final String message) {
         try {
-            Thread thr = new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare(); //For Preparing Message Pool for the child Thread
                     messageHandler = new Handler() {
                         @Override
                         public void dispatchMessage(Message msg) {
@@ -872,10 +873,8 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
                     };
                     Message msg = messageHandler.obtainMessage();
                     messageHandler.dispatchMessage(msg);
-                    Looper.loop();
                 }
             });
-            thr.start();
         } catch (Exception e) {
         }
     }
@@ -959,7 +958,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
                             StringBuilder builder = new StringBuilder();
                             builder.append(downloadUrl.getProtocol());
                             builder.append("://");
-                            builder.append(downloadUrl.getHost());
+                            builder.append(downloadUrl.getAuthority());
 
                             for(String str : ss){
                                 builder.append(URLEncoder.encode(str, "UTF-8").replace("+","%20"));
@@ -1337,7 +1336,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
                 default:
                     break;
             }
-        } else if (resultCode == RESULT_CANCELED) {
+        } else if (resultCode == RESULT_CANCELED && requestCode != 7) {
             try {
                 pendingAction.onCancel();
             } catch (Exception e) {

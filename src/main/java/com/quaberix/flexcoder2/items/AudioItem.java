@@ -310,6 +310,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 		recorder.release();
 		recording = false;
 		recorder = null;
+		if(actionTask != null)actionTask.attachListener(EventBinding.ON_STOP);
 	}
 	
 	public String getAudioData() {

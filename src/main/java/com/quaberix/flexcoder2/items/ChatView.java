@@ -156,7 +156,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	}
 	
 	public void buildViews(){
-		new Runnable() {		
+		java.util.concurrent.FutureTask<Void> build=new java.util.concurrent.FutureTask<Void>(new Runnable() {		
 		@Override
 		public void run() {
 			try {
@@ -296,7 +296,9 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}}.run();
+		}}, null);
+		DynamicActivity.instance.runOnUiThread(build);
+		try { build.get(); } catch (Exception e) {}
 	}
 	public void refreshMessages(){
 		if (refreshRunnable!=null){
@@ -403,7 +405,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	}
 	public void connect(){
 		if (handler==null){
-			handler = new Handler();
+			handler = new Handler(android.os.Looper.getMainLooper());
 		}
 		if (connection==null){
 			AsyncHttpClient.WebSocketConnectCallback listener=new AsyncHttpClient.WebSocketConnectCallback() {
@@ -412,7 +414,6 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				public void onCompleted(Exception ex, final WebSocket ws) {
 					if (ex != null) {
 						ex.printStackTrace();
-						return;
 					}
 					if (ws == null) {
 						onConnectFailed();
@@ -452,8 +453,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				m.generateACK();
 				m.setValue(pendingMessage.getValue());
 				m.setType(pendingMessage.getType());
-				connection.send(m.toString());	
 				storeMessage(m, true);
+				connection.send(m.toString());	
 			}else{
 				closeConnection();
 			}
@@ -494,8 +495,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				m.generateACK();
 				m.setValue(msg);
 				m.setType(MessageType.TXT.getValue());
-				connection.send(m.toString());		
 				storeMessage(m, true);
+				connection.send(m.toString());		
 				inputBox.setText("");	
 			}else{
 				closeConnection();
@@ -513,8 +514,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				m.generateACK();
 				m.setValue(value);
 				m.setType(MessageType.MAP.getValue());
-				connection.send(m.toString());
 				storeMessage(m, true);
+				connection.send(m.toString());
 			}else{
 				closeConnection();
 			}
@@ -676,8 +677,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			m.generateACK();
 			m.setValue(contactName+";"+contactNumber+";"+contactEmail); //name;number;email
 			m.setType(MessageType.CON.getValue());
-			connection.send(m.toString());
 			storeMessage(m, true);
+			connection.send(m.toString());
 		}else{
 			closeConnection();
 		}

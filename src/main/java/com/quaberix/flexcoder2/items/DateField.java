@@ -174,6 +174,7 @@ public class DateField extends TextInputItem {
                     setText(value);
                 } else if (name.compareTo("Format") == 0) {
                     setFormat(value);
+                    if (text != null) setText(getDate());
                 } else {
                     super.readPropertiesXml(childNode);
                 }
@@ -301,8 +302,7 @@ public class DateField extends TextInputItem {
 
             }
 
-            if (editText != null)
-                editText.setText(getDateWithFormat());
+            super.setText(getDateWithFormat());
         } catch (Exception e) {
 
         }

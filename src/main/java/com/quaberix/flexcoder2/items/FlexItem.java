@@ -981,7 +981,7 @@ public abstract class FlexItem extends RelativeLayout {
             }
 
         if (textColorValue == null || textColorValue.compareTo("") == 0 || textColorValue.compareTo("#") == 0)
-            if (cssItem != null)
+            if (cssItem != null && cssItem.getPropertyValue(StyleRegistry.textColorKey) != null)
                 textColorValue = "#" + cssItem.getPropertyValue(StyleRegistry.textColorKey);
             else
                 textColorValue = "#000000";
@@ -1028,6 +1028,8 @@ public abstract class FlexItem extends RelativeLayout {
 
         if (dataSourceSeek >= max)
             dataSourceSeek = max - 1;
+        if (dataSourceSeek < 0)
+            dataSourceSeek = 0;
 
         try {
             Row item = dataSource.getRow(dataSourceSeek);

@@ -54,7 +54,7 @@ public class PageFrame extends FlexItem
 				try
 				{
 					Page page = DynamicActivity.instance.pageController.getPage(activePageId);
-					if (page == null)
+					if (page == null || (page instanceof LayoutItemLoader && !((LayoutItemLoader) page).loaded)) // not yet read (loading thread)
 						return;
 
 					page.fireEvent(EventBinding.ON_LOAD_BEGIN);
@@ -295,8 +295,10 @@ public class PageFrame extends FlexItem
 				try
 				{
 					FlexItem item = DynamicActivity.instance.pageController.getPage(activePageId);
-					if (item != null)
-						return item.fireEvent(event);
+					if (item != null && item.fireEvent(event))
+						return true;
+					goBack(); // the active page has no back actions: back in this frame
+					return true;
 				} catch (Exception ex) { }
 				return false;
 			}

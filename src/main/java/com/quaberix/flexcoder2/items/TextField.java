@@ -262,17 +262,20 @@ public class TextField extends TextInputItem {
 
     @Override
     public void refreshData() {
+        // on the UI thread, after the edit text is made
+        DynamicActivity.instance.runOnUiThread(new Runnable() { public void run() {
         try {
-            if (getOrCreateEvent(EventBinding.ON_SEARCH_CLICK).actions.size() > 0) {
+            if (getOrCreateEvent(EventBinding.ON_SEARCH_CLICK).getActionCount() > 0) {
                 editText.setImeOptions(editText.getImeOptions() | EditorInfo.IME_ACTION_SEARCH);
-            } else if (getOrCreateEvent(EventBinding.ON_DONE_CLICK).actions.size() > 0) {
+            } else if (getOrCreateEvent(EventBinding.ON_DONE_CLICK).getActionCount() > 0) {
                 editText.setImeOptions(editText.getImeOptions() | EditorInfo.IME_ACTION_DONE);
-            } else if (getOrCreateEvent(EventBinding.ON_SEND_CLICK).actions.size() > 0) {
+            } else if (getOrCreateEvent(EventBinding.ON_SEND_CLICK).getActionCount() > 0) {
                 editText.setImeOptions(editText.getImeOptions() | EditorInfo.IME_ACTION_SEND);
             }
         } catch (Exception ex) {
 
         }
+        applyInputSettings(); } });
 
         super.refreshData();
 

@@ -103,14 +103,14 @@ public abstract class TextInputItem extends FlexItem {
         if (holderColor == null || holderColor.compareTo("") == 0 || holderColor.compareTo("#") == 0) {
             holderColor = "#000000";
             if (holderStyle != null) {
-                holderColor = "#" + Integer.toHexString(Integer.valueOf(holderStyle.getPropertyValue(StyleRegistry.textColorKey), 16));
+                holderColor = "#" + holderStyle.getPropertyValue(StyleRegistry.textColorKey);
             }
         }
         return Color.parseColor(holderColor);
     }
 
     public String getText() {
-        return this.editText.getText().toString();
+        return this.editText != null ? this.editText.getText().toString() : this.text;
     }
 
     @Override

@@ -66,7 +66,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 	 */
 	private void initialize(Context context) {
 		scaleDetector = new ScaleGestureDetector(context,
-				new ScaleListener());
+				new ScaleListener(), new android.os.Handler(android.os.Looper.getMainLooper()));
 		matrix = new Matrix();
 		matrixValues = new float[9];
 

@@ -60,6 +60,10 @@ public class AppContext {
 
 	// opens the first page, or shows the current page again after a content update
 	public void finishLoading() {
+		// parse every page now: frames show pages and actions read pages (OwnerFrame) that were never opened
+		for (int i = 0; i < pages.size(); i++)
+			if (pages.elementAt(i) instanceof LayoutItemLoader)
+				((LayoutItemLoader) pages.elementAt(i)).parseRoot(true);
 		openPage(activity, activePageId != 0 ? activePageId : firstPageId, true);
 	}
 
@@ -146,6 +150,7 @@ public class AppContext {
 	public void refreshData() {
 		Page page = getCurrentPage();
 		page.setBounds(0, 0, activity.getScreenWidth(), activity.getScreenHeight());
+		page.getRelativeLayout().setBounds(0, 0, activity.getScreenWidth(), activity.getScreenHeight());
 		page.measureChildren();
 		activity.applyPageLayout(page);
 	}

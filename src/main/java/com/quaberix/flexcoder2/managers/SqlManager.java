@@ -72,7 +72,10 @@ public class SqlManager {
 				if(firstLoad && DatabaseHelper.getInstance().getTableData(table.getId())!=null){
 					table.reloadFromDb();
 				}
-				table.lastLoadTime=table.revision=SystemHelper.currentTimeMillisNow();
+				table.revision=SystemHelper.currentTimeMillisNow();
+				if(table.isTable){
+					table.lastLoadTime=table.revision; // a WSTABLE keeps its LastLoadTime, so it is expired until a web service loads it
+				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -428,6 +428,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 						}
 						listAdapter = new PageAdapter(appContext, itemTemplate);
 						listView.setAdapter(listAdapter);
+						loadDataSourceItem();
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent,

@@ -1,13 +1,21 @@
 package lib.engine.core.actions;
 
-import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.quaberix.flexcoder.http.AsyncHttpResponseHandler;
+import com.quaberix.flexcoder.http.HTTPManager;
 import com.quaberix.flexcoder2.items.Action;
 import com.quaberix.flexcoder2.items.EventBinding;
+import com.quaberix.flexcoder2.managers.SystemHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.apache.http.Header;
+
+// downloads the Source url into the Downloads folder; On Success once the file is written, On Error otherwise
 public class DownloadUrlAction extends Action {
 
 	private static String sourceKey = "Source";
@@ -28,13 +36,26 @@ public class DownloadUrlAction extends Action {
 			String urlStr = getProperty(sourceKey).getValue();
 			if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://"))
 				urlStr = "http://" + urlStr;
-			Uri uri = Uri.parse(urlStr);
-			DownloadManager.Request request = new DownloadManager.Request(uri);
-			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			if (uri.getLastPathSegment() != null)
-				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
-			((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-			attachListener(EventBinding.ON_SUCCESS);
+			final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), Uri.parse(urlStr).getLastPathSegment());
+			HTTPManager.get(context, SystemHelper.urlEncodeSpecialChars(urlStr), null, new AsyncHttpResponseHandler() {
+				@Override
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					try {
+						file.getParentFile().mkdirs();
+						FileOutputStream out = new FileOutputStream(file);
+						out.write(responseBody);
+						out.close();
+						attachListener(EventBinding.ON_SUCCESS);
+					} catch (Exception e) {
+						attachListener(EventBinding.ON_ERROR);
+					}
+				}
+
+				@Override
+				public void onFailure(Throwable error, String content) {
+					attachListener(EventBinding.ON_ERROR);
+				}
+			});
 		} catch (Exception e) {
 			attachListener(EventBinding.ON_ERROR);
 		}

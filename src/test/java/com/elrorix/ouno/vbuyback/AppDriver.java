@@ -153,6 +153,18 @@ public class AppDriver {
 		touch(item(id), 0);
 	}
 
+	/** A finger dragged from right to left across the item, as the user swipes to the next page of a pager. */
+	public void swipe(int id) {
+		View v = item(id);
+		long t = SystemClock.uptimeMillis();
+		float w = v.getWidth(), y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 8; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w * (0.9f - 0.1f * i), y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+		settle(300);
+	}
+
 	/** A finger held on the item for longer than a second. */
 	public void longTap(int id) {
 		touch(item(id), 1500);
@@ -272,5 +284,131 @@ public class AppDriver {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The texts of the dialog on the screen (title, message, list items, buttons), or "" when none is showing. */
+	public String dialog() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing())
+			return "";
+		StringBuilder sb = new StringBuilder("dialog:\n");
+		collectTexts(d.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	/** The user presses the shown dialog's button or list item with this text; on a date picker, "yyyy-mm-dd" picks that date and presses OK. */
+	public void pressDialog(String label) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d instanceof android.app.DatePickerDialog && label.matches("\\d+-\\d+-\\d+")) {
+			String[] p = label.split("-");
+			((android.app.DatePickerDialog) d).updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+			label = ((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText().toString();
+		}
+		View v = findText(d.getWindow().getDecorView(), label);
+		while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView))
+			v = (View) v.getParent();
+		if (v.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+			int pos = list.getPositionForView(v);
+			list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		} else
+			v.performClick();
+		idle();
+	}
+
+	/** A finger dragged down the item from its top, as the user pulls a list to refresh it. */
+	public void pull(int id) {
+		View v = item(id);
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, h = v.getHeight();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h * 0.1f, 0));
+		for (int i = 1; i <= 8; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, h * (0.1f + 0.1f * i), 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, x, h * 0.9f, 0));
+		idle();
+	}
+
+	/** A finger down and up on the shown view with this text (a check box, a list row ...). */
+	public void tapText(String text) {
+		touch(findText(root(), text), 0);
+	}
+
+	static View findText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text) && v.isShown())
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** What the MAP item shows on its (stand-in) Google map: map type, follow mode, camera, markers (with the shown info window's texts), polylines. */
+	public String map(int id) {
+		app.map.MapItem item = (app.map.MapItem) item(id);
+		com.google.android.gms.maps.GoogleMap m = item.getMapFragment().getMap();
+		StringBuilder sb = new StringBuilder("map #" + id + ": type " + (m.getMapType() == 2 ? "satellite" : "normal") + ", follow "
+				+ item.fallowCurrentLocation + ", camera " + m.getCameraPosition().target.latitude + ";" + m.getCameraPosition().target.longitude + "\n");
+		for (com.google.android.gms.maps.model.Marker k : m.markers) {
+			sb.append("  marker ").append(k.getPosition().latitude).append(';').append(k.getPosition().longitude);
+			StringBuilder info = new StringBuilder();
+			if (k.isInfoWindowShown() && k.infoWindow != null)
+				collectTexts(k.infoWindow, info.append(" info window: "));
+			sb.append(info.toString().replace('\n', ' ')).append('\n');
+		}
+		for (com.google.android.gms.maps.model.Polyline p : m.polylines) {
+			sb.append("  polyline");
+			for (com.google.android.gms.maps.model.LatLng l : p.options.points)
+				sb.append(' ').append(l.latitude).append(';').append(l.longitude);
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** The user taps the n-th marker (from 1) of the MAP item; as the Maps SDK does: its click listener, then its info window unless the listener took the tap. */
+	public void tapMarker(int id, int n) {
+		com.google.android.gms.maps.GoogleMap m = ((app.map.MapItem) item(id)).getMapFragment().getMap();
+		com.google.android.gms.maps.model.Marker k = m.markers.get(n - 1);
+		if (m.onMarkerClickListener == null || !m.onMarkerClickListener.onMarkerClick(k))
+			k.showInfoWindow();
+		idle();
+	}
+
+	/** The user taps the MAP item's map-type button ("type") or follow-location button ("follow"). */
+	public void tapMapButton(int id, String which) {
+		ViewGroup map = (ViewGroup) item(id);
+		for (int i = 0, n = which.equals("type") ? 0 : 1; i < map.getChildCount(); i++)
+			if (map.getChildAt(i) instanceof android.widget.ImageView && n-- == 0) {
+				touch(map.getChildAt(i), 0);
+				return;
+			}
+	}
+
+	/** The user answers the permission request on the screen: allow or deny. */
+	public void answerPermission(boolean allow) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+		int[] results = new int[r.requestedPermissions.length];
+		java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+		if (allow)
+			shadowOf(activity.getApplication()).grantPermissions(r.requestedPermissions);
+		activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+		idle();
+	}
+
+	/** The device's location service: "off" turns the GPS and network providers off; "on" turns GPS on; "LAT LON" (or "LAT;LON") turns GPS on and reports that fix. */
+	public void location(String value) {
+		android.location.LocationManager lm = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, !value.equals("off"));
+		if (!value.equals("on") && !value.equals("off")) {
+			android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(value.split("[; ]")[0]));
+			fix.setLongitude(Double.parseDouble(value.split("[; ]")[1]));
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+		}
+		idle();
 	}
 }
