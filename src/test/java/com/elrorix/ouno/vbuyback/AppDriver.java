@@ -139,9 +139,23 @@ public class AppDriver {
 		return AppContext.instance.getCurrentPage();
 	}
 
+	/** The item with this id on the page, on any page, or else shown on the screen (an item's inner items, e.g. a chat's send button). */
 	public FlexItem item(int id) {
 		FlexItem item = page().findItemById(id);
-		return item != null ? item : AppContext.instance.findItemOnAnyPage(id);
+		item = item != null ? item : AppContext.instance.findItemOnAnyPage(id);
+		return item != null ? item : shownItem(root(), id);
+	}
+
+	static FlexItem shownItem(View v, int id) {
+		if (v instanceof FlexItem && ((FlexItem) v).getId() == id && v.isShown())
+			return (FlexItem) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				FlexItem f = shownItem(((ViewGroup) v).getChildAt(i), id);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 
 	public String property(int id, String name) {
@@ -386,14 +400,16 @@ public class AppDriver {
 			}
 	}
 
-	/** The user answers the permission request on the screen: allow or deny. */
+	/** The user answers the permission request on the screen: allow or deny (delivered as the system's permission screen does). */
 	public void answerPermission(boolean allow) {
-		org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
-		int[] results = new int[r.requestedPermissions.length];
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		String[] names = request.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
 		java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
 		if (allow)
-			shadowOf(activity.getApplication()).grantPermissions(r.requestedPermissions);
-		activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+			shadowOf(activity.getApplication()).grantPermissions(names);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		idle();
 	}
 

@@ -98,13 +98,13 @@ public class DeviceTest {
 				+ touch(207, action("Go Store")) + touch(208, action("Open Application", text("Source", "com.other.app.Main")))
 				+ touch(209, action("Show Setting Screen", text("Setting Type", "WIFI_SETTINGS"))));
 		app.tap(203);
-		answerPermission(app, true);
+		app.answerPermission(true);
 		Intent call = started(app);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5551234", call.getDataString());
 
 		app.tap(204);
-		answerPermission(app, true);
+		app.answerPermission(true);
 		assertEquals("5550000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("hi there", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals("sent", label(app));
@@ -141,7 +141,7 @@ public class DeviceTest {
 		AppDriver app = start(buttons(2), touch(203, action("Select Contact", event("On Success", show(8, "Name")), event("On Error", mark("none"))))
 				+ touch(204, action("Lock Screen")));
 		app.tap(203);
-		answerPermission(app, true);
+		app.answerPermission(true);
 		Intent pick = answer(app, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
 		assertEquals("Ada Lovelace", label(app));
@@ -195,7 +195,7 @@ public class DeviceTest {
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.activity);
 		shadowOf(adapter).setEnabled(true);
 		app.tap(203);
-		answerPermission(app, true);
+		app.answerPermission(true);
 		assertEquals("listening", label(app));
 		Intent tagIntent = shadowOf(shadowOf(adapter).getIntent()).getSavedIntent();
 		assertEquals(app.activity.getClass().getName(), tagIntent.getComponent().getClassName());
@@ -210,7 +210,7 @@ public class DeviceTest {
 		AppDriver app = start(buttons(1), touch(203, action("Start Finger Print", event("On Success", mark("ok")), event("On Failed", mark("failed")),
 				event("On Error", mark("error")), event("On Help", mark("help")))));
 		app.tap(203);
-		answerPermission(app, true);
+		app.answerPermission(true);
 		ShadowFingerprintManager sensor = Shadow.extract(app.activity.getSystemService(Context.FINGERPRINT_SERVICE));
 		sensor.authenticationFails();
 		assertEquals("failed", label(app));
@@ -316,7 +316,7 @@ public class DeviceTest {
 	public void locationProviderChangeReachesStartGps() {
 		AppDriver app = start(buttons(1), touch(203, action("Start GPS", ref("Source", 1, 1, "Id"), event("On Error", mark("no provider")))));
 		app.tap(203);
-		answerPermission(app, true);
+		app.answerPermission(true);
 		LocationManager lm = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);

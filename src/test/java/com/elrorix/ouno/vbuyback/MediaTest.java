@@ -76,19 +76,6 @@ public class MediaTest {
 		return app.property(201, "Text");
 	}
 
-	/** Answers the app's permission request as the user does in the system dialog. */
-	static void answerPermission(AppDriver app, boolean grant) {
-		Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-		String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-		int[] results = new int[names.length];
-		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		if (grant)
-			shadowOf(app.activity.getApplication()).grantPermissions(names);
-		shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-		app.idle();
-	}
-
 	/** The activity the app started for a result, answered as the camera, gallery or contacts app does. */
 	static Intent answer(AppDriver app, int resultCode, Intent data) {
 		Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
@@ -193,7 +180,7 @@ public class MediaTest {
 		assertEquals("stopped", label(app));
 
 		app.tap(207);
-		answerPermission(app, true);
+		app.answerPermission(true);
 		assertEquals("recording", label(app));
 		app.tap(208);
 		assertEquals("recorded", label(app));
@@ -237,7 +224,7 @@ public class MediaTest {
 		AppDriver app = start(obj(212, "SNAPSHOT", 200, 0, 250, 100, 100) + buttonObj(203) + buttonObj(204),
 				data(212, "") + touch(203, src("Screen Capture", 212, event("On Success", mark("captured")), event("On Error", mark("failed"))))
 						+ touch(204, src("Print Screen", 212, event("On Success", mark("printed")))));
-		answerPermission(app, true);
+		app.answerPermission(true);
 		app.tap(203);
 		Intent camera = shadowOf(app.activity).peekNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -261,7 +248,7 @@ public class MediaTest {
 						+ touch(203, action("Start Cropping", ref("Source", 2, 213, "Id"), text("Keep Square", "true"), text("Crop Ratio", "")))
 						+ touch(204, action("Crope Image", ref("Image", 2, 213, "Id"), ref("Image Factory", 2, 212, "Id"),
 								event("On Success", mark("cropped")))));
-		answerPermission(app, true);
+		app.answerPermission(true);
 		app.tap(203);
 		app.tap(204);
 		assertEquals("cropped", label(app));
@@ -275,7 +262,7 @@ public class MediaTest {
 		AppDriver app = start(obj(214, "VIDEO RECORD", 200, 0, 250, 100, 100) + buttonObj(203),
 				data(214, "") + touch(203, src("Video Capture", 214, event("On Success", mark("captured")), event("On Error", mark("failed")))));
 		app.tap(203);
-		answerPermission(app, true);
+		app.answerPermission(true);
 		Intent camera = answer(app, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mp4)));
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
 		assertEquals("captured", label(app));
@@ -290,7 +277,7 @@ public class MediaTest {
 		AppDriver app = start(obj(212, "SNAPSHOT", 200, 0, 250, 100, 100) + buttonObj(203),
 				data(212, prop("UseCamera", "false") + prop("UseGallery", "true"))
 						+ touch(203, src("Screen Capture", 212, event("On Success", mark("picked")), event("On Error", mark("failed")))));
-		answerPermission(app, true);
+		app.answerPermission(true);
 		app.tap(203);
 		answer(app, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
 		assertEquals("picked", label(app));
@@ -307,18 +294,18 @@ public class MediaTest {
 						+ touch(204, src("Video Capture", 214, event("On Error", mark("no video"))))
 						+ touch(205, src("Audio Record Start", 210, event("On Error", mark("no mic"))))
 						+ touch(206, src("Print Screen", 212, event("On Error", mark("no storage")))));
-		answerPermission(app, false);
+		app.answerPermission(false);
 		app.tap(203);
-		answerPermission(app, false);
+		app.answerPermission(false);
 		assertEquals("no camera", label(app));
 		app.tap(204);
-		answerPermission(app, false);
+		app.answerPermission(false);
 		assertEquals("no video", label(app));
 		app.tap(205);
-		answerPermission(app, false);
+		app.answerPermission(false);
 		assertEquals("no mic", label(app));
 		app.tap(206);
-		answerPermission(app, false);
+		app.answerPermission(false);
 		assertEquals("no storage", label(app));
 	}
 }
