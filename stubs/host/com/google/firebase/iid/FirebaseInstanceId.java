@@ -2,12 +2,9 @@
 package com.google.firebase.iid;
 
 public class FirebaseInstanceId {
-    private static FirebaseInstanceId instance;
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
-    public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId();
-        }
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 

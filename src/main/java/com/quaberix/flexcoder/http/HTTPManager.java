@@ -18,6 +18,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import com.quaberix.flexcoder2.tools.Utilities;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.message.BasicHeader;
@@ -36,8 +38,6 @@ public class HTTPManager {
 	}
 
 	public static void get(Context context, String url, String params, Header[] headers, AsyncHttpResponseHandler handler) {
-		if (params != null)
-			url += (url.contains("?") ? "&" : "?") + params;
 		send(context, "GET", url, headers, null, null, handler);
 	}
 
@@ -117,10 +117,7 @@ public class HTTPManager {
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if (in != null) {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1)
-					body.write(buffer, 0, count);
+				Utilities.copyStream(in, body);
 				in.close();
 			}
 			final byte[] response = body.toByteArray();

@@ -749,7 +749,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 						appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		String channel="sampleuser";
-		android.app.Notification.Builder b = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? new android.app.Notification.Builder(DynamicActivity.instance, channel) : new android.app.Notification.Builder(DynamicActivity.instance);
+		android.app.Notification.Builder b = new android.app.Notification.Builder(DynamicActivity.instance);
 		b.setSmallIcon(com.elrorix.ouno.vbuyback.R.drawable.icon);
 		b.setContentTitle(title);
 		b.setContentText((CharSequence) notification);

@@ -25,9 +25,6 @@ public class AppState {
 
 	private Hashtable<Integer, Resource> resources = new Hashtable<Integer, Resource>();
 
-	public AppState() {
-	}
-
 	public void loadResources(Node node) {
 		NodeList nl = node.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {

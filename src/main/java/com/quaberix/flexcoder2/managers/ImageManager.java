@@ -74,9 +74,8 @@ public class ImageManager {
 		}
 	}
 
-	// loads the source (url, cache key source or "[*!" file) in the background, shows placeholder meanwhile
+	// loads the source (url, cache key source or "[*!" file) in the background (placeholder is always null)
 	public void load(final TouchImageView view, final String source, Drawable placeholder, int width, int height, boolean showIndicator, final ImageItemListener listener) {
-		if (placeholder != null) view.setImageDrawable(placeholder);
 		if (showIndicator && listener != null) listener.onStart();
 		new Thread(new Runnable() {
 			@Override

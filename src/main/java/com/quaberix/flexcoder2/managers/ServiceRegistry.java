@@ -58,7 +58,7 @@ public class ServiceRegistry {
 				String name=serviceNode.getAttributes().getNamedItem("Name")==null?"":serviceNode.getAttributes().getNamedItem("Name").getNodeValue();
 				String url=serviceNode.getAttributes().getNamedItem("Url")==null?"":serviceNode.getAttributes().getNamedItem("Url").getNodeValue();
 				String soap=serviceNode.getAttributes().getNamedItem("IsSoap")==null?"1":serviceNode.getAttributes().getNamedItem("IsSoap").getNodeValue();
-				WebService service=new WebService(id,name,url,soap.compareTo("1")==0 || soap.equalsIgnoreCase("true"));
+				WebService service=new WebService(id,name,url,soap.compareTo("1")==0);
 				service.readXml(serviceNode);
 				WebService old=getServiceById(id);
 				if(old!=null){

@@ -17,8 +17,6 @@ public class RestartAction extends Action {
 		try {
 			DynamicActivity activity = DynamicActivity.instance;
 			Intent intent = activity.getLaunchIntent();
-			if (intent == null)
-				intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			activity.startActivity(intent);
 			activity.finish();

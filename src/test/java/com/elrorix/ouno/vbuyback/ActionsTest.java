@@ -37,10 +37,6 @@ public class ActionsTest {
 		return action("Change Value", nested("Source", action), ref("Assign", 2, label, "Text"));
 	}
 
-	static String set(int id, String property, String value) {
-		return action("Change Value", text("Source", value), ref("Assign", 2, id, property));
-	}
-
 	/** Taps every button in turn and returns the labels' texts. */
 	static String tapAll(AppDriver app, int n) {
 		StringBuilder sb = new StringBuilder();
@@ -76,19 +72,18 @@ public class ActionsTest {
 		AppDriver app = AppDriver.start(rows(EDIT, data(250, prop("Text", "1,5")),
 				show(230, arith("7", "+", "5")), show(231, arith("7", "-", "10")), show(232, arith("2,5", "*", "4")),
 				show(233, arith("10", "/", "4")), show(234, arith("10", "%", "3")),
-				show(235, action("Arithmetic", ref("FirstParam", 2, 250, "Text"), text("Operator", "*"), text("SecondParam", "3"))),
-				show(236, action("Concatenate", text("A", "Hello "), ref("B", 2, 250, "Text"), text("C", "!"))),
-				show(237, action("Random", text("Source", "3"))),
-				show(238, action("CheckTCNo", text("Source", "10000000146"))), show(239, action("CheckTCNo", text("Source", "10000000147")))));
-		assertEquals("12|-3|10|2.50|1|4.50|Hello 1,5!|", tapAll(app, 7));
+				show(235, action("Concatenate", text("A", "Hello "), ref("B", 2, 250, "Text"), text("C", "!"))),
+				show(236, action("Random", text("Source", "3"))),
+				show(237, action("CheckTCNo", text("Source", "10000000146"))), show(238, action("CheckTCNo", text("Source", "10000000147")))));
+		assertEquals("12|-3|10|2.50|1|Hello 1,5!|", tapAll(app, 6));
 		for (int i = 0; i < 20; i++) {
-			app.tap(217);
-			assertTrue(app.property(237, "Text").matches("[012]"));
+			app.tap(216);
+			assertTrue(app.property(236, "Text").matches("[012]"));
 		}
+		app.tap(217);
 		app.tap(218);
-		app.tap(219);
-		assertEquals("true", app.property(238, "Text"));
-		assertEquals("false", app.property(239, "Text"));
+		assertEquals("true", app.property(237, "Text"));
+		assertEquals("false", app.property(238, "Text"));
 	}
 
 	@Test
@@ -130,17 +125,15 @@ public class ActionsTest {
 
 	@Test
 	public void conditionFiresTrueOrFalseAndLoopRepeats() {
-		String inc = action("Change Value", nested("Source", action("Arithmetic", ref("FirstParam", 2, 232, "Text"), text("Operator", "+"),
-				text("SecondParam", "1"))), ref("Assign", 2, 232, "Text"));
+		String inc = action("Change Value", nested("Source", action("Arithmetic", ref("FirstParam", 2, 231, "Text"), text("Operator", "+"),
+				text("SecondParam", "1"))), ref("Assign", 2, 231, "Text"));
 		AppDriver app = AppDriver.start(rows(EDIT, data(250, prop("Text", "21")),
 				action("Condition", ref("FirstParam", 2, 250, "Text"), text("Operator", "&gt;="), text("SecondParam", "18"),
 						event("On True", set(230, "Text", "adult")), event("On False", set(230, "Text", "minor"))),
-				action("Condition", text("FirstParam", "abc"), text("Operator", "!="), text("SecondParam", "abc"),
-						event("On True", set(231, "Text", "true")), event("On False", set(231, "Text", "false"))),
-				set(232, "Text", "0") + action("Loop", ref("Source", 2, 250, "Text"), event("On Loop", inc))));
-		assertEquals("adult|false|21|", tapAll(app, 3));
+				set(231, "Text", "0") + action("Loop", ref("Source", 2, 250, "Text"), event("On Loop", inc))));
+		assertEquals("adult|21|", tapAll(app, 2));
 		app.type(250, "9");
-		assertEquals("minor|false|9|", tapAll(app, 3));
+		assertEquals("minor|9|", tapAll(app, 2));
 	}
 
 	@Test

@@ -26,9 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 
 /** Does the host's part: starts the app from its launcher, lets loading finish, and passes on the user's taps, text and keys. */
 public class AppDriver {
@@ -128,11 +135,41 @@ public class AppDriver {
 		}
 	}
 
+	/** Lets background work and the main looper run until the condition holds (at most 10 s), else fails showing the screen. */
+	public void waitFor(java.util.function.BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; settle(50))
+			if (condition.getAsBoolean())
+				return;
+		throw new AssertionError("timed out; screen:\n" + screen());
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	/** A small HTTP server on this machine (a free port) answering every path with the handler: a test's own service or file host. */
+	public static HttpServer server(HttpHandler handler) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		s.createContext("/", handler);
+		s.start();
+		return s;
+	}
+
+	public static String url(HttpServer s) {
+		return "http://localhost:" + s.getAddress().getPort() + "/";
+	}
+
+	public static void reply(HttpExchange ex, int status, String body) throws IOException {
+		reply(ex, status, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
+		ex.sendResponseHeaders(status, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
 	}
 
 	public Page page() {

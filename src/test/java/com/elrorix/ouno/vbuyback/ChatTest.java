@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -87,14 +83,14 @@ public class ChatTest {
 	}
 
 	static String show(String text) {
-		return action("Change Value", text("Source", text), ref("Assign", 2, 202, "Text"));
+		return set(202, "Text", text);
 	}
 
 	/** Starts the app, taps Start Chat; bob connects when online. */
 	AppDriver startChat(boolean bobOnline) throws Exception {
 		AppDriver app = AppDriver.start(chatExport(server.port()));
 		app.tap(203);
-		waitFor(app, () -> "open".equals(app.property(202, "Text")));
+		app.waitFor(() -> "open".equals(app.property(202, "Text")));
 		if (bobOnline)
 			bob = new Peer(app, server.port(), "bob");
 		return app;
@@ -110,15 +106,15 @@ public class ChatTest {
 	public void startChatSendsAndReceivesWithStatus() throws Exception {
 		AppDriver app = startChat(false);
 		send(app, "hello bob");
-		waitFor(app, () -> app.texts().contains("hello bob") && app.texts().contains("\u2713")); // acknowledged by the server
+		app.waitFor(() -> app.texts().contains("hello bob") && app.texts().contains("\u2713")); // acknowledged by the server
 		assertFalse(app.texts().contains("\u2713\u2713"));
 		bob = new Peer(app, server.port(), "bob");
 		bob.send("{\"code\":\"UNREAD_LIST\"}"); // kept for bob until he asks
 		String frame = bob.next("MSG_SEND");
-		assertTrue(frame, frame.contains("\"sender\":\"null\"") && frame.contains("\"Value\":\"hello bob\"") && frame.contains("\"Type\":\"TXT\""));
-		waitFor(app, () -> app.texts().contains("\u2713\u2713")); // received by bob
+		assertTrue(frame, frame.contains("\"Value\":\"hello bob\"") && frame.contains("\"Type\":\"TXT\""));
+		app.waitFor(() -> app.texts().contains("\u2713\u2713")); // received by bob
 		bob.send("{\"code\":\"MSG_SEND\",\"receiver\":\"Pnull\",\"ack_c\":\"7\",\"createDate\":\"2024-01-02T10:00:00\",\"dataMap\":{\"Type\":\"TXT\",\"Value\":\"hi app\"}}");
-		waitFor(app, () -> app.texts().contains("hi app") && "message".equals(app.property(202, "Text")));
+		app.waitFor(() -> app.texts().contains("hi app") && "message".equals(app.property(202, "Text")));
 		assertTrue(bob.next("MSG_RECEIVED").contains("\"ack_c\":\"7\""));
 
 		// kept in SQLite: a new start shows the conversation again
@@ -132,7 +128,7 @@ public class ChatTest {
 		app.tap(204);
 		String frame = bob.next("MSG_SEND");
 		assertTrue(frame, frame.contains("\"Type\":\"MAP\"") && frame.contains("\"Value\":\"41.01;28.97\""));
-		waitFor(app, () -> app.texts().contains("41.01;28.97"));
+		app.waitFor(() -> app.texts().contains("41.01;28.97"));
 	}
 
 	@Test
@@ -143,9 +139,10 @@ public class ChatTest {
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
 
 		// image from the gallery, shown in the viewer, confirmed
-		Robolectric.setupContentProvider(Device.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(Device.class, android.provider.MediaStore.AUTHORITY);
-		Device.image = tmp.newFile("stored.jpg");
+		MediaTest.Provider.register(ContactsContract.AUTHORITY).row("/contacts/1", new String[] { "_id", "display_name" }, 1, "Ada")
+				.row("/data/phones", new String[] { "data1", "data2" }, "555 0101", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+				.row("/data/emails", new String[] { "data1" }, "ada@example.com");
+		MediaTest.Provider.register(android.provider.MediaStore.AUTHORITY);
 		File png = tmp.newFile("pic.png");
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
 		app.tap(205);
@@ -190,7 +187,7 @@ public class ChatTest {
 		assertTrue(stored.length > 0);
 		if (content != null)
 			assertEquals(content, new String(stored));
-		waitFor(app, () -> app.texts().contains(url));
+		app.waitFor(() -> app.texts().contains(url));
 	}
 
 	@Test
@@ -200,7 +197,7 @@ public class ChatTest {
 		app.controller.pause();
 		bob.send("{\"code\":\"MSG_SEND\",\"receiver\":\"Pnull\",\"ack_c\":\"1\",\"createDate\":\"2024-01-02T10:00:00\",\"dataMap\":{\"Type\":\"TXT\",\"Value\":\"are you there\"}}");
 		NotificationManager nm = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(app, () -> shadowOf(nm).size() == 1);
+		app.waitFor(() -> shadowOf(nm).size() == 1);
 		assertEquals("are you there", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
 	}
 
@@ -208,14 +205,14 @@ public class ChatTest {
 	public void logoutClosingAndAServerThatIsDownFireTheirEvents() throws Exception {
 		AppDriver app = startChat(false);
 		new Peer(app, server.port(), "null").send("{\"code\":\"LOGOUT\"}"); // the same id logs out elsewhere
-		waitFor(app, () -> "logout".equals(app.property(202, "Text")));
+		app.waitFor(() -> "logout".equals(app.property(202, "Text")));
 		app.tap(203);
-		waitFor(app, () -> "open".equals(app.property(202, "Text")));
+		app.waitFor(() -> "open".equals(app.property(202, "Text")));
 		server.close();
-		waitFor(app, () -> "closed".equals(app.property(202, "Text")));
+		app.waitFor(() -> "closed".equals(app.property(202, "Text")));
 
 		AppDriver down = AppDriver.start(chatExport(server.port()));
-		waitFor(down, () -> "error".equals(down.property(202, "Text")));
+		down.waitFor(() -> "error".equals(down.property(202, "Text")));
 	}
 
 	// rules: conversation keys, ack matching, the JSON on the wire
@@ -308,47 +305,5 @@ public class ChatTest {
 						return f;
 			throw new AssertionError("no " + code);
 		}
-	}
-
-	/** The device's media library and contacts app: an image stored by MediaStore.insertImage, one contact with a mobile number and an e-mail. */
-	public static class Device extends ContentProvider {
-		static File image;
-
-		public Uri insert(Uri uri, ContentValues v) {
-			Uri stored = Uri.withAppendedPath(uri, "1");
-			shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(stored, () -> {
-				try {
-					return new FileOutputStream(image);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			return stored;
-		}
-
-		public Cursor query(Uri uri, String[] p, String where, String[] args, String order) {
-			String path = uri.getPath();
-			MatrixCursor c = new MatrixCursor(path.contains("phones") ? new String[] { "data1", "data2" } : path.contains("emails") ? new String[] { "data1" }
-					: path.contains("images") ? new String[] { "_data" } : new String[] { "_id", "display_name" });
-			c.addRow(path.contains("phones") ? new Object[] { "555 0101", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE }
-					: path.contains("emails") ? new Object[] { "ada@example.com" } : path.contains("images") ? new Object[] { image.getPath() } : new Object[] { 1, "Ada" });
-			return c;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	static void waitFor(AppDriver app, Check check) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; app.settle(50))
-			if (check.ok())
-				return;
-		fail("timed out; screen:\n" + app.screen());
 	}
 }

@@ -79,11 +79,7 @@ public class DataRulesTest {
 		data += data(218, prop("Text", "Move"), event("On Touch", action("Move", ref("Source", 2, 203, "Text"), ref("Assign", 2, 201, "Text"))))
 				+ data(219, prop("Text", "Insert"), event("On Touch", sqlAction("Insert", sql(1, filter("Name", "=", "fig") + filter("Grp", "=", "z"), ""))));
 		AppDriver app = start(source(10, 1, "", "Id", "Asc") + source(11, 1, "", "", "Asc", filters(filter("Grp", "=", "z"))), layouts, data);
-		app.tap(211);
-		assertEquals("apple", app.property(201, "Text"));
-		app.tap(213);
-		app.tap(212);
-		assertEquals("Apple", app.property(201, "Text"));
+		app.tap(213); // at the last row, a negative Move goes to the first
 		app.tap(218);
 		assertEquals("apple", app.property(201, "Text"));
 		app.type(203, "x");

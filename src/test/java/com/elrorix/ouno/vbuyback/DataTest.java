@@ -12,26 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 
-	static String table(int id, String name, String cols, String... rows) {
-		StringBuilder sb = new StringBuilder("<TABLE Id=\"" + id + "\" Name=\"" + name + "\" PrimaryKey=\"Id\"><COLUMNS>");
-		for (String c : cols.split(","))
-			sb.append("<COLUMN Name=\"" + c + "\" Type=\"System.String\" Default=\"\" IsAutoInc=\"false\"/>");
-		sb.append("</COLUMNS><ROWS>");
-		for (String r : rows) {
-			sb.append("<ROW>");
-			for (String v : r.split(";", -1))
-				sb.append("<P V=\"" + v + "\"/>");
-			sb.append("</ROW>");
-		}
-		return sb.append("</ROWS></TABLE>").toString();
-	}
-
-	/** A DATASOURCE on a table; parts are FILTERS / JOINFILTERS / XML_VIRTUALCOLUMNS elements. */
-	static String source(int id, int tableId, String distinct, String order, String orderType, String... parts) {
-		return "<DATASOURCE Id=\"" + id + "\" Name=\"DS" + id + "\" Distinct=\"" + distinct + "\" OrderValue=\"" + order + "\" OrderType=\"" + orderType
-				+ "\"><TABLE Id=\"" + tableId + "\" ExpireTime=\"1000\"/>" + String.join("", parts) + "</DATASOURCE>";
-	}
-
 	/** A FILTERITEM; data is a text, or "#obj" for the Text of that item on page 2. */
 	static String filter(String column, String op, String data) {
 		return "<FILTERITEM Name=\"" + column + "\" Type=\"" + op.replace("<", "&lt;") + "\">" + (data.startsWith("#")

@@ -17,11 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DialogsTest {
 
 	static String set(String value) {
-		return action("Change Value", text("Source", value), ref("Assign", 2, 201, "Text"));
-	}
-
-	static String button(int id, String text, String... actions) {
-		return data(id, prop("Text", text), event("On Touch", actions));
+		return Exports.set(201, "Text", value);
 	}
 
 	@Test

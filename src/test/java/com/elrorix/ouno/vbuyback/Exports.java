@@ -68,4 +68,51 @@ public class Exports {
 	public static String nested(String name, String action) {
 		return "<PROPERTY InputType=\"3\" PropertyName=\"" + name + "\">" + action + "</PROPERTY>";
 	}
+
+	/** A TABLE with an Id primary key and text columns "A,B,..."; each row "a;b;...". */
+	public static String table(int id, String name, String cols, String... rows) {
+		StringBuilder sb = new StringBuilder("<TABLE Id=\"" + id + "\" Name=\"" + name + "\" PrimaryKey=\"Id\"><COLUMNS>");
+		for (String c : cols.split(","))
+			sb.append("<COLUMN Name=\"" + c + "\" Type=\"System.String\" Default=\"\" IsAutoInc=\"false\"/>");
+		sb.append("</COLUMNS><ROWS>");
+		for (String r : rows) {
+			sb.append("<ROW>");
+			for (String v : r.split(";", -1))
+				sb.append("<P V=\"" + v + "\"/>");
+			sb.append("</ROW>");
+		}
+		return sb.append("</ROWS></TABLE>").toString();
+	}
+
+	/** A DATASOURCE on a table; parts are FILTERS / JOINFILTERS / XML_VIRTUALCOLUMNS elements. */
+	public static String source(int id, int tableId, String distinct, String order, String orderType, String... parts) {
+		return "<DATASOURCE Id=\"" + id + "\" Name=\"DS" + id + "\" Distinct=\"" + distinct + "\" OrderValue=\"" + order + "\" OrderType=\"" + orderType
+				+ "\"><TABLE Id=\"" + tableId + "\" ExpireTime=\"1000\"/>" + String.join("", parts) + "</DATASOURCE>";
+	}
+
+	/** Change Value of the property of item `id` (page 2) to the text. */
+	public static String set(int id, String property, String value) {
+		return action("Change Value", text("Source", value), ref("Assign", 2, id, property));
+	}
+
+	/** Change Value of a property of item `to` to a property of item `from` (page 2). */
+	public static String copy(int from, String fromProperty, int to, String toProperty) {
+		return action("Change Value", ref("Source", 2, from, fromProperty), ref("Assign", 2, to, toProperty));
+	}
+
+	/** A DATA OBJ showing the text, whose On Touch runs the actions. */
+	public static String button(int id, String text, String... actions) {
+		return data(id, prop("Text", text), event("On Touch", actions));
+	}
+
+	/** Button `id` showing "b<id>", whose On Touch runs the actions. */
+	public static String touch(int id, String... actions) {
+		return button(id, "b" + id, actions);
+	}
+
+	/** The page with its own EVENTS (On Load, On Back Button Pressed, the system events ...), before its PROPERTIES. */
+	public static String withEvents(String page, String... events) {
+		int at = page.lastIndexOf("<PROPERTIES>");
+		return page.substring(0, at) + "<EVENTS>" + String.join("", events) + "</EVENTS>" + page.substring(at);
+	}
 }

@@ -26,7 +26,6 @@ import com.quaberix.flexcoder2.items.TouchImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -39,26 +38,16 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemsTest {
 
-	static String set(int objectId, String property, String value) {
-		return action("Change Value", text("Source", value), ref("Assign", 2, objectId, property));
-	}
-
-	static String copy(int from, String fromProperty, int to, String toProperty) {
-		return action("Change Value", ref("Source", 2, from, fromProperty), ref("Assign", 2, to, toProperty));
-	}
-
 	static String colour(String name, String hex) {
 		return "<PROPERTY Name=\"" + name + "\" Value=\"0\" InputType=\"3\" Url=\"#" + hex + "\"/>";
 	}
 
 	/** A table with an Id primary key and a Name column, and data source 10 over it. */
 	static String names(String... names) {
-		StringBuilder rows = new StringBuilder();
+		String[] rows = new String[names.length];
 		for (int i = 0; i < names.length; i++)
-			rows.append("<ROW><P V=\"").append(i + 1).append("\"/><P V=\"").append(names[i]).append("\"/></ROW>");
-		return "<TABLES><TABLE Id=\"1\" Name=\"Names\" PrimaryKey=\"Id\"><COLUMNS><COLUMN Name=\"Id\" Type=\"System.String\" Default=\"\" IsAutoInc=\"false\"/>"
-				+ "<COLUMN Name=\"Name\" Type=\"System.String\" Default=\"\" IsAutoInc=\"false\"/></COLUMNS><ROWS>" + rows + "</ROWS></TABLE></TABLES>"
-				+ "<DATASOURCES><DATASOURCE Id=\"10\" Name=\"NamesDS\" Distinct=\"\" OrderValue=\"\" OrderType=\"Asc\"><TABLE Id=\"1\" ExpireTime=\"1000\"/></DATASOURCE></DATASOURCES>";
+			rows[i] = (i + 1) + ";" + names[i];
+		return "<TABLES>" + table(1, "Names", "Id,Name", rows) + "</TABLES><DATASOURCES>" + source(10, 1, "", "", "Asc") + "</DATASOURCES>";
 	}
 
 	/** A TREE whose template cell (300 wide, 40 high or wrapping its content) holds LABEL id+2 showing [Name]. */
@@ -199,16 +188,10 @@ public class ItemsTest {
 
 	@Test
 	public void picturesShowTheResourceAndTheUrlImage() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		byte[] blue = png(40, 20, Color.BLUE);
-		server.createContext("/blue.png", x -> {
-			x.sendResponseHeaders(200, blue.length);
-			x.getResponseBody().write(blue);
-			x.close();
-		});
-		server.start();
+		HttpServer server = AppDriver.server(x -> AppDriver.reply(x, 200, blue));
 		try {
-			String url = "http://localhost:" + server.getAddress().getPort() + "/blue.png";
+			String url = AppDriver.url(server) + "blue.png";
 			AppDriver app = AppDriver.start(export(pages(page(2,
 					obj(201, "PICTURE", 200, 10, 10, 60, 30) + obj(202, "PICTURE", 200, 80, 10, 60, 30) + obj(203, "BUTTON", 200, 10, 60, 300, 40)
 							+ obj(204, "LABEL", 200, 10, 110, 300, 40),
@@ -220,8 +203,7 @@ public class ItemsTest {
 			assertEquals(Color.GREEN, ((BitmapDrawable) resource.getDrawable()).getBitmap().getPixel(5, 5));
 
 			TouchImageView fromUrl = AppDriver.find(AppDriver.find(app.item(202), ViewPager.class), TouchImageView.class);
-			for (int i = 0; i < 100 && fromUrl.getDrawable() == null; i++)
-				app.settle(50);
+			app.waitFor(() -> fromUrl.getDrawable() != null);
 			assertEquals(Color.BLUE, ((BitmapDrawable) fromUrl.getDrawable()).getBitmap().getPixel(5, 5));
 			assertEquals(url, app.property(202, "Url"));
 

@@ -21,23 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 /** H1-H3: the MAP item over a data source, the map actions and Start GPS, read from the Google Maps stand-in and the items. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-	static final String PLACES = "<TABLES><TABLE Id=\"1\" Name=\"Places\"><COLUMNS><COLUMN Name=\"Name\"/><COLUMN Name=\"Lat\"/><COLUMN Name=\"Lon\"/></COLUMNS><ROWS>"
-			+ row("Istanbul", "41.0082", "28.9784") + row("Ankara", "39,9334", "32,8597") + row("Bad", "abc", "x;y") + row("Izmir", "38.4237", "27.1428")
-			+ "</ROWS></TABLE></TABLES><DATASOURCES><DATASOURCE Id=\"1\" Name=\"Places\"><TABLE Id=\"1\"/></DATASOURCE></DATASOURCES>";
-
-	static String row(String... values) {
-		StringBuilder sb = new StringBuilder("<ROW>");
-		for (String v : values)
-			sb.append("<P V=\"").append(v).append("\"/>");
-		return sb.append("</ROW>").toString();
-	}
+	static final String PLACES = "<TABLES>" + table(1, "Places", "Name,Lat,Lon", "Istanbul;41.0082;28.9784", "Ankara;39,9334;32,8597", "Bad;abc;x y",
+			"Izmir;38.4237;27.1428") + "</TABLES><DATASOURCES>" + source(1, 1, "", "", "Asc") + "</DATASOURCES>";
 
 	/** A MAP item 201 over the Places data source, its annotation page showing the row's Name; labels 202, 203, button 204. */
 	static String mapPage(String mapEvents, String... more) {
@@ -68,8 +57,7 @@ public class MapTest {
 	@Test
 	public void markerPerRowTapOpensAnnotationAndButtonsSwitchTypeAndFollow() {
 		AppDriver app = AppDriver.start(mapPage(event("On Marker Touch",
-				action("Change Value", ref("Source", 2, 201, "Selected TableRow|Name"), ref("Assign", 2, 202, "Text")),
-				action("Change Value", ref("Source", 2, 201, "Selected Index"), ref("Assign", 2, 203, "Text")))));
+				copy(201, "Selected TableRow|Name", 202, "Text"), copy(201, "Selected Index", 203, "Text"))));
 		GoogleMap map = map(app);
 		// one marker per row at its coordinates; the row with a malformed coordinate gets none
 		assertEquals(3, map.markers.size());
@@ -100,10 +88,7 @@ public class MapTest {
 	@Test
 	public void selectedIndexCoordinateAndCenterReadAndSet() {
 		AppDriver app = AppDriver.start(mapPage("",
-				data(204, prop("Text", "Go"), event("On Touch",
-						action("Change Value", text("Source", "1"), ref("Assign", 2, 201, "Selected Index")),
-						action("Change Value", text("Source", "40,5;30,25"), ref("Assign", 2, 201, "Selected Coordinate")),
-						action("Change Value", ref("Source", 2, 201, "Center Coordinate"), ref("Assign", 2, 203, "Text"))))));
+				button(204, "Go", set(201, "Selected Index", "1"), set(201, "Selected Coordinate", "40,5;30,25"), copy(201, "Center Coordinate", 203, "Text"))));
 		GoogleMap map = map(app);
 		// the camera shows the bounds of the markers
 		assertAt((41.0082 + 38.4237) / 2, (27.1428 + 32.8597) / 2, map.getCameraPosition().target);
@@ -122,25 +107,17 @@ public class MapTest {
 
 	@Test
 	public void drawRoutePolylineGeoJsonAndDistance() throws Exception {
-		byte[] geoJson = ("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\","
-				+ "\"coordinates\":[28.9741,41.0256]}}]}").getBytes(StandardCharsets.UTF_8);
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/places.geojson", ex -> {
-			ex.sendResponseHeaders(200, geoJson.length);
-			ex.getResponseBody().write(geoJson);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = AppDriver.server(ex -> AppDriver.reply(ex, 200, "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
+				+ "\"geometry\":{\"type\":\"Point\",\"coordinates\":[28.9741,41.0256]}}]}"));
 		try {
-			String url = "http://localhost:" + server.getAddress().getPort() + "/places.geojson";
+			String url = AppDriver.url(server) + "places.geojson";
 			AppDriver app = AppDriver.start(mapPage("",
-					data(204, prop("Text", "Go"), event("On Touch",
-							action("Draw Route", ref("Source", 2, 201, "Id"), text("Point Start", "41.0082;28.9784"), text("Point Stop", "39,9334;32,8597")),
+					button(204, "Go", action("Draw Route", ref("Source", 2, 201, "Id"), text("Point Start", "41.0082;28.9784"), text("Point Stop", "39,9334;32,8597")),
 							action("Draw Polyline", ref("Map", 2, 201, "Id"), ref("Data Source", 2, 201, "Id"), text("Column Latitude", "Lat"),
 									text("Column Longitude", "Lon")),
 							action("Draw GeoJson", ref("Source", 2, 201, "Id"), text("Url", url)),
 							action("Change Value", nested("Source", action("Calculate Distance", text("Point Start", "41.0082;28.9784"),
-									text("Point Stop", "39,9334;32,8597"))), ref("Assign", 2, 203, "Text"))))));
+									text("Point Stop", "39,9334;32,8597"))), ref("Assign", 2, 203, "Text")))));
 			app.tap(204);
 			app.settle(1000);
 			GoogleMap map = map(app);
@@ -167,11 +144,9 @@ public class MapTest {
 	@Test
 	public void startGpsAsksPermissionThenGetsTheFixOrFails() {
 		AppDriver app = AppDriver.start(mapPage("",
-				data(204, prop("Text", "GPS"), event("On Touch", action("Start GPS", ref("Source", 1, 1, "Coordinate"),
-						event("On Start", action("Change Value", text("Source", "started"), ref("Assign", 2, 202, "Text"))),
+				button(204, "GPS", action("Start GPS", ref("Source", 1, 1, "Coordinate"), event("On Start", set(202, "Text", "started")),
 						event("On Success", action("Change Value", ref("Source", 1, 1, "Coordinate"), ref("Assign", 2, 202, "Text"))),
-						event("On Error", action("Change Value", text("Source", "error"), ref("Assign", 2, 203, "Text"))),
-						event("On No Provider", action("Change Value", text("Source", "no provider"), ref("Assign", 2, 202, "Text"))))))));
+						event("On Error", set(203, "Text", "error")), event("On No Provider", set(202, "Text", "no provider"))))));
 		// the permission is asked; denied, On Error
 		app.tap(204);
 		assertEquals(205, shadowOf(app.activity).getLastRequestedPermission().requestCode);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -44,10 +43,7 @@ public class MediaTest {
 
 	/** Starts an export whose page 2 holds label 201 (where events write), the given items and the page's events. */
 	static AppDriver start(String objs, String data, String... pageEvents) {
-		String page = page(2, obj(201, "LABEL", 200, 0, 0, 320, 30) + objs, data(201, prop("Text", "-")) + data);
-		if (pageEvents.length > 0)
-			page = page.replace("</PAGE>", "<EVENTS>" + String.join("", pageEvents) + "</EVENTS></PAGE>");
-		return AppDriver.start(export(pages(page)));
+		return AppDriver.start(export(pages(withEvents(page(2, obj(201, "LABEL", 200, 0, 0, 320, 30) + objs, data(201, prop("Text", "-")) + data), pageEvents))));
 	}
 
 	/** Button 203+n, in row n. */
@@ -55,14 +51,9 @@ public class MediaTest {
 		return obj(id, "BUTTON", 200, 0, 40 + (id - 203) * 30, 320, 28);
 	}
 
-	/** The button's On Touch runs the actions. */
-	static String touch(int id, String... actions) {
-		return data(id, prop("Text", "b" + id), event("On Touch", actions));
-	}
-
 	/** Change Value of label 201 to the text: shows that an event ran. */
 	static String mark(String text) {
-		return action("Change Value", text("Source", text), ref("Assign", 2, 201, "Text"));
+		return set(201, "Text", text);
 	}
 
 	/** An action on item `item` of page 2 (its Source), with its own events. */

@@ -1,5 +1,6 @@
 package com.elrorix.ouno.vbuyback;
 
+import static com.elrorix.ouno.vbuyback.AppDriver.*;
 import static com.elrorix.ouno.vbuyback.Exports.*;
 import static com.elrorix.ouno.vbuyback.NetworkTest.*;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +62,7 @@ public class NetworkRulesTest {
 						param("count", "System.Int32", "2"), param("ok", "System.Boolean", "true"), param("tags", "JsonArray", "[&quot;x&quot;]"))
 				+ table(3, param("Type", "Type", "PUT"), param("ContentType", "ContentType", "FORM-DATA"), param("a", "System.String", "1"))
 				+ table(4, param("Type", "Type", "DELETE"), param("ContentType", "ContentType", "X-WWW-FORM"), param("x", "System.String", "y"));
-		data += button(203, action("Load Data", ref("S1", 2, 201, "Text"), ref("S2", 2, 202, "Text"), ref("S3", 2, 206, "Text"),
+		data += touch(203, action("Load Data", ref("S1", 2, 201, "Text"), ref("S2", 2, 202, "Text"), ref("S3", 2, 206, "Text"),
 				ref("S4", 2, 204, "Text"), event("On Finish", say("finished", 205)), event("On Error", say("error", 205))));
 		AppDriver app = AppDriver.start(app("http://localhost:1/", "1", "<WEBSERVICES>" + services + "</WEBSERVICES>",
 				"<TABLES>" + tables + "</TABLES>", "<DATASOURCES>" + sources + "</DATASOURCES>", page2(data)));
@@ -157,8 +158,7 @@ public class NetworkRulesTest {
 		};
 		HttpSender.getInstance().postText(url(s) + "post", "<Q>ç</Q>", cb);
 		HttpSender.getInstance().getWithCallback(url(s) + "get", cb);
-		for (int i = 0; i < 100 && returned.size() < 2; i++)
-			app.settle(50);
+		app.waitFor(() -> returned.size() == 2);
 		seen.sort(null);
 		assertTrue(seen.get(1), seen.get(1).endsWith(" | 00000009<Q>ç</Q>"));
 		returned.sort(null);
@@ -184,11 +184,11 @@ public class NetworkRulesTest {
 			down = free.getLocalPort();
 		}
 		String data = data(201, prop("Text", "[error]") + prop("DataSourceId", "1")) + data(204, prop("DataSourceId", "2"))
-				+ button(203, action("Load Data", ref("S", 2, 201, "Text"), event("On Error", say("error 1", 202)), event("On Finish", say("finish 1", 202))))
-				+ button(205, action("Load Data", ref("S", 2, 204, "Text"), event("On Error", say("error 2", 206)), event("On Finish", say("finish 2", 206))))
-				+ button(207, action("Is Content Update Available", text("Run Mode", "Always"), event("On Error", say("error 3", 207)),
+				+ touch(203, action("Load Data", ref("S", 2, 201, "Text"), event("On Error", say("error 1", 202)), event("On Finish", say("finish 1", 202))))
+				+ touch(205, action("Load Data", ref("S", 2, 204, "Text"), event("On Error", say("error 2", 206)), event("On Finish", say("finish 2", 206))))
+				+ touch(207, action("Is Content Update Available", text("Run Mode", "Always"), event("On Error", say("error 3", 207)),
 						event("On True", say("true", 207)), event("On False", say("false", 207))))
-				+ button(208, action("Check Update", event("On Error", say("error 4", 208)), event("On Success", say("success", 208))));
+				+ touch(208, action("Check Update", event("On Error", say("error 4", 208)), event("On Success", say("success", 208))));
 		AppDriver app = AppDriver.start(app(url(bad), "1",
 				"<WEBSERVICES>" + service(1, url(bad) + "rest", false, 11, "m") + service(2, "localhost:" + down + "/rest", false, 12, "m") + "</WEBSERVICES>",
 				"<TABLES>" + table(1) + table(2) + "</TABLES>", "<DATASOURCES>" + dataSource(1, 1, 0) + dataSource(2, 2, 0) + "</DATASOURCES>", page2(data)));

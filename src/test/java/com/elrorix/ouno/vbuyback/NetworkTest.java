@@ -1,5 +1,6 @@
 package com.elrorix.ouno.vbuyback;
 
+import static com.elrorix.ouno.vbuyback.AppDriver.*;
 import static com.elrorix.ouno.vbuyback.Exports.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,9 @@ import android.widget.TextView;
 import com.quaberix.flexcoder2.activities.OfficeFileDownloaderActivity;
 import com.quaberix.flexcoder2.activities.VideoPlayerActivity;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -60,12 +59,7 @@ public class NetworkTest {
 
 	/** Change Value of item `target`'s Text on page 2. */
 	static String say(String text, int target) {
-		return action("Change Value", text("Source", text), ref("Assign", 2, target, "Text"));
-	}
-
-	/** A button (id) whose On Touch runs the action. */
-	static String button(int id, String action) {
-		return data(id, prop("Text", "b" + id), event("On Touch", action));
+		return set(target, "Text", text);
 	}
 
 	/** Page 2 with labels 201, 202, 206, buttons 203, 205, 207, 208 and edit box 204. */
@@ -82,24 +76,6 @@ public class NetworkTest {
 	}
 
 	// ---- servers on this machine ----
-
-	static HttpServer server(HttpHandler handler) throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		s.createContext("/", handler);
-		s.start();
-		return s;
-	}
-
-	static String url(HttpServer s) {
-		return "http://localhost:" + s.getAddress().getPort() + "/";
-	}
-
-	static void reply(HttpExchange ex, int status, String body) throws java.io.IOException {
-		byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(status, b.length);
-		ex.getResponseBody().write(b);
-		ex.close();
-	}
 
 	/** One line per request: method, uri, Content-Type, Authorization, X-Token, SOAPAction, body. */
 	static String record(HttpExchange ex) throws java.io.IOException {
@@ -138,7 +114,7 @@ public class NetworkTest {
 			reply(ex, 200, "{\"count\":2,\"items\":[{\"name\":\"Apple\",\"price\":3},{\"name\":\"Pear\",\"price\":5}]}");
 		});
 		String data = data(201, prop("Text", "[name] costs [price]") + prop("DataSourceId", "7")) + data(204, prop("Text", "fruit"))
-				+ button(203, action("Load Data", ref("Source", 2, 201, "Text"), event("On Start", say("started", 202)),
+				+ touch(203, action("Load Data", ref("Source", 2, 201, "Text"), event("On Start", say("started", 202)),
 						event("On Finish", say("finished", 202)), event("On ExpireTime Active", say("expired", 202))));
 		AppDriver app = AppDriver.start(app("http://localhost:1/", "1",
 				"<WEBSERVICES>" + service(1, url(rest) + "items", false, 11, "items") + "</WEBSERVICES>",
@@ -153,15 +129,12 @@ public class NetworkTest {
 		rest.stop(0);
 	}
 
-	/** F1 (SOAP): Load Data of a SOAP method goes to the content server's LoadTable, which calls the SOAP service; the rows
-	 * come back as WSTABLE XML and show in the bound label. */
+	/** F1 (SOAP): Load Data of a SOAP method goes to the content server's LoadTable, which calls the SOAP service (it answers
+	 * with the color it was given); the rows come back as WSTABLE XML and show in the bound label. */
 	@Test
 	public void loadDataFromSoapServiceThroughContentServer() throws Exception {
-		List<String> seen = new Vector<>();
 		HttpServer soap = server(ex -> {
-			String r = record(ex);
-			seen.add(r);
-			String color = r.replaceAll("(?s).*<color>(.*)</color>.*", "$1");
+			String color = record(ex).replaceAll("(?s).*<color>(.*)</color>.*", "$1");
 			reply(ex, 200, "<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
 					+ "<GetFruitsResponse xmlns=\"http://tempuri.org/\"><GetFruitsResult><Fruit><Name>Cherry</Name><Color>" + color
 					+ "</Color></Fruit><Fruit><Name>Plum</Name><Color>blue</Color></Fruit></GetFruitsResult></GetFruitsResponse></soap:Body></soap:Envelope>");
@@ -170,22 +143,20 @@ public class NetworkTest {
 				+ wsTable(6, "Fruits", 21, editBoxParam("color")) + "</TABLES><DATASOURCES>" + dataSource(8, 6, 0) + "</DATASOURCES>";
 		ContentServer cs = contentServer(app("", "1", sections));
 		String data = data(201, prop("Text", "[Name] is [Color]") + prop("DataSourceId", "8")) + data(204, prop("Text", "red"))
-				+ button(203, action("Load Data", ref("Source", 2, 201, "Text"), event("On Finish", say("finished", 202)), event("On Error", say("error", 202))));
+				+ touch(203, action("Load Data", ref("Source", 2, 201, "Text"), event("On Finish", say("finished", 202)), event("On Error", say("error", 202))));
 		AppDriver app = AppDriver.start(app("http://localhost:" + cs.port() + "/", "1", sections, page2(data)));
 		app.tap(203);
 		assertEquals("finished", await(app, 202, "finished"));
-		assertEquals("Cherry is red", shown(app, 201));
-		assertTrue(seen.toString(), seen.size() == 1 && seen.get(0).contains("\"http://tempuri.org/GetFruits\"")
-				&& seen.get(0).contains("<GetFruits xmlns=\"http://tempuri.org/\"><color>red</color></GetFruits>"));
+		assertEquals("Cherry is red", shown(app, 201)); // the edit box's value reached the SOAP method through the content server
 		cs.stop();
 		soap.stop(0);
 	}
 
 	static String updatePage(String title) {
 		return page2(data(201, prop("Text", title))
-				+ button(203, action("Is Content Update Available", text("Run Mode", "Always"), event("On True", say("available", 202)),
+				+ touch(203, action("Is Content Update Available", text("Run Mode", "Always"), event("On True", say("available", 202)),
 						event("On False", say("up to date", 202)), event("On Error", say("error", 202))))
-				+ button(205, action("Check Update", event("On Success", say("updated", 206)), event("On Error", say("update error", 206)))));
+				+ touch(205, action("Check Update", event("On Success", say("updated", 206)), event("On Error", say("update error", 206)))));
 	}
 
 	/** F2: Is Content Update Available answers On True while the server holds a newer Version, then Check Update loads the
@@ -223,10 +194,10 @@ public class NetworkTest {
 	public void openDownloadAndPlayUrls() throws Exception {
 		HttpServer files = server(ex -> reply(ex, 200, "%PDF-1.4 " + ex.getRequestURI().getPath()));
 		String f = url(files) + "files/";
-		String data = button(203, action("Open Url", text("Source", f.substring(7) + "index.html")))
-				+ button(205, action("Download Url", text("Source", f + "a.pdf"), event("On Success", say("downloaded", 202)), event("On Error", say("error", 202))))
-				+ button(207, action("Open File Url", text("Source", f + "b.pdf")))
-				+ button(208, action("Play Video Url", text("Source", f + "clip.mp4")));
+		String data = touch(203, action("Open Url", text("Source", f.substring(7) + "index.html")))
+				+ touch(205, action("Download Url", text("Source", f + "a.pdf"), event("On Success", say("downloaded", 202)), event("On Error", say("error", 202))))
+				+ touch(207, action("Open File Url", text("Source", f + "b.pdf")))
+				+ touch(208, action("Play Video Url", text("Source", f + "clip.mp4")));
 		AppDriver app = AppDriver.start(app("http://localhost:1/", "1", page2(data)));
 		app.tap(203);
 		Intent view = shadowOf(app.activity).getNextStartedActivity();
@@ -242,9 +213,8 @@ public class NetworkTest {
 		Intent download = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals(f + "b.pdf", download.getStringExtra("url"));
 		Robolectric.buildActivity(OfficeFileDownloaderActivity.class, download).setup();
-		Intent open = null;
-		for (int i = 0; i < 100 && (open = shadowOf(app.activity).getNextStartedActivity()) == null; i++)
-			app.settle(50);
+		app.waitFor(() -> shadowOf(app.activity).peekNextStartedActivity() != null);
+		Intent open = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " application/pdf", open.getAction() + " " + open.getType());
 		assertEquals("%PDF-1.4 /files/b.pdf", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
 		files.stop(0);

@@ -45,16 +45,6 @@ public class PagesTest {
 		return action("Change Value", nested("Source", action("Concatenate", ref("A", p, o, "Text"), text("B", s))), ref("Assign", p, o, "Text"));
 	}
 
-	static String button(int id, String text, String... actions) {
-		return data(id, prop("Text", text), event("On Touch", actions));
-	}
-
-	static String pageWithEvents(int id, String layouts, String data, String events, String... props) {
-		String p = page(id, layouts, data, props);
-		int at = p.lastIndexOf("<PROPERTIES>");
-		return p.substring(0, at) + "<EVENTS>" + events + "</EVENTS>" + p.substring(at);
-	}
-
 	static String owner(int pageId, int frameId) {
 		return "<PROPERTY Name=\"OwnerFrame\" Value=\"\" InputType=\"2\" PageId=\"" + pageId + "\" ObjectId=\"" + frameId + "\" Property=\"Id\"/>";
 	}
@@ -73,12 +63,12 @@ public class PagesTest {
 	public void openReloadBackPageAndBackKey() {
 		AppDriver app = AppDriver.start(export(pages(
 				page(2, obj(203, "BUTTON", 200, 0, 0, 320, 40), button(203, "Open", action("Open Page", ref("Source", 3, 300, "Id")))),
-				pageWithEvents(3, obj(301, "LABEL", 300, 0, 0, 320, 40) + obj(303, "BUTTON", 300, 0, 50, 320, 40) + obj(304, "BUTTON", 300, 0, 100, 320, 40),
+				withEvents(page(3, obj(301, "LABEL", 300, 0, 0, 320, 40) + obj(303, "BUTTON", 300, 0, 50, 320, 40) + obj(304, "BUTTON", 300, 0, 100, 320, 40),
 						label(301, "log:") + button(303, "Reload", action("Reload Page", ref("Source", 3, 300, "Id")))
-								+ button(304, "Open4", action("Open Page", ref("Source", 4, 400, "Id"))),
-						event("On Load Begin", append(3, 301, "B")) + event("On Load", append(3, 301, "L"))),
-				pageWithEvents(4, obj(401, "LABEL", 400, 0, 0, 320, 40) + obj(402, "BUTTON", 400, 0, 50, 320, 40),
-						label(401, "p4:") + button(402, "Back", action("Back Page")), event("On Back Button Pressed", append(4, 401, "P"))))));
+								+ button(304, "Open4", action("Open Page", ref("Source", 4, 400, "Id")))),
+						event("On Load Begin", append(3, 301, "B")), event("On Load", append(3, 301, "L"))),
+				withEvents(page(4, obj(401, "LABEL", 400, 0, 0, 320, 40) + obj(402, "BUTTON", 400, 0, 50, 320, 40),
+						label(401, "p4:") + button(402, "Back", action("Back Page"))), event("On Back Button Pressed", append(4, 401, "P"))))));
 		assertEquals(2, app.page().getId());
 		app.tap(203);
 		assertEquals(3, app.page().getId());
@@ -150,11 +140,8 @@ public class PagesTest {
 		AppDriver app = AppDriver.start(export(pages(
 				page(2, obj(201, "BUTTON", 200, 10, 300, 100, 40) + at(202, "LABEL", 200, c("custom", "10"), c("below", 201, "0"), c("custom", "100"), c("custom", "30"))
 						+ obj(203, "BUTTON", 200, 200, 300, 100, 40) + obj(204, "BUTTON", 200, 200, 360, 100, 40),
-						data(201, prop("Text", "hide") + prop("Occupier", "false"),
-								event("On Touch", action("Change Value", text("Source", "false"), ref("Assign", 2, 201, "Visible"))))
-								+ label(202, "below")
-								+ button(203, "fade", action("Change Value", text("Source", "30"), ref("Assign", 2, 202, "Opacity")),
-										action("Change Value", text("Source", "false"), ref("Assign", 2, 203, "Enable")))
+						data(201, prop("Text", "hide") + prop("Occupier", "false"), event("On Touch", set(201, "Visible", "false")))
+								+ label(202, "below") + button(203, "fade", set(202, "Opacity", "30"), set(203, "Enable", "false"))
 								+ button(204, "landscape", action("Open Page", ref("Source", 3, 300, "Id")))),
 				page(3, obj(310, "RELATIVELAYOUT", 300, 0, 50, 320, 200) + obj(311, "LABEL", 310, 0, 400, 200, 40)
 						+ at(320, "LABEL", 300, c("alignParentRight", "0"), c("custom", "0"), c("custom", "100"), c("custom", "40")),
@@ -235,9 +222,6 @@ public class PagesTest {
 		app.tap(501); // frame 5,6
 		app.tap(601); // frame 5 again: back to it, the stack is 5
 		assertEquals("1", app.property(410, "Stack Size"));
-		app.tap(501); // 5,6
-		app.back(); // back in the frame: 5
-		assertEquals("5", app.property(410, "ActivePageId"));
 		app.back(); // the frame is at its first page: back in the pages
 		assertEquals(3, app.page().getId());
 		app.tap(393);

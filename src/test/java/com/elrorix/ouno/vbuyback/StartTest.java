@@ -12,16 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
 	@Test
-	public void firstPageIsShownWithItsTexts() {
+	public void firstPageIsShownWithItsTextsAndItsButtonWorks() {
 		AppDriver app = AppDriver.start();
 		String texts = app.texts();
 		assertEquals(2, app.page().getId());
 		assertTrue(texts, texts.contains("Hello\n") && texts.contains("Hello, world") && texts.contains("Copy") && texts.contains("Next page"));
-	}
-
-	@Test
-	public void buttonCopiesEditBoxIntoLabel() {
-		AppDriver app = AppDriver.start();
 		app.type(202, "typed text");
 		app.tap(203);
 		assertEquals("typed text", app.property(201, "Text"));

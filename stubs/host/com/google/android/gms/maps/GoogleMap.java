@@ -1,5 +1,6 @@
 // Stands in for the Google Maps Android SDK (com.google.android.gms.maps.GoogleMap): draws nothing, keeps what the
-// app puts on the map (markers, polylines, GeoJSON layers, camera, map type, settings, listeners) for tests to read.
+// app puts on the map (markers, polylines, GeoJSON layers, camera, map type, marker and camera listeners) for tests to read;
+// what only changes the drawing (traffic, buildings) or answers taps on the map itself is taken and dropped.
 package com.google.android.gms.maps;
 
 import android.support.v4.app.Fragment;
@@ -51,15 +52,10 @@ public final class GoogleMap {
     public final List<Object> geoJsonLayers = new ArrayList<>();
     public CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
     public int mapType = 1;
-    public boolean trafficEnabled;
-    public boolean buildingsEnabled = true;
     public float maxZoom = DEFAULT_MAX_ZOOM;
     public InfoWindowAdapter infoWindowAdapter;
     public OnMarkerClickListener onMarkerClickListener;
     public OnCameraChangeListener onCameraChangeListener;
-    public OnMapClickListener onMapClickListener;
-    public OnMapLongClickListener onMapLongClickListener;
-    public OnInfoWindowClickListener onInfoWindowClickListener;
 
     private final UiSettings uiSettings = new UiSettings();
     private final Fragment fragment;
@@ -125,11 +121,9 @@ public final class GoogleMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     public void setMaxZoomPreference(float zoom) {
@@ -153,14 +147,11 @@ public final class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        onMapLongClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 }

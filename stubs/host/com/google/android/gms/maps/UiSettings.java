@@ -1,19 +1,15 @@
-// Stands in for the Google Maps Android SDK (com.google.android.gms.maps.UiSettings): keeps the flags it is given.
+// Stands in for the Google Maps Android SDK (com.google.android.gms.maps.UiSettings): the map draws no controls, so the
+// flags it is given are dropped.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-
-    public boolean zoomControlsEnabled;
-    public boolean mapToolbarEnabled = true;
 
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the Google Maps Android SDK (com.google.android.gms.maps.model.Marker): keeps its options, position and
+// Stands in for the Google Maps Android SDK (com.google.android.gms.maps.model.Marker): keeps its position and
 // whether its info window is shown (one at a time per map; the view comes from the map's InfoWindowAdapter).
 package com.google.android.gms.maps.model;
 
@@ -8,7 +8,6 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
 
-    public final MarkerOptions options;
     public View infoWindow;
     private final GoogleMap map;
     private final LatLng position;
@@ -16,7 +15,6 @@ public final class Marker {
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
-        this.options = options;
         this.position = options.position;
     }
 

@@ -1,10 +1,10 @@
-// Stands in for the Google Maps Android SDK (com.google.android.gms.maps.model.MarkerOptions).
+// Stands in for the Google Maps Android SDK (com.google.android.gms.maps.model.MarkerOptions): keeps the position; the icon
+// only changes the drawing, which the stand-in map does not do.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     public LatLng position;
-    public BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latlng) {
         position = latlng;
@@ -12,7 +12,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor descriptor) {
-        icon = descriptor;
         return this;
     }
 }

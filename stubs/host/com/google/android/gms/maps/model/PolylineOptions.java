@@ -1,4 +1,5 @@
-// Stands in for the Google Maps Android SDK (com.google.android.gms.maps.model.PolylineOptions).
+// Stands in for the Google Maps Android SDK (com.google.android.gms.maps.model.PolylineOptions): keeps the points; width,
+// colour and geodesic only change the drawing, which the stand-in map does not do.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,22 +8,16 @@ import java.util.List;
 public final class PolylineOptions {
 
     public final List<LatLng> points = new ArrayList<>();
-    public float width = 10;
-    public int color = 0xff000000;
-    public boolean geodesic;
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
