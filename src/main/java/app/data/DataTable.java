@@ -703,7 +703,10 @@ public class DataTable {
 				if (service != null) {
 					WebServiceMethod method = service
 							.findMethod(methodId);
+					// a loaded reply names only the method: the table keeps the export's INPUTPARAMS for its next loads
+					Vector inputParams = source != null ? source.inputParams : null;
 					source = method.copy();
+					if (inputParams != null) source.inputParams = inputParams;
 				}
 			}			
 		}

@@ -17,10 +17,13 @@ public class MessageAdapter extends BaseAdapter {
 
 	private Context context;
 	private String receiverId;
+	// the conversation as it was at the last notifyDataSetChanged: messages arrive on the socket's thread, the list changes on the UI thread
+	private Vector<Message> shown;
 
 	public MessageAdapter(Context context, String receiverId) {
 		this.context = context;
 		this.receiverId = receiverId;
+		this.shown = new Vector<Message>(MessageStore.getInstance().getConversation(receiverId));
 	}
 
 	public void setReceiverId(String receiverId) {
@@ -28,7 +31,13 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	private Vector<Message> getMessages() {
-		return MessageStore.getInstance().getConversation(receiverId);
+		return shown;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		shown = new Vector<Message>(MessageStore.getInstance().getConversation(receiverId));
+		super.notifyDataSetChanged();
 	}
 
 	// locally built (outgoing) messages carry no sender

@@ -24,6 +24,8 @@ import com.quaberix.flexcoder2.managers.ImageManager;
 import com.quaberix.flexcoder2.managers.StyleRegistry;
 import com.quaberix.flexcoder2.managers.SystemHelper;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public abstract class TextInputItem extends FlexItem {
 
     public String text;
@@ -34,6 +36,8 @@ public abstract class TextInputItem extends FlexItem {
     public ItemProperties holderStyle;
     public String holderColor = "#ffffff";
     protected TextInputItem self;
+    // texts set but not yet shown by the edit box (setText posts them to the UI thread)
+    private final AtomicInteger textsToShow = new AtomicInteger();
 
 
     public TextInputItem(Context parent, Page page, int id) {
@@ -110,7 +114,7 @@ public abstract class TextInputItem extends FlexItem {
     }
 
     public String getText() {
-        return this.editText != null ? this.editText.getText().toString() : this.text;
+        return this.editText != null && textsToShow.get() == 0 ? this.editText.getText().toString() : this.text;
     }
 
     @Override
@@ -236,6 +240,7 @@ public abstract class TextInputItem extends FlexItem {
 
     public void setText(String text) {
         this.text = text;
+        textsToShow.incrementAndGet();
         DynamicActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -246,6 +251,7 @@ public abstract class TextInputItem extends FlexItem {
                     } catch (Exception ex) {
                     }
                 }
+                textsToShow.decrementAndGet();
             }
         });
     }

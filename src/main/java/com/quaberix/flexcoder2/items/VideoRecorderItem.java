@@ -292,7 +292,8 @@ MediaPlayer.OnErrorListener{
 	
 	public void resumePlayback(){
 		try{
-            videoView.resume();
+			videoView.seekTo(resumePosition);
+			videoView.start();
 		}catch(Exception ex){			
 		}
 		fireEvent(EventBinding.ON_RESUME);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -54,6 +55,9 @@ public class AppDriver {
 	/** Starts the app with the export in its assets. */
 	public static AppDriver start() {
 		resetSingletons();
+		// a device always has a battery status: 80 of 100, on battery
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 		AppDriver d = new AppDriver();
 		ActivityController<ActivityStarter> starter = Robolectric.buildActivity(ActivityStarter.class).setup();
 		Intent next = shadowOf(starter.get()).getNextStartedActivity();
@@ -321,6 +325,8 @@ public class AppDriver {
 			sb.append(" #").append(((FlexItem) v).getId());
 		if (v instanceof TextView)
 			sb.append(" \"").append(((TextView) v).getText()).append('"');
+		if (v instanceof android.widget.VideoView)
+			sb.append(((android.widget.VideoView) v).isPlaying() ? " playing" : " not playing");
 		sb.append('\n');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -456,10 +462,12 @@ public class AppDriver {
 		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, !value.equals("off"));
 		if (!value.equals("on") && !value.equals("off")) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a device's fixes come a second or more apart
 			android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
 			fix.setLatitude(Double.parseDouble(value.split("[; ]")[0]));
 			fix.setLongitude(Double.parseDouble(value.split("[; ]")[1]));
 			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(fix);
 		}
 		idle();

@@ -122,6 +122,21 @@ public class ChatTest {
 		assertTrue(again.texts(), again.texts().contains("hello bob") && again.texts().contains("hi app"));
 	}
 
+	/** A message arriving on the socket's thread is kept at once; the list shows it when the UI thread redraws (a ListView
+	 * whose adapter changes on another thread throws). */
+	@Test
+	public void arrivingMessageChangesTheListOnTheUiThread() throws Exception {
+		AppDriver app = startChat(true);
+		android.widget.ListView list = AppDriver.find(app.item(201), android.widget.ListView.class);
+		java.util.Vector<Message> conversation = MessageStore.getInstance().getConversation("Pbob");
+		bob.send("{\"code\":\"MSG_SEND\",\"receiver\":\"Pnull\",\"ack_c\":\"5\",\"createDate\":\"2024-01-02T10:00:00\",\"dataMap\":{\"Type\":\"TXT\",\"Value\":\"hi\"}}");
+		for (long end = System.currentTimeMillis() + 10000; conversation.isEmpty() && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertEquals(0, list.getAdapter().getCount());
+		app.idle();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
 	@Test
 	public void sendChatCoordinateSendsALocation() throws Exception {
 		AppDriver app = startChat(true);

@@ -74,6 +74,20 @@ public class DataTest {
 		}
 	}
 
+	/** The loading thread (or any other) reads an edit box's text as soon as it is set, before the UI thread shows it. */
+	@Test
+	public void e1_editBoxTextIsReadAsSetBeforeItIsShown() throws Exception {
+		AppDriver app = AppDriver.start(export(pages(page(2, obj(202, "EDITBOX", 200, 10, 5, 300, 36), data(202, prop("Text", "Fruit"))))));
+		String[] read = new String[1];
+		Thread loader = new Thread(() -> {
+			app.item(202).setProperty("Text", "Veg");
+			read[0] = app.property(202, "Text");
+		});
+		loader.start();
+		loader.join();
+		assertEquals("Veg", read[0]);
+	}
+
 	@Test
 	public void e2_moveActionsStepWithinTheRowsAndRowActionsReadThem() {
 		String s = ref("Source", 2, 201, "Text");

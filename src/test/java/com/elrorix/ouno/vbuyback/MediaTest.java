@@ -201,6 +201,7 @@ public class MediaTest {
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
 		app.tap(205);
 		assertEquals("resumed", label(app));
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		app.tap(207);
 		assertEquals("recording", label(app));
 		app.tap(208);

@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.quaberix.flexcoder2.interfaces.HttpCallback;
+import com.quaberix.flexcoder2.managers.ServiceManager;
+import com.quaberix.flexcoder2.managers.SqlManager;
 import com.quaberix.flexcoder2.managers.WebServiceHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import app.data.DataTable;
 import app.data.HttpSender;
+import app.data.WebServiceParam;
 
 import java.net.ServerSocket;
 import java.net.URLDecoder;
@@ -124,6 +127,17 @@ public class NetworkRulesTest {
 			else
 				params.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], "UTF-8"));
 		assertEquals(sign("POST", "http://example.com/a/b", params, "sec"), signature);
+	}
+
+	/** A loaded reply's WSTABLE names only its method: the table keeps the export's INPUTPARAMS, so every later Load Data sends them. */
+	@Test
+	public void loadedReplyKeepsTheTablesInputParams() {
+		AppDriver.start(app("http://localhost:1/", "1", "<WEBSERVICES>" + service(2, "http://localhost:1/s.asmx", true, 21, "Squares") + "</WEBSERVICES>",
+				"<TABLES>" + wsTable(6, "Squares", 21, param("n", "System.String", "5")) + "</TABLES>", page2("")));
+		ServiceManager.getInstance().loadContent("<FLEXCODER><TABLES><WSTABLE Id=\"6\" WsMethodId=\"21\"><COLUMNS><COLUMN Name=\"N\"/></COLUMNS>"
+				+ "<ROWS><ROW><P V=\"1\"/></ROW></ROWS></WSTABLE></TABLES></FLEXCODER>");
+		DataTable table = SqlManager.getInstance().getTable(6);
+		assertEquals("1 n", table.rowCount() + " " + ((WebServiceParam) table.source.inputParams.get(0)).getName());
 	}
 
 	/** A REST reply's JSON: an array of objects, or an object holding one (else a lone object is one row); values as text. */
