@@ -23,7 +23,7 @@ public class MessageAdapter extends BaseAdapter {
 	public MessageAdapter(Context context, String receiverId) {
 		this.context = context;
 		this.receiverId = receiverId;
-		this.shown = new Vector<Message>(MessageStore.getInstance().getConversation(receiverId));
+		notifyDataSetChanged();
 	}
 
 	public void setReceiverId(String receiverId) {
