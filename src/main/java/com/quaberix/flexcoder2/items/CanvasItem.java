@@ -185,10 +185,8 @@ public class CanvasItem extends FlexItem  {
         	else{
         		// pad the hex value to six digits
         		clrString=Integer.toHexString(Integer.valueOf(this.bgColor, 16));
-        		if(clrString.length()==2)
-        			clrString="0000"+clrString;
-        		else  if(clrString.length()==4)
-        			clrString="00"+clrString;
+        		while(clrString.length()<6)
+        			clrString="0"+clrString;
         		clrString="#"+clrString;
         	}
         }
@@ -232,10 +230,8 @@ public class CanvasItem extends FlexItem  {
 				clrString=this.penTextColor;
 			else{
 				clrString=Integer.toHexString(Integer.valueOf(this.penTextColor, 16));
-				if(clrString.length()==2)
-					clrString="0000"+clrString;
-				else  if(clrString.length()==4)
-					clrString="00"+clrString;
+				while(clrString.length()<6)
+					clrString="0"+clrString;
 				clrString="#"+clrString;
 			}
 		}

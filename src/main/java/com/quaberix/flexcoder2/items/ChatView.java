@@ -455,12 +455,12 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				m.setType(pendingMessage.getType());
 				storeMessage(m, true);
 				connection.send(m.toString());	
+				pendingMessage=null;
 			}else{
 				closeConnection();
 			}
 			
 			
-			pendingMessage=null;
 		}
 	}
 	public void requestUnreadList(){

@@ -272,6 +272,16 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 		prop.setAttribute("Name", "HorizontalAlignment");
 		prop.setAttribute("Value", ""+alignment);
 		parent.appendChild(prop);
+
+		String[][] settings = { { keyMultiSelectEnable, multiSelect + "" }, { "IconWidth", iconWidth }, { "IconHeight", iconHeight },
+				{ "IconMargin", iconMargin }, { keyCellSpaceWidth, horizontalSpacing }, { keyCellSpaceHeight, verticalSpacing }, { keyCellCount, columns + "" } };
+		for(String[] setting : settings)
+		{
+			prop = doc.createElement("PROPERTY");
+			prop.setAttribute("Name", setting[0]);
+			prop.setAttribute("Value", setting[1]);
+			parent.appendChild(prop);
+		}
 		return parent;
 	}
 	
@@ -345,6 +355,8 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 	
 	public String getCheck()
 	{
+		if((choices == null) || (choices.size() == 0))
+			return "0";
 		OptionItem oi = choices.elementAt(0);
 		if(oi != null)
 			return oi.getFlag();

@@ -300,7 +300,7 @@ public class Constraint {
             y = -1;
             if (item != null){
                 int top = item.getPaintPositionY();
-                y = top - margin;
+                y = top + margin;
             }
         } else if (centerVerticalId != -1){
             FlexItem item = view.parentItem.findItemById(centerVerticalId);
@@ -442,7 +442,7 @@ public class Constraint {
             FlexItem item = view.parentItem.findItemById(alignTopId);
             if (item != null){
                 int top = item.getPaintPositionY();
-                y = top - margin;
+                y = top + margin;
             }
         } else if (centerVerticalId != -1){
             FlexItem item = view.parentItem.findItemById(centerVerticalId);

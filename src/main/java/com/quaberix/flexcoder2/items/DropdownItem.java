@@ -181,7 +181,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
                 String[] keyParts = SystemHelper.splitOn(key, '|');
                 if (keyParts.length == 2) {
                     // Search for row:
-                    for (int index = 0; index < choices.size(); index++) {
+                    for (int index = 0; choices != null && index < choices.size(); index++) {
                         if (choices != null) {
                             OptionItem item = (OptionItem) choices.elementAt(index);
 
@@ -400,7 +400,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
 
 
     public int indexOfText(String text) {
-        for (int index = 0; index < choices.size(); index++) {
+        for (int index = 0; choices != null && index < choices.size(); index++) {
             if (choices != null) {
                 OptionItem item = (OptionItem) choices.elementAt(index);
 
@@ -415,7 +415,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
     }
 
     public int indexOfValue(String value) {
-        for (int index = 0; index < choices.size(); index++) {
+        for (int index = 0; choices != null && index < choices.size(); index++) {
             if (choices != null) {
                 OptionItem item = (OptionItem) choices.elementAt(index);
 
@@ -491,9 +491,13 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
                 }
             });
         } else {
-            if (editText != null) {
-                editText.setText("");
-            }
+            DynamicActivity.instance.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (editText != null) {
+                        editText.setText("");
+                    }
+                }
+            });
         }
     }
 

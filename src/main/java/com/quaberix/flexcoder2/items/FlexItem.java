@@ -151,6 +151,8 @@ public abstract class FlexItem extends RelativeLayout {
             openIndex = value.indexOf("[", openIndex - 1) + 1;
             if (openIndex > 0) {
                 int closeIndex = value.indexOf("]", openIndex);
+                if (closeIndex == -1)
+                    break;
                 String key = value.substring(openIndex, closeIndex);
                 String data = row.getValue(key);
                 if (data != null) {
@@ -768,7 +770,7 @@ public abstract class FlexItem extends RelativeLayout {
     }
 
     public ItemProperties getCssItem() {
-        cssItem = StyleRegistry.getInstance().findById(id);
+        cssItem = StyleRegistry.getInstance().findById(cssId);
         return cssItem;
     }
 

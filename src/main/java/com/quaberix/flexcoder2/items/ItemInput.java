@@ -70,7 +70,9 @@ public class ItemInput{
 	
 	public ItemInput(ItemInput prototype){
 		this.inputType=prototype.inputType;
+		this.page=prototype.page;
 		this.pageId=prototype.pageId;
+		this.object=prototype.object;
 		this.objectId=prototype.objectId;
 		this.property=prototype.property;
 		this.text=prototype.text;
@@ -198,7 +200,7 @@ public class ItemInput{
 	}
 	
 	public void resolve(){
-		page=DynamicActivity.instance.pageController.findPageById(pageId);
+		if(pageId!=-1) page=DynamicActivity.instance.pageController.findPageById(pageId);
 		if(objectId!=-1){
 			if(page!=null) object=page.findItemById(objectId);
 			if(object==null){//not on the page: look it up across all pages

@@ -234,7 +234,7 @@ public class PageFrame extends FlexItem
 				return activePageId + "";
 			else if (key.compareTo(keyStackSize) == 0)
 				return getPageIdStackSize() + "";
-			else if (key.compareTo(keyViewPagerIndex) == 0)
+			else if (key.compareTo(keyViewPagerIndex) == 0 && pager != null)
 				return pager.getCurrentItem() + "";
 		}
 
@@ -297,8 +297,9 @@ public class PageFrame extends FlexItem
 					FlexItem item = DynamicActivity.instance.pageController.getPage(activePageId);
 					if (item != null && item.fireEvent(event))
 						return true;
+					int stackSize = getPageIdStackSize();
 					goBack(); // the active page has no back actions: back in this frame
-					return true;
+					return getPageIdStackSize() < stackSize;
 				} catch (Exception ex) { }
 				return false;
 			}

@@ -321,4 +321,24 @@ public class ChatTest {
 			throw new AssertionError("no " + code);
 		}
 	}
+
+	/** A message forwarded while the socket has closed (here: logged out elsewhere) goes out once the chat connects again. */
+	@Test
+	public void messageForwardedWhileTheSocketIsClosedIsSentOnReconnect() throws Exception {
+		AppDriver app = startChat(true);
+		com.quaberix.flexcoder2.items.ChatView chat = (com.quaberix.flexcoder2.items.ChatView) app.item(201);
+		java.lang.reflect.Field socket = chat.getClass().getDeclaredField("connection");
+		socket.setAccessible(true);
+		com.koushikdutta.async.http.WebSocket closing = (com.koushikdutta.async.http.WebSocket) socket.get(chat);
+		new Peer(app, server.port(), "null").send("{\"code\":\"LOGOUT\"}");
+		for (long end = System.currentTimeMillis() + 10000; closing.isOpen() && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		Message m = message(MessageCode.MSG_SEND, "eve", "Pnull", null, "4");
+		m.setType("TXT");
+		m.setValue("pass it on");
+		chat.resendMessage(m);
+		chat.connect(); // as Start Chat does
+		String frame = bob.next("MSG_SEND");
+		assertTrue(frame, frame.contains("\"Value\":\"pass it on\""));
+	}
 }

@@ -442,4 +442,39 @@ public class ItemsTest {
 	interface FlexItemCheck {
 		void check(String name, String value, String text);
 	}
+
+	@Test
+	public void blackboardWithTheDefaultPenAndABlackBackgroundLoads() {
+		AppDriver app = AppDriver.start(export(pages(page(2, obj(201, "BLACKBOARD", 200, 10, 10, 300, 100) + obj(202, "LABEL", 200, 10, 120, 300, 40),
+				data(201, prop("Background Color", "000000")) + data(202, prop("Text", "below"))))));
+		assertEquals(Color.BLACK, colourOf(AppDriver.find(app.item(201), SketchView.class)));
+		assertEquals("below", app.property(202, "Text"));
+	}
+
+	@Test
+	public void comboBoxWithoutChoicesTakesASelectedText() {
+		AppDriver app = AppDriver.start(export(pages(page(2, obj(201, "LABEL", 200, 10, 10, 300, 30) + obj(202, "COMBOBOX", 200, 10, 50, 300, 40),
+				data(201, prop("Text", "-")) + data(202, "", event("On Selected Change", set(201, "Text", "changed")))))));
+		app.item(202).setProperty("Selected Text", "Red");
+		assertEquals("changed", app.property(201, "Text"));
+	}
+
+	@Test
+	public void checkBoxOverAnEmptyTableIsUnchecked() {
+		AppDriver app = AppDriver.start(export("<TABLES>" + table(1, "Names", "Id,Name") + "</TABLES><DATASOURCES>" + source(10, 1, "", "", "Asc") + "</DATASOURCES>",
+				pages(page(2, obj(201, "CHECKBOX", 200, 10, 10, 300, 40), data(201, prop("DataSourceId", "10") + prop("Header", "[Name]"))))));
+		assertEquals("0", app.property(201, "Is Check"));
+	}
+
+	@Test
+	public void treeCellsKeepTheirCheckBoxSettingsAndUnclosedBrackets() {
+		String header = "[{&quot;Text&quot;:&quot;A&quot;},{&quot;Text&quot;:&quot;B&quot;}]";
+		String tree = tree(210, 5, 200, true).replace("Type=\"LABEL\"", "Type=\"CHECKBOX\"") + tree(220, 210, 200, true);
+		String cell = prop("Header", header) + prop("Multi Select Enable", "false") + prop("IconHeight", "30") + prop("Cell Count", "2");
+		AppDriver app = AppDriver.start(export(names("Apple", "Banana"), pages(page(2, tree,
+				treeData(210, prop("DataSourceId", "10")).replace(prop("Text", "[Name]"), cell) + treeData(220, prop("DataSourceId", "10")).replace("[Name]", "[Name] [x")))));
+		com.quaberix.flexcoder2.items.CheckListItem row = AppDriver.find(app.item(210), com.quaberix.flexcoder2.items.CheckListItem.class);
+		assertEquals("false 30 2", row.getProperty("Multi Select Enable") + " " + row.getProperty("IconHeight") + " " + row.getProperty("Cell Count"));
+		assertTrue(app.texts(), app.texts().contains("Apple [x\nBanana [x\n"));
+	}
 }

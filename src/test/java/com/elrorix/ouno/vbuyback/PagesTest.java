@@ -102,6 +102,8 @@ public class PagesTest {
 				page(6, obj(603, "BUTTON", 600, 0, 0, 320, 40), button(603, "Frame back", action("Back Frame", ref("Source", 2, 210, "Id"))), owner(2, 210)))));
 		assertEquals("ev:\nClear\nTo six\n", app.texts());
 		assertEquals(300, app.item(210).getHeight());
+		assertFalse(app.item(210).fireEvent("On Back Button Pressed")); // its first page: nothing to go back to in the frame
+		assertEquals(null, app.property(210, "View Pager Index"));
 		app.tap(503);
 		assertEquals("ev:O\nClear\nFrame back\n", app.texts());
 		app.tap(603);
@@ -179,9 +181,10 @@ public class PagesTest {
 						+ at(207, "LABEL", 200, c("alignParentRight", "10"), c("alignParentBottom", "10"), c("custom", "60"), c("custom", "30"))
 						+ at(208, "LABEL", 200, c("centerHorizontal", "0"), c("centerVertical", "0"), c("custom", "100"), c("custom", "50"))
 						+ at(209, "LABEL", 200, c("alignParentLeft", "3"), c("alignParentTop", "4"), c("alignParentRight", "10"), c("wrapContent", "0"))
-						+ at(210, "LABEL", 200, c("custom", "360%w"), c("custom", "640%h"), c("custom", "72%dw"), c("custom", "128%dh")),
+						+ at(210, "LABEL", 200, c("custom", "360%w"), c("custom", "640%h"), c("custom", "72%dw"), c("custom", "128%dh"))
+						+ at(211, "LABEL", 200, c("alignLeft", 201, "5"), c("alignTop", 203, "5"), c("custom", "20"), c("alignTop", 201, "10")),
 				label(201, "A") + label(202, "B") + label(203, "C") + label(204, "D") + label(205, "E") + label(206, "F") + label(207, "G")
-						+ label(208, "H") + label(209, "wrapped text") + label(210, "I")))));
+						+ label(208, "H") + label(209, "wrapped text") + label(210, "I") + label(211, "J")))));
 		int sw = app.activity.getScreenWidth(), sh = app.activity.getScreenHeight();
 		assertBounds(app, 201, 100, 100, 60, 40);
 		assertBounds(app, 202, 165, 100, 20, 40);
@@ -197,6 +200,7 @@ public class PagesTest {
 		// N%w, N%h: N pixels of a 720x1280 design scaled to the screen; %dw, %dh by the short and long side
 		int shortSide = Math.min(sw, sh), longSide = Math.max(sw, sh);
 		assertBounds(app, 210, 360 * sw / 720, 640 * sh / 1280, shortSide * 72 / 720, longSide * 128 / 1280);
+		assertBounds(app, 211, 105, 90, 20, 20); // a margin from an item's left or top edge goes inside it
 	}
 
 	// B1/B2 rule: the page history and the frame history
