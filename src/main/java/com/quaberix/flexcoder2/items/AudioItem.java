@@ -69,7 +69,9 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 			duration = player.getDuration();
 			player.start();
 		}catch(IOException e) {
-			
+			player.release();
+			player = null;
+			fireEvent(EventBinding.ON_ERROR);
 		}
 	}
 	
@@ -227,7 +229,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 		
 		if(audioFile != null) {
 			playFile();
-			fireEvent(EventBinding.ON_START);
+			if(player != null)fireEvent(EventBinding.ON_START);
 		} else {
 			playUrl(url);
 		}
@@ -294,7 +296,10 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 				recording = true;
 				if(actionTask != null)actionTask.attachListener(EventBinding.ON_START);
 			}catch(IOException e) {
-				
+				recorder.release();
+				recorder = null;
+				if(actionTask != null)actionTask.attachListener(EventBinding.ON_ERROR);
+				fireEvent(EventBinding.ON_ERROR);
 			}
 		} else {
 			if(actionTask != null)actionTask.attachListener(EventBinding.ON_ERROR);
@@ -303,6 +308,10 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	}
 	
 	public void stopRecording(Action actionTask) {
+		if(!recording) {
+			if(actionTask != null)actionTask.attachListener(EventBinding.ON_ERROR);
+			return;
+		}
 		audioFile = new File(recordPath);
 		dataUri = audioFile.getAbsolutePath();
 		

@@ -314,7 +314,10 @@ public class AutoFitTextItem extends FlexItem {
 	@Override
 	public void setDataJson(JsonObject json) {
 		super.setDataJson(json);
-		setText(json.get(keyText).getAsString());
+		if (json.get(keyText) != null && !json.get(keyText).isJsonNull())
+			setText(json.get(keyText).getAsString());
+		if (json.get(keyStrikeThrough) != null)
+			setStrikeThrough(json.get(keyStrikeThrough).getAsBoolean());
 		verticalAlignment = DynamicActivity.instance.gravityFromString(json.get(keyVerticalAlignment).getAsString(), true);
 		horizontalAlignment = DynamicActivity.instance.gravityFromString(json.get(keyHorizontalAlignment).getAsString(), false);
 

@@ -79,7 +79,7 @@ public class DateField extends TextInputItem {
 
         activeField = self2;
 
-        if (datePickerDialog == null) {
+        if (datePickerDialog == null || datePickerDialog.getOwnerActivity() != DynamicActivity.instance) {
 
             datePickerDialog = new DatePickerDialog(DynamicActivity.instance, dateSetListener, year, month - 1, day);
         }

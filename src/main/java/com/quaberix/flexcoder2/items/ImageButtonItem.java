@@ -377,7 +377,7 @@ public class ImageButtonItem extends FlexItem {
 						handler.postDelayed(longPressRunnable, 1000);
 					}
 
-					if (action == MotionEvent.ACTION_UP) {
+					if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 						handler.removeCallbacks(longPressRunnable);
 					}			
 
@@ -457,6 +457,7 @@ public class ImageButtonItem extends FlexItem {
 		}
 	
 
+		handler.removeCallbacks(longPressRunnable);
 		return false;
 	}
 
@@ -477,7 +478,8 @@ public class ImageButtonItem extends FlexItem {
 	public void setDataJson(JsonObject o) {
 		super.setDataJson(o);
 
-		this.setText(o.get(FlexItem.keyText).getAsString());
+		if(o.get(FlexItem.keyText)!=null && !o.get(FlexItem.keyText).isJsonNull())
+			this.setText(o.get(FlexItem.keyText).getAsString());
 		verticalAlignment = DynamicActivity.instance.gravityFromString(o.get(FlexItem.keyVerticalAlignment).getAsString(), true);
 		horizontalAlignment = DynamicActivity.instance.gravityFromString(o.get(FlexItem.keyHorizontalAlignment).getAsString(), false);
 		maskEnable = o.get(FlexItem.keyMaskEnable).getAsBoolean();

@@ -257,7 +257,7 @@ public class ImageItem extends FlexItem implements ImageItemListener {
 
 	@Override
 	public void onStart() {
-		showIndicator(true);
+		showIndicator(indicatorEnable);
 	}
 
 	@Override

@@ -457,6 +457,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   }
   public String getBase64(){
     String filePath = getImageData();
+    if(!filePath.startsWith("[*!")) return "";
     File imgFile = new File(filePath.substring(3));
     return SystemHelper.readDecodedFile(imgFile);
   }

@@ -266,6 +266,7 @@ public class LocationItem extends FlexItem {
         public void stopUpdates() {
             LocationUpdateListener l = (LocationUpdateListener) listener;
             l.setActive(false);
+            locationManager.removeUpdates(listener);
 
             requested = false;
         }

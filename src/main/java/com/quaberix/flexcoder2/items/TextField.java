@@ -97,7 +97,7 @@ public class TextField extends TextInputItem {
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         break;
                     case 1:
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         break;
                     case 2:
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -106,13 +106,13 @@ public class TextField extends TextInputItem {
                         editText.setInputType(InputType.TYPE_CLASS_PHONE);
                         break;
                     case 4:
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                         break;
                     case 5:
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                         break;
                     case 65536:
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         break;
                     default:
@@ -124,7 +124,7 @@ public class TextField extends TextInputItem {
                 } else if (inputType.compareTo("Decimal") == 0) {
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 } else if (inputType.compareTo("Password") == 0) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
             }
@@ -193,7 +193,7 @@ public class TextField extends TextInputItem {
 
 
         if (row == null) {
-            if (initialText.indexOf("[") >= 0 && getText().indexOf("[") >= 0)
+            if (initialText != null && initialText.indexOf("[") >= 0 && getText().indexOf("[") >= 0)
                 setText("");
 
             return;

@@ -106,7 +106,7 @@ public abstract class TextInputItem extends FlexItem {
         holderColor = null;
         if (holderColor == null || holderColor.compareTo("") == 0 || holderColor.compareTo("#") == 0) {
             holderColor = "#000000";
-            if (holderStyle != null) {
+            if (holderStyle != null && holderStyle.getPropertyValue(StyleRegistry.textColorKey) != null) {
                 holderColor = "#" + holderStyle.getPropertyValue(StyleRegistry.textColorKey);
             }
         }

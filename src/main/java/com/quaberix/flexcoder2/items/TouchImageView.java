@@ -455,7 +455,12 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 	 */
 	public void resetZoom() {
 		currentZoom = 1.0f;
+		if (defaultMatrixSaved) {
+			matrix.set(defaultSizedMatrix);
+			defaultMatrixSaved = false;
+		}
 		fixTranslation();
+		setImageMatrix(matrix);
 	}
 
 	public Matrix getDefaultSizedMatrix() {

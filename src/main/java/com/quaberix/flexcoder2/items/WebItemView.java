@@ -238,7 +238,7 @@ public class WebItemView extends FlexItem {
 
 	public void setBgColor(String bgColor) {
 		try {
-			this.bgColor = Integer.toHexString(Integer.valueOf(bgColor, 16));
+			this.bgColor = String.format("%06x", Long.valueOf(bgColor, 16));
 			if (this.bgColor.length() == 8) {
 				this.bgColor = this.bgColor.substring(2);
 			}

@@ -207,4 +207,19 @@ public class DataTest {
 		app.tap(502);
 		assertEquals("clicked", app.property(501, "Text"));
 	}
+
+	@Test
+	public void createComponentRebuildsATextlessButtonAndAStruckLabelFromTheirJson() {
+		String layouts = label(201, 5) + button(203, 40) + button(204, 80) + obj(220, "RELATIVELAYOUT", 200, 10, 120, 300, 40)
+				+ obj(221, "BUTTON", 220, 0, 0, 100, 30) + obj(230, "RELATIVELAYOUT", 200, 10, 170, 300, 40) + obj(231, "LABEL", 230, 0, 0, 100, 30);
+		String data = data(201, prop("Text", "-")) + data(221, "") + data(231, prop("Text", "struck") + prop("StrikeThrough", "true"))
+				+ data(203, prop("Text", "b"), event("On Touch", action("Create Component", ref("Container", 2, 220, "Text"), ref("Data", 2, 221, "Json"))))
+				+ data(204, prop("Text", "l"), event("On Touch", action("Create Component", ref("Container", 2, 230, "Text"), ref("Data", 2, 231, "Json")),
+						copy(231, "StrikeThrough", 201, "Text")));
+		AppDriver app = AppDriver.start(export(pages(page(2, layouts, data))));
+		app.tap(203);
+		assertTrue(app.screen(), app.screen().contains("ImageButtonItem #221"));
+		app.tap(204);
+		assertEquals("true", app.property(201, "Text"));
+	}
 }

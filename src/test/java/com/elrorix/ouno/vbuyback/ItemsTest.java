@@ -6,14 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -26,12 +31,14 @@ import com.quaberix.flexcoder2.items.TouchImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** C1-C4: the item types as the user sees and uses them; then the rules their values rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -244,10 +251,11 @@ public class ItemsTest {
 	public void webViewShowsHtmlTextOrAPageWithItsNavigationBar() {
 		AppDriver app = AppDriver.start(export(pages(page(2,
 				obj(201, "WEBVIEW", 200, 10, 10, 300, 100) + obj(202, "WEBVIEW", 200, 10, 120, 300, 200) + obj(203, "BUTTON", 200, 10, 330, 300, 40),
-				data(201, prop("Text", "&lt;b&gt;Hello&lt;/b&gt; web")) + data(202, prop("Text", "http://localhost:1/page.html"))
-						+ data(203, prop("Text", "Change"), event("On Touch", set(201, "Text", "Second text"), copy(202, "Url", 203, "Text")))))));
+				data(201, prop("Text", "&lt;b&gt;Hello&lt;/b&gt; web") + prop("Bg Color", "ff00ff00")) + data(202, prop("Text", "http://localhost:1/page.html"))
+						+ data(203, prop("Text", "Change"), event("On Touch", set(201, "Bg Color", "0000ff"), set(201, "Text", "Second text"), copy(202, "Url", 203, "Text")))))));
 		WebView text = AppDriver.find(app.item(201), WebView.class), page = AppDriver.find(app.item(202), WebView.class);
 		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("<b>Hello</b> web</body></html>"));
+		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("background-color:#00ff00;"));
 		assertEquals("http://localhost:1/page.html", shadowOf(page).getLastLoadedUrl());
 		assertEquals(View.GONE, app.item(201).getChildAt(0).getVisibility());
 		assertEquals(View.VISIBLE, app.item(202).getChildAt(0).getVisibility());
@@ -255,6 +263,7 @@ public class ItemsTest {
 		app.tap(203);
 		text = AppDriver.find(app.item(201), WebView.class);
 		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains(">Second text</body>"));
+		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("background-color:#0000ff;"));
 		assertEquals("Second text", app.property(201, "Text"));
 		assertEquals("http://localhost:1/page.html", app.property(203, "Text"));
 	}
@@ -441,5 +450,86 @@ public class ItemsTest {
 
 	interface FlexItemCheck {
 		void check(String name, String value, String text);
+	}
+
+	@Test
+	public void buttonPressOnAClearPixelOrCancelledFiresNoLongClick() {
+		String clear = "<RESOURCES><RESOURCE Id=\"7\" Name=\"clear\" Size=\"1\">" + Base64.getEncoder().encodeToString(png(20, 20, Color.TRANSPARENT))
+				+ "</RESOURCE></RESOURCES>";
+		String longClick = event("On Long Click", set(201, "Text", "long clicked"));
+		AppDriver app = AppDriver.start(export(pages(page(2,
+				obj(201, "LABEL", 200, 10, 10, 300, 40) + obj(203, "BUTTON", 200, 10, 60, 100, 100) + obj(204, "BUTTON", 200, 10, 170, 100, 40),
+				data(201, prop("Text", "-")) + data(203, "<PROPERTY Name=\"NormalResourceId\" Value=\"7\" InputType=\"1\" Url=\"\"/>"
+						+ prop("MaskEnable", "true"), longClick) + data(204, prop("Text", "b"), longClick)))).replace("</APPLICATION>", "</APPLICATION>" + clear));
+		// a finger down and up on the mask's clear pixel, as the page passes it on; then a press that a scroll cancels
+		View button = app.item(203), page = (View) button.getParent();
+		float x = button.getLeft() + 50, y = button.getTop() + 50;
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		app.item(204).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
+		app.item(204).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 50, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals("-", app.property(201, "Text"));
+	}
+
+	@Test
+	public void emailAndPasswordEditBoxesGetATextKeyboard() {
+		AppDriver app = AppDriver.start(export(pages(page(2, obj(201, "EDITBOX", 200, 10, 10, 300, 40) + obj(202, "EDITBOX", 200, 10, 60, 300, 40),
+				data(201, prop("Text", "") + prop("Type", "1")) + data(202, prop("Text", "") + prop("Type", "Password"))))));
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, AppDriver.find(app.item(201), EditText.class).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, AppDriver.find(app.item(202), EditText.class).getInputType());
+	}
+
+	@Test
+	public void datePickerAfterARestartBelongsToTheNewScreen() {
+		String export = export(pages(page(2, obj(201, "DATETIME", 200, 10, 10, 300, 40), data(201, prop("Date", "5/3/2024")))));
+		AppDriver app = AppDriver.start(export);
+		app.tap(201);
+		app.pressDialog("2024-12-31");
+		app = AppDriver.start(export);
+		app.tap(201);
+		assertEquals(app.activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		app.pressDialog("2025-01-02");
+		assertEquals("02/01/2025", app.property(201, "Date"));
+	}
+
+	@Test
+	public void zoomedPictureFitsAgainWhenItsImageIsSet() {
+		AppDriver app = AppDriver.start(export(pages(page(2, obj(201, "PICTURE", 200, 10, 10, 300, 200) + obj(202, "BUTTON", 200, 10, 220, 300, 40),
+				data(201, prop("ResourceId", "5") + prop("Zooming Enable", "true")) + data(202, prop("Text", "Again"), event("On Touch", copy(201, "Resource", 201, "Resource"))))))
+				.replace("</APPLICATION>", "</APPLICATION><RESOURCES><RESOURCE Id=\"5\" Name=\"green\" Size=\"1\">"
+						+ Base64.getEncoder().encodeToString(png(30, 30, Color.GREEN)) + "</RESOURCE></RESOURCES>"));
+		TouchImageView image = AppDriver.find(app.item(201), TouchImageView.class);
+		float fitted = scaleOf(image);
+		// two fingers spread apart on the picture
+		image.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 140, 100));
+		image.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 100, 160, 100));
+		for (int i = 1; i <= 5; i++)
+			image.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 140 - 28 * i, 100, 160 + 28 * i, 100));
+		image.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 300, 100));
+		image.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 0, 100));
+		assertTrue(scaleOf(image) + " after the pinch, fitted " + fitted, scaleOf(image) > fitted * 1.5);
+		app.tap(202);
+		assertEquals(fitted, scaleOf(image), 0.01);
+	}
+
+	static float scaleOf(ImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	/** A touch event of as many fingers as the x, y pairs. */
+	static MotionEvent fingers(int action, float... xy) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 
 import app.map.MapItem;
@@ -171,6 +173,13 @@ public class MapTest {
 		assertEquals("41.0082;28.9784", app.property(202, "Text"));
 		assertEquals("41.0082", app.property(1, "Latitude"));
 		assertEquals("", app.property(203, "Text"));
+
+		// Start GPS again on a fresh fix: the fix is taken and the location updates stop
+		app.location("41.1;29.1");
+		app.tap(204);
+		assertEquals("41.1", app.property(1, "Latitude"));
+		LocationManager lm = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.VideoView;
 import com.quaberix.flexcoder2.items.FlexItem;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -299,5 +300,27 @@ public class MediaTest {
 		app.tap(206);
 		app.answerPermission(false);
 		assertEquals("no storage", label(app));
+	}
+
+	@Test
+	public void audioOfAMissingFileAndARecordStopWithoutARecordingAnswerErrors() {
+		String path = cacheFile("gone.mp3").getAbsolutePath();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(path), new FileNotFoundException(path));
+		AppDriver app = start(obj(210, "AUDIO", 200, 0, 0, 1, 1) + buttonObj(203) + buttonObj(204),
+				data(210, prop("Data", "[*!" + path), event("On Start", mark("started")), event("On Error", mark("error")))
+						+ touch(203, src("Start Audio", 210)) + touch(204, src("Audio Record Stop", 210, event("On Error", mark("not recording")))));
+		app.tap(203);
+		assertEquals("error", label(app));
+		app.tap(204);
+		assertEquals("not recording", label(app));
+	}
+
+	@Test
+	public void snapshotBase64IsEmptyBeforeAnyPicture() {
+		AppDriver app = start(obj(212, "SNAPSHOT", 200, 0, 250, 100, 100) + buttonObj(203),
+				data(212, "") + touch(203, action("Change Value", ref("Source", 2, 212, "Base64"), ref("Assign", 2, 201, "Text"))));
+		app.answerPermission(true);
+		app.tap(203);
+		assertEquals("", label(app));
 	}
 }

@@ -245,12 +245,13 @@ public class PagesTest {
 		AppDriver app = AppDriver.start(export(css, pages(page(2,
 				obj(201, "LABEL", 200, 0, 0, 320, 40) + obj(202, "LABEL", 200, 0, 50, 320, 40) + obj(203, "LABEL", 200, 0, 100, 320, 40)
 						+ obj(204, "LABEL", 200, 0, 150, 320, 40) + obj(205, "EDITBOX", 200, 0, 200, 320, 48) + obj(206, "LABEL", 200, 0, 260, 320, 40)
-						+ obj(207, "LABEL", 200, 0, 310, 320, 40),
+						+ obj(207, "LABEL", 200, 0, 310, 320, 40) + obj(208, "EDITBOX", 200, 0, 360, 320, 48),
 				data(201, prop("CSS Id", "5") + prop("Text", "by id")) + data(202, prop("CSS Id", "-1") + prop("Text", "by type"))
 						+ data(203, prop("CSS Id", "9") + prop("Text", "bg only")) + data(204, "<PROPERTY Name=\"Bg Resource Id\" Value=\"7\" InputType=\"1\" Url=\"\"/>")
 						+ data(205, prop("Text", "") + prop("Holder Text", "hint") + prop("Holder Css Id", "6"))
 						+ data(206, "<PROPERTY Name=\"Bg Resource Id\" Value=\"0\" InputType=\"3\" Url=\"#0000ff\"/>" + prop("Text", "colour"))
-						+ data(207, prop("CSS Id", "8") + prop("Text", "no style"))))).replace("</FLEXCODER>",
+						+ data(207, prop("CSS Id", "8") + prop("Text", "no style"))
+						+ data(208, prop("Text", "") + prop("Holder Text", "hint") + prop("Holder Css Id", "9"))))).replace("</FLEXCODER>",
 				"<RESOURCES><RESOURCE Id=\"7\" Name=\"red.png\" Size=\"0\">" + png + "</RESOURCE></RESOURCES></FLEXCODER>"));
 		TextView byId = AppDriver.find(app.item(201), TextView.class), byType = AppDriver.find(app.item(202), TextView.class);
 		assertEquals(0xFF0000FF, byId.getCurrentTextColor());
@@ -265,6 +266,7 @@ public class PagesTest {
 		assertEquals(0xFF00FF00, AppDriver.find(app.item(205), EditText.class).getCurrentTextColor());
 		assertEquals(0xFF0000FF, ((ColorDrawable) app.item(206).getBackground()).getColor());
 		assertEquals(0xFF000000, AppDriver.find(app.item(207), TextView.class).getCurrentTextColor()); // style 8 was deleted: the LABEL style
+		assertEquals(0xFF000000, AppDriver.find(app.item(208), EditText.class).getCurrentHintTextColor()); // a holder style without a text colour
 	}
 
 	static String style(int id, String props) {
