@@ -20,7 +20,7 @@ import com.quaberix.flexcoder2.items.EventBinding;
 
 public class BiometricAuth extends Action implements PermissionListener{
 
-    public static AuthenticationCallback biometricCallback;
+    public AuthenticationCallback biometricCallback;
 
     private FingerprintManager.AuthenticationCallback fingerprintCallback;
     private BiometricManager biometricManager;
@@ -63,10 +63,10 @@ public class BiometricAuth extends Action implements PermissionListener{
         if(fingerprintManager != null) {
             cancelSignal = new CancellationSignal();
             fingerprintManager.authenticate(null, cancelSignal, 0, fingerprintCallback, null);
-        } else{
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             // No fingerprint service: fall back to the biometric prompt
             startBiometricAuth();
-        }
+        } else attachListener(EventBinding.ON_FAILED);
     }
 
     @TargetApi(Build.VERSION_CODES.Q)

@@ -52,7 +52,10 @@ public class ContainerDataItem extends Action {
 			if(jsonElement instanceof JsonObject){
 				JsonObject jsonObject = (JsonObject)jsonElement;
 				LayoutItemLoader loader = (LayoutItemLoader) parentItem.parentItem;
-				loader.createItemFromJson(jsonObject , parentItem);
+				FlexItem item = loader.createItemFromJson(jsonObject , parentItem);
+				if(item != null) {
+					items.addElement(item);
+				}
 			}else if (jsonElement instanceof JsonArray){
 				JsonArray array = (JsonArray)jsonElement;
 				for (JsonElement element:array) {
@@ -93,11 +96,12 @@ public class ContainerDataItem extends Action {
 					if(item.type.compareTo(FlexItem.keyRelativeLayoutType)==0){
 						ScrollItem scrollItem = (ScrollItem) item;
 						loadFromJson(data , scrollItem);
+						attachListener(EventBinding.ON_SUCCESS);
 					}
 				}
 			}
 		}catch(Exception e){
-
+			attachListener(EventBinding.ON_ERROR);
 		}
 		return null;	
 	}

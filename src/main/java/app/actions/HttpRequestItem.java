@@ -27,6 +27,7 @@ import com.quaberix.flexcoder2.tools.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -319,13 +320,13 @@ public class HttpRequestItem extends Action implements HttpCallback {
 								temp += ""; 
 							else
 								temp += "&";
-							temp += name + "=" + value;
+							temp += URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
 							urlParameters = temp;
 							
 							if(type.compareTo("System.String") == 0){
 								parameterList.put(name, value);
 							}else if(type.compareTo("System.Int32") == 0 || type.compareTo("System.Int64") == 0){
-								Integer intValue = Integer.parseInt(value);
+								Number intValue = type.compareTo("System.Int64") == 0 ? (Number)Long.valueOf(value) : Integer.valueOf(value);
 								parameterList.put(name, intValue);
 							}else if(type.compareTo("System.Boolean") == 0){
 								Boolean boolValue = Boolean.parseBoolean(value);
@@ -369,8 +370,8 @@ public class HttpRequestItem extends Action implements HttpCallback {
 						if(parameterList.get(pKey) instanceof String){
 							String pValue = (String)parameterList.get(pKey);
 							jsonobject.addProperty(pKey, pValue);
-						}else if(parameterList.get(pKey) instanceof Integer){
-							Integer pValue = (Integer)parameterList.get(pKey);
+						}else if(parameterList.get(pKey) instanceof Number){
+							Number pValue = (Number)parameterList.get(pKey);
 							jsonobject.addProperty(pKey, pValue);
 						}else if(parameterList.get(pKey) instanceof Boolean){
 							Boolean pValue = (Boolean)parameterList.get(pKey);
@@ -468,22 +469,23 @@ public class HttpRequestItem extends Action implements HttpCallback {
 						Iterator iterator = keys.iterator();
 						while(iterator.hasNext()){
 							String pKey = (String)iterator.next();
-							String  pValue = (String)parameterList.get(pKey);
-							postBody += "\n";
-							postBody += "Content-Disposition: form-data; name=\"" + pKey + "\"\n\n";
-							postBody += pValue + "\n";
+							String  pValue = String.valueOf(parameterList.get(pKey));
+							postBody += "\r\n";
+							postBody += "Content-Disposition: form-data; name=\"" + pKey + "\"\r\n\r\n";
+							postBody += pValue + "\r\n";
 							postBody += "--" + formBoundary;
 						}
+						postBody += "--\r\n";
 					}else{
 						postBody = "";
 						Set keys = parameterList.keySet();
 						Iterator iterator = keys.iterator();
 						while(iterator.hasNext()){
 							String pKey = (String)iterator.next();
-							String  pValue = (String)parameterList.get(pKey);
+							String  pValue = String.valueOf(parameterList.get(pKey));
 							if(postBody.compareTo("") != 0)
 								postBody += "&";
-							postBody += pKey + "=" + pValue;
+							postBody += URLEncoder.encode(pKey, "UTF-8") + "=" + URLEncoder.encode(pValue, "UTF-8");
 						}
 					}
 					ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();

@@ -192,7 +192,7 @@ public class DataSource {
 
 	public DataTable getQuery() {
 		if (!isUpToDate()) {
-			DataTable base = this.table;
+			DataTable base = this.table != null ? this.table : new DataTable(0, "");
 
 			if(joinFilters != null && joinFilters.getCount() > 0)
 				base = base.filterRows(filters).join(joinFilters);
@@ -264,7 +264,7 @@ public class DataSource {
 						}
 						tempValue = tempValue.replaceAll(",",".");
 
-						total += Double.parseDouble(tempValue);
+						try { total += Double.parseDouble(tempValue); } catch( NumberFormatException e ) { }
 					}
 				}
 

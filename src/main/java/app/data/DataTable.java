@@ -784,8 +784,9 @@ public class DataTable {
 					DatabaseHelper.getInstance().insertRow(tableName, row.toContentValues(), null);
 				}
 			DatabaseHelper.getInstance().database.setTransactionSuccessful();
-			DatabaseHelper.getInstance().database.endTransaction();
 		} catch (Exception e) {
+		} finally {
+			DatabaseHelper.getInstance().database.endTransaction();
 		}
 	}
 	public void reloadFromDb() {

@@ -48,6 +48,7 @@ public class FilterItem extends Vector
 		name = inxml.getAttributes().getNamedItem("Name").getNodeValue();
 		type = inxml.getAttributes().getNamedItem("Type").getNodeValue();
 
+		setValues( name, type, new ItemInput("") );
 		children = inxml.getChildNodes();
 		for( int i = 0; i < children.getLength(); i++ ) {
 

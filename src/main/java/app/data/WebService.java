@@ -60,6 +60,8 @@ public class WebService {
         for(int i=0;i<nl.getLength();i++)
         {
             Node methodItem = nl.item(i);
+            if (methodItem.getNodeType() != Node.ELEMENT_NODE)
+                continue;
 
             int id = Integer.parseInt(methodItem.getAttributes().getNamedItem("Id").getNodeValue());
             String name = methodItem.getAttributes().getNamedItem("Name").getNodeValue();

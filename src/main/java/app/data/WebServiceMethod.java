@@ -114,6 +114,8 @@ public class WebServiceMethod {
             for(int j=0;j<params.getLength();j++)
             {
                 Node p = params.item(j);
+                if (p.getNodeType() != Node.ELEMENT_NODE)
+                    continue;
                 WebServiceParam param = new WebServiceParam();
                 param.readXml(p);
                 addParam(param, methodSetName.compareTo("INPUT") == 0);

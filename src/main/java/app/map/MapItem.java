@@ -936,7 +936,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	}
 
 	public String getCenterCoordinate() {
-		GoogleMap map = mapFragment.getMap();
+		GoogleMap map = getMap();
 		if (map == null) {
 			return "41.046314;29.007246";
 		}
@@ -952,7 +952,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	}
 
 	public String getCenterLatitude() {
-		GoogleMap map = mapFragment.getMap();
+		GoogleMap map = getMap();
 		if (map == null) {
 			return "41.046314";
 		}
@@ -968,7 +968,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	}
 
 	public String getCenterLongitude() {
-		GoogleMap map = mapFragment.getMap();
+		GoogleMap map = getMap();
 		if (map == null) {
 			return "29.007246";
 		}

@@ -8,16 +8,16 @@ public class ByteBufferPool {
   @SuppressWarnings("WeakerAccess")
   int size = 0;
   @SuppressWarnings("WeakerAccess")
-  int maxSize = 4096;
+  int maxSize = Buffers.maxItemSize;
   @SuppressWarnings({"FieldCanBeLocal", "WeakerAccess"})
-  final int minSize = Buffers.maxItemSize;
+  final int minSize = 4096;
 
   public ByteBuffer getBuffer() {
     return getBufferOfSize(size);
   }
 
   public ByteBuffer getBufferOfSize(int size) {
-    size = Math.min(Math.max(size, maxSize), minSize);
+    size = Math.min(Math.max(size, minSize), maxSize);
     return Buffers.obtain(size);
   }
 

@@ -43,10 +43,13 @@ public class DataRulesTest {
 		for (int i = 0; i < cases.length; i++)
 			sources += source(10 + i, 1, "", "", "Asc", filters(filter(cases[i][0], cases[i][1], cases[i][2])));
 		sources += source(40, 1, "", "", "Asc", filters(filter("Grp", "=", "a"), filter("Num", ">", "10"))); // all items must hold
+		sources += source(41, 1, "", "", "Asc", filters("<FILTERITEM Name=\"Name\" Type=\"=\"/>")) + "<DATASOURCE Id=\"42\" Name=\"DS42\"/>";
 		start(sources, "", "");
 		for (int i = 0; i < cases.length; i++)
 			assertEquals(String.join(" ", cases[i]), cases[i][3], column(10 + i, "Name"));
 		assertEquals("cherry", column(40, "Name"));
+		assertEquals("", column(41, "Name")); // a filter without DATA compares with an empty value
+		assertEquals("", column(42, "Name")); // a source without a table has no rows
 	}
 
 	@Test
@@ -114,6 +117,7 @@ public class DataRulesTest {
 		assertEquals("apple,Banana,cherry,Apple,new", column(10, "Name"));
 		assertEquals("0,9,100,0,", column(10, "Num"));
 		assertEquals("1,2,3,5,6", column(10, "Id"));
+		assertEquals("109", TableRegistry.getInstance().findById(10).sumColumn("Num")); // the empty cell adds nothing
 		app.settle(300);
 	}
 }

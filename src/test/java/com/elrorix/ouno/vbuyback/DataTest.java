@@ -207,4 +207,39 @@ public class DataTest {
 		app.tap(502);
 		assertEquals("clicked", app.property(501, "Text"));
 	}
+
+	/** A save that fails (a table without columns) ends its transaction: the next table's save still reaches the next start. */
+	@Test
+	public void e3_aFailedSaveLeavesLaterSavesWorking() {
+		String layouts = button(203, 5) + button(204, 40) + label(201, 80);
+		String data = data(203, prop("Text", "Clear"), event("On Touch", sqlAction("Clear Table", sql(3, "", ""))))
+				+ data(204, prop("Text", "Insert"), event("On Touch", sqlAction("Insert", sql(1, filter("Title", "=", "Bread"), ""))))
+				+ data(201, prop("Text", "[Title]") + prop("DataSourceId", "10"));
+		String xml = export("<TABLES>" + table(1, "Notes", "Id,Title", "1;Milk") + "<TABLE Id=\"3\" Name=\"Empty\"><COLUMNS/><ROWS/></TABLE></TABLES>"
+				+ "<DATASOURCES>" + source(10, 1, "", "Title", "Asc") + "</DATASOURCES>", pages(page(2, layouts, data)));
+		AppDriver app = AppDriver.start(xml);
+		app.tap(203);
+		app.settle(300);
+		app.tap(204);
+		app.settle(500);
+		assertEquals("Bread", AppDriver.start(xml).property(201, "Text"));
+	}
+
+	/** Create Component answers On Success once it built its Data (here one object), and On Error when the Data is no JSON. */
+	@Test
+	public void e4_createComponentAnswersOnSuccessOrOnError() {
+		String one = json("{'Id':501,'Type':'LABEL','Text':'Made','Vertical alignment':'Center','Horizontal alignment':'Left','Position':{'Left':{'Type':'custom','Margin':0},'Top':{'Type':'custom','Margin':0},"
+				+ "'Right':{'Type':'custom','Margin':200},'Bottom':{'Type':'custom','Margin':30}}}");
+		String layouts = button(203, 5) + button(204, 40) + label(201, 80) + obj(220, "RELATIVELAYOUT", 200, 10, 120, 300, 100);
+		String data = data(203, prop("Text", "One"), event("On Touch", action("Create Component", ref("Container", 2, 220, "Text"), text("Data", one),
+				event("On Success", set(201, "Text", "built")), event("On Error", set(201, "Text", "error")))))
+				+ data(204, prop("Text", "Bad"), event("On Touch", action("Create Component", ref("Container", 2, 220, "Text"), text("Data", "{oops"),
+						event("On Success", set(201, "Text", "built")), event("On Error", set(201, "Text", "error")))))
+				+ data(201, prop("Text", ""));
+		AppDriver app = AppDriver.start(export(pages(page(2, layouts, data))));
+		app.tap(203);
+		assertEquals("Made built", app.property(501, "Text") + " " + app.property(201, "Text"));
+		app.tap(204);
+		assertEquals("error", app.property(201, "Text"));
+	}
 }

@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -59,6 +60,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
@@ -330,5 +334,23 @@ public class DeviceTest {
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		return b;
+	}
+
+	/** Without a fingerprint service the biometric prompt answers the Start Finger Print action that opened it. */
+	@Test
+	public void biometricPromptAnswersTheActionThatOpenedIt() {
+		AppDriver app = start(buttons(2), touch(203, action("Start Finger Print", event("On Success", mark("first"))))
+				+ touch(204, action("Start Finger Print", event("On Success", mark("second")))));
+		((ShadowContextImpl) Shadow.extract(app.activity.getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+		((ShadowBiometricManager) Shadow.extract(app.activity.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+		app.tap(203);
+		app.answerPermission(true);
+		ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+		app.idle();
+		assertEquals("first", label(app));
+		app.tap(204);
+		ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+		app.idle();
+		assertEquals("second", label(app));
 	}
 }

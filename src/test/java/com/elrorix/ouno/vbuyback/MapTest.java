@@ -87,8 +87,10 @@ public class MapTest {
 
 	@Test
 	public void selectedIndexCoordinateAndCenterReadAndSet() {
-		AppDriver app = AppDriver.start(mapPage("",
-				button(204, "Go", set(201, "Selected Index", "1"), set(201, "Selected Coordinate", "40,5;30,25"), copy(201, "Center Coordinate", 203, "Text"))));
+		AppDriver app = AppDriver.start(withEvents(mapPage("",
+				button(204, "Go", set(201, "Selected Index", "1"), set(201, "Selected Coordinate", "40,5;30,25"), copy(201, "Center Coordinate", 203, "Text"))),
+				event("On Load", copy(201, "Center Coordinate", 202, "Text"))));
+		assertEquals("41.046314;29.007246", app.property(202, "Text")); // read on load, before the map is laid out: the default center
 		GoogleMap map = map(app);
 		// the camera shows the bounds of the markers
 		assertAt((41.0082 + 38.4237) / 2, (27.1428 + 32.8597) / 2, map.getCameraPosition().target);

@@ -18,6 +18,8 @@ import app.data.DataTable;
 import app.data.HttpSender;
 import app.data.WebServiceParam;
 
+import b.c.a.buffer.ByteBufferPool;
+
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -58,13 +60,14 @@ public class NetworkRulesTest {
 			data += data(new int[] { 201, 202, 206, 204 }[i - 1], prop("DataSourceId", "" + i));
 		}
 		String tables = table(1, param("Type", "Type", "GET"), param("AuthorizationType", "AuthorizationType", "OAuth 1.0"),
-				param("ConsumerKey", "ConsumerKey", "ck"), param("ConsumerSecret", "ConsumerSecret", "c s"), param("q", "System.String", "a b"))
+				param("ConsumerKey", "ConsumerKey", "ck"), param("ConsumerSecret", "ConsumerSecret", "c s"), param("q", "System.String", "a b&amp;c"))
 				+ table(2, param("Type", "Type", "POST"), param("ContentType", "ContentType", "JSON"), param("X-Token", "Header", "t1"),
 						param("AuthorizationType", "AuthorizationType", "Basic Auth"), param("ConsumerKey", "ConsumerKey", "user"),
 						param("ConsumerSecret", "ConsumerSecret", "pa:ss"), param("name", "System.String", "Kiwi"),
-						param("count", "System.Int32", "2"), param("ok", "System.Boolean", "true"), param("tags", "JsonArray", "[&quot;x&quot;]"))
-				+ table(3, param("Type", "Type", "PUT"), param("ContentType", "ContentType", "FORM-DATA"), param("a", "System.String", "1"))
-				+ table(4, param("Type", "Type", "DELETE"), param("ContentType", "ContentType", "X-WWW-FORM"), param("x", "System.String", "y"));
+						param("count", "System.Int32", "2"), param("ok", "System.Boolean", "true"), param("tags", "JsonArray", "[&quot;x&quot;]"),
+						param("big", "System.Int64", "5000000000"))
+				+ table(3, param("Type", "Type", "PUT"), param("ContentType", "ContentType", "FORM-DATA"), param("a", "System.String", "1"), param("n", "System.Int32", "3"))
+				+ table(4, param("Type", "Type", "DELETE"), param("ContentType", "ContentType", "X-WWW-FORM"), param("x", "System.String", "y &amp;=z"), param("ok", "System.Boolean", "true"));
 		data += touch(203, action("Load Data", ref("S1", 2, 201, "Text"), ref("S2", 2, 202, "Text"), ref("S3", 2, 206, "Text"),
 				ref("S4", 2, 204, "Text"), event("On Finish", say("finished", 205)), event("On Error", say("error", 205))));
 		AppDriver app = AppDriver.start(app("http://localhost:1/", "1", "<WEBSERVICES>" + services + "</WEBSERVICES>",
@@ -79,16 +82,18 @@ public class NetworkRulesTest {
 		for (String pair : query.split("&"))
 			params.put(URLDecoder.decode(pair.split("=")[0], "UTF-8"), URLDecoder.decode(pair.split("=")[1], "UTF-8"));
 		String signature = params.remove("oauth_signature");
-		assertEquals("a b ck HMAC-SHA1 1.0", params.get("q") + " " + params.get("oauth_consumer_key") + " "
+		assertEquals("a b&c ck HMAC-SHA1 1.0", params.get("q") + " " + params.get("oauth_consumer_key") + " "
 				+ params.get("oauth_signature_method") + " " + params.get("oauth_version"));
 		assertEquals(sign("GET", url(rest) + "t1", params, "c s"), signature);
 		// POST: JSON body typed by the parameter types, Basic Auth, the extra header
 		assertTrue(post, post.startsWith("POST /t2 | application/json | Basic " + Base64.getEncoder().encodeToString("user:pa:ss".getBytes()) + " | t1 | "));
-		assertEquals(JsonParser.parseString("{\"name\":\"Kiwi\",\"count\":2,\"ok\":true,\"tags\":[\"x\"]}"),
+		assertEquals(JsonParser.parseString("{\"name\":\"Kiwi\",\"count\":2,\"ok\":true,\"tags\":[\"x\"],\"big\":5000000000}"),
 				JsonParser.parseString(post.substring(post.lastIndexOf(" | ") + 3)));
+		// PUT: a multipart body of CRLF lines closed by the last boundary; DELETE: the values url-encoded
+		String part = "------WebKitFormBoundary7MA4YWxkTrZu0gW\r\nContent-Disposition: form-data; name=";
 		assertEquals("PUT /t3 | multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW | null | null | null | "
-				+ "------WebKitFormBoundary7MA4YWxkTrZu0gW\nContent-Disposition: form-data; name=\"a\"\n\n1\n------WebKitFormBoundary7MA4YWxkTrZu0gW", put);
-		assertEquals("DELETE /t4 | application/x-www-form-urlencoded | null | null | null | x=y", delete);
+				+ part + "\"a\"\r\n\r\n1\r\n" + part + "\"n\"\r\n\r\n3\r\n------WebKitFormBoundary7MA4YWxkTrZu0gW--\r\n", put);
+		assertEquals("DELETE /t4 | application/x-www-form-urlencoded | null | null | null | x=y+%26%3Dz&ok=true", delete);
 		rest.stop(0);
 	}
 
@@ -216,5 +221,27 @@ public class NetworkRulesTest {
 		assertEquals("error 3", await(app, 207, "error 3"));
 		assertEquals("error 4", await(app, 208, "error 4"));
 		bad.stop(0);
+	}
+
+	/** A web service written with indentation keeps its method: Load Data reaches the service. */
+	@Test
+	public void indentedWebServiceLoads() throws Exception {
+		HttpServer rest = server(ex -> reply(ex, 200, "[{\"n\":\"1\"}]"));
+		String service = "<WEBSERVICE Id=\"1\" Name=\"ws1\" Url=\"" + url(rest) + "t\" IsSoap=\"0\">\n  <METHOD Id=\"11\" Name=\"m\">\n    <INPUT>\n"
+				+ "      <PARAM Id=\"1\" Name=\"q\" Type=\"System.String\"/>\n    </INPUT>\n  </METHOD>\n</WEBSERVICE>";
+		String data = data(201, prop("DataSourceId", "1"))
+				+ touch(203, action("Load Data", ref("S", 2, 201, "Text"), event("On Finish", say("finished", 205)), event("On Error", say("error", 205))));
+		AppDriver app = AppDriver.start(app("http://localhost:1/", "1", "<WEBSERVICES>" + service + "</WEBSERVICES>",
+				"<TABLES>" + table(1, param("q", "System.String", "x")) + "</TABLES>", "<DATASOURCES>" + dataSource(1, 1, 0) + "</DATASOURCES>", page2(data)));
+		app.tap(203);
+		assertEquals("finished", await(app, 205, "finished"));
+		rest.stop(0);
+	}
+
+	/** The buffer pool gives at least its minimum (4096 bytes) and at most the maximum it was set to. */
+	@Test
+	public void bufferPoolKeepsWithinItsMaxSize() {
+		ByteBufferPool pool = new ByteBufferPool().setMaxSize(8192);
+		assertEquals("4096 8192", pool.getBufferOfSize(10).capacity() + " " + pool.getBufferOfSize(100000).capacity());
 	}
 }
