@@ -228,8 +228,9 @@ public class DataTest {
 	/** Create Component answers On Success once it built its Data (here one object), and On Error when the Data is no JSON. */
 	@Test
 	public void e4_createComponentAnswersOnSuccessOrOnError() {
-		String one = json("{'Id':501,'Type':'LABEL','Text':'Made','Vertical alignment':'Center','Horizontal alignment':'Left','Position':{'Left':{'Type':'custom','Margin':0},'Top':{'Type':'custom','Margin':0},"
-				+ "'Right':{'Type':'custom','Margin':200},'Bottom':{'Type':'custom','Margin':30}}}");
+		String one = json("{'Id':501,'Type':'LABEL','Text':'Made','Vertical alignment':'Center','Horizontal alignment':'Left',"
+				+ "'Position':{'Left':{'Type':'custom','Margin':0},'Top':{'Type':'custom','Margin':0},'Right':{'Type':'custom','Margin':200},"
+				+ "'Bottom':{'Type':'custom','Margin':30}}}");
 		String layouts = button(203, 5) + button(204, 40) + label(201, 80) + obj(220, "RELATIVELAYOUT", 200, 10, 120, 300, 100);
 		String data = data(203, prop("Text", "One"), event("On Touch", action("Create Component", ref("Container", 2, 220, "Text"), text("Data", one),
 				event("On Success", set(201, "Text", "built")), event("On Error", set(201, "Text", "error")))))

@@ -67,7 +67,8 @@ public class NetworkRulesTest {
 						param("count", "System.Int32", "2"), param("ok", "System.Boolean", "true"), param("tags", "JsonArray", "[&quot;x&quot;]"),
 						param("big", "System.Int64", "5000000000"))
 				+ table(3, param("Type", "Type", "PUT"), param("ContentType", "ContentType", "FORM-DATA"), param("a", "System.String", "1"), param("n", "System.Int32", "3"))
-				+ table(4, param("Type", "Type", "DELETE"), param("ContentType", "ContentType", "X-WWW-FORM"), param("x", "System.String", "y &amp;=z"), param("ok", "System.Boolean", "true"));
+				+ table(4, param("Type", "Type", "DELETE"), param("ContentType", "ContentType", "X-WWW-FORM"), param("x", "System.String", "y &amp;=z"),
+						param("ok", "System.Boolean", "true"));
 		data += touch(203, action("Load Data", ref("S1", 2, 201, "Text"), ref("S2", 2, 202, "Text"), ref("S3", 2, 206, "Text"),
 				ref("S4", 2, 204, "Text"), event("On Finish", say("finished", 205)), event("On Error", say("error", 205))));
 		AppDriver app = AppDriver.start(app("http://localhost:1/", "1", "<WEBSERVICES>" + services + "</WEBSERVICES>",
