@@ -254,13 +254,13 @@ public class Message implements HttpCallback,MediaPlayer.OnCompletionListener,Me
     {
 	    if (senderColors == null)
 	        return "#a6402c";
-	    if (senderColors.containsKey(sender))
+	    if (senderColors.containsKey(getSender()))
 	    {
-	        return senderColors.get(sender);
+	        return senderColors.get(getSender());
 	    }
 		int rand_index = new java.util.Random().nextInt(colors.length);
 		String rand_color = colors[rand_index];
-		senderColors.put(sender, rand_color);
+		senderColors.put(getSender(), rand_color);
 		return rand_color;
     }
 	

@@ -38,7 +38,7 @@ public class HTTPManager {
 	}
 
 	public static void get(Context context, String url, String params, Header[] headers, AsyncHttpResponseHandler handler) {
-		send(context, "GET", url, headers, null, null, handler);
+		send(context, "GET", params == null || params.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + params, headers, null, null, handler);
 	}
 
 	public static void post(Context context, String url, HttpEntity entity, String contentType, AsyncHttpResponseHandler handler) {
@@ -95,8 +95,9 @@ public class HTTPManager {
 
 	private static void request(String method, String url, Header[] headers, HttpEntity entity, String contentType,
 			final AsyncHttpResponseHandler handler) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod(method);
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
@@ -139,6 +140,8 @@ public class HTTPManager {
 				}
 			});
 		} catch (final Exception e) {
+			if (connection != null)
+				connection.disconnect();
 			if (Thread.currentThread().isInterrupted())
 				return;
 			post(new Runnable() {

@@ -1316,6 +1316,10 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
                         break;
                 }
             } catch (Exception e) {
+                try {
+                    pendingAction.onCancel();
+                } catch (Exception ex) {
+                }
                 return;
             }
             switch (requestCode) {
@@ -1349,7 +1353,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         screenHeight = size.y - statusBarHeight;
         screenWidth = size.x;
         if ("Tablet".equals(AppConfig.projectDeviceType)) {
-            if (this.pageController.getCurrentPage().orientationType.compareTo(Page.portraitType) != 0) {
+            if (this.pageController.getCurrentPage().orientationType.compareTo(Page.landscapeType) != 0) {
                 return;
             } else if (screenWidth >= screenHeight) {
             } else {

@@ -181,6 +181,8 @@ public class OfficeFileDownloaderActivity extends Activity{
             	if(downloadStatus == DownloadStatus.DOWNLOAD_SUCCESS){
                     downloadStatus = DownloadStatus.DOWNLOAD_ERROR;
                 }
+                if (fileName != null)
+                    new File(downloadedFilePath).delete();
                 e.printStackTrace();
                 onDownloadFinished();
             }

@@ -12,6 +12,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         //Getting registration token
 
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        DynamicActivity.instance.storeToken(refreshedToken);
+        // without a running activity the token is fetched when the activity starts
+        if (DynamicActivity.instance != null)
+            DynamicActivity.instance.storeToken(refreshedToken);
     }
 }

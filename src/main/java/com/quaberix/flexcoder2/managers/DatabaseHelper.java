@@ -76,7 +76,7 @@ public class DatabaseHelper {
     
     public String getTableData(int tableId){
     	String query="SELECT * From TABLES where ID="+tableId;
-    	Cursor cursor;
+    	Cursor cursor=null;
     	
     	try{
     		cursor = database.rawQuery(query, null);
@@ -87,7 +87,9 @@ public class DatabaseHelper {
     		}
     	}catch(Exception e){
     		e.printStackTrace();
-        }
+        }finally{
+    		if(cursor!=null) cursor.close();
+    	}
     	return null;
     }
 
@@ -96,7 +98,7 @@ public class DatabaseHelper {
     	
     	Vector<Row> rows=new Vector<Row>();
     	String query="SELECT * From "+tableName;
-    	Cursor cursor;
+    	Cursor cursor=null;
     	Row r;
     	String[] columns;
     	int i;
@@ -120,7 +122,9 @@ public class DatabaseHelper {
 
     	}catch(Exception e){
     		
-       	}
+       	}finally{
+    		if(cursor!=null) cursor.close();
+    	}
     	return rows;
     }
     
@@ -194,7 +198,7 @@ public class DatabaseHelper {
     	Vector<Message> rtn=new Vector<Message>();
     	String data;
     	String whereClause;
-    	Cursor cursor;
+    	Cursor cursor=null;
     	
     	try{
     		
@@ -212,6 +216,8 @@ public class DatabaseHelper {
     		}
     	}catch(Exception e){
     		e.printStackTrace();
+    	}finally{
+    		if(cursor!=null) cursor.close();
     	}
     	return rtn;
     }

@@ -89,6 +89,9 @@ public class StyleRegistry {
 		styleNodes = elementNode.getChildNodes();
 		for (int i = 0; i < styleNodes.getLength(); i++) {
 			styleNode	=	styleNodes.item(i);
+			if(styleNode.getNodeType()!=Node.ELEMENT_NODE){
+				continue;
+			}
 			styleId							=	Integer.parseInt(styleNode.getAttributes().getNamedItem("Id").getNodeValue());
 			styleName						=	(styleNode.getAttributes().getNamedItem("Name")==null?"":styleNode.getAttributes().getNamedItem("Name").getNodeValue());
 			isDeleted						=	(styleNode.getAttributes().getNamedItem("IsDeleted")==null?"0":styleNode.getAttributes().getNamedItem("IsDeleted").getNodeValue());

@@ -141,12 +141,9 @@ public class SystemHelper {
 	public static File copyUriToCacheFile(Uri uri) {
 		String name = uri.getLastPathSegment();
 		File file = new File(DynamicActivity.instance.getCacheDir(), name != null ? new File(name).getName() : "media");
-		try {
-			InputStream in = DynamicActivity.instance.getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
+		try (InputStream in = DynamicActivity.instance.getContentResolver().openInputStream(uri);
+				OutputStream out = new FileOutputStream(file)) {
 			Utilities.copyStream(in, out);
-			in.close();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

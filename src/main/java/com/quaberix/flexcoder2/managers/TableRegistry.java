@@ -64,6 +64,9 @@ public class TableRegistry {
 		tableNodes = dataNode.getChildNodes();
 		for (int i = 0; i < tableNodes.getLength(); i++) {
 			tableNode			=tableNodes.item(i);
+			if(tableNode.getNodeType()!=Node.ELEMENT_NODE){
+				continue;
+			}
 			tableId = Integer.parseInt(tableNode.getAttributes().getNamedItem("Id").getNodeValue());
 			tableName =	(tableNode.getAttributes().getNamedItem("Name")==null?"":tableNode.getAttributes().getNamedItem("Name").getNodeValue());
 			

@@ -67,9 +67,9 @@ public class XmlConfigManager {
 
 					FlexItem obj = vo.getObject();
 					if (obj != null) {
-						if ((obj.getDataSource() != null && obj
-								.getDataSource().isExpired())
-								|| updateThread) {
+						if (obj.getDataSource() != null && (obj
+								.getDataSource().isExpired()
+								|| updateThread)) {
 							obj.getDataSource().writeXml(doc, rootElement);
 							queryExists = true;
 						}

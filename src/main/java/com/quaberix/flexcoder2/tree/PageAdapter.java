@@ -124,8 +124,8 @@ class PageAdapter extends BaseAdapter implements TouchListener{
                            
          }
     	 
-         // Rebind only when the view changed or the position moved by more than one row
-         if (currentView == null || !currentView.equals(convertView) || Math.abs(selectedIndex-position)>1){
+         // Rebind only when the view or the position changed
+         if (currentView == null || !currentView.equals(convertView) || selectedIndex != position){
         	 bindView(convertView, row,position);
         	 currentView = convertView;
         	 selectedIndex = position;

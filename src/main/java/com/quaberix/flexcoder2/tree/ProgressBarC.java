@@ -14,7 +14,7 @@ import java.util.TimerTask;
 
 public class ProgressBarC extends View{
 	private Bitmap bitmap;
-	private int rotation = 0;
+	private volatile int rotation = 0;
 	private int bitmapWidth = 0;
 	private int bitmapHeight = 0;
 	private int centerX = 0;
@@ -28,6 +28,7 @@ public class ProgressBarC extends View{
 		@Override
 		public void run() {
 			rotation += 30;	
+			postInvalidate();
 			
 		}
 	};
@@ -66,6 +67,12 @@ public class ProgressBarC extends View{
 		centerX = right-left;
 		centerY = bottom-top;
 		super.onLayout(changed, left, top, right, bottom);		
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		timer.cancel();
+		super.onDetachedFromWindow();
 	}
 
 	@Override

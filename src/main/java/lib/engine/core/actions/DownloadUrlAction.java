@@ -36,15 +36,15 @@ public class DownloadUrlAction extends Action {
 			String urlStr = getProperty(sourceKey).getValue();
 			if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://"))
 				urlStr = "http://" + urlStr;
-			final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), Uri.parse(urlStr).getLastPathSegment());
+			final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(Uri.parse(urlStr).getLastPathSegment()).getName());
 			HTTPManager.get(context, SystemHelper.urlEncodeSpecialChars(urlStr), null, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
 						file.getParentFile().mkdirs();
-						FileOutputStream out = new FileOutputStream(file);
-						out.write(responseBody);
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(file)) {
+							out.write(responseBody);
+						}
 						attachListener(EventBinding.ON_SUCCESS);
 					} catch (Exception e) {
 						attachListener(EventBinding.ON_ERROR);

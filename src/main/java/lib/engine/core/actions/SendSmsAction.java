@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.interfaces.PermissionListener;
@@ -51,7 +52,10 @@ public class SendSmsAction extends Action implements PermissionListener {
 					return null;
 				}
 			}
-			SmsManager.getDefault().sendTextMessage(number.getValue(), null, message.getValue(), null, null);
+			if (SmsMessage.calculateLength(message.getValue(), false)[0] > 1)
+				SmsManager.getDefault().sendMultipartTextMessage(number.getValue(), null, SmsManager.getDefault().divideMessage(message.getValue()), null, null);
+			else
+				SmsManager.getDefault().sendTextMessage(number.getValue(), null, message.getValue(), null, null);
 			attachListener(EventBinding.ON_SUCCESS);
 		} catch (Exception e) {
 			attachListener(EventBinding.ON_ERROR);

@@ -207,4 +207,12 @@ public class DataTest {
 		app.tap(502);
 		assertEquals("clicked", app.property(501, "Text"));
 	}
+
+	/** An export written with line breaks between its data sources: they and the pages after them are read. */
+	@Test
+	public void e1_dataSourcesOnSeparateLinesAreRead() {
+		AppDriver app = AppDriver.start(export("<TABLES>" + PRODUCTS + "</TABLES><DATASOURCES>\n" + source(10, 1, "", "", "Asc") + "\n</DATASOURCES>",
+				pages(page(2, label(201, 5), data(201, prop("Text", "[Name]") + prop("DataSourceId", "10"))))));
+		assertEquals("Apple", app.property(201, "Text"));
+	}
 }

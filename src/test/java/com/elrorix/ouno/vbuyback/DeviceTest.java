@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.BatteryManager;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
@@ -37,17 +38,21 @@ import android.telephony.TelephonyManager;
 
 import app.beacon.BeaconScanner;
 
+import com.android.internal.telephony.ISms;
 import com.elrorix.activities.ActivityStarter;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.activities.GlobalService;
+import com.quaberix.flexcoder2.gcm.MyFirebaseInstanceIDService;
 import com.quaberix.flexcoder2.gcm.MyFirebaseMessagingService;
 import com.quaberix.flexcoder2.interfaces.MyDeviceAdminReceiver;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,6 +67,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J1-J4, B6, C5: device and system jobs through Robolectric's services and back to the page's events and the system value items. */
@@ -91,8 +97,10 @@ public class DeviceTest {
 
 	@Test
 	public void intentsCarryTheExportsValues() throws Exception {
-		AppDriver app = start(buttons(7), touch(203, action("Call", text("Source", "5551234")))
+		String longText = "a text message that does not fit into one SMS segment, so the phone splits it into parts and sends them one after another, as every phone does with a text longer than a hundred and sixty letters";
+		AppDriver app = start(buttons(8), touch(203, action("Call", text("Source", "5551234")))
 				+ touch(204, action("Send SMS", text("Number", "5550000"), text("Message", "hi there"), event("On Success", mark("sent"))))
+				+ touch(210, action("Send SMS", text("Number", "5550001"), text("Message", longText)))
 				+ touch(205, action("Open Whatsapp", text("Number", "905551"), text("Message", "hello")))
 				+ touch(206, action("Share", text("Title", "t"), text("Message", "shared text")))
 				+ touch(207, action("Go Store")) + touch(208, action("Open Application", text("Source", "com.other.app.Main")))
@@ -108,6 +116,11 @@ public class DeviceTest {
 		assertEquals("5550000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("hi there", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals("sent", label(app));
+		Binder binder = new Binder(); // the device's SMS service, which divideMessage asks for the subscription
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+				(p, m, a) -> m.getName().equals("asBinder") ? binder : m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null));
+		app.tap(210);
+		assertEquals(longText, String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
 
 		app.tap(205);
 		assertEquals("market://details?id=com.whatsapp", started(app).getDataString());
@@ -330,5 +343,11 @@ public class DeviceTest {
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		return b;
+	}
+
+	@Test
+	public void tokenRefreshWithoutTheActivityKeepsTheServiceRunning() {
+		DynamicActivity.instance = null;
+		Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
 	}
 }

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.quaberix.flexcoder2.items.SketchView;
 import com.quaberix.flexcoder2.items.TouchImageView;
@@ -441,5 +442,15 @@ public class ItemsTest {
 
 	interface FlexItemCheck {
 		void check(String name, String value, String text);
+	}
+
+	/** A TREE list showing one row at a time, scrolled on by one row, shows that row. */
+	@Test
+	public void listScrolledByOneRowShowsThatRow() {
+		AppDriver app = AppDriver.start(export(names("Apple", "Banana", "Cherry"), pages(page(2, tree(220, 40, 50, true),
+				treeData(220, prop("DataSourceId", "10") + prop("Cell Space Height", "20"))))));
+		AppDriver.find(app.item(220), ListView.class).scrollListBy(49);
+		app.idle();
+		assertEquals("Banana\n", app.texts());
 	}
 }

@@ -271,6 +271,9 @@ public class MediaTest {
 						+ touch(203, src("Screen Capture", 212, event("On Success", mark("picked")), event("On Error", mark("failed")))));
 		app.answerPermission(true);
 		app.tap(203);
+		answer(app, Activity.RESULT_OK, null); // the gallery answers OK without a picked image
+		assertEquals("failed", label(app));
+		app.tap(203);
 		answer(app, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
 		assertEquals("picked", label(app));
 		app.tap(203);

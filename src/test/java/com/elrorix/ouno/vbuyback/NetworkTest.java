@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.quaberix.flexcoder.http.AsyncHttpResponseHandler;
+import com.quaberix.flexcoder.http.HTTPManager;
 import com.quaberix.flexcoder2.activities.OfficeFileDownloaderActivity;
 import com.quaberix.flexcoder2.activities.VideoPlayerActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.ContentServer;
 
@@ -115,7 +119,9 @@ public class NetworkTest {
 		});
 		String data = data(201, prop("Text", "[name] costs [price]") + prop("DataSourceId", "7")) + data(204, prop("Text", "fruit"))
 				+ touch(203, action("Load Data", ref("Source", 2, 201, "Text"), event("On Start", say("started", 202)),
-						event("On Finish", say("finished", 202)), event("On ExpireTime Active", say("expired", 202))));
+						event("On Finish", say("finished", 202)), event("On ExpireTime Active", say("expired", 202))))
+				+ touch(205, action("Load Data", ref("Source", 2, 206, "Text"), ref("Source", 2, 201, "Text"), text("IsForced", "true"),
+						event("On Finish", say("forced", 202))));
 		AppDriver app = AppDriver.start(app("http://localhost:1/", "1",
 				"<WEBSERVICES>" + service(1, url(rest) + "items", false, 11, "items") + "</WEBSERVICES>",
 				"<TABLES>" + wsTable(5, "Items", 11, param("Type", "Type", "GET"), editBoxParam("q")) + "</TABLES>",
@@ -126,6 +132,9 @@ public class NetworkTest {
 		assertTrue(seen.toString(), seen.size() == 1 && seen.get(0).startsWith("GET /items?q=fruit "));
 		app.tap(203);
 		assertEquals("expired", shown(app, 202));
+		app.tap(205); // forced, with a Source that has no data source
+		assertEquals("forced", await(app, 202, "forced"));
+		assertEquals(2, seen.size());
 		rest.stop(0);
 	}
 
@@ -218,5 +227,47 @@ public class NetworkTest {
 		assertEquals(Intent.ACTION_VIEW + " application/pdf", open.getAction() + " " + open.getType());
 		assertEquals("%PDF-1.4 /files/b.pdf", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
 		files.stop(0);
+	}
+
+	/** F3: an Open File Url download that broke off midway is downloaded again the next time, not opened as it was left. */
+	@Test
+	public void openFileUrlDownloadsAgainAfterABrokenDownload() throws Exception {
+		byte[] pdf = "%PDF-1.4 the whole file".getBytes(StandardCharsets.UTF_8);
+		List<String> seen = new Vector<>();
+		HttpServer files = server(ex -> {
+			seen.add(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(pdf, 0, seen.size() == 1 ? 8 : pdf.length);
+			if (seen.size() == 1) {
+				ex.getResponseBody().flush();
+				throw new IOException("the connection breaks off");
+			}
+			ex.close();
+		});
+		AppDriver app = AppDriver.start(app("http://localhost:1/", "1", page2(touch(207, action("Open File Url", text("Source", url(files) + "c.pdf"))))));
+		app.tap(207);
+		Robolectric.buildActivity(OfficeFileDownloaderActivity.class, shadowOf(app.activity).getNextStartedActivity()).setup();
+		app.waitFor(() -> app.dialog().contains("HATA"));
+		app.tap(207);
+		Robolectric.buildActivity(OfficeFileDownloaderActivity.class, shadowOf(app.activity).getNextStartedActivity()).setup();
+		app.waitFor(() -> shadowOf(app.activity).peekNextStartedActivity() != null);
+		Intent open = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals("%PDF-1.4 the whole file", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
+		files.stop(0);
+	}
+
+	/** A GET with a parameter string sends the parameters in the url. */
+	@Test
+	public void getSendsItsParameters() throws Exception {
+		List<String> seen = new Vector<>();
+		HttpServer rest = server(ex -> {
+			seen.add(ex.getRequestURI().toString());
+			reply(ex, 200, "ok");
+		});
+		HTTPManager.get(RuntimeEnvironment.getApplication(), url(rest) + "items", "q=fruit", new AsyncHttpResponseHandler());
+		for (int i = 0; i < 100 && seen.isEmpty(); i++)
+			Thread.sleep(50);
+		assertEquals("[/items?q=fruit]", seen.toString());
+		rest.stop(0);
 	}
 }

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.quaberix.flexcoder2.gcm.AppConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -162,6 +164,10 @@ public class PagesTest {
 		assertEquals(200, scroll.getHeight());
 		assertTrue(scroll.getChildAt(0).getHeight() >= 440);
 		assertTrue(scroll.canScrollVertically(1));
+		AppConfig.projectDeviceType = "Tablet"; // the same pages in a tablet project
+		assertTrue(app.activity.getScreenWidth() > app.activity.getScreenHeight());
+		app.back();
+		assertTrue(app.activity.getScreenWidth() < app.activity.getScreenHeight());
 	}
 
 	// B4 rule: each constraint type's arithmetic (positions are relative to the page's root layout)
@@ -269,5 +275,13 @@ public class PagesTest {
 
 	static String style(int id, String props) {
 		return "<CSS Id=\"" + id + "\" Name=\"s" + id + "\" IsDeleted=\"0\"><PROPERTIES>" + props + "</PROPERTIES></CSS>";
+	}
+
+	// B5: a CSSLIST written with line breaks between its styles: they and the pages after them are read
+	@Test
+	public void stylesOnSeparateLinesAreRead() {
+		AppDriver app = AppDriver.start(export("<CSSLIST>\n" + style(5, prop("Text Color", "0000FF")) + "\n</CSSLIST>",
+				pages(page(2, obj(201, "LABEL", 200, 0, 0, 320, 40), data(201, prop("CSS Id", "5") + prop("Text", "styled"))))));
+		assertEquals(0xFF0000FF, AppDriver.find(app.item(201), TextView.class).getCurrentTextColor());
 	}
 }
