@@ -195,7 +195,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
           e.printStackTrace();
       }
       saveBitmap(rotatedBitmap,null);
-      file.delete();
+      if(!b) file.delete(); // the camera's capture file; a gallery pick stays the user's
     } catch (FileNotFoundException e) {
     }
   }

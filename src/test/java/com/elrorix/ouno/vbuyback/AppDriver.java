@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.elrorix.activities.ActivityStarter;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.items.FlexItem;
@@ -26,6 +28,7 @@ import com.quaberix.flexcoder2.managers.FileStorage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -36,6 +39,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 /** Does the host's part: starts the app from its launcher, lets loading finish, and passes on the user's taps, text and keys. */
@@ -58,6 +62,10 @@ public class AppDriver {
 		// a device always has a battery status: 80 of 100, on battery
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		// and an SMS service, which SmsManager.divideMessage asks for the subscription
+		Binder binder = new Binder();
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+				(p, m, a) -> m.getName().equals("asBinder") ? binder : m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null));
 		AppDriver d = new AppDriver();
 		ActivityController<ActivityStarter> starter = Robolectric.buildActivity(ActivityStarter.class).setup();
 		Intent next = shadowOf(starter.get()).getNextStartedActivity();

@@ -29,7 +29,6 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.BatteryManager;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
@@ -39,7 +38,6 @@ import android.telephony.TelephonyManager;
 
 import app.beacon.BeaconScanner;
 
-import com.android.internal.telephony.ISms;
 import com.elrorix.activities.ActivityStarter;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BinaryBitmap;
@@ -53,7 +51,6 @@ import com.quaberix.flexcoder2.gcm.MyFirebaseMessagingService;
 import com.quaberix.flexcoder2.interfaces.MyDeviceAdminReceiver;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,7 +68,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J1-J4, B6, C5: device and system jobs through Robolectric's services and back to the page's events and the system value items. */
@@ -120,9 +116,6 @@ public class DeviceTest {
 		assertEquals("5550000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("hi there", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals("sent", label(app));
-		Binder binder = new Binder(); // the device's SMS service, which divideMessage asks for the subscription
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
-				(p, m, a) -> m.getName().equals("asBinder") ? binder : m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null));
 		app.tap(210);
 		assertEquals(longText, String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
 

@@ -277,6 +277,7 @@ public class MediaTest {
 		app.tap(203);
 		answer(app, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
 		assertEquals("picked", label(app));
+		assertTrue("the user's picture stays in the gallery", jpg.exists());
 		app.tap(203);
 		answer(app, Activity.RESULT_CANCELED, null);
 		assertEquals("failed", label(app));
