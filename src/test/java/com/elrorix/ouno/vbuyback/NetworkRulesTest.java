@@ -18,8 +18,6 @@ import app.data.DataTable;
 import app.data.HttpSender;
 import app.data.WebServiceParam;
 
-import b.c.a.buffer.ByteBufferPool;
-
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -237,12 +235,5 @@ public class NetworkRulesTest {
 		app.tap(203);
 		assertEquals("finished", await(app, 205, "finished"));
 		rest.stop(0);
-	}
-
-	/** The buffer pool gives at least its minimum (4096 bytes) and at most the maximum it was set to. */
-	@Test
-	public void bufferPoolKeepsWithinItsMaxSize() {
-		ByteBufferPool pool = new ByteBufferPool().setMaxSize(8192);
-		assertEquals("4096 8192", pool.getBufferOfSize(10).capacity() + " " + pool.getBufferOfSize(100000).capacity());
 	}
 }

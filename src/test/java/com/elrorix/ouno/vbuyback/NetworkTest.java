@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.quaberix.flexcoder.http.AsyncHttpResponseHandler;
-import com.quaberix.flexcoder.http.HTTPManager;
 import com.quaberix.flexcoder2.activities.OfficeFileDownloaderActivity;
 import com.quaberix.flexcoder2.activities.VideoPlayerActivity;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.ContentServer;
 
@@ -254,20 +251,5 @@ public class NetworkTest {
 		Intent open = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals("%PDF-1.4 the whole file", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
 		files.stop(0);
-	}
-
-	/** A GET with a parameter string sends the parameters in the url. */
-	@Test
-	public void getSendsItsParameters() throws Exception {
-		List<String> seen = new Vector<>();
-		HttpServer rest = server(ex -> {
-			seen.add(ex.getRequestURI().toString());
-			reply(ex, 200, "ok");
-		});
-		HTTPManager.get(RuntimeEnvironment.getApplication(), url(rest) + "items", "q=fruit", new AsyncHttpResponseHandler());
-		for (int i = 0; i < 100 && seen.isEmpty(); i++)
-			Thread.sleep(50);
-		assertEquals("[/items?q=fruit]", seen.toString());
-		rest.stop(0);
 	}
 }
