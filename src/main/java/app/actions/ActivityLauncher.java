@@ -19,7 +19,7 @@ public class ActivityLauncher extends Action
 	}
 
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		try
 		{

@@ -15,7 +15,7 @@ public class AllItemsStopper extends Action
 	}
 	
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		String strResult = null;
 		try

@@ -34,7 +34,7 @@ public class AnimationItem extends Action {
 	private FlexItem target;
 
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			//Get Source
 			ItemInput propertySource = getProperty(sourceKey);
@@ -61,7 +61,7 @@ public class AnimationItem extends Action {
 					anim.setAnimationListener(new Animation.AnimationListener(){
 						@Override
 						public void onAnimationEnd(Animation a) {
-							attachListener(EventBinding.ON_ANIMATION_END);
+							fireEvent(EventBinding.ON_ANIMATION_END);
 						}
 
 						@Override
@@ -71,7 +71,7 @@ public class AnimationItem extends Action {
 
 						@Override
 						public void onAnimationStart(Animation a) {
-							attachListener(EventBinding.ON_ANIMATION_START);
+							fireEvent(EventBinding.ON_ANIMATION_START);
 						}
 					});
 					anim.setDuration(DynamicActivity.instance.parseDimension(duration));

@@ -15,7 +15,7 @@ public class AssignValue extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try{
             ItemInput source = getProperty(sourceKey);
             ItemInput assign = getProperty(assignKey);

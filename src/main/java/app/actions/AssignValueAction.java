@@ -16,7 +16,7 @@ public class AssignValueAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput source = getProperty(sourceKey);
             ItemInput assign = getProperty(assignKey);

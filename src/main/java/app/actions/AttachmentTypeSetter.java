@@ -22,7 +22,7 @@ public class AttachmentTypeSetter extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput ii = getProperty(sourceKey);
             ItemInput iiAttach = getProperty(attachmentTypeKey);

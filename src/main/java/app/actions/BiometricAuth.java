@@ -33,7 +33,7 @@ public class BiometricAuth extends Action implements PermissionListener{
         if(fingerprintCallback == null) fingerprintCallback = new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                attachListener(EventBinding.ON_ERROR);
+                fireEvent(EventBinding.ON_ERROR);
                 if(errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED){
                     cancelSignal.cancel();
                 }
@@ -43,20 +43,20 @@ public class BiometricAuth extends Action implements PermissionListener{
 
             @Override
             public void onAuthenticationFailed() {
-                attachListener(EventBinding.ON_FAILED);
+                fireEvent(EventBinding.ON_FAILED);
                 super.onAuthenticationFailed();
             }
 
             @Override
             public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                attachListener(EventBinding.ON_HELP);
+                fireEvent(EventBinding.ON_HELP);
                 Toast.makeText(DynamicActivity.instance, helpString, Toast.LENGTH_LONG).show();
                 super.onAuthenticationHelp(helpCode, helpString);
             }
 
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-                attachListener(EventBinding.ON_SUCCESS);
+                fireEvent(EventBinding.ON_SUCCESS);
                 super.onAuthenticationSucceeded(result);
             }
         };
@@ -66,7 +66,7 @@ public class BiometricAuth extends Action implements PermissionListener{
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             // No fingerprint service: fall back to the biometric prompt
             startBiometricAuth();
-        } else attachListener(EventBinding.ON_FAILED);
+        } else fireEvent(EventBinding.ON_FAILED);
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
@@ -76,7 +76,7 @@ public class BiometricAuth extends Action implements PermissionListener{
         if(biometricCallback == null) biometricCallback = new AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                attachListener(EventBinding.ON_ERROR);
+                fireEvent(EventBinding.ON_ERROR);
                 if(errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED){
                     cancelSignal.cancel();
                 }
@@ -86,20 +86,20 @@ public class BiometricAuth extends Action implements PermissionListener{
 
             @Override
             public void onAuthenticationFailed() {
-                attachListener(EventBinding.ON_FAILED);
+                fireEvent(EventBinding.ON_FAILED);
                 super.onAuthenticationFailed();
             }
 
             @Override
             public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                attachListener(EventBinding.ON_HELP);
+                fireEvent(EventBinding.ON_HELP);
                 Toast.makeText(DynamicActivity.instance, helpString, Toast.LENGTH_LONG).show();
                 super.onAuthenticationHelp(helpCode, helpString);
             }
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                attachListener(EventBinding.ON_SUCCESS);
+                fireEvent(EventBinding.ON_SUCCESS);
                 super.onAuthenticationSucceeded(result);
             }
         };
@@ -115,15 +115,15 @@ public class BiometricAuth extends Action implements PermissionListener{
                         }
                     }).build();
             bp.authenticate(cancelSignal, DynamicActivity.instance.getMainExecutor(), biometricCallback);
-        } else attachListener(EventBinding.ON_FAILED);
+        } else fireEvent(EventBinding.ON_FAILED);
     }
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 211){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getTitle();
-            } else attachListener(EventBinding.ON_ERROR);
+                execute();
+            } else fireEvent(EventBinding.ON_ERROR);
         }
     }
 
@@ -141,7 +141,7 @@ public class BiometricAuth extends Action implements PermissionListener{
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public String getTitle() {
+    public String execute() {
         try{
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (DynamicActivity.instance.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
@@ -154,7 +154,7 @@ public class BiometricAuth extends Action implements PermissionListener{
             startFingerprintAuth();
 
         }catch (Exception ex){
-            attachListener(EventBinding.ON_ERROR);
+            fireEvent(EventBinding.ON_ERROR);
         }
         return null;
     }

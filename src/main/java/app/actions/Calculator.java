@@ -56,7 +56,7 @@ public class Calculator extends Action
 	} 
 
 	@Override
-	public String getTitle() 
+	public String execute() 
 	{
 		String strResult = null;
 		

@@ -14,7 +14,7 @@ public class CallDataSourceAction extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try{
 			ItemInput itemInput = getProperty(sourceKey);
 			if (itemInput != null){

@@ -37,7 +37,7 @@ public class CallPhoneAction extends Action implements PermissionListener {
         switch (requestCode) {
             case 206:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getTitle();
+                    execute();
                 }
             break;
         }
@@ -45,7 +45,7 @@ public class CallPhoneAction extends Action implements PermissionListener {
 
     @Override
     @TargetApi(23)
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput vsource = getProperty(sourceKey);
             if(vsource!=null){

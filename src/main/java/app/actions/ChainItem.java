@@ -11,7 +11,7 @@ public class ChainItem extends Action {
 		super(context, id, Action.CONCATENATE);
 	}
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			String result = "";
 			if(properties != null){	

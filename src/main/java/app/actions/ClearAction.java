@@ -17,7 +17,7 @@ public class ClearAction extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try{
 			ItemInput itemInput = getProperty(sourceKey);
 			if (itemInput != null){

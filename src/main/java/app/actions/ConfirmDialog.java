@@ -36,7 +36,7 @@ public class ConfirmDialog extends Action{
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         DynamicActivity.instance.runOnUiThread(new Runnable() {
 
             public void run() {
@@ -58,11 +58,11 @@ public class ConfirmDialog extends Action{
     }
 
     public void sendNegative(){
-        attachListener(EventBinding.ON_NEGATIVE_CLICK);
+        fireEvent(EventBinding.ON_NEGATIVE_CLICK);
     }
 
     public void sendPositive(){
-        attachListener(EventBinding.ON_POSITIVE_CLICK);
+        fireEvent(EventBinding.ON_POSITIVE_CLICK);
     }
 
 }

@@ -32,7 +32,7 @@ public class ContactLookup extends Action implements ActivityResultHandler {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			DynamicActivity.instance.requestContactsPermission(this);
 		}catch (Exception e) {
@@ -44,7 +44,7 @@ public class ContactLookup extends Action implements ActivityResultHandler {
 
 	@Override
 	public void onCancel() {
-		attachListener(EventBinding.ON_ERROR);
+		fireEvent(EventBinding.ON_ERROR);
 	}
 
 	@Override
@@ -91,9 +91,9 @@ public class ContactLookup extends Action implements ActivityResultHandler {
 			} 
 			
 			ContextValueItem.instance.setValues(phoneNumber, name, email);
-			attachListener(EventBinding.ON_SUCCESS);
+			fireEvent(EventBinding.ON_SUCCESS);
 		} catch (Exception e) {
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class ContainerDataItem extends Action {
 	}
 
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			ItemInput propertyContainer = getProperty(containerKey);
 			ItemInput propertyData = getProperty(dataKey);
@@ -96,12 +96,12 @@ public class ContainerDataItem extends Action {
 					if(item.type.compareTo(FlexItem.keyRelativeLayoutType)==0){
 						ScrollItem scrollItem = (ScrollItem) item;
 						loadFromJson(data , scrollItem);
-						attachListener(EventBinding.ON_SUCCESS);
+						fireEvent(EventBinding.ON_SUCCESS);
 					}
 				}
 			}
 		}catch(Exception e){
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 		return null;	
 	}

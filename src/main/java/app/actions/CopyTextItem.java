@@ -16,7 +16,7 @@ public class CopyTextItem extends Action {
 	}
 
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			//Get Source
 			ItemInput propertySource = getProperty(sourceKey);

@@ -30,7 +30,7 @@ public class CropRatioSetter extends Action
 
 	@TargetApi(Build.VERSION_CODES.M)
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		String strResult = null;
 		

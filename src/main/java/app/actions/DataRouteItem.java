@@ -20,7 +20,7 @@ public class DataRouteItem extends Action {
     }
 
     @Override
-    public String getTitle(){
+    public String execute(){
         try{
             //Get map
             ItemInput propertyMap = getProperty(mapKey);

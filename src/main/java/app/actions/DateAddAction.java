@@ -20,7 +20,7 @@ public class DateAddAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput psource = getProperty(sourceKey);
             ItemInput punit = getProperty(unitKey);

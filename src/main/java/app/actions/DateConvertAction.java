@@ -21,7 +21,7 @@ public class DateConvertAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput source = getProperty(sourceKey);
             ItemInput plocale = getProperty(localeKey);

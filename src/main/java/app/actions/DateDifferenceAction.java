@@ -19,7 +19,7 @@ public class DateDifferenceAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput pfirst = getProperty(firstParamKey);
             ItemInput presult = getProperty(resultTypeKey);

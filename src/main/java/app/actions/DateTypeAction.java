@@ -14,7 +14,7 @@ public class DateTypeAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput property = getProperty(dateTypeKey);
             String strDate = "";

@@ -20,7 +20,7 @@ public class DeletePageAction extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		
 		DynamicActivity.instance.runOnUiThread(new Runnable(){
 			@Override

@@ -14,7 +14,7 @@ public class DisplayAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
 
         try {
             ItemInput vsource = getProperty(sourceKey);

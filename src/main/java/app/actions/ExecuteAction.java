@@ -24,7 +24,7 @@ public class ExecuteAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput vsource = getProperty(sourceKey);
             if(vsource!=null){

@@ -12,7 +12,7 @@ public class ExitItem extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			DynamicActivity.instance.finish();	
 		} catch (Exception e) {}

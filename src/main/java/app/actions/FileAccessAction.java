@@ -32,8 +32,8 @@ public class FileAccessAction extends Action implements PermissionListener {
         switch (requestCode) {
             case 209:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getTitle();
-                } else attachListener(EventBinding.ON_ERROR);
+                    execute();
+                } else fireEvent(EventBinding.ON_ERROR);
             break;
         }
     }
@@ -48,7 +48,7 @@ public class FileAccessAction extends Action implements PermissionListener {
 
     @Override
     @TargetApi(23)
-    public String getTitle() {
+    public String execute() {
 
         try {
             ItemInput vsource = getProperty(sourceKey);

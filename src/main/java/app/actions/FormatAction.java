@@ -19,7 +19,7 @@ public class FormatAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput source = getProperty(sourceKey);
             ItemInput plocale = getProperty(localeKey);

@@ -15,7 +15,7 @@ public class ForwardValueAction extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try{
 			ItemInput itemInput = getProperty(sourceKey);
 			if (itemInput != null){

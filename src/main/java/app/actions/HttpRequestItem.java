@@ -60,7 +60,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 			String xml = XmlConfigManager.getInstance().buildQueryXml(properties, isForced);
 			if(xml != null){
 				if(xml.compareTo("") != 0){
-					attachListener(EventBinding.ON_START);
+					fireEvent(EventBinding.ON_START);
 					xml = XmlConfigManager.getInstance().buildQueryXml(properties, isForced);
 					if(!sendXmlRequests(xml)){	
 						ServiceManager.getInstance().loadData(xml, this);
@@ -68,9 +68,9 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				}
 			}else{
 				if(hasEventValue(EventBinding.ON_EXPIRE_TIME_ACTIVE))
-					attachListener(EventBinding.ON_EXPIRE_TIME_ACTIVE);
+					fireEvent(EventBinding.ON_EXPIRE_TIME_ACTIVE);
 				else
-					attachListener(EventBinding.ON_FINISH);
+					fireEvent(EventBinding.ON_FINISH);
 			}
 			
 		}catch(Exception exx){}
@@ -173,7 +173,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 		events.add(eb);
 	}
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			TextField.refreshFocusedField();
 			boolean isForced = false;
@@ -512,7 +512,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 	
 	@Override
 	public void onError(Exception error, boolean showDialog) {
-		attachListener(EventBinding.ON_ERROR);
+		fireEvent(EventBinding.ON_ERROR);
 		if(listener2 != null)
 			listener2.onError(error, showDialog);
 	}
@@ -531,7 +531,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 
 			@Override
 			public void run() {
-				attachListener(EventBinding.ON_FINISH);
+				fireEvent(EventBinding.ON_FINISH);
 				
 			}
 		});

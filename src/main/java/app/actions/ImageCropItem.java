@@ -31,9 +31,9 @@ public class ImageCropItem extends Action implements PermissionListener {
 		Bitmap bmp = imageFactory.scaleBitmap(item.getCropImage());
 		String path = android.provider.MediaStore.Images.Media.insertImage(DynamicActivity.instance.getContentResolver(), bmp, SystemHelper.todayDate() + " " + SystemHelper.currentTimeHhMm(), "crop image");
 		if(imageFactory.saveBitmap(bmp,path)){
-			attachListener(EventBinding.ON_SUCCESS);
+			fireEvent(EventBinding.ON_SUCCESS);
 		}else{
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 	}
 
@@ -44,8 +44,8 @@ public class ImageCropItem extends Action implements PermissionListener {
 			// request code used for the storage permission request below
 			case 209: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					getTitle();
-				} else attachListener(EventBinding.ON_ERROR);
+					execute();
+				} else fireEvent(EventBinding.ON_ERROR);
 				break;
 			}
 		}
@@ -62,7 +62,7 @@ public class ImageCropItem extends Action implements PermissionListener {
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.M)
-	public String getTitle() {
+	public String execute() {
 		try {
 			//Get Image Item
 			ItemInput propertyImage = getProperty(imageKey);

@@ -25,7 +25,7 @@ public class InvokeItem extends Action {
 	}
 
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			//Get Source
 			ItemInput propertySource = getProperty(sourceKey);

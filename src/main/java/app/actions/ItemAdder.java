@@ -15,7 +15,7 @@ public class ItemAdder extends Action
 	}
 	
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		try
 		{

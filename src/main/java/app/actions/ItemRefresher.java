@@ -24,7 +24,7 @@ public class ItemRefresher extends Action
 	}
 	
 	@Override
-	public String getTitle()
+	public String execute()
 	{		
 		String strResult = null;
 		try

@@ -15,7 +15,7 @@ public class ItemRemover extends Action
 	}
 	
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		try
 		{

@@ -14,7 +14,7 @@ public class LocaleChangeService extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             Intent localeChangedIntent = new Intent(DynamicActivity.instance.getApplicationContext(), GlobalService.class);
             localeChangedIntent.setAction(Intent.ACTION_LOCALE_CHANGED);

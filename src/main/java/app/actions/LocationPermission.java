@@ -26,9 +26,9 @@ public class LocationPermission extends Action implements PermissionListener {
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 205) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getTitle();
+                execute();
             } else {
-                attachListener(EventBinding.ON_ERROR);
+                fireEvent(EventBinding.ON_ERROR);
             }
         }
     }
@@ -43,7 +43,7 @@ public class LocationPermission extends Action implements PermissionListener {
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public String getTitle() {
+    public String execute() {
         try{
             ItemInput ii = getProperty(sourceKey);
             if(ii != null){
@@ -64,7 +64,7 @@ public class LocationPermission extends Action implements PermissionListener {
                 }
             }
         }catch (Exception ex){
-            attachListener(EventBinding.ON_ERROR);
+            fireEvent(EventBinding.ON_ERROR);
         }
 
         return null;

@@ -33,10 +33,10 @@ public class NfcScanAction extends Action implements PermissionListener {
             nfcAdapter.enableForegroundDispatch(DynamicActivity.instance, pendingIntent, null, null);
 
             if (nfcAdapter.isEnabled()) {
-                attachListener(EventBinding.ON_SUCCESS);
+                fireEvent(EventBinding.ON_SUCCESS);
 
             } else {
-                attachListener(EventBinding.ON_ERROR);
+                fireEvent(EventBinding.ON_ERROR);
             }
         }
 
@@ -46,8 +46,8 @@ public class NfcScanAction extends Action implements PermissionListener {
 		final DynamicActivity dynamicActivity = DynamicActivity.instance;
 		if (requestCode == 210){
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
-				getTitle();
-			} else attachListener(EventBinding.ON_ERROR);
+				execute();
+			} else fireEvent(EventBinding.ON_ERROR);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class NfcScanAction extends Action implements PermissionListener {
 	}
 	@Override
 	@TargetApi(23)
-	public String getTitle() {
+	public String execute() {
 		try {
 
 			if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -76,7 +76,7 @@ public class NfcScanAction extends Action implements PermissionListener {
 
 			enableNfcForeground();
 		} catch (Exception e){
-		attachListener(EventBinding.ON_ERROR);
+		fireEvent(EventBinding.ON_ERROR);
 		}
 
 		return null;

@@ -17,7 +17,7 @@ public class OpenUrlAction extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try{
 			ItemInput itemInput = getProperty(sourceKey);
 			if (itemInput != null){

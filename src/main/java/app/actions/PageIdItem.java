@@ -16,7 +16,7 @@ public class PageIdItem extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		ItemInput input = getProperty(pageKey);
 		int pageIndex = -1;
 		ItemInput frameInput = null;

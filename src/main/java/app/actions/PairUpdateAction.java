@@ -15,7 +15,7 @@ public class PairUpdateAction extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try{
 			sqlQuery.updateRows(setFilter, whereFilter);
 		}catch (Exception e){	

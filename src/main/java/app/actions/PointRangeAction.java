@@ -16,7 +16,7 @@ public class PointRangeAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput pointInput1 = getProperty(pointStartKey);
             ItemInput pointInput2 = getProperty(pointStopKey);

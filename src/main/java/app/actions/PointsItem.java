@@ -19,7 +19,7 @@ public class PointsItem extends Action {
     }
 
     @Override
-    public String getTitle(){
+    public String execute(){
         try{
             //Get Source
             ItemInput propertySource = getProperty(sourceKey);

@@ -15,7 +15,7 @@ public class RandomAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         String result = "0";
         try {
             ItemInput source = getProperty(sourceKey);

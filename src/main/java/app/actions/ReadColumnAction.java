@@ -15,7 +15,7 @@ public class ReadColumnAction extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try{
 			ItemInput input = getProperty(sourceKey);
 			ItemInput columnInput = getProperty(columnNameKey);

@@ -42,9 +42,9 @@ public class RecordAudioPermission extends Action implements PermissionListener{
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 212){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getTitle();
+                execute();
             }else{
-                 attachListener(EventBinding.ON_ERROR);
+                 fireEvent(EventBinding.ON_ERROR);
             }
         }
     }
@@ -57,7 +57,7 @@ public class RecordAudioPermission extends Action implements PermissionListener{
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public String getTitle() {
+    public String execute() {
         try{
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (DynamicActivity.instance.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -68,7 +68,7 @@ public class RecordAudioPermission extends Action implements PermissionListener{
             }
             refreshSource();
         }catch (Exception ex){
-            attachListener(EventBinding.ON_ERROR);
+            fireEvent(EventBinding.ON_ERROR);
         }
 
         return null;

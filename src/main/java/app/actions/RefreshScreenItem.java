@@ -12,7 +12,7 @@ public class RefreshScreenItem extends Action {
 	}
 	
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			DynamicActivity.instance.requestDeviceAdmin();
 		}catch(Exception ex){ ex.printStackTrace();}

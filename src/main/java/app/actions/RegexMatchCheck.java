@@ -27,7 +27,7 @@ public class RegexMatchCheck extends Action
 	}
 	
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		try
 		{
@@ -41,9 +41,9 @@ public class RegexMatchCheck extends Action
 				source = item1.getValue();
 			
 			if (source.matches(expression))
-				attachListener(EventBinding.ON_TRUE);
+				fireEvent(EventBinding.ON_TRUE);
 			else
-				attachListener(EventBinding.ON_FALSE);				
+				fireEvent(EventBinding.ON_FALSE);				
 		}
 		catch (Exception ex)
 		{

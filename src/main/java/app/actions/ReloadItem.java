@@ -26,7 +26,7 @@ public class ReloadItem extends Action {
     }
 
     @Override
-    public String getTitle(){
+    public String execute(){
         try{
             //Get Source
             ItemInput propertySource = getProperty(sourceKey);

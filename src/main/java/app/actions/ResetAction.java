@@ -24,7 +24,7 @@ public class ResetAction extends Action {
 		events.add(errorEvent);
 	}
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try{
 			ItemInput itemInput = getProperty(sourceKey);
 			if (itemInput != null){

@@ -13,7 +13,7 @@ public class RestartAppAction extends Action {
 		}
 		
 		@Override
-		public String getTitle() {
+		public String execute() {
 			
 			try{
 				DynamicActivity.instance.dismissProgress();

@@ -36,7 +36,7 @@ public class RotateAnimator extends Action
 	}
 
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		String strResult = null;
 
@@ -75,7 +75,7 @@ public class RotateAnimator extends Action
 			                @Override
 			                public void onAnimationEnd(Animation animation) 
 			                {
-			                	attachListener(EventBinding.ON_ANIMATION_END);
+			                	fireEvent(EventBinding.ON_ANIMATION_END);
 			                }
 
 			                @Override
@@ -84,7 +84,7 @@ public class RotateAnimator extends Action
 			                @Override
 			                public void onAnimationStart(Animation animation) 
 			                {
-			                	attachListener(EventBinding.ON_ANIMATION_START);
+			                	fireEvent(EventBinding.ON_ANIMATION_START);
 			                }
 			            });
 					

@@ -44,7 +44,7 @@ public class ScaleAnimator extends Action
 	}
 
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		String strResult = null;
 
@@ -83,7 +83,7 @@ public class ScaleAnimator extends Action
 		                @Override
 		                public void onAnimationEnd(Animation animation) 
 		                {
-		                	attachListener(EventBinding.ON_ANIMATION_END);
+		                	fireEvent(EventBinding.ON_ANIMATION_END);
 		                }
 
 		                @Override
@@ -92,7 +92,7 @@ public class ScaleAnimator extends Action
 		                @Override
 		                public void onAnimationStart(Animation animation) 
 		                {
-		                	attachListener(EventBinding.ON_ANIMATION_START);
+		                	fireEvent(EventBinding.ON_ANIMATION_START);
 		                }
 		            });
 				

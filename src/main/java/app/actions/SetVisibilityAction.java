@@ -16,7 +16,7 @@ public class SetVisibilityAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		
 		DynamicActivity.instance.runOnUiThread(new Runnable(){
 			@Override

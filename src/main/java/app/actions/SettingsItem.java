@@ -104,7 +104,7 @@ public class SettingsItem extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput propertySource = getProperty(settingTypeKey);
             if (propertySource != null) {

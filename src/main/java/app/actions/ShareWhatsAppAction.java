@@ -47,7 +47,7 @@ public class ShareWhatsAppAction extends Action {
 
 	@Override
 	@TargetApi(23)
-	public String getTitle() {
+	public String execute() {
 		try {
 
 			ItemInput number = getProperty(numberKey);

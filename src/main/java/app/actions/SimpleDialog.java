@@ -25,7 +25,7 @@ public class SimpleDialog extends Action{
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         DynamicActivity.instance.runOnUiThread(new Runnable() {
 
             public void run() {
@@ -44,7 +44,7 @@ public class SimpleDialog extends Action{
     }
 
     public void sendPositive(){
-        attachListener(EventBinding.ON_POSITIVE_CLICK);
+        fireEvent(EventBinding.ON_POSITIVE_CLICK);
     }
 
 }

@@ -20,7 +20,7 @@ public class SourceDataItem extends Action {
 	}
 	
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			ItemInput source = getProperty(sourceKey);
 			ItemInput data = getProperty(dataKey);

@@ -28,7 +28,7 @@ public class SourceItem extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			
 			ItemInput input = getProperty(sourceName);

@@ -23,7 +23,7 @@ public class SourceLoadItem extends Action {
 		events.add(eb);
 	}
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			ItemInput source = getProperty(sourceKey);
 			if(source != null){

@@ -26,7 +26,7 @@ public class SourceRefItem extends Action {
 	}
 	
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			//Get Source
 			ItemInput propertySource = getProperty(sourceKey);
@@ -40,7 +40,7 @@ public class SourceRefItem extends Action {
 				}
 			}
 		}catch(Exception e){
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 		return null;	
 	}

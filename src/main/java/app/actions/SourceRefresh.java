@@ -14,7 +14,7 @@ public class SourceRefresh extends Action{
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput ii = getProperty(sourceKey);
             if (ii != null) {

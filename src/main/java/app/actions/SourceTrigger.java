@@ -23,7 +23,7 @@ public class SourceTrigger extends Action{
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try{
             ItemInput ii = getProperty(sourceKey);
             if(ii != null){

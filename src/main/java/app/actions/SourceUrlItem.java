@@ -18,7 +18,7 @@ public class SourceUrlItem extends Action {
 	}
 	
 	@Override
-	public String getTitle(){
+	public String execute(){
 		try{
 			//Get Source
 			ItemInput propertySource = getProperty(sourceKey);

@@ -13,7 +13,7 @@ public class StringLengthAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput source = getProperty(sourceKey);
             if(source!=null){

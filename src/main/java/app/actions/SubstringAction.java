@@ -15,7 +15,7 @@ public class SubstringAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput source = getProperty(stringKey);
             ItemInput pfirst = getProperty(firstIndexKey);

@@ -15,7 +15,7 @@ public class TableRowValueAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
 
         try {
             ItemInput source = getProperty(tableRowKey);

@@ -17,7 +17,7 @@ public class TextTransformer extends Action
 	}
 	
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		String strResult = null;
 		

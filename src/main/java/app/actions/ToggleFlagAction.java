@@ -13,7 +13,7 @@ public class ToggleFlagAction extends Action {
 	}
 	
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try{
 			boolean show = false;
 			if (event != null)

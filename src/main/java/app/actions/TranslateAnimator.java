@@ -41,7 +41,7 @@ public class TranslateAnimator extends Action
 	}
 
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		String strResult = null;
 
@@ -76,7 +76,7 @@ public class TranslateAnimator extends Action
 		                @Override
 		                public void onAnimationEnd(Animation animation) 
 		                {
-		                	attachListener(EventBinding.ON_ANIMATION_END);
+		                	fireEvent(EventBinding.ON_ANIMATION_END);
 		                }
 
 		                @Override
@@ -85,7 +85,7 @@ public class TranslateAnimator extends Action
 		                @Override
 		                public void onAnimationStart(Animation animation) 
 		                {
-		                	attachListener(EventBinding.ON_ANIMATION_START);
+		                	fireEvent(EventBinding.ON_ANIMATION_START);
 		                }
 		            });
 				

@@ -125,7 +125,7 @@ public class UpdateCheck extends Action implements HttpCallback {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		
 		try {
 			ItemInput item = getProperty("Run Mode");
@@ -175,12 +175,12 @@ public class UpdateCheck extends Action implements HttpCallback {
 
 	@Override
 	public void onError(Exception e, boolean isTimeout) {
-		attachListener(EventBinding.ON_ERROR);
+		fireEvent(EventBinding.ON_ERROR);
 	}
 
 	@Override
 	public void onHttpConnect(String urlString) {
-		attachListener(EventBinding.ON_START);
+		fireEvent(EventBinding.ON_START);
 	}
 
 	@Override
@@ -193,11 +193,11 @@ public class UpdateCheck extends Action implements HttpCallback {
 		Log.e("IsConUpdateAva-onReturn", "Status => " + (result.status != null ? result.status : "null"));
 		
 		if (result.status.equalsIgnoreCase("1"))
-			attachListener(EventBinding.ON_TRUE);
+			fireEvent(EventBinding.ON_TRUE);
 		else if (result.status.equalsIgnoreCase("0"))
-			attachListener(EventBinding.ON_FALSE);
+			fireEvent(EventBinding.ON_FALSE);
 		else
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 	}
 	
 	

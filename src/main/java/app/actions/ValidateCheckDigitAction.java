@@ -13,7 +13,7 @@ public class ValidateCheckDigitAction extends Action {
     }
 
     @Override
-    public String getTitle() {
+    public String execute() {
         try {
             ItemInput vsource = getProperty(sourceKey);
             if(vsource!=null){

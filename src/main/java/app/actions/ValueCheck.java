@@ -51,7 +51,7 @@ public class ValueCheck extends Action
 	}
 
 	@Override
-	public String getTitle()
+	public String execute()
 	{
 		try
 		{
@@ -64,18 +64,18 @@ public class ValueCheck extends Action
 					int res = target.type.compareTo(FlexItem.keySystemBeaconType);
 					if (res == 0)
 						BeaconScanner.start(new BeaconScanner.Listener() {
-							public void onBeaconServiceConnect() { attachListener(EventBinding.ON_BEACON_SERVICE_CONNECT); }
-							public void didEnterRegion() { attachListener(EventBinding.DID_ENTER_REGION); }
-							public void didExitRegion() { attachListener(EventBinding.DID_EXIT_REGION); }
-							public void didDetermineStateForRegion() { attachListener(EventBinding.DID_DETERMINE_STATE_FOR_REGION); }
-							public void didRangeBeaconsInRegion() { attachListener(EventBinding.DID_RANGE_BEACONS_IN_REGION); }
+							public void onBeaconServiceConnect() { fireEvent(EventBinding.ON_BEACON_SERVICE_CONNECT); }
+							public void didEnterRegion() { fireEvent(EventBinding.DID_ENTER_REGION); }
+							public void didExitRegion() { fireEvent(EventBinding.DID_EXIT_REGION); }
+							public void didDetermineStateForRegion() { fireEvent(EventBinding.DID_DETERMINE_STATE_FOR_REGION); }
+							public void didRangeBeaconsInRegion() { fireEvent(EventBinding.DID_RANGE_BEACONS_IN_REGION); }
 						});
 				}
 			}
 		}
 		catch (Exception ex)
 		{
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 		return null;
 	}	

@@ -606,7 +606,7 @@ public class Action {
 		}
 	}
 	
-	public String getTitle(){
+	public String execute(){
 		return null;
 	}
 	
@@ -666,7 +666,7 @@ public class Action {
 		return actionEl;
 	}
 	
-	public void attachListener(String type){
+	public void fireEvent(String type){
 		EventBinding ev = getEvent(type);
 		if(ev != null){
 			ev.runActions(listener);

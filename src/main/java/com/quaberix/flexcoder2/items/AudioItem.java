@@ -82,7 +82,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	
 	@Override
 	public void onCancel(){
-		if (listener != null)listener.attachListener(EventBinding.ON_ERROR);
+		if (listener != null)listener.fireEvent(EventBinding.ON_ERROR);
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 		if(uri != null) {
 			String filePath = SystemHelper.copyUriToCacheFile(uri).getAbsolutePath();
 			setData("[*!" + filePath);
-			if(listener != null)listener.attachListener(EventBinding.ON_SUCCESS);
+			if(listener != null)listener.fireEvent(EventBinding.ON_SUCCESS);
 		}
 	}
 	
@@ -294,22 +294,22 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 				recorder.prepare();
 				recorder.start();
 				recording = true;
-				if(actionTask != null)actionTask.attachListener(EventBinding.ON_START);
+				if(actionTask != null)actionTask.fireEvent(EventBinding.ON_START);
 			}catch(IOException e) {
 				recorder.release();
 				recorder = null;
-				if(actionTask != null)actionTask.attachListener(EventBinding.ON_ERROR);
+				if(actionTask != null)actionTask.fireEvent(EventBinding.ON_ERROR);
 				fireEvent(EventBinding.ON_ERROR);
 			}
 		} else {
-			if(actionTask != null)actionTask.attachListener(EventBinding.ON_ERROR);
+			if(actionTask != null)actionTask.fireEvent(EventBinding.ON_ERROR);
 			fireEvent(EventBinding.ON_ERROR);
 		}
 	}
 	
 	public void stopRecording(Action actionTask) {
 		if(!recording) {
-			if(actionTask != null)actionTask.attachListener(EventBinding.ON_ERROR);
+			if(actionTask != null)actionTask.fireEvent(EventBinding.ON_ERROR);
 			return;
 		}
 		audioFile = new File(recordPath);
@@ -319,7 +319,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 		recorder.release();
 		recording = false;
 		recorder = null;
-		if(actionTask != null)actionTask.attachListener(EventBinding.ON_STOP);
+		if(actionTask != null)actionTask.fireEvent(EventBinding.ON_STOP);
 	}
 	
 	public String getAudioData() {

@@ -57,7 +57,7 @@ public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 				toast.show();
 			}else{
 				recordedPath=SystemHelper.getPathFromUri(uri);
-				if(callback!=null) callback.attachListener(EventBinding.ON_SUCCESS);
+				if(callback!=null) callback.fireEvent(EventBinding.ON_SUCCESS);
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 
 	@Override
 	public void onCancel(){
-		if(callback!=null) callback.attachListener(EventBinding.ON_ERROR);
+		if(callback!=null) callback.fireEvent(EventBinding.ON_ERROR);
 	}
 
 }

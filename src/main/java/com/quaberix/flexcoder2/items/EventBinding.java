@@ -163,7 +163,7 @@ public class EventBinding{
 				Action a = actions.elementAt(k);
 				if(a!=null){
 					a.setListener(listener);
-					a.getTitle();
+					a.execute();
 				}
 			}
 			return true;

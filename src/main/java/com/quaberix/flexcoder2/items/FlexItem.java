@@ -408,7 +408,7 @@ public abstract class FlexItem extends RelativeLayout {
                             a = (Action) e.actions.elementAt(i);
                             if (a != null) {
                                 a.name = value;
-                                value = a.getTitle();
+                                value = a.execute();
                                 a.name = null;
                             }
                         }

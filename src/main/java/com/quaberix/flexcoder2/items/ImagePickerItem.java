@@ -100,12 +100,12 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 				String filePath = SystemHelper.getPathFromUri(thumbnailUri);
 				setLocalFilePath(filePath);
 				if(listener != null){
-					listener.attachListener(EventBinding.ON_SUCCESS);
+					listener.fireEvent(EventBinding.ON_SUCCESS);
 				}
 	 		}
 	 		catch (Exception e) {
 	 			if(listener != null){
-					listener.attachListener(EventBinding.ON_ERROR);
+					listener.fireEvent(EventBinding.ON_ERROR);
 				}
 			}
 	 		restartPreview();
@@ -134,7 +134,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   @Override
   public void onCancel(){
     if(listener != null){
-      listener.attachListener(EventBinding.ON_ERROR);
+      listener.fireEvent(EventBinding.ON_ERROR);
     }
   }
   @Override
@@ -211,7 +211,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
       String filePath = SystemHelper.getPathFromUri(uri);
       setLocalFilePath(filePath);
       if(listener != null){
-        listener.attachListener(EventBinding.ON_SUCCESS);
+        listener.fireEvent(EventBinding.ON_SUCCESS);
       }
       ret = true;;
     } catch (Exception e) {

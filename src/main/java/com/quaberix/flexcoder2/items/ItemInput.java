@@ -87,7 +87,7 @@ public class ItemInput{
 			if(object!=null) return object.getProperty(property);
 			else return null;
 		}else if(inputType==TYPE_ACTION){
-			return action.getTitle();
+			return action.execute();
 		}else return null;
 	}
 
@@ -98,7 +98,7 @@ public class ItemInput{
 			if(object!=null) return object.getPropertyValue(property);
 			else return null;
 		}else if(inputType==TYPE_ACTION){
-			return action.getTitle();
+			return action.execute();
 		}else return null;
 	}
 	

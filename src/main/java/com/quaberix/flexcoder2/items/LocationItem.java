@@ -61,7 +61,7 @@ public class LocationItem extends FlexItem {
             this.currentLocation = currentFix;
 
             if (statusListener != null) {
-                statusListener.attachListener(EventBinding.ON_SUCCESS);
+                statusListener.fireEvent(EventBinding.ON_SUCCESS);
             }
 
         } else {
@@ -79,8 +79,8 @@ public class LocationItem extends FlexItem {
 
             } else {
                 if (statusListener != null) {
-                    statusListener.attachListener(EventBinding.ON_ERROR);
-                    statusListener.attachListener(EventBinding.ON_NO_PROVIDER);
+                    statusListener.fireEvent(EventBinding.ON_ERROR);
+                    statusListener.fireEvent(EventBinding.ON_NO_PROVIDER);
                 }
             }
 
@@ -113,7 +113,7 @@ public class LocationItem extends FlexItem {
                 }
 
                 if (statusListener != null) {
-                    statusListener.attachListener(foundFix ? EventBinding.ON_SUCCESS : EventBinding.ON_ERROR);
+                    statusListener.fireEvent(foundFix ? EventBinding.ON_SUCCESS : EventBinding.ON_ERROR);
                 }
 
             }
@@ -147,7 +147,7 @@ public class LocationItem extends FlexItem {
                     currentLocation = location;
                     timeoutTask.setCancelled(true);
                     if ((statusListener != null) && firstFix) {
-                        statusListener.attachListener(EventBinding.ON_SUCCESS);
+                        statusListener.fireEvent(EventBinding.ON_SUCCESS);
                         firstFix = false;
                     }
 
@@ -306,12 +306,12 @@ public class LocationItem extends FlexItem {
             try {
                 statusListener = listener;
                 firstFix = true;
-                listener.attachListener(EventBinding.ON_START);
+                listener.fireEvent(EventBinding.ON_START);
 
                 this.requestLocation(null);
             } catch (Exception exception) {
                 if (statusListener != null) {
-                    statusListener.attachListener(EventBinding.ON_ERROR);
+                    statusListener.fireEvent(EventBinding.ON_ERROR);
                 }
             }
         }

@@ -127,13 +127,13 @@ MediaPlayer.OnErrorListener{
 
 			}
 		});
-		startAction.attachListener(EventBinding.ON_START);
+		startAction.fireEvent(EventBinding.ON_START);
 	}
 	
 	public void stopRecording(Action startAction) {
 		recorder.stop();
 		playFromFile=true;
-		startAction.attachListener(EventBinding.ON_STOP);
+		startAction.fireEvent(EventBinding.ON_STOP);
 	}
 	
 	@Override

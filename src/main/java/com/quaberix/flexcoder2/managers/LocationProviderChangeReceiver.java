@@ -32,7 +32,7 @@ public class LocationProviderChangeReceiver extends BroadcastReceiver{
 				if (!gpsEnabled && !networkEnabled) {
 					// no location provider is enabled
 					if(LocationItem.instance.statusListener != null)
-						LocationItem.instance.statusListener.attachListener(EventBinding.ON_ERROR );
+						LocationItem.instance.statusListener.fireEvent(EventBinding.ON_ERROR );
 				} else {
 					if(LocationItem.instance.statusListener != null)
 						LocationItem.instance.requestLocation((Handler) null);

@@ -21,27 +21,27 @@ public class CheckUpdateAction extends Action implements HttpCallback {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			ServiceManager.getInstance().checkUpdate(this);
 		} catch (Exception e) {
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 		return null;
 	}
 
 	@Override
 	public void onHttpConnect(String urlString) {
-		attachListener(EventBinding.ON_START);
+		fireEvent(EventBinding.ON_START);
 	}
 
 	@Override
 	public void onReturn(byte[] response) {
-		attachListener(EventBinding.ON_SUCCESS);
+		fireEvent(EventBinding.ON_SUCCESS);
 	}
 
 	@Override
 	public void onError(Exception e, boolean isTimeout) {
-		attachListener(EventBinding.ON_ERROR);
+		fireEvent(EventBinding.ON_ERROR);
 	}
 }

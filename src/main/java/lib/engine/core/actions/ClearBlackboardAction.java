@@ -16,7 +16,7 @@ public class ClearBlackboardAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			ItemInput input = getProperty(sourceKey);
 			if (input != null) {

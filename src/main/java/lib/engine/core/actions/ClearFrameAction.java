@@ -18,7 +18,7 @@ public class ClearFrameAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		DynamicActivity.instance.runOnUiThread(new Runnable(){
 			@Override
 			public void run(){

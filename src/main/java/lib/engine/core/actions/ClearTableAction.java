@@ -16,7 +16,7 @@ public class ClearTableAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			DataTable table = sqlQuery;
 			ItemInput input = getProperty(sourceKey);

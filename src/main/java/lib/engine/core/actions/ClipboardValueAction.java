@@ -12,7 +12,7 @@ public class ClipboardValueAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard.hasPrimaryClip())

@@ -24,7 +24,7 @@ public class ConditionAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			ItemInput first = getProperty(firstParamKey);
 			ItemInput operator = getProperty(operatorKey);
@@ -32,7 +32,7 @@ public class ConditionAction extends Action {
 			String value = first != null ? first.getValue() : "";
 			String condition = second != null ? second.getValue() : "";
 			boolean result = SystemHelper.evaluateCondition(value, operator.getValue(), condition, SystemHelper.isNumberOrDate(condition));
-			attachListener(result ? EventBinding.ON_TRUE : EventBinding.ON_FALSE);
+			fireEvent(result ? EventBinding.ON_TRUE : EventBinding.ON_FALSE);
 			return result ? "true" : "false";
 		} catch (Exception e) {
 		}

@@ -31,7 +31,7 @@ public class DownloadUrlAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			String urlStr = getProperty(sourceKey).getValue();
 			if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://"))
@@ -45,19 +45,19 @@ public class DownloadUrlAction extends Action {
 						try (FileOutputStream out = new FileOutputStream(file)) {
 							out.write(responseBody);
 						}
-						attachListener(EventBinding.ON_SUCCESS);
+						fireEvent(EventBinding.ON_SUCCESS);
 					} catch (Exception e) {
-						attachListener(EventBinding.ON_ERROR);
+						fireEvent(EventBinding.ON_ERROR);
 					}
 				}
 
 				@Override
 				public void onFailure(Throwable error, String content) {
-					attachListener(EventBinding.ON_ERROR);
+					fireEvent(EventBinding.ON_ERROR);
 				}
 			});
 		} catch (Exception e) {
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 		return null;
 	}

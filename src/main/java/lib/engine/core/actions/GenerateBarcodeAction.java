@@ -23,7 +23,7 @@ public class GenerateBarcodeAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			BitMatrix matrix = new MultiFormatWriter().encode(getProperty(sourceKey).getValue(), BarcodeFormat.QR_CODE, size, size);
 			Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);

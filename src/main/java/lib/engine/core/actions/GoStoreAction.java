@@ -12,7 +12,7 @@ public class GoStoreAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			DynamicActivity.instance.openOwnMarket();
 		} catch (Exception e) {

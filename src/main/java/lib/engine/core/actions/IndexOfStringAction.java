@@ -14,7 +14,7 @@ public class IndexOfStringAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			String value = getProperty(stringKey).getValue();
 			return "" + value.indexOf(getProperty(searchStringKey).getValue());

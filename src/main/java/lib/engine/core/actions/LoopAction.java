@@ -19,11 +19,11 @@ public class LoopAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			int count = Integer.parseInt(getProperty(sourceKey).getValue().trim());
 			for (int i = 0; i < count; i++)
-				attachListener(EventBinding.ON_LOOP);
+				fireEvent(EventBinding.ON_LOOP);
 		} catch (Exception e) {
 		}
 		return null;

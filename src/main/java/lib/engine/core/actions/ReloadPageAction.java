@@ -15,7 +15,7 @@ public class ReloadPageAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		DynamicActivity.instance.runOnUiThread(new Runnable(){
 			@Override
 			public void run(){

@@ -15,7 +15,7 @@ public class ReplaceStringAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			String value = getProperty(stringKey).getValue();
 			return value.replace(getProperty(oldStringKey).getValue(), getProperty(newStringKey).getValue());

@@ -15,7 +15,7 @@ public class RequestFocusAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			ItemInput input = getProperty(sourceKey);
 			if (input != null) {

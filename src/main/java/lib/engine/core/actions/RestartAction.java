@@ -13,7 +13,7 @@ public class RestartAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			DynamicActivity activity = DynamicActivity.instance;
 			Intent intent = activity.getLaunchIntent();

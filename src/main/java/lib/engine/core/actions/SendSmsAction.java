@@ -33,15 +33,15 @@ public class SendSmsAction extends Action implements PermissionListener {
 	public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 207) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				getTitle();
+				execute();
 			else
-				attachListener(EventBinding.ON_ERROR);
+				fireEvent(EventBinding.ON_ERROR);
 		}
 	}
 
 	@Override
 	@TargetApi(23)
-	public String getTitle() {
+	public String execute() {
 		try {
 			ItemInput number = getProperty(numberKey);
 			ItemInput message = getProperty(messageKey);
@@ -56,9 +56,9 @@ public class SendSmsAction extends Action implements PermissionListener {
 				SmsManager.getDefault().sendMultipartTextMessage(number.getValue(), null, SmsManager.getDefault().divideMessage(message.getValue()), null, null);
 			else
 				SmsManager.getDefault().sendTextMessage(number.getValue(), null, message.getValue(), null, null);
-			attachListener(EventBinding.ON_SUCCESS);
+			fireEvent(EventBinding.ON_SUCCESS);
 		} catch (Exception e) {
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 		return null;
 	}

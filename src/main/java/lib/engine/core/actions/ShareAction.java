@@ -14,7 +14,7 @@ public class ShareAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			DynamicActivity.instance.shareText("", getProperty(messageKey).getValue());
 		} catch (Exception e) {

@@ -13,7 +13,7 @@ public class SystemUpdateAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			DynamicActivity.instance.startActivity(new Intent("android.settings.SYSTEM_UPDATE_SETTINGS"));
 		} catch (Exception e) {

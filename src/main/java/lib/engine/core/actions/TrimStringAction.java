@@ -13,7 +13,7 @@ public class TrimStringAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			return getProperty(stringKey).getValue().trim();
 		} catch (Exception e) {

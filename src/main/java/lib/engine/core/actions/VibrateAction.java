@@ -15,7 +15,7 @@ public class VibrateAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			long duration = 500;
 			ItemInput input = getProperty(durationKey);

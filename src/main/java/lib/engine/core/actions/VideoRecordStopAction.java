@@ -23,7 +23,7 @@ public class VideoRecordStopAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			ItemInput input = getProperty(sourceKey);
 			if (input != null) {
@@ -32,7 +32,7 @@ public class VideoRecordStopAction extends Action {
 					((VideoRecorderItem)item).stopRecording(this);
 			}
 		} catch (Exception e) {
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 		return null;
 	}

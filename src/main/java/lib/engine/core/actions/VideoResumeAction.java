@@ -23,18 +23,18 @@ public class VideoResumeAction extends Action {
 	}
 
 	@Override
-	public String getTitle() {
+	public String execute() {
 		try {
 			ItemInput input = getProperty(sourceKey);
 			if (input != null) {
 				FlexItem item = input.getObject();
 				if (item != null && item.type.compareTo(FlexItem.keyVideoType) == 0) {
 					((VideoRecorderItem)item).resumePlayback();
-					attachListener(EventBinding.ON_SUCCESS);
+					fireEvent(EventBinding.ON_SUCCESS);
 				}
 			}
 		} catch (Exception e) {
-			attachListener(EventBinding.ON_ERROR);
+			fireEvent(EventBinding.ON_ERROR);
 		}
 		return null;
 	}

@@ -40,7 +40,7 @@ public class ActionRulesTest {
 	}
 
 	static String run(String type, String... inputs) {
-		return act(type, inputs).getTitle();
+		return act(type, inputs).execute();
 	}
 
 	/** An input pointing at the Text of an item on the shown page. */
@@ -55,7 +55,7 @@ public class ActionRulesTest {
 		final int[] n = { 0 };
 		a.getEvent(event).addAction(new Action(null, 0, "Count") {
 			@Override
-			public String getTitle() {
+			public String execute() {
 				n[0]++;
 				return null;
 			}
@@ -121,7 +121,7 @@ public class ActionRulesTest {
 	static String cond(String a, String op, String b) {
 		Action c = act("Condition", "FirstParam", a, "Operator", op, "SecondParam", b);
 		int[] t = count(c, EventBinding.ON_TRUE), f = count(c, EventBinding.ON_FALSE);
-		String r = c.getTitle();
+		String r = c.execute();
 		assertEquals(r, "true".equals(r) ? 1 : 0, t[0]);
 		assertEquals(r, "false".equals(r) ? 1 : 0, f[0]);
 		return r;
@@ -153,28 +153,28 @@ public class ActionRulesTest {
 		assertNull(run("Notification Value", "Source", "message"));
 		Action c = act("Condition", "FirstParam", "1", "SecondParam", "1");
 		int[] t = count(c, EventBinding.ON_TRUE), f = count(c, EventBinding.ON_FALSE);
-		assertNull(c.getTitle());
+		assertNull(c.execute());
 		assertEquals(0, t[0] + f[0]);
 		Action m = act("MatchesString", "Source", "abc");
 		int[] mt = count(m, EventBinding.ON_TRUE), mf = count(m, EventBinding.ON_FALSE);
-		m.getTitle();
+		m.execute();
 		assertEquals(0, mt[0] + mf[0]);
 		for (String n : new String[] { "", "abc", "-2", "0" }) {
 			Action loop = act("Loop", "Source", n);
 			int[] loops = count(loop, EventBinding.ON_LOOP);
-			loop.getTitle();
+			loop.execute();
 			assertEquals(n, 0, loops[0]);
 		}
 		Action alpha = act("Animation Alpha", "FromAlpha", "100", "ToAlpha", "0");
 		ref(alpha, "Source", 201);
 		int[] started = count(alpha, EventBinding.ON_ANIMATION_START);
-		alpha.getTitle();
+		alpha.execute();
 		app.settle(100);
 		assertNull(app.item(201).getAnimation());
 		assertEquals(0, started[0]);
 		Action assign = act("Change Value");
 		ref(assign, "Assign", 201);
-		assign.getTitle();
+		assign.execute();
 		assertEquals("", app.property(201, "Text"));
 	}
 }
