@@ -9,7 +9,7 @@ public class ItemPanel extends Page {
 	public static ItemPanel instance;
 	private LocationItem firstItem;
 	private SystemInfoItem secondItem;
-	private SystemInfoItem2 thirdItem;
+	private SystemTimeItem thirdItem;
 	private NetworkField networkItem;
 	private MessageDataItem fourthItem;
 	private RegionEventItem fifthItem;
@@ -25,7 +25,7 @@ public class ItemPanel extends Page {
 		
 		firstItem = new LocationItem(context, this, 1);
 		secondItem = new SystemInfoItem(context, this, 2);
-		thirdItem = new SystemInfoItem2(context, this, 3);
+		thirdItem = new SystemTimeItem(context, this, 3);
 		networkItem = new NetworkField(context, this, 4);
 		fourthItem = new MessageDataItem(context, this, 5);
 		fifthItem = new RegionEventItem(context, this, 6);

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.quaberix.flexcoder2.managers.SystemHelper;
 
-public class SystemInfoItem2 extends FlexItem
+public class SystemTimeItem extends FlexItem
 {
-	public SystemInfoItem2(Context context, Page parentPage, int id)
+	public SystemTimeItem(Context context, Page parentPage, int id)
 	{
 		super(context, parentPage, id);
 
