@@ -7,43 +7,43 @@ import org.w3c.dom.Element;
 
 public class ItemPanel extends Page {
 	public static ItemPanel instance;
-	private LocationItem firstItem;
-	private SystemInfoItem secondItem;
-	private SystemTimeItem thirdItem;
+	private LocationItem locationItem;
+	private SystemInfoItem systemInfoItem;
+	private SystemTimeItem systemTimeItem;
 	private NetworkField networkItem;
-	private MessageDataItem fourthItem;
-	private RegionEventItem fifthItem;
-    private InfoItem sixthItem;
-    private ContextValueItem seventhItem;
-    private CurrentItem eighthItem;
-    private HexValueItem ninthItem;
+	private MessageDataItem pushItem;
+	private RegionEventItem smsItem;
+    private InfoItem callItem;
+    private ContextValueItem contactItem;
+    private CurrentItem beaconItem;
+    private HexValueItem hexValueItem;
 
-	public ItemPanel(Context context, int tag) {
-		super(context, tag);
+	public ItemPanel(Context context, int id) {
+		super(context, id);
 		
 		instance = this;
 		
-		firstItem = new LocationItem(context, this, 1);
-		secondItem = new SystemInfoItem(context, this, 2);
-		thirdItem = new SystemTimeItem(context, this, 3);
+		locationItem = new LocationItem(context, this, 1);
+		systemInfoItem = new SystemInfoItem(context, this, 2);
+		systemTimeItem = new SystemTimeItem(context, this, 3);
 		networkItem = new NetworkField(context, this, 4);
-		fourthItem = new MessageDataItem(context, this, 5);
-		fifthItem = new RegionEventItem(context, this, 6);
-        sixthItem = new InfoItem(context, this, 7);
-        seventhItem = new ContextValueItem(context, this, 8);
-        eighthItem = new CurrentItem(context, this, 9);
-        ninthItem = new HexValueItem(context, this, 10);
+		pushItem = new MessageDataItem(context, this, 5);
+		smsItem = new RegionEventItem(context, this, 6);
+        callItem = new InfoItem(context, this, 7);
+        contactItem = new ContextValueItem(context, this, 8);
+        beaconItem = new CurrentItem(context, this, 9);
+        hexValueItem = new HexValueItem(context, this, 10);
 		
-		addItem(firstItem);
-		addItem(secondItem);
-		addItem(thirdItem);
+		addItem(locationItem);
+		addItem(systemInfoItem);
+		addItem(systemTimeItem);
 		addItem(networkItem);
-		addItem(fourthItem);
-		addItem(fifthItem);
-        addItem(sixthItem);
-        addItem(seventhItem);
-        addItem(eighthItem);
-        addItem(ninthItem);
+		addItem(pushItem);
+		addItem(smsItem);
+        addItem(callItem);
+        addItem(contactItem);
+        addItem(beaconItem);
+        addItem(hexValueItem);
 	}
 	
 	@Override
