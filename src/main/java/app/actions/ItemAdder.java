@@ -19,7 +19,7 @@ public class ItemAdder extends Action
 	{
 		try
 		{
-			sqlQuery.deleteRows(whereFilter != null ? whereFilter : setFilter);												
+			dataTable.deleteRows(whereFilter != null ? whereFilter : setFilter);												
 		}
 		catch (Exception ex)
 		{

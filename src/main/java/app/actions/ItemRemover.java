@@ -19,7 +19,7 @@ public class ItemRemover extends Action
 	{
 		try
 		{
-			sqlQuery.insertRowFrom(setFilter);												
+			dataTable.insertRowFrom(setFilter);												
 		}
 		catch (Exception ex)
 		{

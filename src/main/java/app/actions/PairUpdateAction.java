@@ -17,7 +17,7 @@ public class PairUpdateAction extends Action {
 	@Override
 	public String execute() {
 		try{
-			sqlQuery.updateRows(setFilter, whereFilter);
+			dataTable.updateRows(setFilter, whereFilter);
 		}catch (Exception e){	
 		}
 		return null;

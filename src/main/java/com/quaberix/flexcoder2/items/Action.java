@@ -133,7 +133,7 @@ public class Action {
 	public Vector properties;
 	public String actionType;
 	public int id;
-	public DataTable sqlQuery;
+	public DataTable dataTable;
 	public FilterGroup setFilter;
 	public FilterGroup whereFilter;
 	public FlexItem listener;
@@ -612,10 +612,10 @@ public class Action {
 	
 	public Element writeSql(Document doc, Element el){
 		Element sqlEl = null;
-		if(sqlQuery != null){
+		if(dataTable != null){
 			sqlEl = doc.createElement("SQL");
 			el.appendChild(sqlEl);
-			sqlEl.setAttribute("Id", ""+sqlQuery.getId());			
+			sqlEl.setAttribute("Id", ""+dataTable.getId());			
 			if(setFilter != null){
 				Element setEl = doc.createElement("SET");
 				setEl.setAttribute("Id", ""+setFilter.getId());
@@ -676,7 +676,7 @@ public class Action {
 	public void readSql(Node node) {
 		if(node.getAttributes().getNamedItem("Id")!=null){
 			int id = Integer.parseInt(node.getAttributes().getNamedItem("Id").getNodeValue());
-			sqlQuery = SqlManager.getInstance().getTable(id);
+			dataTable = SqlManager.getInstance().getTable(id);
 		}
 		NodeList nodes = node.getChildNodes();
 		for(int A=0;A<nodes.getLength();A++){

@@ -18,7 +18,7 @@ public class ClearTableAction extends Action {
 	@Override
 	public String execute() {
 		try {
-			DataTable table = sqlQuery;
+			DataTable table = dataTable;
 			ItemInput input = getProperty(sourceKey);
 			if (table == null && input != null)
 				table = input.getObject().getDataSource().getTable();
