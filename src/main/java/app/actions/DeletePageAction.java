@@ -40,8 +40,8 @@ public class DeletePageAction extends Action {
 						FlexItem item = container.getObject();
 						boolean clearUp = SystemHelper.isTrueOrNull(delStakc != null ? delStakc.getValue() : null);
 						if (item != null && item.type.compareTo(FlexItem.keyFrameLayoutType) == 0){
-							if (listener != null && listener.parentItem != null && listener.parentItem.properties != null){
-								FlexItem pager = listener.parentItem.properties.getObject();
+							if (sourceItem != null && sourceItem.parentItem != null && sourceItem.parentItem.properties != null){
+								FlexItem pager = sourceItem.parentItem.properties.getObject();
 								if (pager != null && !pager.equals(item)){
 									
 								}

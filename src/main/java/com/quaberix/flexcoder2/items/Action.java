@@ -136,7 +136,7 @@ public class Action {
 	public DataTable dataTable;
 	public FilterGroup setFilter;
 	public FilterGroup whereFilter;
-	public FlexItem listener;
+	public FlexItem sourceItem;
 	public String name;
 	
 	public static String BACK_FRAME = "Back Frame";
@@ -528,8 +528,8 @@ public class Action {
 		event = evt;
 	}
 	
-	public void setListener(FlexItem listener){
-		this.listener = listener;
+	public void setSourceItem(FlexItem sourceItem){
+		this.sourceItem = sourceItem;
 	}
 
 	public void addProperty(ItemInput prop){
@@ -669,7 +669,7 @@ public class Action {
 	public void fireEvent(String type){
 		EventBinding ev = getEvent(type);
 		if(ev != null){
-			ev.runActions(listener);
+			ev.runActions(sourceItem);
 		}
 	}
 

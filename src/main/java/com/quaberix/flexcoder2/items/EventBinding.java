@@ -157,12 +157,12 @@ public class EventBinding{
 		}
 	}
 
-	public boolean runActions(FlexItem listener){
+	public boolean runActions(FlexItem sourceItem){
 		if(actions!=null && actions.size()>0){
 			for(int k=0;k<actions.size();k++){
 				Action a = actions.elementAt(k);
 				if(a!=null){
-					a.setListener(listener);
+					a.setSourceItem(sourceItem);
 					a.execute();
 				}
 			}
