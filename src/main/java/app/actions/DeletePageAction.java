@@ -33,15 +33,15 @@ public class DeletePageAction extends Action {
 					ItemInput container = null;
 					if(itemInput != null) {
 						pageNo = itemInput.getPage().getId();
-						container = itemInput.getPage().properties;
+						container = itemInput.getPage().ownerFrame;
 					}
 					
 					if (container != null){
 						FlexItem item = container.getObject();
 						boolean clearUp = SystemHelper.isTrueOrNull(delStakc != null ? delStakc.getValue() : null);
 						if (item != null && item.type.compareTo(FlexItem.keyFrameLayoutType) == 0){
-							if (sourceItem != null && sourceItem.parentItem != null && sourceItem.parentItem.properties != null){
-								FlexItem pager = sourceItem.parentItem.properties.getObject();
+							if (sourceItem != null && sourceItem.parentItem != null && sourceItem.parentItem.ownerFrame != null){
+								FlexItem pager = sourceItem.parentItem.ownerFrame.getObject();
 								if (pager != null && !pager.equals(item)){
 									
 								}

@@ -22,7 +22,7 @@ public class PageIdItem extends Action {
 		ItemInput frameInput = null;
 		if (input != null && input.getPage() != null) {
 			pageIndex = input.getPage().getId();
-			frameInput = input.getPage().properties;
+			frameInput = input.getPage().ownerFrame;
 		}
 		if (frameInput != null) {
 			FlexItem item = frameInput.getObject();

@@ -29,7 +29,7 @@ public class Page extends FlexItem {
 	public String orientationType = portraitType;
 
 	public String extraInfo = "";
-	public ItemInput properties = new ItemInput();
+	public ItemInput ownerFrame = new ItemInput();
 	public boolean locked = false; // prevents layout refresh
 	public Vector items;
 
@@ -217,7 +217,7 @@ public class Page extends FlexItem {
 				if (strName.compareTo("OrientationType") == 0) {
 					this.setOrientationType(strValue);
 				} else if (strName.compareTo(FlexItem.keyOwnerFrame) == 0) {
-					this.properties.readXml(node);
+					this.ownerFrame.readXml(node);
 				} else if (strName.compareTo(FlexItem.keyViewPagerIndex) == 0) {
 					this.extraInfo = strValue;
 				} else
