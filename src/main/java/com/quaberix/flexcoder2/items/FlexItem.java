@@ -1083,7 +1083,7 @@ public abstract class FlexItem extends RelativeLayout {
 
         try {
             // Normal
-            if ((bgNormalResource != null) && (bgNormalResource.cacheKey > 0 || bgNormalResource.getInputType() == ImageSource.TYPE_FILE))
+            if ((bgNormalResource != null) && (bgNormalResource.cacheKey > 0 || bgNormalResource.getInputType() == ImageSource.TYPE_COLOR))
                 imageSource = bgNormalResource;
             else
                 imageSource = cssItem != null ? cssItem.getOwnerItem() : null;
@@ -1096,7 +1096,7 @@ public abstract class FlexItem extends RelativeLayout {
                     if (imageSource.getInputType() == ImageSource.TYPE_CACHE) {
                         if (background != null)
                             setBackgroundDrawable(background);
-                    } else if (imageSource.getInputType() == ImageSource.TYPE_FILE) {
+                    } else if (imageSource.getInputType() == ImageSource.TYPE_COLOR) {
 
                         setBackgroundColor(Color.parseColor(imageSource.url));
                     }

@@ -88,7 +88,7 @@ public class ImageButtonItem extends FlexItem {
 
 		if(normalState!=null)
 		{
-			if(normalState.getInputType() == ImageSource.TYPE_FILE)
+			if(normalState.getInputType() == ImageSource.TYPE_COLOR)
 			{
 				imageView.setImageBitmap(null);
 				imageView.setBackgroundColor(Color.parseColor(normalState.url));			
@@ -112,7 +112,7 @@ public class ImageButtonItem extends FlexItem {
 
 		if(selectedState!=null)
 		{
-			if(selectedState.getInputType() == ImageSource.TYPE_FILE)
+			if(selectedState.getInputType() == ImageSource.TYPE_COLOR)
 			{
 				imageView.setImageBitmap(null);
 				imageView.setBackgroundColor(Color.parseColor(selectedState.url));			
@@ -596,7 +596,7 @@ public class ImageButtonItem extends FlexItem {
 						refreshLayout();
 					}
 					else{
-						if(normalState!=null && normalState.getInputType() == ImageSource.TYPE_FILE)
+						if(normalState!=null && normalState.getInputType() == ImageSource.TYPE_COLOR)
 						{
 
 							imageView.setBackgroundColor(Color.parseColor(normalState.url));

@@ -74,14 +74,14 @@ public class ImageItem extends FlexItem implements ImageItemListener {
 			setUrl(imageSource.url);
 			return;
 		}
-		final Bitmap bitmap = imageSource.getInputType() == ImageSource.TYPE_FILE ? null : imageSource.getBitmap();
+		final Bitmap bitmap = imageSource.getInputType() == ImageSource.TYPE_COLOR ? null : imageSource.getBitmap();
 		DynamicActivity.instance.runOnUiThread(new Runnable() {
 			public void run() {
 				pager.setVisibility(View.GONE);
 				imageView.setVisibility(View.VISIBLE);
 				imageView.touchEnabled = zoomingEnable;
 				applyScaleType(scaleType, imageView);
-				if (imageSource.getInputType() == ImageSource.TYPE_FILE)
+				if (imageSource.getInputType() == ImageSource.TYPE_COLOR)
 					imageView.setBackgroundColor(Color.parseColor(imageSource.url));
 				imageView.setImageBitmap(bitmap);
 				imageView.resetZoom();

@@ -23,7 +23,7 @@ public class ImageSource {
 	
 	public static int TYPE_CACHE =1;
 	public static int TYPE_URL =2;
-	public static int TYPE_FILE =3;
+	public static int TYPE_COLOR =3;
 
     public String url;
     public int cacheKey;

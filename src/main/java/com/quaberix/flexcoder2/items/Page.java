@@ -60,7 +60,7 @@ public class Page extends FlexItem {
 		if (this.bgNormalResource != null) {
 			this.background = ImageManager.getInstance().getDrawable(this.bgNormalResource.cacheKey);
 			try {
-				if (this.bgNormalResource.getInputType() == ImageSource.TYPE_FILE) {
+				if (this.bgNormalResource.getInputType() == ImageSource.TYPE_COLOR) {
 					pageLayout.setBackgroundColor(Color.parseColor(this.bgNormalResource.url));
 				} else if (this.bgNormalResource.getInputType() == ImageSource.TYPE_CACHE && this.background != null) {
 					pageLayout.setBackgroundDrawable(this.background);
