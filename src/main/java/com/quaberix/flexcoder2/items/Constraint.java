@@ -269,7 +269,7 @@ public class Constraint {
     }
 
     // Y extent relative to the item's own position; -1 from a branch means "fall back to the stored value"
-    public int computeTop(){
+    public int computeHeight(){
         int margin = verticalMarginPixels();
         int y = -1;
 
@@ -482,7 +482,7 @@ public class Constraint {
     }
 
     // X extent relative to the item's own position; -1 from a branch means "fall back to the stored value"
-    public int computeLeft(){
+    public int computeWidth(){
         int margin = horizontalMarginPixels();
         int x = -1;
         int parentX = 0;

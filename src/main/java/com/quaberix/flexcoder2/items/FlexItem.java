@@ -858,7 +858,7 @@ public abstract class FlexItem extends RelativeLayout {
     }
 
     public int getPaintHeight() {
-        wrapContentHeight = heightItem.computeTop();
+        wrapContentHeight = heightItem.computeHeight();
         return wrapContentHeight;
     }
 
@@ -873,7 +873,7 @@ public abstract class FlexItem extends RelativeLayout {
     }
 
     public int getPaintWidth() {
-        wrapContentWidth = widthItem.computeLeft();
+        wrapContentWidth = widthItem.computeWidth();
         return wrapContentWidth;
     }
 
