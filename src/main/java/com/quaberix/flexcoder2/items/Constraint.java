@@ -180,8 +180,7 @@ public class Constraint {
         int target = -1;
         if(attributes.getNamedItem("ObjectId") != null) {
             int oldId = Integer.parseInt(attributes.getNamedItem("ObjectId").getNodeValue());
-            int newId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, oldId);
-            target = newId;
+            target = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, oldId);
         }
 
         String margin = "0";
@@ -314,8 +313,7 @@ public class Constraint {
             FlexItem item = view.parentItem.findItemById(belowId);
             y = -1;
             if (item != null){
-                int position = item.getPaintPositionY() + item.getPaintHeight() + margin;
-                y = position;
+                y = item.getPaintPositionY() + item.getPaintHeight() + margin;
             }
         } else if (aboveId != -1){
             FlexItem item = view.parentItem.findItemById(aboveId);
@@ -337,8 +335,7 @@ public class Constraint {
             }
         }
         if(view.getGone() == false) {
-            int vMargin = (y != -1) ? y - view.positionY : view.wrapContentHeight;
-            y = vMargin;
+            y = (y != -1) ? y - view.positionY : view.wrapContentHeight;
         } else {
             y = 0;
         }
@@ -553,12 +550,12 @@ public class Constraint {
             }
         }
 
-        int hMargin = x;
+        int width = x;
         if(view.getGone() == false) {
-            if (hMargin != -1) hMargin -= view.positionX;
-            else hMargin = view.wrapContentWidth;
-        } else hMargin = 0;
-        return hMargin;
+            if (width != -1) width -= view.positionX;
+            else width = view.wrapContentWidth;
+        } else width = 0;
+        return width;
     }
 
     public FlexItem horizontalTarget(){
