@@ -26,8 +26,8 @@ public class ScrollItem extends FlexItem {
 	private boolean verticalScrollBarEnabled = true;
 	private boolean horizontalScrollBarEnabled = true;
 	
-	public ScrollItem(Context context,Page parent,int parentLayoutId) {
-		super(context,parent,parentLayoutId);
+	public ScrollItem(Context context,Page parent,int id) {
+		super(context,parent,id);
 		type = FlexItem.keyRelativeLayoutType;
 	}
 	
@@ -95,7 +95,7 @@ public class ScrollItem extends FlexItem {
 	@Override
 	public void refreshData() {
 		super.refreshData();
-		if(scrollView != null)scrollView.fullScroll(0x21);
+		if(scrollView != null)scrollView.fullScroll(View.FOCUS_UP);
 	}
 	
 	@Override
@@ -136,11 +136,11 @@ public class ScrollItem extends FlexItem {
 		JsonArray array = new JsonArray();
 		int count = parentItem.items.size();
 		for (int i=0;i<count;i++){
-			FlexItem b =  (FlexItem) parentItem.items.elementAt(i);
+			FlexItem item = (FlexItem) parentItem.items.elementAt(i);
 			
-			if(b.getRelativeLayout() != null 
-					&& b.getRelativeLayout().equals(this)){
-				JsonObject childJson = b.getDataJson();
+			if(item.getRelativeLayout() != null 
+					&& item.getRelativeLayout().equals(this)){
+				JsonObject childJson = item.getDataJson();
 				if(childJson != null) {
 					array.add(childJson);
 				}
