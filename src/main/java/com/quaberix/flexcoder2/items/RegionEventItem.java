@@ -9,20 +9,20 @@ public class RegionEventItem extends FlexItem{
 		type= FlexItem.keySystemSmsType;
 		instance=this;
 	}
-	public static String lastTitle="";
-	public static String lastBody="";
-	public void setRegionValues(String title, String body){
-		lastTitle=title;
-		lastBody=body;
+	public static String lastPhoneNumber="";
+	public static String lastMessage="";
+	public void setSms(String phoneNumber, String message){
+		lastPhoneNumber=phoneNumber;
+		lastMessage=message;
 	}
 	@Override
 	public String getProperty(String p){
 		String ret = super.getProperty(p);
 		if(ret==null){
 			if(p.compareTo(FlexItem.keyPhone)==0){
-				ret = lastTitle;
+				ret = lastPhoneNumber;
 			}else if(p.compareTo(FlexItem.keyMessage)==0){
-				ret = lastBody;
+				ret = lastMessage;
 			}
 		}
 		return ret;

@@ -26,7 +26,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					String phoneNumber = sms.getDisplayOriginatingAddress();
 					String message = sms.getDisplayMessageBody(); 
 					 
-					RegionEventItem.instance.setRegionValues(phoneNumber, message);
+					RegionEventItem.instance.setSms(phoneNumber, message);
 				}
 			} catch (Exception e) {}
 		}
