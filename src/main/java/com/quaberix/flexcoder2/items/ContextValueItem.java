@@ -5,23 +5,23 @@ import android.content.Context;
 public class ContextValueItem extends FlexItem {
     public static ContextValueItem instance;
 
-    public static String firstValue = "";
-    public static String secondValue = "";
-    public static String thirdValue = "";
+    public static String contactPhone = "";
+    public static String contactName = "";
+    public static String contactEmail = "";
 
-    public ContextValueItem(Context context, Page parentPage, int newZOrder) {
+    public ContextValueItem(Context context, Page parentPage, int id) {
 
-        super(context, parentPage, newZOrder);
+        super(context, parentPage, id);
         type = keySystemContactType;
 
         instance = this;
 
     }
 
-    public void setValues(String firstValueParam, String secondValueParam, String thirdValueParam) {
-        firstValue = firstValueParam;
-        secondValue = secondValueParam;
-        thirdValue = thirdValueParam;
+    public void setValues(String phone, String name, String email) {
+        contactPhone = phone;
+        contactName = name;
+        contactEmail = email;
     }
 
     @Override
@@ -31,16 +31,16 @@ public class ContextValueItem extends FlexItem {
         if (keyValue == null) {
 
             if (key.compareTo(keyName) == 0) {
-                return secondValue;
+                return contactName;
             }
 
             if (key.compareTo(keyPhone) == 0) {
-                return firstValue;
+                return contactPhone;
 
             }
 
             if (key.compareTo(keyEmail) == 0) {
-                return thirdValue;
+                return contactEmail;
             }
 
         }
