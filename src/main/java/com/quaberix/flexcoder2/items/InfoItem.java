@@ -7,9 +7,9 @@ import java.util.Date;
 public class InfoItem extends FlexItem
 {
 	public static InfoItem instance = null;
-	public static String name2 = "";
-	public static boolean flag = false;
-	public static String note = "";
+	public static String phoneNumber = "";
+	public static boolean incoming = false;
+	public static String callState = "";
 	public static Date startDate = null;
 	public static Date endDate = null;
 
@@ -21,11 +21,11 @@ public class InfoItem extends FlexItem
 	}
 
 	
-	public void setInfo(String name,boolean isIncomingCompletedCall,Date start,Date end,String callNote)
+	public void setInfo(String number,boolean isIncoming,Date start,Date end,String state)
 	{
-		name2 = name;
-		flag = isIncomingCompletedCall;
-		note = callNote;
+		phoneNumber = number;
+		incoming = isIncoming;
+		callState = state;
 		startDate = start;
 		endDate = end;
 	}
@@ -37,11 +37,11 @@ public class InfoItem extends FlexItem
 		if(value == null)
 		{
 			if(key.compareTo(keyPhone) == 0)
-				return name2;
+				return phoneNumber;
 			else if(key.compareTo(keyIsIncoming) == 0)
-				return flag + "";
+				return incoming + "";
 			else if(key.compareTo(keyCallState) == 0)
-				return note;
+				return callState;
 			else if(key.compareTo(keyStartDate) == 0)
 			{
 				if(startDate != null)
