@@ -7,8 +7,8 @@ public class HexValueItem extends FlexItem {
 
     public static String hexValue = "";
 
-    public HexValueItem(Context context, Page parentPage, int newZOrder) {
-        super(context, parentPage, newZOrder);
+    public HexValueItem(Context context, Page parentPage, int id) {
+        super(context, parentPage, id);
         type = keySystemSmsType;
 
         instance = this;

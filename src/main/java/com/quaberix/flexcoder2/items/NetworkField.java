@@ -16,8 +16,8 @@ public class NetworkField extends FlexItem {
     }
 
 
-    public NetworkField(Context context, Page page, int tag) {
-        super(context, page, tag);
+    public NetworkField(Context context, Page page, int id) {
+        super(context, page, id);
 
         this.type = keySystemNetworkType;
     }
