@@ -199,8 +199,8 @@ public class LocationItem extends FlexItem {
         }
 
         public Location getBestLocation() {
-            Location gpsLocation = getLastKnown("gps");
-            Location networkLocation = getLastKnown("network");
+            Location gpsLocation = getLastKnown(LocationManager.GPS_PROVIDER);
+            Location networkLocation = getLastKnown(LocationManager.NETWORK_PROVIDER);
 
             Location bestResult;
 
@@ -276,8 +276,8 @@ public class LocationItem extends FlexItem {
                 locationManager = (LocationManager) this
                         .getSystemService(Context.LOCATION_SERVICE);
             }
-            this.requestProvider("gps");
-            this.requestProvider("network");
+            this.requestProvider(LocationManager.GPS_PROVIDER);
+            this.requestProvider(LocationManager.NETWORK_PROVIDER);
         }
 
         public boolean isRequested() {
@@ -318,9 +318,9 @@ public class LocationItem extends FlexItem {
 
     }
 
-    public LocationItem(Context pContext, Page parentPage, int newZOrder) {
+    public LocationItem(Context pContext, Page parentPage, int id) {
 
-        super(pContext, parentPage, newZOrder);
+        super(pContext, parentPage, id);
 
         context = pContext;
         type = keySystemGpsType;
