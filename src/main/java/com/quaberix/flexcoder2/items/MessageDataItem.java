@@ -35,9 +35,9 @@ public class MessageDataItem extends FlexItem{
 		else
 			return null;
 	}
-	public void setValues(Bundle values2){
-		if(values2!=null){
-			values=values2;
+	public void setValues(Bundle bundle){
+		if(bundle!=null){
+			values=bundle;
 			message=values.getString("message");
 			param=values.getString("param");
 		}
