@@ -726,9 +726,9 @@ public abstract class FlexItem extends RelativeLayout {
     }
 
 
-    public void clampDataSourceSeek(String userAccountId) {
+    public void clampDataSourceSeek(String seek) {
         try {
-            dataSourceSeek = Integer.parseInt(userAccountId);
+            dataSourceSeek = Integer.parseInt(seek);
         } catch (Exception e) {
         }
         int max = getDataSource().getQuery().rowCount();
