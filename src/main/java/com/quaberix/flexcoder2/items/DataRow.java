@@ -15,7 +15,7 @@ public class DataRow {
     public String get(String columnName) {
         if (values != null) {
             if (values.containsKey(columnName)) {
-                return (String) values.get(columnName);
+                return values.get(columnName);
             }
         }
         return null;

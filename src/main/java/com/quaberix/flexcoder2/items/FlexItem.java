@@ -405,7 +405,7 @@ public abstract class FlexItem extends RelativeLayout {
                     Action a;
                     if (e != null) {
                         for (int i = 0; i < e.actions.size(); i++) {
-                            a = (Action) e.actions.elementAt(i);
+                            a = e.actions.elementAt(i);
                             if (a != null) {
                                 a.name = value;
                                 value = a.execute();

@@ -219,7 +219,7 @@ public class ItemInput{
 		else if(inputType==TYPE_PROPERTY){
 			if(page!=null) response+=(page.toString()+" | ");
 			if(object!=null) response+=(object.toString()+" | ");
-			if(property!=null) response+=(property.toString()+" | ");
+			if(property!=null) response+=(property+" | ");
 
 			if(response.length()<3) return "err";
 			response=response.substring(0,response.length()-3);
