@@ -133,13 +133,13 @@ public class Page extends FlexItem {
 		Enumeration e = this.items.elements(); 
 
 		while (e.hasMoreElements()) {
-			FlexItem climax = null;
+			FlexItem item = null;
 			try {
-				climax = (FlexItem) e.nextElement();
+				item = (FlexItem) e.nextElement();
 			} catch (Exception ex) {
 			}
-			if (climax.getId() == itemId) {
-				return climax;
+			if (item.getId() == itemId) {
+				return item;
 			}
 		}
 		return null;
@@ -151,11 +151,11 @@ public class Page extends FlexItem {
 			this.getRelativeLayout().setBounds(0, 0, width, height);
 
 			if (this.items != null) {
-				FlexItem climax;
+				FlexItem item;
 				for (int i = 0; i < this.items.size(); i++) {
-					climax = (FlexItem) this.items.elementAt(i);
+					item = (FlexItem) this.items.elementAt(i);
 					try {
-						climax.refreshLayout();
+						item.refreshLayout();
 					} catch (Exception e) {
 					}
 				} 
