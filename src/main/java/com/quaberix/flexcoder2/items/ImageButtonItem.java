@@ -344,7 +344,7 @@ public class ImageButtonItem extends FlexItem {
             res=super.requestDefaultFocus();
         if(hasGroupName())
         {
-			DynamicActivity.instance.pageController.getCurrentPage().setInputText(groupName);
+			DynamicActivity.instance.pageController.getCurrentPage().deselectGroup(groupName);
             setIsSelected(true);
         }
 

@@ -302,14 +302,14 @@ public class Page extends FlexItem {
 		return super.getWrapContentWidth();
 	}
 
-	public void setInputText(String newText) {
+	public void deselectGroup(String groupName) {
 		if (this.items != null) {
 			Enumeration e = this.items.elements();
 			while (e.hasMoreElements()) {
 				FlexItem item = (FlexItem) e.nextElement();
 				try {
 					if (item instanceof ImageButtonItem) {
-						((ImageButtonItem) item).deselectGroup(newText);
+						((ImageButtonItem) item).deselectGroup(groupName);
 					}
 				} catch (Exception ex) {
 				}

@@ -328,14 +328,14 @@ public class PageFrame extends FlexItem
 		}
 	}
 
-	public void forwardAction(String action)
+	public void deselectGroup(String groupName)
 	{
 		try
 		{
 			Page page;
 			page = DynamicActivity.instance.pageController.getPage(activePageId);
 			if (page != null)
-				page.setInputText(action);
+				page.deselectGroup(groupName);
 
 		} catch (Exception e) { }
 	}

@@ -65,7 +65,7 @@ public class PageStackContainer extends LayoutItemLoader {
 	
 	
 	@Override
-	public void setInputText(String inputtext)
+	public void deselectGroup(String groupName)
 	{
 		if(this.items != null){
 			// fire event on child widgets
@@ -75,7 +75,7 @@ public class PageStackContainer extends LayoutItemLoader {
 				FlexItem child = (FlexItem)children.nextElement();
 				try{
 					PageFrame pc = (PageFrame) child;
-					pc.forwardAction(inputtext);
+					pc.deselectGroup(groupName);
 				}
 				catch(Exception cex)
 				{
