@@ -159,7 +159,7 @@ public class PageFrame extends FlexItem
 		}
 	}
 
-	public void dispatchEvent(DataTable dataSource)
+	public void refreshByDataSource(DataTable dataSource)
 	{
 
 		try

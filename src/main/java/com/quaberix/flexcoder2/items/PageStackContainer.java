@@ -28,7 +28,7 @@ public class PageStackContainer extends LayoutItemLoader {
 				FlexItem child = (FlexItem)children.nextElement();
 				try{
 					PageFrame pc = (PageFrame) child;
-					pc.dispatchEvent(dataSource);
+					pc.refreshByDataSource(dataSource);
 				}
 				catch(Exception cex)
 				{
