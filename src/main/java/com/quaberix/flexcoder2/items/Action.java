@@ -500,9 +500,9 @@ public class Action {
 					while(it.hasNext()){
 						Object obj = it.next();
 						if(obj instanceof JsonObject){
-							JsonObject aObj = (JsonObject) obj;
+							JsonObject propertyJson = (JsonObject) obj;
 							ItemInput input = new ItemInput();
-							input.fromJson(aObj);
+							input.fromJson(propertyJson);
 							properties.add(input);
 						}
 					}
@@ -515,9 +515,9 @@ public class Action {
 				if(eventsJson instanceof JsonArray){
 					Iterator it = ((JsonArray)eventsJson).iterator();
 					while(it.hasNext()){
-						JsonObject aObj = (JsonObject) it.next();
-						EventBinding evt = getEvent(aObj.get("Type").getAsString());
-						if(evt != null){evt.addActionsFromJson(aObj);}
+						JsonObject eventJson = (JsonObject) it.next();
+						EventBinding evt = getEvent(eventJson.get("Type").getAsString());
+						if(evt != null){evt.addActionsFromJson(eventJson);}
 					}
 				}
 			}
