@@ -1140,7 +1140,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	}
 
 	@Override
-	public void onTap() {
+	public void onUnload() {
 		removeView(containerLayout);
 		if (balloonLayout != null) {
 			balloonLayout.removeAllViews();

@@ -778,8 +778,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		sendPing();
 	}
 	@Override
-	public void onTap() {
-		super.onTap();
+	public void onUnload() {
+		super.onUnload();
 		stopPingTimer();
 		Message.stopPlaying();
 	}

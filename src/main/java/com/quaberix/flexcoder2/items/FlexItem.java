@@ -1132,7 +1132,7 @@ public abstract class FlexItem extends RelativeLayout {
     }
 
 
-    public void onTap() {
+    public void onUnload() {
         fireEvent(EventBinding.ON_UNLOAD);
     }
 

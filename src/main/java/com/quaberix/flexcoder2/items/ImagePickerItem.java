@@ -512,7 +512,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 	    if(visibility == VISIBLE && isShown()){
 			 if(!firstLayout)initCameraPreview();
 	    } else if(visibility == INVISIBLE || visibility == GONE){
-	    	if(!firstLayout)onTap();
+	    	if(!firstLayout)onUnload();
 	    }
 	    super.onVisibilityChanged(changedView, visibility);
   }

@@ -425,15 +425,15 @@ public class Page extends FlexItem {
 
 	
 	@Override
-	public void onTap() {
+	public void onUnload() {
 		if (this.items != null) {
 			for (int i = 0; i < this.items.size(); i++) {
 				FlexItem item = (FlexItem) this.items.elementAt(i);
-				item.onTap();
+				item.onUnload();
 			}
 		}
 
-		super.onTap();
+		super.onUnload();
 	}
 	
 	

@@ -141,14 +141,14 @@ public class PageFrame extends FlexItem
 			}
 			catch (Exception ex) {}
 
-			// If the previously active page exists, call onTap()
+			// If the previously active page exists, call onUnload()
 			if (pageId != oldActivePageId)
 			{
 				try
 				{
 					Page oldPage = DynamicActivity.instance.pageController.getPage(oldActivePageId);
 					if (oldPage != null)
-						oldPage.onTap();
+						oldPage.onUnload();
 				} catch (Exception ex) {}
 			}
 
@@ -389,14 +389,14 @@ public class PageFrame extends FlexItem
 	}
 
 	@Override
-	public void onTap()
+	public void onUnload()
 	{
 		try
 		{
 			Page page;
 			page = DynamicActivity.instance.pageController.getPage(activePageId);
 			if (page != null)
-				page.onTap();
+				page.onUnload();
 		} catch (Exception e) {}
 	}
 
@@ -413,7 +413,7 @@ public class PageFrame extends FlexItem
 					{
 						Page page = DynamicActivity.instance.pageController.getPage(id);
 						if (page != null)
-							page.onTap();
+							page.onUnload();
 					} catch (Exception ex) {}
 				}
 				pageIdStack.pop();
@@ -486,12 +486,12 @@ public class PageFrame extends FlexItem
 				pageId = pageIdStack.peek().intValue();
 				if (pageId != -1)
 				{
-					// Fire OnTap event
+					// Fire OnUnload event
 					try
 					{
 						Page page = DynamicActivity.instance.pageController.getPage(activePageId);
 						if (page != null)
-							page.onTap();
+							page.onUnload();
 					} catch (Exception ex) {}
 
 					activePageId = pageId;

@@ -116,7 +116,7 @@ public class TimerItem extends FlexItem implements Lifecycle
 	}
 
 	@Override
-	public void onTap()
+	public void onUnload()
 	{
 		fireEvent(EventBinding.ON_UNLOAD);
 	}

@@ -267,7 +267,7 @@ public class WebItemView extends FlexItem {
 	}
 
 	@Override
-	public void onTap() {
+	public void onUnload() {
 		try {
 			if (webView.isCustomViewShowing())
 				webView.hideCustomView();
@@ -282,7 +282,7 @@ public class WebItemView extends FlexItem {
 			}
 		} catch (Exception e) {
 		}
-		super.onTap();
+		super.onUnload();
 	}
 
 	@SuppressLint("NewApi")

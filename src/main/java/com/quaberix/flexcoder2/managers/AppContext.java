@@ -122,7 +122,7 @@ public class AppContext {
 			pageIdStack.push(pageId);
 
 		if (pageId != activePageId && getCurrentPage() != null)
-			getCurrentPage().onTap();
+			getCurrentPage().onUnload();
 
 		activePageId = currentPageName = pageId;
 		page.refreshData();

@@ -307,10 +307,10 @@ public class StateView extends FlexItem{
 		}
 	}	
 	@Override
-	public void onTap() {
+	public void onUnload() {
 		try {
-			normalPage.onTap();			
-			selectedPage.onTap();
+			normalPage.onUnload();			
+			selectedPage.onUnload();
 		} catch (Exception e) {
 		}
 	}

@@ -206,7 +206,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				StateView group = (StateView) groups.elementAt(i);
 
 				// recycle
-				group.onTap();
+				group.onUnload();
 			}
 			groups.clear();
 		}
@@ -1493,14 +1493,14 @@ public class TableGridView extends FlexItem implements HttpCallback,
 	}
 
 	@Override
-	public void onTap() {
+	public void onUnload() {
 		if (groups != null) {
 			for (int i = 0; i < groups.size(); i++) {
 				StateView view = (StateView) groups.elementAt(i);
-				view.onTap();
+				view.onUnload();
 			}
 		}
-		super.onTap();
+		super.onUnload();
 	}
 
 	public void addGroup() {
