@@ -538,7 +538,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         super.onNewIntent(intent);
         Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
-            HexValueItem.instance.setParams(tag.getId());
+            HexValueItem.instance.setTagId(tag.getId());
             try {
                 AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_NFC_RECEIVED);
             } catch (Exception e) {

@@ -34,7 +34,7 @@ public class HexValueItem extends FlexItem {
         return keyValue;
     }
 
-    public void setParams(byte[] bytes) {
+    public void setTagId(byte[] bytes) {
         hexValue = toHex(bytes);
     }
 }
