@@ -137,7 +137,7 @@ public class PageFrame extends FlexItem
 			try
 			{
 				PageStackContainer stackContainer = (PageStackContainer) parentItem;
-				stackContainer.setChangeFrameLayout(this);
+				stackContainer.moveToStackTop(this);
 			}
 			catch (Exception ex) {}
 

@@ -125,7 +125,7 @@ public class PageStackContainer extends LayoutItemLoader {
 	}
 	
 	
-	public void setChangeFrameLayout(PageFrame layout){
+	public void moveToStackTop(PageFrame layout){
 		
 		if(this.pageStack.contains(layout)){
 			
