@@ -110,11 +110,10 @@ public abstract class FlexItem extends RelativeLayout {
 
 
     public JsonObject toJsonEntry(JsonArray list){
-        String s = name;
         JsonObject jsonObject = new JsonObject();
-        if (s != null && s.compareTo("") != 0) {
+        if (name != null && name.compareTo("") != 0) {
             jsonObject.addProperty(keyId, getId());
-            jsonObject.addProperty(FlexItem.keyName, s);
+            jsonObject.addProperty(FlexItem.keyName, name);
             jsonObject.addProperty(FlexItem.keyValue, getValue());
             list.add(jsonObject);
         }
@@ -129,9 +128,9 @@ public abstract class FlexItem extends RelativeLayout {
                 if (eventBinding != null && eventBinding.getType().compareTo(event) == 0)
                     return eventBinding;
             }
-        EventBinding eventBinding2 = new EventBinding(FlexItem.appContext, event);
-        addEvent(eventBinding2);
-        return eventBinding2;
+        eventBinding = new EventBinding(FlexItem.appContext, event);
+        addEvent(eventBinding);
+        return eventBinding;
     }
 
     public String resolveTemplate(Row row, String value) {
