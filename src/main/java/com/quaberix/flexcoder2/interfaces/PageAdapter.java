@@ -47,7 +47,7 @@ public class PageAdapter extends PagerAdapter {
 
     public void addItem(Page item) {
         if (!items.contains(item)) {
-            int index = Integer.parseInt(item.extraInfo);
+            int index = Integer.parseInt(item.viewPagerIndex);
             if (index >= items.size())
                 items.add(item);
             else {

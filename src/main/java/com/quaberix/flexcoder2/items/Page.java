@@ -28,7 +28,7 @@ public class Page extends FlexItem {
 	public static FlexItem focusedItem;
 	public String orientationType = portraitType;
 
-	public String extraInfo = "";
+	public String viewPagerIndex = "";
 	public ItemInput ownerFrame = new ItemInput();
 	public boolean locked = false; // prevents layout refresh
 	public Vector items;
@@ -219,7 +219,7 @@ public class Page extends FlexItem {
 				} else if (strName.compareTo(FlexItem.keyOwnerFrame) == 0) {
 					this.ownerFrame.readXml(node);
 				} else if (strName.compareTo(FlexItem.keyViewPagerIndex) == 0) {
-					this.extraInfo = strValue;
+					this.viewPagerIndex = strValue;
 				} else
 					super.readPropertiesXml(node);
 			}

@@ -69,7 +69,7 @@ public class PageFrame extends FlexItem
 					page.setSize(getPaintWidth(), getPaintHeight());
 					applyBackground();
 
-					if ((page.extraInfo != null) && (page.extraInfo.compareTo("") != 0))
+					if ((page.viewPagerIndex != null) && (page.viewPagerIndex.compareTo("") != 0))
 					{
 						// This Page is a Pager.
 
