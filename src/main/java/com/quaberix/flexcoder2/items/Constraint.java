@@ -362,38 +362,38 @@ public class Constraint {
         } else if (alignRightId != -1){
             FlexItem item = view.parentItem.findItemById(alignRightId);
             if (item != null){
-                int n = item.getPaintPositionX();
-                int n2 = item.getPaintWidth();
-                x  = n + n2 - view.getPaintWidth() - margin;
+                int itemX = item.getPaintPositionX();
+                int itemWidth = item.getPaintWidth();
+                x  = itemX + itemWidth - view.getPaintWidth() - margin;
             }
         } else if (alignLeftId != -1){
             FlexItem item = view.parentItem.findItemById(alignLeftId);
             if (item != null){
-                int n = item.getPaintPositionX();
-                x  = n + margin;
+                int itemX = item.getPaintPositionX();
+                x  = itemX + margin;
             }
         } else if (centerHorizontalId != -1){
             FlexItem item = view.parentItem.findItemById(centerHorizontalId);
             if (item != null){
-                int n = item.getPaintPositionX();
-                int n2 = item.getPaintWidth();
+                int itemX = item.getPaintPositionX();
+                int itemWidth = item.getPaintWidth();
                 int paintWidth = view.getPaintWidth();
-                x  = n + (n2 - paintWidth) / 2 - margin;
+                x  = itemX + (itemWidth - paintWidth) / 2 - margin;
             }
         } else if (rightOfId != -1){
             FlexItem item = view.parentItem.findItemById(rightOfId);
             if (item != null){
                 int paintPositionX = item.getPaintPositionX();
                 int paintWidth = item.getPaintWidth();
-                int n = item.getPaintPositionX();
-                int n2 = item.getPaintWidth();
-                x  = n + n2 + margin;
+                int itemX = item.getPaintPositionX();
+                int itemWidth = item.getPaintWidth();
+                x  = itemX + itemWidth + margin;
             }
         } else if (leftOfId != -1){
             FlexItem item = view.parentItem.findItemById(leftOfId);
             if (item != null){
-                int n = item.getPaintPositionX();
-                x  = n - view.getPaintWidth() - margin;
+                int itemX = item.getPaintPositionX();
+                x  = itemX - view.getPaintWidth() - margin;
             }
         } else if (percentRefId != -1){
             FlexItem ref = view.parentItem.findItemById(percentRefId);
@@ -452,9 +452,9 @@ public class Constraint {
         } else if (belowId != -1){
             FlexItem item = view.parentItem.findItemById(belowId);
             if (item != null){
-                int n = item.getPaintPositionY();
-                int n2 = item.getPaintHeight();
-                y = n + n2 + margin ;
+                int itemY = item.getPaintPositionY();
+                int itemHeight = item.getPaintHeight();
+                y = itemY + itemHeight + margin ;
             }
         } else if (aboveId != -1){
             FlexItem item = view.parentItem.findItemById(aboveId);
@@ -504,16 +504,16 @@ public class Constraint {
             FlexItem item = view.parentItem.findItemById(alignRightId);
             x = -1;
             if (item != null) {
-                int n = item.getPaintPositionX();
-                int n2 = item.getPaintWidth();
-                  x = n + n2 - margin;
+                int itemX = item.getPaintPositionX();
+                int itemWidth = item.getPaintWidth();
+                  x = itemX + itemWidth - margin;
             }
         } else if (alignLeftId != -1) {
             FlexItem item = view.parentItem.findItemById(alignLeftId);
             x = -1;
             if (item != null) {
-                int n = item.getPaintPositionX();
-                  x = n + margin;
+                int itemX = item.getPaintPositionX();
+                  x = itemX + margin;
             }
 
         } else if (centerHorizontalId != -1) {
@@ -532,8 +532,8 @@ public class Constraint {
             FlexItem item = view.parentItem.findItemById(leftOfId);
             x = -1;
             if (item != null) {
-                int n = item.getPaintPositionX();
-                  x = n - margin;
+                int itemX = item.getPaintPositionX();
+                  x = itemX - margin;
             }
         } else if (percentRefId != -1){
             FlexItem ref = view.parentItem.findItemById(percentRefId);
