@@ -112,9 +112,9 @@ public class Calculator extends Action
 				operator = item2.getValue();
 			
 			// the current data value replaces the first parameter
-			if (name != null)
+			if (valueToFormat != null)
 			{
-				String value = name;
+				String value = valueToFormat;
 				boolean f1 = value.contains(".");
 				boolean f2 = value.contains(",");
 				if (f1 && f2)

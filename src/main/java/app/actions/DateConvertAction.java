@@ -36,7 +36,7 @@ public class DateConvertAction extends Action {
             if(ptimeFormat!=null && ptimeFormat.getValue()!=null) tformat = ptimeFormat.getValue();
             if(pinputFormat!=null && pinputFormat.getValue()!=null) inputformat = pinputFormat.getValue();
             value = source.getValue();
-            if(name!=null) value = name;
+            if(valueToFormat!=null) value = valueToFormat;
 
             if(value!=null){
                 try {

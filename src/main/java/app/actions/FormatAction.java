@@ -29,7 +29,7 @@ public class FormatAction extends Action {
             if(plocale!=null && plocale.getValue()!=null) locale = plocale.getValue();
             if(pformat!=null && pformat.getValue()!=null) format = pformat.getValue();
             value = source.getValue();
-            if(name!=null) value = name;
+            if(valueToFormat!=null) value = valueToFormat;
 
             if(value!=null){
                 try{

@@ -137,7 +137,7 @@ public class Action {
 	public FilterGroup setFilter;
 	public FilterGroup whereFilter;
 	public FlexItem sourceItem;
-	public String name;
+	public String valueToFormat;
 	
 	public static String BACK_FRAME = "Back Frame";
 	public static String BACK_PAGE = "Back Page";

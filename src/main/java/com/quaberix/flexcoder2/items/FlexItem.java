@@ -406,9 +406,9 @@ public abstract class FlexItem extends RelativeLayout {
                         for (int i = 0; i < e.actions.size(); i++) {
                             a = e.actions.elementAt(i);
                             if (a != null) {
-                                a.name = value;
+                                a.valueToFormat = value;
                                 value = a.execute();
-                                a.name = null;
+                                a.valueToFormat = null;
                             }
                         }
                     }
