@@ -89,16 +89,16 @@ public class Constraint {
             return item;
         }
     }
-    public void fromJson(JsonObject mv){
-        String type = mv.get("Type").getAsString();
+    public void fromJson(JsonObject json){
+        String type = json.get("Type").getAsString();
         String margin = "0";
-        if(mv.get("Margin") != null) margin = mv.get("Margin").getAsString();
+        if(json.get("Margin") != null) margin = json.get("Margin").getAsString();
         int objectId = -1;
-        if(mv.get("ObjectId") != null) objectId = mv.get("ObjectId").getAsInt();
+        if(json.get("ObjectId") != null) objectId = json.get("ObjectId").getAsInt();
         String objProperty = "";
-        if(mv.get("ObjectProperty") != null) objProperty = mv.get("ObjectProperty").getAsString();
+        if(json.get("ObjectProperty") != null) objProperty = json.get("ObjectProperty").getAsString();
         int percent = 0;
-        if(mv.get("PercentValue") != null) percent = mv.get("PercentValue").getAsInt();
+        if(json.get("PercentValue") != null) percent = json.get("PercentValue").getAsInt();
 
         if(vertical){
             applyVertical(type, objectId, margin, percent, objProperty);
