@@ -139,9 +139,7 @@ public class PageStackContainer extends LayoutItemLoader {
 	@Override
 	public void measureChildren()
 	{
-		int wd = DynamicActivity.instance.getScreenWidth();
-		int hh = DynamicActivity.instance.getScreenHeight();
-		setBounds(0,0,wd,hh);	
+		setBounds(0,0,DynamicActivity.instance.getScreenWidth(),DynamicActivity.instance.getScreenHeight());	
 				
 			getRelativeLayout().setBounds(0, 0,DynamicActivity.instance.getScreenWidth(),DynamicActivity.instance.getScreenHeight());
 		
