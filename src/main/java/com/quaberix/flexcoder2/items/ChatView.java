@@ -1029,7 +1029,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				final Message msg=(Message)messageAdapter.getItem(position);
 				if (msg!=null){
 					if (choiceIndex==0){ //delete
-						toggleMessageMark(msg);
+						deleteMessage(msg);
 					}else if (choiceIndex==1){ //redirect
 						resendMessage(msg);			
 					}else if (choiceIndex==2){ //copy
@@ -1054,7 +1054,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		pendingMessage=m;   
 		fireEvent(EventBinding.ON_MESSAGE_REDIRECT);
 	}
-	public void toggleMessageMark(final Message msg){
+	public void deleteMessage(final Message msg){
 		MessageStore.getInstance().removeMessage(msg,! messageAdapter.isIncoming(msg));		   
 		if (redrawRunnable!=null){
 			DynamicActivity.instance.runOnUiThread(redrawRunnable);
