@@ -1031,7 +1031,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 					if (choiceIndex==0){ //delete
 						deleteMessage(msg);
 					}else if (choiceIndex==1){ //redirect
-						resendMessage(msg);			
+						forwardMessage(msg);			
 					}else if (choiceIndex==2){ //copy
 						if (Build.VERSION.SDK_INT < 11) { 
 			                ClipboardManager clipboard = (ClipboardManager)appContext.getSystemService(Context.CLIPBOARD_SERVICE); 
@@ -1050,7 +1050,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		DynamicActivity.instance.showListDialog(menuItems, "", choiceListener, true);	
 		
 	}
-	public void resendMessage(final Message m){
+	public void forwardMessage(final Message m){
 		pendingMessage=m;   
 		fireEvent(EventBinding.ON_MESSAGE_REDIRECT);
 	}

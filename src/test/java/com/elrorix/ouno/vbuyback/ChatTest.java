@@ -336,7 +336,7 @@ public class ChatTest {
 		Message m = message(MessageCode.MSG_SEND, "eve", "Pnull", null, "4");
 		m.setType("TXT");
 		m.setValue("pass it on");
-		chat.resendMessage(m);
+		chat.forwardMessage(m);
 		chat.connect(); // as Start Chat does
 		String frame = bob.next("MSG_SEND");
 		assertTrue(frame, frame.contains("\"Value\":\"pass it on\""));
