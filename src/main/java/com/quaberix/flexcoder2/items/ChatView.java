@@ -78,8 +78,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	private Handler handler;
 	private ListView messageList;
 	private TextField inputBox;
-	private ImageButtonItem leftButton;
-	private ImageButtonItem rightButton;
+	private ImageButtonItem sendButton;
+	private ImageButtonItem attachmentButton;
 	private ImageItem bottomBar;
 	private MessageAdapter messageAdapter;
 	private PeriodicUpdater pingTimer;
@@ -97,32 +97,32 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		
 	//sizes and positions (in pixels)
 	private int bottomBarHeight=97;
-	private int leftButtonHeight=77;
-	private int leftButtonWidth=77;
+	private int sendButtonHeight=77;
+	private int sendButtonWidth=77;
 
-	private int rightButtonHeight=71;
-	private int rightButtonWidth=71;
+	private int attachmentButtonHeight=71;
+	private int attachmentButtonWidth=71;
 	
 	private int inputBoxHeight=72;
 	
 	private int margin=10;
 	
-	public ImageSource leftButtonLabel;
-	public ImageSource leftButtonIcon;
+	public ImageSource sendButtonNormal;
+	public ImageSource sendButtonSelected;
 	public ImageSource bottomBarSetting;	
-	public ImageSource rightButtonLabel;
-	public ImageSource rightButtonIcon;
+	public ImageSource attachmentButtonNormal;
+	public ImageSource attachmentButtonSelected;
 	
 	public ChatView(Context mContext, Page page, int nId) {
 		super(mContext, page, nId);
 		type=keyChat;
 		instance=this;
 		
-		this.leftButtonLabel=new ImageSource(-1);
-		this.leftButtonIcon=new ImageSource(-1);
+		this.sendButtonNormal=new ImageSource(-1);
+		this.sendButtonSelected=new ImageSource(-1);
 		this.bottomBarSetting=new ImageSource(-1);
-		this.rightButtonLabel=new ImageSource(-1);
-		this.rightButtonIcon=new ImageSource(-1);
+		this.attachmentButtonNormal=new ImageSource(-1);
+		this.attachmentButtonSelected=new ImageSource(-1);
 		
 		setBounds(0, 0, DynamicActivity.instance.getScreenWidth(), -2); //intirinsic height
 		
@@ -161,10 +161,10 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		public void run() {
 			try {
 				bottomBarHeight=DynamicActivity.instance.scaleToWidth(97);
-				leftButtonHeight=DynamicActivity.instance.scaleToWidth(77);
-				leftButtonWidth=DynamicActivity.instance.scaleToWidth(77);
-				rightButtonHeight=DynamicActivity.instance.scaleToWidth(71);
-				rightButtonWidth=DynamicActivity.instance.scaleToWidth(71);
+				sendButtonHeight=DynamicActivity.instance.scaleToWidth(77);
+				sendButtonWidth=DynamicActivity.instance.scaleToWidth(77);
+				attachmentButtonHeight=DynamicActivity.instance.scaleToWidth(71);
+				attachmentButtonWidth=DynamicActivity.instance.scaleToWidth(71);
 				inputBoxHeight=DynamicActivity.instance.scaleToWidth(72);
 				margin=DynamicActivity.instance.scaleToWidth(10);
 				
@@ -252,8 +252,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				//inputBox 
 					if (inputBox==null){
 						inputBox=new TextField(appContext, parentItem, -1);						
-						inputBox.setBounds(0, 0, wrapContentWidth-rightButtonWidth-leftButtonWidth-margin*4, inputBoxHeight);
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(wrapContentWidth-leftButtonWidth-rightButtonWidth-margin*4, inputBoxHeight);
+						inputBox.setBounds(0, 0, wrapContentWidth-attachmentButtonWidth-sendButtonWidth-margin*4, inputBoxHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(wrapContentWidth-sendButtonWidth-attachmentButtonWidth-margin*4, inputBoxHeight);
 						llp.setMargins(margin, 0, 0, (bottomBarHeight-inputBoxHeight)/2);	 
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -262,34 +262,34 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 						addView(inputBox, llp);
 					}
 		
-				//leftButton
-					if (leftButton==null){
-						leftButton=new ImageButtonItem(appContext, parentItem, -1);
-						leftButton.normalState=leftButtonLabel;		
-						leftButton.selectedState=leftButtonIcon;							
-						leftButton.setGravity(Gravity.CENTER);
-						leftButton.setBounds(0, 0, leftButtonWidth, leftButtonHeight);
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(leftButtonWidth, leftButtonHeight);
-						llp.setMargins(0, 0, margin, (bottomBarHeight-leftButtonHeight)/2);
+				//sendButton
+					if (sendButton==null){
+						sendButton=new ImageButtonItem(appContext, parentItem, -1);
+						sendButton.normalState=sendButtonNormal;		
+						sendButton.selectedState=sendButtonSelected;							
+						sendButton.setGravity(Gravity.CENTER);
+						sendButton.setBounds(0, 0, sendButtonWidth, sendButtonHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(sendButtonWidth, sendButtonHeight);
+						llp.setMargins(0, 0, margin, (bottomBarHeight-sendButtonHeight)/2);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						addView(leftButton, llp);
-						leftButton.setTouchListener(instance);						
+						addView(sendButton, llp);
+						sendButton.setTouchListener(instance);						
 					}		
 		
-				//rightButton
-					if (rightButton==null){
-						rightButton=new ImageButtonItem(appContext, parentItem, -1);
-						rightButton.normalState=rightButtonLabel;		
-						rightButton.selectedState=rightButtonIcon;							
-						rightButton.setGravity(Gravity.CENTER);
-						rightButton.setBounds(0, 0, rightButtonWidth, rightButtonHeight);
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(rightButtonWidth, rightButtonHeight);						
-						llp.setMargins(0, 0, leftButtonWidth+margin*2, (bottomBarHeight-rightButtonHeight)/2);				
+				//attachmentButton
+					if (attachmentButton==null){
+						attachmentButton=new ImageButtonItem(appContext, parentItem, -1);
+						attachmentButton.normalState=attachmentButtonNormal;		
+						attachmentButton.selectedState=attachmentButtonSelected;							
+						attachmentButton.setGravity(Gravity.CENTER);
+						attachmentButton.setBounds(0, 0, attachmentButtonWidth, attachmentButtonHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(attachmentButtonWidth, attachmentButtonHeight);						
+						llp.setMargins(0, 0, sendButtonWidth+margin*2, (bottomBarHeight-attachmentButtonHeight)/2);				
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						addView(rightButton, llp);
-						rightButton.setTouchListener(instance);
+						addView(attachmentButton, llp);
+						attachmentButton.setTouchListener(instance);
 					}		
 		
 				setupKeyboardHandling();
@@ -813,10 +813,10 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	@Override
 	public void onTouch(FlexItem source) {
 		if (source!=null){
-			if (source.equals(leftButton)){
+			if (source.equals(sendButton)){
 				sendTextMessage();
 			}else
-			if (source.equals(rightButton)){
+			if (source.equals(attachmentButton)){
 				fireEvent(EventBinding.ON_ATTACHMENT_SELECTED);	
 			}
 		}
@@ -870,13 +870,13 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keySendButtonNormal)==0){
-			leftButtonLabel.parseSource(value);
+			sendButtonNormal.parseSource(value);
 			refreshLayout();
 			refreshData();
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keySendButtonSelected)==0){
-			leftButtonIcon.parseSource(value);
+			sendButtonSelected.parseSource(value);
 			refreshLayout();
 			refreshData();
 			return true;
@@ -892,13 +892,13 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keyAttachmentButtonNormal)==0){
-			rightButtonLabel.parseSource(value);
+			attachmentButtonNormal.parseSource(value);
 			refreshLayout();
 			refreshData();
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keyAttachmentButtonSelected)==0){
-			rightButtonIcon.parseSource(value);
+			attachmentButtonSelected.parseSource(value);
 			refreshLayout();
 			refreshData();
 			return true;
@@ -934,10 +934,10 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			return getReceiverId();
 		}else
 		if (name.compareTo(FlexItem.keySendButtonNormal)==0){
-			return leftButtonLabel.serialize();
+			return sendButtonNormal.serialize();
 		}else
 		if (name.compareTo(FlexItem.keySendButtonSelected)==0){
-			return leftButtonIcon.serialize();
+			return sendButtonSelected.serialize();
 		}else
 		if (name.compareTo(FlexItem.keyChatResource)==0){
 			return bottomBarSetting.serialize();
@@ -1089,24 +1089,24 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			ref.setAttribute("Value", ""+editboxCssId);  
 			node.appendChild(ref);
 		}
-		//left button label 
+		//send button normal 
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Name", FlexItem.keySendButtonNormal); 
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Value", ""+getSettingValue(leftButtonLabel));
-		if(leftButtonLabel!=null){
-			leftButtonLabel.writeXml(doc, ref);
+		ref.setAttribute("Value", ""+getSettingValue(sendButtonNormal));
+		if(sendButtonNormal!=null){
+			sendButtonNormal.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
-		//left button icon
+		//send button selected
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Name", FlexItem.keySendButtonSelected); 
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Value", ""+getSettingValue(leftButtonIcon));
-		if(leftButtonIcon!=null){
-			leftButtonIcon.writeXml(doc, ref);
+		ref.setAttribute("Value", ""+getSettingValue(sendButtonSelected));
+		if(sendButtonSelected!=null){
+			sendButtonSelected.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
 		//bottom bar
@@ -1119,24 +1119,24 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			bottomBarSetting.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
-		//right button label 
+		//attachment button normal 
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Name", FlexItem.keyAttachmentButtonNormal); 
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Value", ""+getSettingValue(rightButtonLabel));
-		if(rightButtonLabel!=null){
-			rightButtonLabel.writeXml(doc, ref);
+		ref.setAttribute("Value", ""+getSettingValue(attachmentButtonNormal));
+		if(attachmentButtonNormal!=null){
+			attachmentButtonNormal.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
-		//right button icon
+		//attachment button selected
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Name", FlexItem.keyAttachmentButtonSelected); 
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Value", ""+getSettingValue(rightButtonIcon));
-		if(rightButtonIcon!=null){
-			rightButtonIcon.writeXml(doc, ref);
+		ref.setAttribute("Value", ""+getSettingValue(attachmentButtonSelected));
+		if(attachmentButtonSelected!=null){
+			attachmentButtonSelected.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
 		
@@ -1195,14 +1195,14 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
         			setReceiverId(pValue); 
         		}else
         		if (pName.compareTo(FlexItem.keySendButtonNormal)==0){ 
-        			leftButtonLabel.setCacheKey(Integer.parseInt(pValue));
-        			leftButtonLabel.readXml(PNode);
-        			this.leftButton.loadNormalImage();
+        			sendButtonNormal.setCacheKey(Integer.parseInt(pValue));
+        			sendButtonNormal.readXml(PNode);
+        			this.sendButton.loadNormalImage();
         		}else
         		if (pName.compareTo(FlexItem.keySendButtonSelected)==0){ 
-        			leftButtonIcon.setCacheKey(Integer.parseInt(pValue));
-        			leftButtonIcon.readXml(PNode);
-        			this.leftButton.loadSelectedImage();
+        			sendButtonSelected.setCacheKey(Integer.parseInt(pValue));
+        			sendButtonSelected.readXml(PNode);
+        			this.sendButton.loadSelectedImage();
         		}else
         		if (pName.compareTo(FlexItem.keyChatResource)==0){ 
         			bottomBarSetting.setCacheKey(Integer.parseInt(pValue));
@@ -1213,14 +1213,14 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
         			setEditboxCssId(Integer.parseInt(pValue));
     			}else        			
         		if (pName.compareTo(FlexItem.keyAttachmentButtonNormal)==0){ 
-        			rightButtonLabel.setCacheKey(Integer.parseInt(pValue));
-        			rightButtonLabel.readXml(PNode);
-        			this.rightButton.loadNormalImage();
+        			attachmentButtonNormal.setCacheKey(Integer.parseInt(pValue));
+        			attachmentButtonNormal.readXml(PNode);
+        			this.attachmentButton.loadNormalImage();
         		}else
         		if (pName.compareTo(FlexItem.keyAttachmentButtonSelected)==0){ 
-        			rightButtonIcon.setCacheKey(Integer.parseInt(pValue));
-        			rightButtonIcon.readXml(PNode);
-        			this.rightButton.loadSelectedImage();
+        			attachmentButtonSelected.setCacheKey(Integer.parseInt(pValue));
+        			attachmentButtonSelected.readXml(PNode);
+        			this.attachmentButton.loadSelectedImage();
         		}else 
         		if (pName.compareTo(FlexItem.keySenderBallonColor)==0){ 
         			senderBalloonColor=pValue;
@@ -1233,7 +1233,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
         		}
         	}
         }
-        leftButton.applyNormalState();
+        sendButton.applyNormalState();
 	}  
 
 	public String getApiKey() {
