@@ -904,11 +904,11 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keySenderBallonColor)==0){
-			setSenderBlloonColor(value);
+			setSenderBalloonColor(value);
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keyReceiverBallonColor)==0){
-			setReceiverBlloonColor(value);
+			setReceiverBalloonColor(value);
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keyPingPeriod)==0){
@@ -1262,8 +1262,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			pingPeriod=Integer.parseInt(str);
 		}catch(Exception e){}
 	}
-	public void setReceiverBlloonColor(String receiverBlloonColor) {
-		this.receiverBalloonColor = receiverBlloonColor;
+	public void setReceiverBalloonColor(String receiverBalloonColor) {
+		this.receiverBalloonColor = receiverBalloonColor;
 	}
 	public void setReceiverId(String receiverId) {
 		this.receiverId = receiverId;		
@@ -1272,8 +1272,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		}
 		refreshMessages();		
 	}
-	public void setSenderBlloonColor(String senderBlloonColor) {
-		this.senderBalloonColor = senderBlloonColor;
+	public void setSenderBalloonColor(String senderBalloonColor) {
+		this.senderBalloonColor = senderBalloonColor;
 	}
 	public void setUrl(String url) {
 		this.url = url;
