@@ -314,8 +314,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	        messageList.getAdapter().getView(pos, itemView, messageList);
 	    }
 	}
-	private void attachConnection(WebSocket connection2) {
-		connection=connection2;
+	private void attachConnection(WebSocket ws) {
+		connection=ws;
 		
 		connection.setStringCallback(new WebSocket.StringCallback() {
 			
@@ -586,7 +586,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		
 		
 		File photo=new File(path);
-		Bitmap tmp=null;
+		Bitmap bitmap=null;
 		Uri uri;
 		try {
 		
@@ -610,7 +610,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	        
 			uri=Uri.fromFile(photo);
 			option.inJustDecodeBounds=false;
-			tmp=BitmapFactory.decodeStream(new FileInputStream(photo), null, option);						
+			bitmap=BitmapFactory.decodeStream(new FileInputStream(photo), null, option);						
 
 			//adjust rotation
 			try{
@@ -624,14 +624,13 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	            if (rotation != 0) {
 	            	matrix.preRotate(rotationInDegrees);
 	            }
-	            Bitmap adjustedBitmap = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, true);
-	            tmp=adjustedBitmap;
+	            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	        }catch(Exception e){
 	        	e.printStackTrace();
-	        	tmp=null;
+	        	bitmap=null;
 	        }
 	    
-	    Uri bmpUri=bitmapToUri(tmp,null);
+	    Uri bmpUri=bitmapToUri(bitmap,null);
 	    sendAttachment(bmpUri, MessageType.IMG.getValue());
 		} catch (FileNotFoundException e) {}
 	}
@@ -737,9 +736,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		}
 	}
 	public static void showNotification(String title, String message, int num) {		
-		String notification = message;
-		Intent intent;
-		intent=DynamicActivity.instance.getLaunchIntent();
+		Intent intent=DynamicActivity.instance.getLaunchIntent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		
@@ -752,7 +749,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		android.app.Notification.Builder b = new android.app.Notification.Builder(DynamicActivity.instance);
 		b.setSmallIcon(com.elrorix.ouno.vbuyback.R.drawable.icon);
 		b.setContentTitle(title);
-		b.setContentText((CharSequence) notification);
+		b.setContentText(message);
 		b.setAutoCancel(true);
 		b.setDefaults(-1);
 		b.setContentIntent(contentIntent);
