@@ -82,7 +82,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	
 	@Override
 	public void onCancel(){
-		if (listener != null)listener.fireEvent(EventBinding.ON_ERROR);
+		if (resultAction != null)resultAction.fireEvent(EventBinding.ON_ERROR);
 	}
 	
 	@Override
@@ -90,8 +90,8 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 		
 	}
 	
-	public void setListener(SourceRefItem actionTask){
-		listener = actionTask;
+	public void setResultAction(SourceRefItem action){
+		resultAction = action;
 		DynamicActivity.instance.setActivityResultHandler(this);
 	}
 	
@@ -138,7 +138,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 		if(uri != null) {
 			String filePath = SystemHelper.copyUriToCacheFile(uri).getAbsolutePath();
 			setData("[*!" + filePath);
-			if(listener != null)listener.fireEvent(EventBinding.ON_SUCCESS);
+			if(resultAction != null)resultAction.fireEvent(EventBinding.ON_SUCCESS);
 		}
 	}
 	
@@ -277,7 +277,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 		fireEvent(EventBinding.ON_RESUME);
 	}
 	
-	public void startRecording(Action actionTask) {
+	public void startRecording(Action action) {
 		if(!recording) {
 			recordPath = getContext().getExternalCacheDir() + File.separator + "audios" + File.separator + "records" + File.separator;
 			File recordDir = new File(recordPath);
@@ -294,22 +294,22 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 				recorder.prepare();
 				recorder.start();
 				recording = true;
-				if(actionTask != null)actionTask.fireEvent(EventBinding.ON_START);
+				if(action != null)action.fireEvent(EventBinding.ON_START);
 			}catch(IOException e) {
 				recorder.release();
 				recorder = null;
-				if(actionTask != null)actionTask.fireEvent(EventBinding.ON_ERROR);
+				if(action != null)action.fireEvent(EventBinding.ON_ERROR);
 				fireEvent(EventBinding.ON_ERROR);
 			}
 		} else {
-			if(actionTask != null)actionTask.fireEvent(EventBinding.ON_ERROR);
+			if(action != null)action.fireEvent(EventBinding.ON_ERROR);
 			fireEvent(EventBinding.ON_ERROR);
 		}
 	}
 	
-	public void stopRecording(Action actionTask) {
+	public void stopRecording(Action action) {
 		if(!recording) {
-			if(actionTask != null)actionTask.fireEvent(EventBinding.ON_ERROR);
+			if(action != null)action.fireEvent(EventBinding.ON_ERROR);
 			return;
 		}
 		audioFile = new File(recordPath);
@@ -319,7 +319,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 		recorder.release();
 		recording = false;
 		recorder = null;
-		if(actionTask != null)actionTask.fireEvent(EventBinding.ON_STOP);
+		if(action != null)action.fireEvent(EventBinding.ON_STOP);
 	}
 	
 	public String getAudioData() {
@@ -381,7 +381,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	
 	public long duration;
 	
-	public SourceRefItem listener;
+	public SourceRefItem resultAction;
 	public String url = null;
 	public String urlSource = null;
 	public String dataUri = null;
