@@ -101,8 +101,8 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 			return;
 		}
 		super.setTableRow(row);
-		if(dataSource2 != null && !dataSource2.equals("")) {
-			setData(resolveTemplate(row, dataSource2));
+		if(dataTemplate != null && !dataTemplate.equals("")) {
+			setData(resolveTemplate(row, dataTemplate));
 		}
 		if(urlSource != null && !urlSource.equals("")) {
 			url = resolveTemplate(row, urlSource);
@@ -195,7 +195,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 					urlSource = propertyValue;
 				}else if(propertyName.compareTo(keyData) == 0) {
 					setData(propertyValue);
-					dataSource2 = propertyValue;
+					dataTemplate = propertyValue;
 				}
 			}
 		}//end for
@@ -385,7 +385,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	public String url = null;
 	public String urlSource = null;
 	public String dataUri = null;
-	public String dataSource2 = null;
+	public String dataTemplate = null;
 	
 	public File audioFile;
 	
