@@ -50,7 +50,7 @@ import org.w3c.dom.NodeList;
 public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,SurfaceHolder.Callback,PermissionListener{
   private String localFilePath = null;
   public int wrapPercent = 100;
-  public Action listener;
+  public Action resultAction;
   boolean firstLayout = true;
   public Bitmap snapshot;
   public String maxWidthSpec = "240%w";
@@ -99,13 +99,13 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 				Uri thumbnailUri = Uri.parse(MediaStore.Images.Media.insertImage(DynamicActivity.instance.getContentResolver(),rotatedBitmap, SystemHelper.todayDate()+" "+SystemHelper.currentTimeHhMm(), "Flexcoder tmp"));
 				String filePath = SystemHelper.getPathFromUri(thumbnailUri);
 				setLocalFilePath(filePath);
-				if(listener != null){
-					listener.fireEvent(EventBinding.ON_SUCCESS);
+				if(resultAction != null){
+					resultAction.fireEvent(EventBinding.ON_SUCCESS);
 				}
 	 		}
 	 		catch (Exception e) {
-	 			if(listener != null){
-					listener.fireEvent(EventBinding.ON_ERROR);
+	 			if(resultAction != null){
+					resultAction.fireEvent(EventBinding.ON_ERROR);
 				}
 			}
 	 		restartPreview();
@@ -133,8 +133,8 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   }
   @Override
   public void onCancel(){
-    if(listener != null){
-      listener.fireEvent(EventBinding.ON_ERROR);
+    if(resultAction != null){
+      resultAction.fireEvent(EventBinding.ON_ERROR);
     }
   }
   @Override
@@ -148,13 +148,13 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 	
   }
   public void startCapture(SourceSubscriber subscriber){
-    listener = subscriber;
+    resultAction = subscriber;
     if(sharedCamera != null){
     	sharedCamera.takePicture(null, null,pictureCallback);
     }
   }
   public void startGalleryPick(FileAccessAction action){
-    listener = action;
+    resultAction = action;
     try {
       DynamicActivity.instance.takeScreenshot(this);
     } catch (Exception e) {
@@ -210,8 +210,8 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
       else uri = Uri.parse(fileUri);
       String filePath = SystemHelper.getPathFromUri(uri);
       setLocalFilePath(filePath);
-      if(listener != null){
-        listener.fireEvent(EventBinding.ON_SUCCESS);
+      if(resultAction != null){
+        resultAction.fireEvent(EventBinding.ON_SUCCESS);
       }
       ret = true;;
     } catch (Exception e) {
@@ -277,7 +277,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   public void onAudioResult(Uri picUri) {
   }
   public void startPick(final SourceSubscriber subscriber){
-    listener = subscriber;
+    resultAction = subscriber;
     if(useCamera && useGallery){
       String processTypes[] = new String[]{cameraLabel,galleryLabel};
       ChoiceListener listener = new ChoiceListener() {
