@@ -90,7 +90,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 		 public void onPictureTaken(byte[] data, Camera camera) {
 	 		try{
 				Matrix m = new Matrix();
-				if(ImagePickerItem.this.isOnCurrentPage()) {
+				if(ImagePickerItem.this.isPortraitPage()) {
 		 			m.preRotate(90);
 		 		}
 				Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -576,7 +576,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 			    }
 		  }
     	  sharedCamera = cameraFacing?Camera.open(id):Camera.open();
-    	  if(isOnCurrentPage())sharedCamera.setDisplayOrientation(90);
+    	  if(isPortraitPage())sharedCamera.setDisplayOrientation(90);
     	  sharedCamera.setPreviewDisplay(previewHolder);
     	  sharedCamera.startPreview();
 	  } catch (Exception ioe) {
@@ -591,7 +591,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 	  sharedCamera.release();
 	  sharedCamera = null;	  
   }
-  public boolean isOnCurrentPage(){
+  public boolean isPortraitPage(){
  		Page currentPage = AppContext.instance.getCurrentPage();
  		if(currentPage == null)return false;
  		return currentPage.orientationType.compareTo(Page.portraitType) == 0;
