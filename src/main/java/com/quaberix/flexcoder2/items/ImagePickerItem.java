@@ -76,7 +76,6 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     addView(container,buttonParams);
     setupClickListener();
   }
-  private ImagePickerItem selfRef = this;
   private Camera.PictureCallback pictureCallback;
   private void initCameraPreview(){
 	  if(previewView == null)previewView = new SurfaceView(FlexItem.appContext);
@@ -284,9 +283,9 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
         @Override
          public void onChoice(int index, String selectedItem) {
           if(selectedItem.compareTo(cameraLabel) == 0){
-            DynamicActivity.instance.requestCameraCapture(selfRef);
+            DynamicActivity.instance.requestCameraCapture(ImagePickerItem.this);
           } else {
-            DynamicActivity.instance.requestImagePermission(selfRef);
+            DynamicActivity.instance.requestImagePermission(ImagePickerItem.this);
           }
         }
        };
@@ -439,9 +438,8 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   @Override
   public int getWrapContentWidth() {
     if(snapshot != null){
-      int diff = wrapPercent;
       int width = snapshot.getWidth();
-      return diff == 0?width:width * wrapPercent/100 ;
+      return wrapPercent == 0?width:width * wrapPercent/100 ;
     }
     return 20;
   }
@@ -449,9 +447,8 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   @Override
   public int getWrapContentHeight() {
       if(snapshot != null){
-      int diff = wrapPercent;
       int height = snapshot.getHeight();
-      return diff == 0?height:height * wrapPercent/100 ;
+      return wrapPercent == 0?height:height * wrapPercent/100 ;
     }
     return 20;
   }
