@@ -42,7 +42,7 @@ public class BrowserView extends WebView
 		init(context);
 	}
 
-	private boolean canNavigateBack()
+	private boolean isBackHistoryEmpty()
 	{
 		String[] ignorable = {"default.aspx", "#"};
 
@@ -219,7 +219,7 @@ public class BrowserView extends WebView
 	{
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (customView == null) && canGoBack())
 		{
-			if (!canNavigateBack())
+			if (!isBackHistoryEmpty())
 			{
 				this.goBack();
 				return true;
