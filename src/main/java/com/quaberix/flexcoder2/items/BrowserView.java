@@ -27,18 +27,18 @@ public class BrowserView extends WebView
 	private FrameLayout customViewContainer;
 	private WebChromeClient.CustomViewCallback customViewCallback;
 
-	private WebItemView listener;
+	private WebItemView webItem;
 	static final FrameLayout.LayoutParams FILL_PARAMS = new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.MATCH_PARENT);
 
 	private Context context;
 
-	public BrowserView(Context context, WebItemView listener)
+	public BrowserView(Context context, WebItemView webItem)
 	{
 		super(context);
 
-		this.listener = listener;
+		this.webItem = webItem;
 		init(context);
 	}
 
@@ -150,22 +150,22 @@ public class BrowserView extends WebView
 				super.onPageFinished(view, url);
 
 				// Fire event
-				if (listener != null)
+				if (webItem != null)
 				{
-					listener.hideProgressBar();
-					listener.fireEvent(EventBinding.ON_PAGE_FINISHED);
+					webItem.hideProgressBar();
+					webItem.fireEvent(EventBinding.ON_PAGE_FINISHED);
 				}
 			}
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				if ((url != null) && (listener != null))
+				if ((url != null) && (webItem != null))
 				{
-					listener.fireEvent(EventBinding.ON_URL_LOADING_BEFORE);
-					listener.navigateTo(url);
+					webItem.fireEvent(EventBinding.ON_URL_LOADING_BEFORE);
+					webItem.navigateTo(url);
 				}
-				return (url != null) && (listener != null);
+				return (url != null) && (webItem != null);
 			}
 		}
 
