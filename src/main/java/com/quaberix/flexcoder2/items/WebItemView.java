@@ -36,7 +36,6 @@ public class WebItemView extends FlexItem {
 	private boolean isUrl = false;
 	private GestureDetector gestureDetector;
 	DeviceCallback callback;
-	private WebItemView owner = this;
 	private RelativeLayout navBar;
 	private ProgressBar progressBar;
 	private ImageView contentBackground, headerBackground, backButton,
@@ -402,9 +401,7 @@ public class WebItemView extends FlexItem {
 	}
 
 	public boolean isExternalUrl(String url) {
-		boolean isExternalUrl = false;
-
-		return isExternalUrl;
+		return false;
 	}
 
 	public void navigateTo(String url) {
@@ -508,7 +505,7 @@ public class WebItemView extends FlexItem {
 				}
 				gestureDetector = new GestureDetector(appContext,
 						new GestureListener());
-				webView = new BrowserView(appContext, owner);
+				webView = new BrowserView(appContext, WebItemView.this);
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.getSettings().setDomStorageEnabled(true);
 				webView.getSettings().setLoadWithOverviewMode(true);
