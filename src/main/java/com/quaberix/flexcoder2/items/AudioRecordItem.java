@@ -24,7 +24,6 @@ import org.w3c.dom.NodeList;
 
 public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 	private String recordedPath=null;
-	private AudioRecordItem self;
 	
 	public int sizeLimitKb=100*1024;
 	public String durationLimit="10";
@@ -41,7 +40,6 @@ public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 		super(context, page, id);
 		
 		type=keyVideoRecordType;
-		self=this;
 		
 		setBounds(0,0,DynamicActivity.instance.getScreenWidth(),LayoutParams.WRAP_CONTENT);
 	}
@@ -95,8 +93,8 @@ public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 			ChoiceListener listener=new ChoiceListener(){
 				@Override
 				public void onChoice(int which,String newValue){
-					if(which==0) DynamicActivity.instance.requestVideoCapture(self);
-					else DynamicActivity.instance.requestVideoPickPermission(self);
+					if(which==0) DynamicActivity.instance.requestVideoCapture(AudioRecordItem.this);
+					else DynamicActivity.instance.requestVideoPickPermission(AudioRecordItem.this);
 				}
 			};
 			String title="";

@@ -21,7 +21,6 @@ public class DateField extends TextInputItem {
     public String dateFormat = "dd/mm/yyyy";
     private int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH), month = Calendar.getInstance().get(Calendar.MONTH) + 1, year = Calendar.getInstance().get(Calendar.YEAR);
     private char dateSeparator = '/';
-    private DateField self2;
     private DatePickerDialog.OnDateSetListener dateSetListener;
 
     @Override
@@ -47,8 +46,6 @@ public class DateField extends TextInputItem {
 
     public DateField(Context context, Page page, int tag) {
         super(context, page, tag);
-
-        self2 = this;
 
         type = keyDateTimeType;
 
@@ -77,7 +74,7 @@ public class DateField extends TextInputItem {
 
         hideKeyboard();
 
-        activeField = self2;
+        activeField = this;
 
         if (datePickerDialog == null || datePickerDialog.getOwnerActivity() != DynamicActivity.instance) {
 

@@ -34,13 +34,11 @@ MediaPlayer.OnErrorListener{
 	private boolean playFromFile;
 	private int resumePosition;
 	
-	public VideoRecorderItem self;
 	public String url;
 	public String savedUrl;
 	
 	public VideoRecorderItem(Context context, Page page, int propertyId) {
 		super(context, page, propertyId);
-		self=this;
 		playFromFile=false;
 		resumePosition=0;
 		
@@ -79,8 +77,8 @@ MediaPlayer.OnErrorListener{
 				try{
 					videoView.setVideoPath(videoPath);
 					videoView.setMediaController(new MediaController(appContext));
-					videoView.setOnPreparedListener(self);
-					videoView.setOnErrorListener(self);
+					videoView.setOnPreparedListener(VideoRecorderItem.this);
+					videoView.setOnErrorListener(VideoRecorderItem.this);
 					videoView.seekTo(resumePosition);
 					videoView.start();
 				}catch(Exception ex){
@@ -305,8 +303,8 @@ MediaPlayer.OnErrorListener{
 				try{
 					videoView.setVideoURI(Uri.parse(url));
 					videoView.setMediaController(new MediaController(appContext));
-					videoView.setOnPreparedListener(self);
-					videoView.setOnErrorListener(self);
+					videoView.setOnPreparedListener(VideoRecorderItem.this);
+					videoView.setOnErrorListener(VideoRecorderItem.this);
 					videoView.seekTo(resumePosition);
 					videoView.start();
 				}catch(Exception ex){
