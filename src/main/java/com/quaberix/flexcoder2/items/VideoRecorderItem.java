@@ -37,15 +37,15 @@ MediaPlayer.OnErrorListener{
 	public String url;
 	public String savedUrl;
 	
-	public VideoRecorderItem(Context context, Page page, int propertyId) {
-		super(context, page, propertyId);
+	public VideoRecorderItem(Context context, Page page, int id) {
+		super(context, page, id);
 		playFromFile=false;
 		resumePosition=0;
 		
 		type=keyVideoType;
 		
 		videoPath=Environment.getExternalStorageDirectory().getAbsolutePath();
-		videoPath+="/quaberix/videorecord-"+propertyId+".mp4";
+		videoPath+="/quaberix/videorecord-"+id+".mp4";
 		
 		DynamicActivity.instance.runOnUiThread(new Runnable(){
 			@Override
@@ -128,10 +128,10 @@ MediaPlayer.OnErrorListener{
 		startAction.fireEvent(EventBinding.ON_START);
 	}
 	
-	public void stopRecording(Action startAction) {
+	public void stopRecording(Action action) {
 		recorder.stop();
 		playFromFile=true;
-		startAction.fireEvent(EventBinding.ON_STOP);
+		action.fireEvent(EventBinding.ON_STOP);
 	}
 	
 	@Override
