@@ -36,10 +36,10 @@ public class ImageButtonItem extends FlexItem {
 	public String textTemplate;
 
 
-	private int verticalAlignment = 16;
-	private int horizontalAlignment = 1;
-	private int textHorizontalAlignment = 1;
-	private int textVerticalAlignment = 16;
+	private int verticalAlignment = Gravity.CENTER_VERTICAL;
+	private int horizontalAlignment = Gravity.CENTER_HORIZONTAL;
+	private int textHorizontalAlignment = Gravity.CENTER_HORIZONTAL;
+	private int textVerticalAlignment = Gravity.CENTER_VERTICAL;
 
 	public String text;
     private boolean longPressed=false;
