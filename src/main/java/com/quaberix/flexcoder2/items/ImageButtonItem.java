@@ -154,8 +154,8 @@ public class ImageButtonItem extends FlexItem {
 	@Override
 	public boolean setProperty(String key, String value) {
 		
-		boolean u = super.setProperty(key, value);
-		if(u==false)
+		boolean handled = super.setProperty(key, value);
+		if(handled==false)
 		{
 			if(key.compareTo(FlexItem.keyNormalResource)==0) {
 				normalState.parseSource(value);
@@ -183,13 +183,13 @@ public class ImageButtonItem extends FlexItem {
 			}
 
 	}
-		return u;
+		return handled;
 	}
 
 	@Override
 	public String getProperty(String key) {
-		String u = super.getProperty(key);
-		if(u==null)
+		String value = super.getProperty(key);
+		if(value==null)
 	{
 		if(key.compareTo(FlexItem.keyNormalResource)==0)
 			return normalState.serialize();
@@ -215,7 +215,7 @@ public class ImageButtonItem extends FlexItem {
 			return text;
 
 		}
-		return u;
+		return value;
 	}
 
 	
@@ -301,9 +301,8 @@ public class ImageButtonItem extends FlexItem {
 	public int getWrapContentHeight() {
 
 		if(normalBitmap!=null) {
-			int ratio=scalePercent;
 			int h=normalBitmap.getHeight();
-			if(ratio==0) return h*2;
+			if(scalePercent==0) return h*2;
 			else
 				return h*scalePercent/100;
 		}
@@ -314,9 +313,8 @@ public class ImageButtonItem extends FlexItem {
 	public int getWrapContentWidth() {
 
 		if(normalBitmap!=null) {
-			int ratio=scalePercent;
 			int w=normalBitmap.getWidth();
-			if(ratio==0) return w*2;
+			if(scalePercent==0) return w*2;
 			else
 				return w*scalePercent/100;
 		}
