@@ -26,18 +26,17 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
 
     private int selectedPosition = 0;
 
-    public DropdownItem(Context context, Page parentPage, int newZOrder) {
-        super(context, parentPage, newZOrder);
+    public DropdownItem(Context context, Page parentPage, int id) {
+        super(context, parentPage, id);
         type = keyComboboxType;
     }
 
     public void loadChoices() {
         choices = new Vector();
 
-        String options = header;
         try {
             com.google.gson.Gson gb = new com.google.gson.Gson();
-            com.google.gson.JsonElement rowElement = gb.fromJson(options, com.google.gson.JsonElement.class);
+            com.google.gson.JsonElement rowElement = gb.fromJson(header, com.google.gson.JsonElement.class);
 
             if (rowElement != null) {
                 if (rowElement instanceof com.google.gson.JsonArray) {
@@ -91,11 +90,11 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
         });
 
         editText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View scanButton) {
+            public void onClick(View v) {
                 requestDefaultFocus();
                 hideKeyboard();
-                DynamicActivity.instance.setMenuCallback((DropdownItem) self);
-                DynamicActivity.instance.openContextMenu(scanButton);
+                DynamicActivity.instance.setMenuCallback(DropdownItem.this);
+                DynamicActivity.instance.openContextMenu(v);
             }
         });
     }
@@ -126,7 +125,7 @@ public class DropdownItem extends TextInputItem implements MenuItemHandler {
 
         for (rowIndex = 0; rowIndex < rowCount; rowIndex++) {
 
-            Row tr = (Row) dt.getRow(rowIndex);
+            Row tr = dt.getRow(rowIndex);
 
             if (tr != null) {
                 createChoice(tr.getValue(itemTextName), tr.getValue(itemValueName)).binding = tr;
