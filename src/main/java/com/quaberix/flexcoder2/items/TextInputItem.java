@@ -129,7 +129,7 @@ public abstract class TextInputItem extends FlexItem {
 
     @Override
     public int getWrapContentHeight() {
-        return (int) 90;
+        return 90;
     }
 
     @Override
