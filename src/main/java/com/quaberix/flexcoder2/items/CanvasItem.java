@@ -257,7 +257,7 @@ public class CanvasItem extends FlexItem  {
 		}
 	}
 	
-	public void redraw(){
+	public void clearCanvas(){
 		if(canvas!=null)
             canvas.clear();
 		

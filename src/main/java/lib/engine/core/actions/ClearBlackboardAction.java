@@ -22,7 +22,7 @@ public class ClearBlackboardAction extends Action {
 			if (input != null) {
 				FlexItem item = input.getObject();
 				if (item != null && item.type.compareTo(FlexItem.keyBlackboardType) == 0)
-					((CanvasItem)item).redraw();
+					((CanvasItem)item).clearCanvas();
 			}
 		} catch (Exception e) {
 		}
