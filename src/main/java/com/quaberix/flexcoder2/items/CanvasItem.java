@@ -40,7 +40,7 @@ public class CanvasItem extends FlexItem  {
     		 canvas.refreshPaint();
     }
     
-    private void setPentextColor(String colorCode){
+    private void setPenTextColor(String colorCode){
    	 	this.penTextColor=colorCode;
    	 	if(canvas!=null)
   		 canvas.refreshPaint();
@@ -53,7 +53,7 @@ public class CanvasItem extends FlexItem  {
    		    	setPensize(value);
    		    	return true;
    		   }else if(name.compareTo(keyPenTextColor)==0){
-   			    setPentextColor(value);
+   			    setPenTextColor(value);
    			    return true;
    		   }else if(name.compareTo(keyBackgroundColor)==0){
    			 	setBgColor(value);
@@ -89,9 +89,7 @@ public class CanvasItem extends FlexItem  {
             resizedHeight = originalHeight;
         }
 
-        Bitmap scaledImage = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, false);
-
-        return scaledImage;
+        return Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, false);
     }
     
     @Override
@@ -162,7 +160,7 @@ public class CanvasItem extends FlexItem  {
 						if(n.compareTo(keyPenSize)==0){
 						   setPensize(v);
 						}else if(n.compareTo(keyPenTextColor)==0){
-    			          setPentextColor(v);
+    			          setPenTextColor(v);
     		
 						}else if(n.compareTo(keyBackgroundColor)==0){
 						   setBgColor(v);
