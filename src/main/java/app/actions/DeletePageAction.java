@@ -26,7 +26,7 @@ public class DeletePageAction extends Action {
 			@Override
 			public void run(){
 				try{
-					TextField.refreshFocusedField();
+					TextField.hideFocusedKeyboard();
 					ItemInput itemInput = getProperty(pageKey);
 					ItemInput delStakc = getProperty(stackKey);
 					int pageNo = -1;

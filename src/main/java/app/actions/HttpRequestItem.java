@@ -175,7 +175,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 	@Override
 	public String execute(){
 		try{
-			TextField.refreshFocusedField();
+			TextField.hideFocusedKeyboard();
 			boolean isForced = false;
 			try{
 				ItemInput input = getProperty(isForcedKey);

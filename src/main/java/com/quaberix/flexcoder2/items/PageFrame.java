@@ -477,7 +477,7 @@ public class PageFrame extends FlexItem
 			if ((activePageId != -1) && (pageIdStack.size() > 1))
 			{
 				// Input focus is lost
-				TextField.refreshFocusedField();
+				TextField.hideFocusedKeyboard();
 
 				// Pop active page id
 				pageIdStack.pop();

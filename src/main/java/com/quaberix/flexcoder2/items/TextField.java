@@ -30,7 +30,7 @@ public class TextField extends TextInputItem {
     public String initialText;
     private String inputType = "";
 
-    public static void refreshFocusedField() {
+    public static void hideFocusedKeyboard() {
         if (Page.focusedItem != null && Page.focusedItem instanceof TextField)
             ((TextField)Page.focusedItem).hideKeyboard();
 
