@@ -124,7 +124,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		this.attachmentButtonNormal=new ImageSource(-1);
 		this.attachmentButtonSelected=new ImageSource(-1);
 		
-		setBounds(0, 0, DynamicActivity.instance.getScreenWidth(), -2); //intirinsic height
+		setBounds(0, 0, DynamicActivity.instance.getScreenWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT); //intirinsic height
 		
 		//create views
 		buildViews();
@@ -740,7 +740,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		
-		PendingIntent contentIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity (
+		PendingIntent contentIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity (
 				appContext, 0, intent, PendingIntent.FLAG_MUTABLE)
 				: PendingIntent.getActivity (
 						appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1030,7 +1030,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 					}else if (choiceIndex==1){ //redirect
 						forwardMessage(msg);			
 					}else if (choiceIndex==2){ //copy
-						if (Build.VERSION.SDK_INT < 11) { 
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { 
 			                ClipboardManager clipboard = (ClipboardManager)appContext.getSystemService(Context.CLIPBOARD_SERVICE); 
 			                clipboard.setText(msg.getValue()); 
 			            } else { 

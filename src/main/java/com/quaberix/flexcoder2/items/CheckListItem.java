@@ -113,7 +113,7 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 		int verticalSpacingInt = DynamicActivity.instance.parseDimension(verticalSpacing);
 		CheckBox chk = new CheckBox(appContext);
 		chk.setId(choices.size() - 1);
-		RelativeLayout.LayoutParams cbLP = new RelativeLayout.LayoutParams(-2,iconHeightInt);
+		RelativeLayout.LayoutParams cbLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,iconHeightInt);
 		cbLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		int row = (choices.size()-1) / columns;
 		int column = (choices.size()-1) % columns;
@@ -669,7 +669,7 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 					}
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w,h);
 					lp.addRule(RelativeLayout.CENTER_VERTICAL);
-					RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(-2,-2);
+					RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 					lpt.addRule(RelativeLayout.CENTER_VERTICAL);
 				}
 			});

@@ -620,7 +620,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   @TargetApi(23)
   public String checkCameraPermission(){
 	  try {
-		  if(android.os.Build.VERSION.SDK_INT >= 23){
+		  if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			  if(DynamicActivity.instance.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
 				  DynamicActivity.setPermissionCallback(this);
 				  DynamicActivity.instance.requestPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},213);        

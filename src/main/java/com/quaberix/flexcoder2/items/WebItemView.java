@@ -44,7 +44,7 @@ public class WebItemView extends FlexItem {
 	public WebItemView(Context activity, Page page, int id) {
 		super(activity, page, id);
 		type = keyWebviewType;
-		setBounds(0, 0, 80, -2);
+		setBounds(0, 0, 80, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		buildViews();
 		DynamicActivity.instance.setDeviceListener(callback);
 	}
@@ -290,7 +290,7 @@ public class WebItemView extends FlexItem {
 			@Override
 			public void run() {
 				try {
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						webView.getSettings()
 								.setDefaultFontSize(
 										DynamicActivity.instance
