@@ -35,7 +35,6 @@ public abstract class TextInputItem extends FlexItem {
     public String holderFont;
     public ItemProperties holderStyle;
     public String holderColor = "#ffffff";
-    protected TextInputItem self;
     // texts set but not yet shown by the edit box (setText posts them to the UI thread)
     private final AtomicInteger textsToShow = new AtomicInteger();
 
@@ -43,7 +42,6 @@ public abstract class TextInputItem extends FlexItem {
     public TextInputItem(Context parent, Page page, int id) {
         super(parent, page, id);
         setBounds(0, 0, DynamicActivity.instance.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-        self = this;
         initEditText();
         setCssId(1);
     }
@@ -54,21 +52,21 @@ public abstract class TextInputItem extends FlexItem {
             @Override
             public void run() {
                 try {
-                    if (self.editText != null) {
+                    if (editText != null) {
                         if (wrapContentHeight == 0) {
                             wrapContentHeight = getPaintHeight();
                         }
-                        int maxLines = (wrapContentHeight) / self.editText.getLineHeight();
+                        int maxLines = (wrapContentHeight) / editText.getLineHeight();
                         if (maxLines <= 0) maxLines = 1;
-                        if (maxLines != self.editText.getMaxLines()) {
+                        if (maxLines != editText.getMaxLines()) {
                             if (maxLines <= 2) {
-                                self.editText.setSingleLine(true);
-                                self.editText.setMaxLines(1);
-                                self.editText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                                editText.setSingleLine(true);
+                                editText.setMaxLines(1);
+                                editText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                             } else {
-                                self.editText.setSingleLine(false);
-                                self.editText.setMaxLines(maxLines);
-                                self.editText.setGravity(Gravity.LEFT | Gravity.TOP);
+                                editText.setSingleLine(false);
+                                editText.setMaxLines(maxLines);
+                                editText.setGravity(Gravity.LEFT | Gravity.TOP);
                             }
                         }
                     }
@@ -83,7 +81,7 @@ public abstract class TextInputItem extends FlexItem {
         int paddingRight = DynamicActivity.instance.parseDimension(right);
         int paddingTop = DynamicActivity.instance.parseDimension(top);
         int paddingBottom = DynamicActivity.instance.parseDimension(bottom);
-        self.editText.setPadding(paddingLeft,paddingTop,paddingRight,paddingBottom);
+        editText.setPadding(paddingLeft,paddingTop,paddingRight,paddingBottom);
     }
 
     @Override
@@ -314,7 +312,7 @@ public abstract class TextInputItem extends FlexItem {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 // While focused, keep the parent from intercepting touches except on scroll
-                                if (self.editText.hasFocus()) {
+                                if (editText.hasFocus()) {
                                     v.getParent().requestDisallowInterceptTouchEvent(true);
                                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                                         case MotionEvent.ACTION_SCROLL:
