@@ -126,9 +126,7 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 		chk.setChecked(item.getFlag().compareTo("1") == 0);
 		updating = true;
 		chk.setOnCheckedChangeListener(this);
-		StateListDrawable sld;
-		sld = createStateDrawable();
-		chk.setButtonDrawable(sld);
+		chk.setButtonDrawable(createStateDrawable());
 		chk.setPadding(iconMarginInt, 0, 0, 0);
 	}
 
@@ -291,8 +289,7 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 		fireEvent(EventBinding.ON_LOAD_BEGIN);
 		if(getDataSource() != null)
 		loadChoices(getDataSource().getTable());
-		int cid = getCssId();
-		setCssId(cid);
+		setCssId(getCssId());
 		fireEvent(EventBinding.ON_LOAD);	
 	}
 	
