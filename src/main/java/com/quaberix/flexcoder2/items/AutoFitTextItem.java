@@ -129,71 +129,71 @@ public class AutoFitTextItem extends FlexItem {
 	@Override
 	public Element appendPropertiesXml(Document doc, Element e) {
 
-		Element e3 = super.appendPropertiesXml(doc, e);
+		Element node = super.appendPropertiesXml(doc, e);
 
 		// Add the text
-		Element e4 = doc.createElement("PROPERTY");
-		e4.setAttribute("Name", "Text");
-		e4.setAttribute("Value", this.getText());
-		e3.appendChild(e4);
+		Element prop = doc.createElement("PROPERTY");
+		prop.setAttribute("Name", "Text");
+		prop.setAttribute("Value", this.getText());
+		node.appendChild(prop);
 
 		// Add vertical align
-		e4 = doc.createElement("PROPERTY");
-		e4.setAttribute("Name", "VerticalAlignment");
-		e4.setAttribute("Value", DynamicActivity.instance.gravityToString(verticalAlignment, true));
-		e3.appendChild(e4);
+		prop = doc.createElement("PROPERTY");
+		prop.setAttribute("Name", "VerticalAlignment");
+		prop.setAttribute("Value", DynamicActivity.instance.gravityToString(verticalAlignment, true));
+		node.appendChild(prop);
 
 		// Add horizontal align
-		e4 = doc.createElement("PROPERTY");
-		e4.setAttribute("Name", "HorizontalAlignment");
-		e4.setAttribute("Value", DynamicActivity.instance.gravityToString(horizontalAlignment, false));
-		e3.appendChild(e4);
+		prop = doc.createElement("PROPERTY");
+		prop.setAttribute("Name", "HorizontalAlignment");
+		prop.setAttribute("Value", DynamicActivity.instance.gravityToString(horizontalAlignment, false));
+		node.appendChild(prop);
 
 		// Add AutoFit
-		e4 = doc.createElement("PROPERTY");
-		e4.setAttribute("Name", "AutoFit");
-		e4.setAttribute("Value", autoFit + "");
-		e3.appendChild(e4);
+		prop = doc.createElement("PROPERTY");
+		prop.setAttribute("Name", "AutoFit");
+		prop.setAttribute("Value", autoFit + "");
+		node.appendChild(prop);
 
 		// Add StrikeThrough
-		e4 = doc.createElement("PROPERTY");
-		e4.setAttribute("Name", keyStrikeThrough);
-		e4.setAttribute("Value", strikeThrough + "");
-		e3.appendChild(e4);
+		prop = doc.createElement("PROPERTY");
+		prop.setAttribute("Name", keyStrikeThrough);
+		prop.setAttribute("Value", strikeThrough + "");
+		node.appendChild(prop);
 
 		if (marginTopValue.compareTo("0") != 0) {
 			// margin top
-			e4 = doc.createElement("PROPERTY");
-			e4.setAttribute("Name", keyMarginTop);
-			e4.setAttribute("Value", marginTopValue);
-			e3.appendChild(e4);
+			prop = doc.createElement("PROPERTY");
+			prop.setAttribute("Name", keyMarginTop);
+			prop.setAttribute("Value", marginTopValue);
+			node.appendChild(prop);
 		}
 
 		if (marginBottomValue.compareTo("0") != 0) {
 			// margin bottom
-			e4 = doc.createElement("PROPERTY");
-			e4.setAttribute("Name", keyMarginBottom);
-			e4.setAttribute("Value", marginBottomValue);
-			e3.appendChild(e4);
+			prop = doc.createElement("PROPERTY");
+			prop.setAttribute("Name", keyMarginBottom);
+			prop.setAttribute("Value", marginBottomValue);
+			node.appendChild(prop);
 		}
 
 		if (marginLeftValue.compareTo("0") != 0) {
 			// margin left
-			e4 = doc.createElement("PROPERTY");
-			e4.setAttribute("Name", keyMarginLeft);
-			e4.setAttribute("Value", marginLeftValue);
-			e3.appendChild(e4);
+			prop = doc.createElement("PROPERTY");
+			prop.setAttribute("Name", keyMarginLeft);
+			prop.setAttribute("Value", marginLeftValue);
+			node.appendChild(prop);
 		}
 
 		if (marginRightValue.compareTo("0") != 0) {
 			// margin right
-			e4 = doc.createElement("PROPERTY");
-			e4.setAttribute("Name", keyMarginRight);
-			e4.setAttribute("Value", marginRightValue);
-			e3.appendChild(e4);
+			prop = doc.createElement("PROPERTY");
+			prop.setAttribute("Name", keyMarginRight);
+			prop.setAttribute("Value", marginRightValue);
+			node.appendChild(prop);
 		}
 
-		return e3;
+		return node;
 	}
 
 	@Override
