@@ -237,11 +237,11 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 	
 	public String generateFileName()
     {
-        long rngseed = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 5; i++)sb.append((char)((int)(Math.random() * 26) + 65));
         sb.append("-");
-        sb.append(rngseed);
+        sb.append(timestamp);
         return sb.toString();
     }
 	
