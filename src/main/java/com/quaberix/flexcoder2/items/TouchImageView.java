@@ -113,7 +113,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 
 		case MotionEvent.ACTION_UP:
 			touchMode = 0;
-			setFlags(curr);
+			setSwipeFlags(curr);
 			return false;
 		case MotionEvent.ACTION_POINTER_UP:
 			touchMode = 0;
@@ -213,7 +213,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 		return direction;
 	}
 
-	private void setFlags(PointF curr) {
+	private void setSwipeFlags(PointF curr) {
 		if(!scaling)
 		{
 			Matrix imageMatrix = getImageMatrix();
