@@ -27,8 +27,8 @@ public class CanvasItem extends FlexItem  {
     private static int defaultPensize=5;
     private int pensize;
 	
-	public CanvasItem(Context ct,Page sp,int id) {
-		super(ct,sp,id);
+	public CanvasItem(Context context,Page page,int id) {
+		super(context,page,id);
 		type=FlexItem.keyBlackboardType;
         setBounds(0,0,80,80);
         pensize=defaultPensize;
