@@ -27,8 +27,8 @@ public class CanvasItem extends FlexItem  {
     private static int defaultPensize=5;
     private int pensize;
 	
-	public CanvasItem(Context ct,Page sp,int id) {
-		super(ct,sp,id);
+	public CanvasItem(Context context,Page page,int id) {
+		super(context,page,id);
 		type=FlexItem.keyBlackboardType;
         setBounds(0,0,80,80);
         pensize=defaultPensize;
@@ -40,7 +40,7 @@ public class CanvasItem extends FlexItem  {
     		 canvas.refreshPaint();
     }
     
-    private void setPentextColor(String colorCode){
+    private void setPenTextColor(String colorCode){
    	 	this.penTextColor=colorCode;
    	 	if(canvas!=null)
   		 canvas.refreshPaint();
@@ -53,7 +53,7 @@ public class CanvasItem extends FlexItem  {
    		    	setPensize(value);
    		    	return true;
    		   }else if(name.compareTo(keyPenTextColor)==0){
-   			    setPentextColor(value);
+   			    setPenTextColor(value);
    			    return true;
    		   }else if(name.compareTo(keyBackgroundColor)==0){
    			 	setBgColor(value);
@@ -89,9 +89,7 @@ public class CanvasItem extends FlexItem  {
             resizedHeight = originalHeight;
         }
 
-        Bitmap scaledImage = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, false);
-
-        return scaledImage;
+        return Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, false);
     }
     
     @Override
@@ -162,7 +160,7 @@ public class CanvasItem extends FlexItem  {
 						if(n.compareTo(keyPenSize)==0){
 						   setPensize(v);
 						}else if(n.compareTo(keyPenTextColor)==0){
-    			          setPentextColor(v);
+    			          setPenTextColor(v);
     		
 						}else if(n.compareTo(keyBackgroundColor)==0){
 						   setBgColor(v);
@@ -257,7 +255,7 @@ public class CanvasItem extends FlexItem  {
 		}
 	}
 	
-	public void redraw(){
+	public void clearCanvas(){
 		if(canvas!=null)
             canvas.clear();
 		

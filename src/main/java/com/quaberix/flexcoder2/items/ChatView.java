@@ -78,8 +78,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	private Handler handler;
 	private ListView messageList;
 	private TextField inputBox;
-	private ImageButtonItem leftButton;
-	private ImageButtonItem rightButton;
+	private ImageButtonItem sendButton;
+	private ImageButtonItem attachmentButton;
 	private ImageItem bottomBar;
 	private MessageAdapter messageAdapter;
 	private PeriodicUpdater pingTimer;
@@ -97,34 +97,34 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		
 	//sizes and positions (in pixels)
 	private int bottomBarHeight=97;
-	private int leftButtonHeight=77;
-	private int leftButtonWidth=77;
+	private int sendButtonHeight=77;
+	private int sendButtonWidth=77;
 
-	private int rightButtonHeight=71;
-	private int rightButtonWidth=71;
+	private int attachmentButtonHeight=71;
+	private int attachmentButtonWidth=71;
 	
 	private int inputBoxHeight=72;
 	
 	private int margin=10;
 	
-	public ImageSource leftButtonLabel;
-	public ImageSource leftButtonIcon;
+	public ImageSource sendButtonNormal;
+	public ImageSource sendButtonSelected;
 	public ImageSource bottomBarSetting;	
-	public ImageSource rightButtonLabel;
-	public ImageSource rightButtonIcon;
+	public ImageSource attachmentButtonNormal;
+	public ImageSource attachmentButtonSelected;
 	
 	public ChatView(Context mContext, Page page, int nId) {
 		super(mContext, page, nId);
 		type=keyChat;
 		instance=this;
 		
-		this.leftButtonLabel=new ImageSource(-1);
-		this.leftButtonIcon=new ImageSource(-1);
+		this.sendButtonNormal=new ImageSource(-1);
+		this.sendButtonSelected=new ImageSource(-1);
 		this.bottomBarSetting=new ImageSource(-1);
-		this.rightButtonLabel=new ImageSource(-1);
-		this.rightButtonIcon=new ImageSource(-1);
+		this.attachmentButtonNormal=new ImageSource(-1);
+		this.attachmentButtonSelected=new ImageSource(-1);
 		
-		setBounds(0, 0, DynamicActivity.instance.getScreenWidth(), -2); //intirinsic height
+		setBounds(0, 0, DynamicActivity.instance.getScreenWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT); //intirinsic height
 		
 		//create views
 		buildViews();
@@ -161,10 +161,10 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		public void run() {
 			try {
 				bottomBarHeight=DynamicActivity.instance.scaleToWidth(97);
-				leftButtonHeight=DynamicActivity.instance.scaleToWidth(77);
-				leftButtonWidth=DynamicActivity.instance.scaleToWidth(77);
-				rightButtonHeight=DynamicActivity.instance.scaleToWidth(71);
-				rightButtonWidth=DynamicActivity.instance.scaleToWidth(71);
+				sendButtonHeight=DynamicActivity.instance.scaleToWidth(77);
+				sendButtonWidth=DynamicActivity.instance.scaleToWidth(77);
+				attachmentButtonHeight=DynamicActivity.instance.scaleToWidth(71);
+				attachmentButtonWidth=DynamicActivity.instance.scaleToWidth(71);
 				inputBoxHeight=DynamicActivity.instance.scaleToWidth(72);
 				margin=DynamicActivity.instance.scaleToWidth(10);
 				
@@ -252,8 +252,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				//inputBox 
 					if (inputBox==null){
 						inputBox=new TextField(appContext, parentItem, -1);						
-						inputBox.setBounds(0, 0, wrapContentWidth-rightButtonWidth-leftButtonWidth-margin*4, inputBoxHeight);
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(wrapContentWidth-leftButtonWidth-rightButtonWidth-margin*4, inputBoxHeight);
+						inputBox.setBounds(0, 0, wrapContentWidth-attachmentButtonWidth-sendButtonWidth-margin*4, inputBoxHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(wrapContentWidth-sendButtonWidth-attachmentButtonWidth-margin*4, inputBoxHeight);
 						llp.setMargins(margin, 0, 0, (bottomBarHeight-inputBoxHeight)/2);	 
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -262,34 +262,34 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 						addView(inputBox, llp);
 					}
 		
-				//leftButton
-					if (leftButton==null){
-						leftButton=new ImageButtonItem(appContext, parentItem, -1);
-						leftButton.normalState=leftButtonLabel;		
-						leftButton.selectedState=leftButtonIcon;							
-						leftButton.setGravity(Gravity.CENTER);
-						leftButton.setBounds(0, 0, leftButtonWidth, leftButtonHeight);
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(leftButtonWidth, leftButtonHeight);
-						llp.setMargins(0, 0, margin, (bottomBarHeight-leftButtonHeight)/2);
+				//sendButton
+					if (sendButton==null){
+						sendButton=new ImageButtonItem(appContext, parentItem, -1);
+						sendButton.normalState=sendButtonNormal;		
+						sendButton.selectedState=sendButtonSelected;							
+						sendButton.setGravity(Gravity.CENTER);
+						sendButton.setBounds(0, 0, sendButtonWidth, sendButtonHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(sendButtonWidth, sendButtonHeight);
+						llp.setMargins(0, 0, margin, (bottomBarHeight-sendButtonHeight)/2);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						addView(leftButton, llp);
-						leftButton.setTouchListener(instance);						
+						addView(sendButton, llp);
+						sendButton.setTouchListener(instance);						
 					}		
 		
-				//rightButton
-					if (rightButton==null){
-						rightButton=new ImageButtonItem(appContext, parentItem, -1);
-						rightButton.normalState=rightButtonLabel;		
-						rightButton.selectedState=rightButtonIcon;							
-						rightButton.setGravity(Gravity.CENTER);
-						rightButton.setBounds(0, 0, rightButtonWidth, rightButtonHeight);
-						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(rightButtonWidth, rightButtonHeight);						
-						llp.setMargins(0, 0, leftButtonWidth+margin*2, (bottomBarHeight-rightButtonHeight)/2);				
+				//attachmentButton
+					if (attachmentButton==null){
+						attachmentButton=new ImageButtonItem(appContext, parentItem, -1);
+						attachmentButton.normalState=attachmentButtonNormal;		
+						attachmentButton.selectedState=attachmentButtonSelected;							
+						attachmentButton.setGravity(Gravity.CENTER);
+						attachmentButton.setBounds(0, 0, attachmentButtonWidth, attachmentButtonHeight);
+						RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(attachmentButtonWidth, attachmentButtonHeight);						
+						llp.setMargins(0, 0, sendButtonWidth+margin*2, (bottomBarHeight-attachmentButtonHeight)/2);				
 						llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						addView(rightButton, llp);
-						rightButton.setTouchListener(instance);
+						addView(attachmentButton, llp);
+						attachmentButton.setTouchListener(instance);
 					}		
 		
 				setupKeyboardHandling();
@@ -314,8 +314,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	        messageList.getAdapter().getView(pos, itemView, messageList);
 	    }
 	}
-	private void attachConnection(WebSocket connection2) {
-		connection=connection2;
+	private void attachConnection(WebSocket ws) {
+		connection=ws;
 		
 		connection.setStringCallback(new WebSocket.StringCallback() {
 			
@@ -586,7 +586,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		
 		
 		File photo=new File(path);
-		Bitmap tmp=null;
+		Bitmap bitmap=null;
 		Uri uri;
 		try {
 		
@@ -610,7 +610,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	        
 			uri=Uri.fromFile(photo);
 			option.inJustDecodeBounds=false;
-			tmp=BitmapFactory.decodeStream(new FileInputStream(photo), null, option);						
+			bitmap=BitmapFactory.decodeStream(new FileInputStream(photo), null, option);						
 
 			//adjust rotation
 			try{
@@ -624,14 +624,13 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	            if (rotation != 0) {
 	            	matrix.preRotate(rotationInDegrees);
 	            }
-	            Bitmap adjustedBitmap = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, true);
-	            tmp=adjustedBitmap;
+	            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	        }catch(Exception e){
 	        	e.printStackTrace();
-	        	tmp=null;
+	        	bitmap=null;
 	        }
 	    
-	    Uri bmpUri=bitmapToUri(tmp,null);
+	    Uri bmpUri=bitmapToUri(bitmap,null);
 	    sendAttachment(bmpUri, MessageType.IMG.getValue());
 		} catch (FileNotFoundException e) {}
 	}
@@ -737,13 +736,11 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		}
 	}
 	public static void showNotification(String title, String message, int num) {		
-		String notification = message;
-		Intent intent;
-		intent=DynamicActivity.instance.getLaunchIntent();
+		Intent intent=DynamicActivity.instance.getLaunchIntent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		
-		PendingIntent contentIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity (
+		PendingIntent contentIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity (
 				appContext, 0, intent, PendingIntent.FLAG_MUTABLE)
 				: PendingIntent.getActivity (
 						appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -752,7 +749,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		android.app.Notification.Builder b = new android.app.Notification.Builder(DynamicActivity.instance);
 		b.setSmallIcon(com.elrorix.ouno.vbuyback.R.drawable.icon);
 		b.setContentTitle(title);
-		b.setContentText((CharSequence) notification);
+		b.setContentText(message);
 		b.setAutoCancel(true);
 		b.setDefaults(-1);
 		b.setContentIntent(contentIntent);
@@ -813,10 +810,10 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 	@Override
 	public void onTouch(FlexItem source) {
 		if (source!=null){
-			if (source.equals(leftButton)){
+			if (source.equals(sendButton)){
 				sendTextMessage();
 			}else
-			if (source.equals(rightButton)){
+			if (source.equals(attachmentButton)){
 				fireEvent(EventBinding.ON_ATTACHMENT_SELECTED);	
 			}
 		}
@@ -870,13 +867,13 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keySendButtonNormal)==0){
-			leftButtonLabel.parseSource(value);
+			sendButtonNormal.parseSource(value);
 			refreshLayout();
 			refreshData();
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keySendButtonSelected)==0){
-			leftButtonIcon.parseSource(value);
+			sendButtonSelected.parseSource(value);
 			refreshLayout();
 			refreshData();
 			return true;
@@ -892,23 +889,23 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keyAttachmentButtonNormal)==0){
-			rightButtonLabel.parseSource(value);
+			attachmentButtonNormal.parseSource(value);
 			refreshLayout();
 			refreshData();
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keyAttachmentButtonSelected)==0){
-			rightButtonIcon.parseSource(value);
+			attachmentButtonSelected.parseSource(value);
 			refreshLayout();
 			refreshData();
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keySenderBallonColor)==0){
-			setSenderBlloonColor(value);
+			setSenderBalloonColor(value);
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keyReceiverBallonColor)==0){
-			setReceiverBlloonColor(value);
+			setReceiverBalloonColor(value);
 			return true;
 		}else
 		if(name.compareTo(FlexItem.keyPingPeriod)==0){
@@ -934,10 +931,10 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			return getReceiverId();
 		}else
 		if (name.compareTo(FlexItem.keySendButtonNormal)==0){
-			return leftButtonLabel.serialize();
+			return sendButtonNormal.serialize();
 		}else
 		if (name.compareTo(FlexItem.keySendButtonSelected)==0){
-			return leftButtonIcon.serialize();
+			return sendButtonSelected.serialize();
 		}else
 		if (name.compareTo(FlexItem.keyChatResource)==0){
 			return bottomBarSetting.serialize();
@@ -1029,11 +1026,11 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				final Message msg=(Message)messageAdapter.getItem(position);
 				if (msg!=null){
 					if (choiceIndex==0){ //delete
-						toggleMessageMark(msg);
+						deleteMessage(msg);
 					}else if (choiceIndex==1){ //redirect
-						resendMessage(msg);			
+						forwardMessage(msg);			
 					}else if (choiceIndex==2){ //copy
-						if (Build.VERSION.SDK_INT < 11) { 
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { 
 			                ClipboardManager clipboard = (ClipboardManager)appContext.getSystemService(Context.CLIPBOARD_SERVICE); 
 			                clipboard.setText(msg.getValue()); 
 			            } else { 
@@ -1050,11 +1047,11 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		DynamicActivity.instance.showListDialog(menuItems, "", choiceListener, true);	
 		
 	}
-	public void resendMessage(final Message m){
+	public void forwardMessage(final Message m){
 		pendingMessage=m;   
 		fireEvent(EventBinding.ON_MESSAGE_REDIRECT);
 	}
-	public void toggleMessageMark(final Message msg){
+	public void deleteMessage(final Message msg){
 		MessageStore.getInstance().removeMessage(msg,! messageAdapter.isIncoming(msg));		   
 		if (redrawRunnable!=null){
 			DynamicActivity.instance.runOnUiThread(redrawRunnable);
@@ -1089,24 +1086,24 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			ref.setAttribute("Value", ""+editboxCssId);  
 			node.appendChild(ref);
 		}
-		//left button label 
+		//send button normal 
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Name", FlexItem.keySendButtonNormal); 
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Value", ""+getSettingValue(leftButtonLabel));
-		if(leftButtonLabel!=null){
-			leftButtonLabel.writeXml(doc, ref);
+		ref.setAttribute("Value", ""+getSettingValue(sendButtonNormal));
+		if(sendButtonNormal!=null){
+			sendButtonNormal.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
-		//left button icon
+		//send button selected
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Name", FlexItem.keySendButtonSelected); 
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Value", ""+getSettingValue(leftButtonIcon));
-		if(leftButtonIcon!=null){
-			leftButtonIcon.writeXml(doc, ref);
+		ref.setAttribute("Value", ""+getSettingValue(sendButtonSelected));
+		if(sendButtonSelected!=null){
+			sendButtonSelected.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
 		//bottom bar
@@ -1119,24 +1116,24 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			bottomBarSetting.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
-		//right button label 
+		//attachment button normal 
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Name", FlexItem.keyAttachmentButtonNormal); 
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Value", ""+getSettingValue(rightButtonLabel));
-		if(rightButtonLabel!=null){
-			rightButtonLabel.writeXml(doc, ref);
+		ref.setAttribute("Value", ""+getSettingValue(attachmentButtonNormal));
+		if(attachmentButtonNormal!=null){
+			attachmentButtonNormal.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
-		//right button icon
+		//attachment button selected
 		ref=doc.createElement("PROPERTY");
 		XmlConfigManager.getInstance();
 		ref.setAttribute("Name", FlexItem.keyAttachmentButtonSelected); 
 		XmlConfigManager.getInstance();
-		ref.setAttribute("Value", ""+getSettingValue(rightButtonIcon));
-		if(rightButtonIcon!=null){
-			rightButtonIcon.writeXml(doc, ref);
+		ref.setAttribute("Value", ""+getSettingValue(attachmentButtonSelected));
+		if(attachmentButtonSelected!=null){
+			attachmentButtonSelected.writeXml(doc, ref);
 		}
 		node.appendChild(ref);
 		
@@ -1195,14 +1192,14 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
         			setReceiverId(pValue); 
         		}else
         		if (pName.compareTo(FlexItem.keySendButtonNormal)==0){ 
-        			leftButtonLabel.setCacheKey(Integer.parseInt(pValue));
-        			leftButtonLabel.readXml(PNode);
-        			this.leftButton.loadNormalImage();
+        			sendButtonNormal.setCacheKey(Integer.parseInt(pValue));
+        			sendButtonNormal.readXml(PNode);
+        			this.sendButton.loadNormalImage();
         		}else
         		if (pName.compareTo(FlexItem.keySendButtonSelected)==0){ 
-        			leftButtonIcon.setCacheKey(Integer.parseInt(pValue));
-        			leftButtonIcon.readXml(PNode);
-        			this.leftButton.loadSelectedImage();
+        			sendButtonSelected.setCacheKey(Integer.parseInt(pValue));
+        			sendButtonSelected.readXml(PNode);
+        			this.sendButton.loadSelectedImage();
         		}else
         		if (pName.compareTo(FlexItem.keyChatResource)==0){ 
         			bottomBarSetting.setCacheKey(Integer.parseInt(pValue));
@@ -1213,14 +1210,14 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
         			setEditboxCssId(Integer.parseInt(pValue));
     			}else        			
         		if (pName.compareTo(FlexItem.keyAttachmentButtonNormal)==0){ 
-        			rightButtonLabel.setCacheKey(Integer.parseInt(pValue));
-        			rightButtonLabel.readXml(PNode);
-        			this.rightButton.loadNormalImage();
+        			attachmentButtonNormal.setCacheKey(Integer.parseInt(pValue));
+        			attachmentButtonNormal.readXml(PNode);
+        			this.attachmentButton.loadNormalImage();
         		}else
         		if (pName.compareTo(FlexItem.keyAttachmentButtonSelected)==0){ 
-        			rightButtonIcon.setCacheKey(Integer.parseInt(pValue));
-        			rightButtonIcon.readXml(PNode);
-        			this.rightButton.loadSelectedImage();
+        			attachmentButtonSelected.setCacheKey(Integer.parseInt(pValue));
+        			attachmentButtonSelected.readXml(PNode);
+        			this.attachmentButton.loadSelectedImage();
         		}else 
         		if (pName.compareTo(FlexItem.keySenderBallonColor)==0){ 
         			senderBalloonColor=pValue;
@@ -1233,7 +1230,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
         		}
         	}
         }
-        leftButton.applyNormalState();
+        sendButton.applyNormalState();
 	}  
 
 	public String getApiKey() {
@@ -1262,8 +1259,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			pingPeriod=Integer.parseInt(str);
 		}catch(Exception e){}
 	}
-	public void setReceiverBlloonColor(String receiverBlloonColor) {
-		this.receiverBalloonColor = receiverBlloonColor;
+	public void setReceiverBalloonColor(String receiverBalloonColor) {
+		this.receiverBalloonColor = receiverBalloonColor;
 	}
 	public void setReceiverId(String receiverId) {
 		this.receiverId = receiverId;		
@@ -1272,8 +1269,8 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 		}
 		refreshMessages();		
 	}
-	public void setSenderBlloonColor(String senderBlloonColor) {
-		this.senderBalloonColor = senderBlloonColor;
+	public void setSenderBalloonColor(String senderBalloonColor) {
+		this.senderBalloonColor = senderBalloonColor;
 	}
 	public void setUrl(String url) {
 		this.url = url;

@@ -113,7 +113,7 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 		int verticalSpacingInt = DynamicActivity.instance.parseDimension(verticalSpacing);
 		CheckBox chk = new CheckBox(appContext);
 		chk.setId(choices.size() - 1);
-		RelativeLayout.LayoutParams cbLP = new RelativeLayout.LayoutParams(-2,iconHeightInt);
+		RelativeLayout.LayoutParams cbLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,iconHeightInt);
 		cbLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		int row = (choices.size()-1) / columns;
 		int column = (choices.size()-1) % columns;
@@ -126,9 +126,7 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 		chk.setChecked(item.getFlag().compareTo("1") == 0);
 		updating = true;
 		chk.setOnCheckedChangeListener(this);
-		StateListDrawable sld;
-		sld = createStateDrawable();
-		chk.setButtonDrawable(sld);
+		chk.setButtonDrawable(createStateDrawable());
 		chk.setPadding(iconMarginInt, 0, 0, 0);
 	}
 
@@ -291,8 +289,7 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 		fireEvent(EventBinding.ON_LOAD_BEGIN);
 		if(getDataSource() != null)
 		loadChoices(getDataSource().getTable());
-		int cid = getCssId();
-		setCssId(cid);
+		setCssId(getCssId());
 		fireEvent(EventBinding.ON_LOAD);	
 	}
 	
@@ -669,7 +666,7 @@ public class CheckListItem extends FlexItem implements CompoundButton.OnCheckedC
 					}
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w,h);
 					lp.addRule(RelativeLayout.CENTER_VERTICAL);
-					RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(-2,-2);
+					RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 					lpt.addRule(RelativeLayout.CENTER_VERTICAL);
 				}
 			});

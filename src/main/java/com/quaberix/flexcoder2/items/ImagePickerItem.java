@@ -50,7 +50,7 @@ import org.w3c.dom.NodeList;
 public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,SurfaceHolder.Callback,PermissionListener{
   private String localFilePath = null;
   public int wrapPercent = 100;
-  public Action listener;
+  public Action resultAction;
   boolean firstLayout = true;
   public Bitmap snapshot;
   public String maxWidthSpec = "240%w";
@@ -76,7 +76,6 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     addView(container,buttonParams);
     setupClickListener();
   }
-  private ImagePickerItem selfRef = this;
   private Camera.PictureCallback pictureCallback;
   private void initCameraPreview(){
 	  if(previewView == null)previewView = new SurfaceView(FlexItem.appContext);
@@ -90,7 +89,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 		 public void onPictureTaken(byte[] data, Camera camera) {
 	 		try{
 				Matrix m = new Matrix();
-				if(ImagePickerItem.this.isOnCurrentPage()) {
+				if(ImagePickerItem.this.isPortraitPage()) {
 		 			m.preRotate(90);
 		 		}
 				Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -99,13 +98,13 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 				Uri thumbnailUri = Uri.parse(MediaStore.Images.Media.insertImage(DynamicActivity.instance.getContentResolver(),rotatedBitmap, SystemHelper.todayDate()+" "+SystemHelper.currentTimeHhMm(), "Flexcoder tmp"));
 				String filePath = SystemHelper.getPathFromUri(thumbnailUri);
 				setLocalFilePath(filePath);
-				if(listener != null){
-					listener.fireEvent(EventBinding.ON_SUCCESS);
+				if(resultAction != null){
+					resultAction.fireEvent(EventBinding.ON_SUCCESS);
 				}
 	 		}
 	 		catch (Exception e) {
-	 			if(listener != null){
-					listener.fireEvent(EventBinding.ON_ERROR);
+	 			if(resultAction != null){
+					resultAction.fireEvent(EventBinding.ON_ERROR);
 				}
 			}
 	 		restartPreview();
@@ -133,8 +132,8 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   }
   @Override
   public void onCancel(){
-    if(listener != null){
-      listener.fireEvent(EventBinding.ON_ERROR);
+    if(resultAction != null){
+      resultAction.fireEvent(EventBinding.ON_ERROR);
     }
   }
   @Override
@@ -148,13 +147,13 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 	
   }
   public void startCapture(SourceSubscriber subscriber){
-    listener = subscriber;
+    resultAction = subscriber;
     if(sharedCamera != null){
     	sharedCamera.takePicture(null, null,pictureCallback);
     }
   }
   public void startGalleryPick(FileAccessAction action){
-    listener = action;
+    resultAction = action;
     try {
       DynamicActivity.instance.takeScreenshot(this);
     } catch (Exception e) {
@@ -210,8 +209,8 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
       else uri = Uri.parse(fileUri);
       String filePath = SystemHelper.getPathFromUri(uri);
       setLocalFilePath(filePath);
-      if(listener != null){
-        listener.fireEvent(EventBinding.ON_SUCCESS);
+      if(resultAction != null){
+        resultAction.fireEvent(EventBinding.ON_SUCCESS);
       }
       ret = true;;
     } catch (Exception e) {
@@ -277,16 +276,16 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   public void onAudioResult(Uri picUri) {
   }
   public void startPick(final SourceSubscriber subscriber){
-    listener = subscriber;
+    resultAction = subscriber;
     if(useCamera && useGallery){
       String processTypes[] = new String[]{cameraLabel,galleryLabel};
       ChoiceListener listener = new ChoiceListener() {
         @Override
          public void onChoice(int index, String selectedItem) {
           if(selectedItem.compareTo(cameraLabel) == 0){
-            DynamicActivity.instance.requestCameraCapture(selfRef);
+            DynamicActivity.instance.requestCameraCapture(ImagePickerItem.this);
           } else {
-            DynamicActivity.instance.requestImagePermission(selfRef);
+            DynamicActivity.instance.requestImagePermission(ImagePickerItem.this);
           }
         }
        };
@@ -439,9 +438,8 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   @Override
   public int getWrapContentWidth() {
     if(snapshot != null){
-      int diff = wrapPercent;
       int width = snapshot.getWidth();
-      return diff == 0?width:width * wrapPercent/100 ;
+      return wrapPercent == 0?width:width * wrapPercent/100 ;
     }
     return 20;
   }
@@ -449,9 +447,8 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   @Override
   public int getWrapContentHeight() {
       if(snapshot != null){
-      int diff = wrapPercent;
       int height = snapshot.getHeight();
-      return diff == 0?height:height * wrapPercent/100 ;
+      return wrapPercent == 0?height:height * wrapPercent/100 ;
     }
     return 20;
   }
@@ -576,7 +573,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 			    }
 		  }
     	  sharedCamera = cameraFacing?Camera.open(id):Camera.open();
-    	  if(isOnCurrentPage())sharedCamera.setDisplayOrientation(90);
+    	  if(isPortraitPage())sharedCamera.setDisplayOrientation(90);
     	  sharedCamera.setPreviewDisplay(previewHolder);
     	  sharedCamera.startPreview();
 	  } catch (Exception ioe) {
@@ -591,7 +588,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
 	  sharedCamera.release();
 	  sharedCamera = null;	  
   }
-  public boolean isOnCurrentPage(){
+  public boolean isPortraitPage(){
  		Page currentPage = AppContext.instance.getCurrentPage();
  		if(currentPage == null)return false;
  		return currentPage.orientationType.compareTo(Page.portraitType) == 0;
@@ -623,7 +620,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
   @TargetApi(23)
   public String checkCameraPermission(){
 	  try {
-		  if(android.os.Build.VERSION.SDK_INT >= 23){
+		  if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			  if(DynamicActivity.instance.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
 				  DynamicActivity.setPermissionCallback(this);
 				  DynamicActivity.instance.requestPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},213);        

@@ -34,20 +34,18 @@ MediaPlayer.OnErrorListener{
 	private boolean playFromFile;
 	private int resumePosition;
 	
-	public VideoRecorderItem self;
 	public String url;
 	public String savedUrl;
 	
-	public VideoRecorderItem(Context context, Page page, int propertyId) {
-		super(context, page, propertyId);
-		self=this;
+	public VideoRecorderItem(Context context, Page page, int id) {
+		super(context, page, id);
 		playFromFile=false;
 		resumePosition=0;
 		
 		type=keyVideoType;
 		
 		videoPath=Environment.getExternalStorageDirectory().getAbsolutePath();
-		videoPath+="/quaberix/videorecord-"+propertyId+".mp4";
+		videoPath+="/quaberix/videorecord-"+id+".mp4";
 		
 		DynamicActivity.instance.runOnUiThread(new Runnable(){
 			@Override
@@ -79,8 +77,8 @@ MediaPlayer.OnErrorListener{
 				try{
 					videoView.setVideoPath(videoPath);
 					videoView.setMediaController(new MediaController(appContext));
-					videoView.setOnPreparedListener(self);
-					videoView.setOnErrorListener(self);
+					videoView.setOnPreparedListener(VideoRecorderItem.this);
+					videoView.setOnErrorListener(VideoRecorderItem.this);
 					videoView.seekTo(resumePosition);
 					videoView.start();
 				}catch(Exception ex){
@@ -130,10 +128,10 @@ MediaPlayer.OnErrorListener{
 		startAction.fireEvent(EventBinding.ON_START);
 	}
 	
-	public void stopRecording(Action startAction) {
+	public void stopRecording(Action action) {
 		recorder.stop();
 		playFromFile=true;
-		startAction.fireEvent(EventBinding.ON_STOP);
+		action.fireEvent(EventBinding.ON_STOP);
 	}
 	
 	@Override
@@ -305,8 +303,8 @@ MediaPlayer.OnErrorListener{
 				try{
 					videoView.setVideoURI(Uri.parse(url));
 					videoView.setMediaController(new MediaController(appContext));
-					videoView.setOnPreparedListener(self);
-					videoView.setOnErrorListener(self);
+					videoView.setOnPreparedListener(VideoRecorderItem.this);
+					videoView.setOnErrorListener(VideoRecorderItem.this);
 					videoView.seekTo(resumePosition);
 					videoView.start();
 				}catch(Exception ex){
