@@ -21,8 +21,8 @@ public class ScaleAnimator extends Action
 	private static String fromYScaleKey = "FromYScale";
 	private static String toXScaleKey = "ToXScale";
 	private static String toYScaleKey = "ToYScale";
-	private static String pivotYKey = "PivotX";
-	private static String pivotYAltKey = "PivotY";
+	private static String pivotXKey = "PivotX";
+	private static String pivotYKey = "PivotY";
 		
 	
 	/*** VARIABLES ***/
@@ -59,8 +59,8 @@ public class ScaleAnimator extends Action
 				ItemInput item5 = getProperty(toYScaleKey);					
 				ItemInput item6 = getProperty(durationKey);
 				ItemInput item7 = getProperty(startOffsetKey);
-				ItemInput item8 = getProperty(pivotYKey);
-				ItemInput item9 = getProperty(pivotYAltKey);
+				ItemInput item8 = getProperty(pivotXKey);
+				ItemInput item9 = getProperty(pivotYKey);
 				
 				String fromXScale = item2.getValue();
 				String fromYScale = item3.getValue();					
