@@ -24,10 +24,10 @@ public class AnimationItem extends Action {
 
 	@Override
 	public void init(){
-		EventBinding successEventBinding = new EventBinding(context,EventBinding.ON_ANIMATION_START);
-		events.add(successEventBinding);
-		EventBinding errorEventBinding = new EventBinding(context,EventBinding.ON_ANIMATION_END);
-		events.add(errorEventBinding);
+		EventBinding startEventBinding = new EventBinding(context,EventBinding.ON_ANIMATION_START);
+		events.add(startEventBinding);
+		EventBinding endEventBinding = new EventBinding(context,EventBinding.ON_ANIMATION_END);
+		events.add(endEventBinding);
 
 	}
 
