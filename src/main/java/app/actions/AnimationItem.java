@@ -42,9 +42,6 @@ public class AnimationItem extends Action {
 				FlexItem item = propertySource.getObject();
 				target = item;
 				if(item != null){
-					int X = item.getPositionX();
-					int Y = target.getPositionY();
-
 					//Get Properties//
 					ItemInput propertyFromAlpha = getProperty(fromAlphaKey);
 					ItemInput propertyToAlpha = getProperty(toAlphaKey);

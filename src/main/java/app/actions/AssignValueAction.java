@@ -40,7 +40,6 @@ public class AssignValueAction extends Action {
         String result = actionType;
         if(result.compareTo("")==0) return super.toString();
         ItemInput in1 = getProperty(sourceKey);
-        ItemInput in2 = getProperty(assignKey);
         if (in1!=null) result += " ("+in1.toString()+")";
         return result;
     }

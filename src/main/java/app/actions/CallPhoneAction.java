@@ -33,7 +33,6 @@ public class CallPhoneAction extends Action implements PermissionListener {
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        DynamicActivity activity = DynamicActivity.instance;
         switch (requestCode) {
             case 206:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

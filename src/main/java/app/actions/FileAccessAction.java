@@ -28,7 +28,6 @@ public class FileAccessAction extends Action implements PermissionListener {
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        DynamicActivity activity = DynamicActivity.instance;
         switch (requestCode) {
             case 209:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

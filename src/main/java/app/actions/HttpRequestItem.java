@@ -231,7 +231,6 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				for(int j = 0; j < nlList.getLength(); j++)
 				{	
 					Node currentNode = nlList.item(j);
-					String nodeName = currentNode.getNodeName();
 					WebServiceParam wsp = new WebServiceParam();
 					wsp.readXml(currentNode);
 					parameters.addElement(wsp);

@@ -43,7 +43,6 @@ public class NfcScanAction extends Action implements PermissionListener {
     }
 	@Override
 	public void onPermissionsResult(int requestCode, String permissions[], int[] grantResults){
-		final DynamicActivity dynamicActivity = DynamicActivity.instance;
 		if (requestCode == 210){
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				execute();
