@@ -52,7 +52,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 		super(context, id, Action.LOAD_DATA);
 	}
 	
-	HttpCallback listener2;
+	HttpCallback httpListener;
 	
 	public String refreshData(boolean isForced){
 		try{
@@ -123,7 +123,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 	Hashtable<Integer, DataTable> results;
 	Hashtable<AsyncHttpResponseHandler,Integer> handlerIds;
 	public void setListener(HttpCallback listener){
-		listener2 = listener;
+		httpListener = listener;
 	}
 	
 	boolean failed = false;
@@ -512,19 +512,19 @@ public class HttpRequestItem extends Action implements HttpCallback {
 	@Override
 	public void onError(Exception error, boolean showDialog) {
 		fireEvent(EventBinding.ON_ERROR);
-		if(listener2 != null)
-			listener2.onError(error, showDialog);
+		if(httpListener != null)
+			httpListener.onError(error, showDialog);
 	}
 	
 	@Override
 	public void onHttpConnect(String result) {
-		if(listener2 != null)
-			listener2.onHttpConnect(result);
+		if(httpListener != null)
+			httpListener.onHttpConnect(result);
 	}
 	@Override
 	public void onReturn(byte[] result) {
-		if(listener2 != null)
-			listener2.onReturn(result);
+		if(httpListener != null)
+			httpListener.onReturn(result);
 		
 		DynamicActivity.instance.runOnUiThread(new Runnable() {
 
