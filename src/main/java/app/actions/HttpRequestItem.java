@@ -88,7 +88,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 	public void completeHandler(AsyncHttpResponseHandler handler, DataTable result){
 		if(handler != null && handlerIds.containsKey(handler)){
 			if(result != null)
-				results.put((Integer)handlerIds.get(handler), result);
+				results.put(handlerIds.get(handler), result);
 			else
 				failed = true;
 			
@@ -98,7 +98,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				if(failed){
 					
 					if(results != null){
-						Set<Integer> keys = (Set<Integer>)results.keySet();
+						Set<Integer> keys = results.keySet();
 						for(Integer key : keys){
 							SqlManager.getInstance().saveTable(key.intValue(), results.get(key));
 						}
@@ -109,7 +109,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				{	
 					if(results != null)
 					{
-						Set<Integer> keys = (Set<Integer>)results.keySet();
+						Set<Integer> keys = results.keySet();
 						for(Integer key : keys){
 							SqlManager.getInstance().saveTable(key.intValue(), results.get(key));
 						}
