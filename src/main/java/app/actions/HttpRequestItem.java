@@ -133,7 +133,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 		headers.add(new BasicHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840.99 Safari/537.36"));
 		headers.add(new BasicHeader("Accept", "application/json"));
 		Header header = null;
-		if(headerType.compareTo("JSON") == 0){
+		if(headerType.compareTo(WebService.FORMAT_JSON) == 0){
 			header = new BasicHeader("Content-Type", "application/json");
 			headers.add(header);
 		}else if(headerType.compareTo("FORM-DATA") == 0){
@@ -351,7 +351,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 					}
 				}
 				com.google.gson.JsonObject jsonobject = null;
-				if(method.compareTo("GET") == 0)
+				if(method.compareTo(WebService.METHOD_GET) == 0)
 				{
 					if(urlParameters != null && urlParameters.compareTo("") != 0){
 						
@@ -449,12 +449,12 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				Header[] headers = buildHeaders(parameters, header, credentialHeader);
 				
 				System.setProperty("jsse.enableSNIExtension", "false");
-				if(method.compareTo("GET") == 0)
+				if(method.compareTo(WebService.METHOD_GET) == 0)
 					HTTPManager.get(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), null, headers, httpHandler);
 				else{
 					
 					String postBody = null;
-					if(header.compareTo("JSON") == 0){
+					if(header.compareTo(WebService.FORMAT_JSON) == 0){
 						com.google.gson.Gson gson = new com.google.gson.Gson();
 						String requestJson = "{}";
 						if(jsonobject != null)
