@@ -29,19 +29,19 @@ public class ActivityLauncher extends Action
 				String target = item1.getValue();
 				if (target != null)
 				{
-					String url = null;
+					String packageName = null;
 					try
 					{			
 						Intent intent = new Intent();
 						// the package name is the class name without its last part
-						url = target.substring(0, target.lastIndexOf("."));
-						intent.setClassName(url, target);
+						packageName = target.substring(0, target.lastIndexOf("."));
+						intent.setClassName(packageName, target);
 						DynamicActivity.instance.startActivity(intent);
 					} 
 					catch (ActivityNotFoundException e) 
 					{
-						if (url != null)
-							DynamicActivity.instance.openMarketPage(url);
+						if (packageName != null)
+							DynamicActivity.instance.openMarketPage(packageName);
 					}
 					return true + "";
 				}
