@@ -40,8 +40,8 @@ public class DataRouteItem extends Action {
                 FlexItem item = propertyMap.getObject();
                 if(item != null){
                     if(item.type.compareTo(FlexItem.keyMapType)==0){
-                        MapItem Item = (MapItem) item;
-                        Item.drawRoute(propertySource.getObject().getDataSource().getTable() , latitude , longitude);
+                        MapItem mapItem = (MapItem) item;
+                        mapItem.drawRoute(propertySource.getObject().getDataSource().getTable() , latitude , longitude);
                     }
                 }
             }

@@ -33,8 +33,8 @@ public class InvokeItem extends Action {
 				FlexItem item = propertySource.getObject();
 				if(item != null){
 					if(item.type.compareTo(FlexItem.keyVideoType)==0){
-						VideoRecorderItem Item = (VideoRecorderItem) item;
-						Item.showPlayer();										
+						VideoRecorderItem videoItem = (VideoRecorderItem) item;
+						videoItem.showPlayer();										
 					}					
 				}
 

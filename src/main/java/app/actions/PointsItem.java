@@ -39,8 +39,8 @@ public class PointsItem extends Action {
                 FlexItem item = propertySource.getObject();
                 if(item != null){
                     if(item.type.compareTo(FlexItem.keyMapType)==0){
-                        MapItem Item = (MapItem) item;
-                        Item.drawDirections(pointStart, pointStop);
+                        MapItem mapItem = (MapItem) item;
+                        mapItem.drawDirections(pointStart, pointStop);
                     }
                 }
             }

@@ -34,8 +34,8 @@ public class ReloadItem extends Action {
                 FlexItem item = propertySource.getObject();
                 if(item != null){
                     if(item.type.compareTo(FlexItem.keyVideoType)==0){
-                        VideoRecorderItem Item = (VideoRecorderItem) item;
-                        Item.stop();                    }
+                        VideoRecorderItem videoItem = (VideoRecorderItem) item;
+                        videoItem.stop();                    }
                 }
             }
         }catch(Exception e){

@@ -34,8 +34,8 @@ public class SourceRefItem extends Action {
 				FlexItem item = propertySource.getObject();
 				if(item != null){
 					if(item.type.compareTo(FlexItem.keyAudioType)==0){
-						AudioItem Item = (AudioItem) item;
-						Item.startRecording(this);
+						AudioItem audioItem = (AudioItem) item;
+						audioItem.startRecording(this);
 					}					
 				}
 			}

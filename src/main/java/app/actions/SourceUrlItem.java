@@ -31,8 +31,8 @@ public class SourceUrlItem extends Action {
 				FlexItem item = propertySource.getObject();
 				if(item != null){
 					if(item.type.compareTo(FlexItem.keyMapType)==0){
-						MapItem Item = (MapItem) item;
-						Item.fetchGeoJson(url);										
+						MapItem mapItem = (MapItem) item;
+						mapItem.fetchGeoJson(url);										
 					}					
 				}
 			}
