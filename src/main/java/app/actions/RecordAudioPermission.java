@@ -21,7 +21,7 @@ public class RecordAudioPermission extends Action implements PermissionListener{
         super(context, action_id, Action.AUDIO_RECORD_START);
     }
 
-    private void refreshSource(){
+    private void startRecording(){
         try{
             ItemInput ii = getProperty(sourceKey);
             if(ii != null){
@@ -66,7 +66,7 @@ public class RecordAudioPermission extends Action implements PermissionListener{
                     return null;
                 }
             }
-            refreshSource();
+            startRecording();
         }catch (Exception ex){
             fireEvent(EventBinding.ON_ERROR);
         }
