@@ -21,7 +21,7 @@ public class FileAccessAction extends Action implements PermissionListener {
         super(c, id, Action.PRINT_SCREEN);
     }
 
-    private void registerWith(FlexItem var){
+    private void startGalleryPick(FlexItem var){
         ImagePickerItem imageItem = ((ImagePickerItem)var);
         imageItem.startGalleryPick(this);
     }
@@ -62,7 +62,7 @@ public class FileAccessAction extends Action implements PermissionListener {
                             return null;
                         }
                     }
-                    registerWith(var);
+                    startGalleryPick(var);
                 }
             }
         }catch(Exception ex){}
