@@ -46,7 +46,7 @@ public class UpdateCheck extends Action implements HttpCallback {
 	private static class UpdateResponse implements Serializable {
         public String status;
 
-        static UpdateResponse parse2 (byte[] xml) {
+        static UpdateResponse parse (byte[] xml) {
         	UpdateResponse response = new UpdateResponse ();
         	response.status = null;
         	
@@ -189,7 +189,7 @@ public class UpdateCheck extends Action implements HttpCallback {
 			return;
 		
 		
-		UpdateResponse result = UpdateResponse.parse2(response);
+		UpdateResponse result = UpdateResponse.parse(response);
 		Log.e("IsConUpdateAva-onReturn", "Status => " + (result.status != null ? result.status : "null"));
 		
 		if (result.status.equalsIgnoreCase("1"))
