@@ -31,8 +31,7 @@ public class PointRangeAction extends Action {
                 point2 += pointInput2.getValue();
             }
 
-            String distance = ""+ SystemHelper.distanceFromStrings(point1, point2);
-            return distance;
+            return ""+ SystemHelper.distanceFromStrings(point1, point2);
         } catch (Exception e) {
         }
         return null;

@@ -28,8 +28,7 @@ public class TextTransformer extends Action
 			{
 				String sourceName = item1.getValue();				
 				MessageDataItem dt = MessageDataItem.current;
-				String message = dt.getString(sourceName);
-				strResult = message;
+				strResult = dt.getString(sourceName);
 			}
 		}
 		catch (Exception ex)
