@@ -28,7 +28,7 @@ public class DeletePageAction extends Action {
 				try{
 					TextField.refreshFocusedField();
 					ItemInput itemInput = getProperty(pageKey);
-					ItemInput delStakc = getProperty(stackKey);
+					ItemInput deleteStack = getProperty(stackKey);
 					int pageNo = -1;
 					ItemInput container = null;
 					if(itemInput != null) {
@@ -38,7 +38,7 @@ public class DeletePageAction extends Action {
 					
 					if (container != null){
 						FlexItem item = container.getObject();
-						boolean clearUp = SystemHelper.isTrueOrNull(delStakc != null ? delStakc.getValue() : null);
+						boolean clearUp = SystemHelper.isTrueOrNull(deleteStack != null ? deleteStack.getValue() : null);
 						if (item != null && item.type.compareTo(FlexItem.keyFrameLayoutType) == 0){
 							if (listener != null && listener.parentItem != null && listener.parentItem.properties != null){
 								FlexItem pager = listener.parentItem.properties.getObject();
