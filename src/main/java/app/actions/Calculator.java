@@ -62,17 +62,17 @@ public class Calculator extends Action
 		
 		try
 		{
-			ItemInput item1 = getProperty(firstParamKey);
-			ItemInput item2 = getProperty(operatorKey);
-			ItemInput item3 = getProperty(secondParamKey);
+			ItemInput firstInput = getProperty(firstParamKey);
+			ItemInput operatorInput = getProperty(operatorKey);
+			ItemInput secondInput = getProperty(secondParamKey);
 
 			double param1 = 0;
-			if (item1 != null)
+			if (firstInput != null)
 			{
 				try
 				{
 					// a value holding both '.' and ',' uses '.' as thousands separator
-					String value = item1.getValue();
+					String value = firstInput.getValue();
 					boolean f1 = value.contains(".");
 					boolean f2 = value.contains(",");
 					if (f1 && f2)
@@ -88,11 +88,11 @@ public class Calculator extends Action
 				param1 = 0;
 
 			double param2 = 0;
-			if (item3 != null)
+			if (secondInput != null)
 			{
 				try
 				{
-					String value = item3.getValue();
+					String value = secondInput.getValue();
 					boolean f1 = value.contains(".");
 					boolean f2 = value.contains(",");
 					if (f1 && f2)
@@ -108,8 +108,8 @@ public class Calculator extends Action
 				param2 = 0;
 			
 			String operator = "";
-			if (item2 != null)
-				operator = item2.getValue();
+			if (operatorInput != null)
+				operator = operatorInput.getValue();
 			
 			// the current data value replaces the first parameter
 			if (name != null)
