@@ -23,10 +23,10 @@ public class ActivityLauncher extends Action
 	{
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null)
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null)
 			{
-				String target = item1.getValue();
+				String target = sourceInput.getValue();
 				if (target != null)
 				{
 					String packageName = null;

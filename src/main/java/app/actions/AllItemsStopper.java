@@ -24,9 +24,9 @@ public class AllItemsStopper extends Action
 			{
 				for (int i = 0; i < properties.size(); i++)
 				{
-					ItemInput item1 = (ItemInput) properties.elementAt(i);
-					FlexItem item2 = item1.getObject();
-					item2.refreshData();
+					ItemInput input = (ItemInput) properties.elementAt(i);
+					FlexItem item = input.getObject();
+					item.refreshData();
 				}
 			}
 		}

@@ -37,13 +37,13 @@ public class CropRatioSetter extends Action
 		try
 		{
 			// get input source and crop settings
-			ItemInput item1 = getProperty(sourceKey);
-			ItemInput item2 = getProperty(keepSquareKey);
-			ItemInput item3 = getProperty(cropRatioKey);
+			ItemInput sourceInput = getProperty(sourceKey);
+			ItemInput keepSquareInput = getProperty(keepSquareKey);
+			ItemInput cropRatioInput = getProperty(cropRatioKey);
 			
-			if (item1 != null)
+			if (sourceInput != null)
 			{
-				FlexItem target = item1.getObject();
+				FlexItem target = sourceInput.getObject();
 				if (target != null)
 				{
 					// if object is not an image 
@@ -52,9 +52,9 @@ public class CropRatioSetter extends Action
 						return strResult;
 					
 					ImageItem imageItem = (ImageItem)target;
-					String keepSquareText = item2.getValue();
+					String keepSquareText = keepSquareInput.getValue();
 					boolean keepSquare = Boolean.parseBoolean(keepSquareText);
-					String cropRatio = item3.getValue();
+					String cropRatio = cropRatioInput.getValue();
 					imageItem.showCrop(true,keepSquare, cropRatio);											
 				}
 			}

@@ -31,14 +31,14 @@ public class RegexMatchCheck extends Action
 	{
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);			
-			ItemInput item2 = getProperty(expressionKey);			
+			ItemInput sourceInput = getProperty(sourceKey);			
+			ItemInput expressionInput = getProperty(expressionKey);			
 			
-			String expression = item2.getValue();
+			String expression = expressionInput.getValue();
 			
 			String source = "";
-			if (item1 != null)
-				source = item1.getValue();
+			if (sourceInput != null)
+				source = sourceInput.getValue();
 			
 			if (source.matches(expression))
 				fireEvent(EventBinding.ON_TRUE);

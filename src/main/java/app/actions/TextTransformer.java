@@ -23,10 +23,10 @@ public class TextTransformer extends Action
 		
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);			
-			if (item1 != null)
+			ItemInput sourceInput = getProperty(sourceKey);			
+			if (sourceInput != null)
 			{
-				String sourceName = item1.getValue();				
+				String sourceName = sourceInput.getValue();				
 				MessageDataItem dt = MessageDataItem.current;
 				strResult = dt.getString(sourceName);
 			}

@@ -25,9 +25,9 @@ public class ValueCheck extends Action
 		String text = actionType;
 		if (text.compareTo("") != 0)
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null)
-				return text + " (" + item1.toString() + ")";
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null)
+				return text + " (" + sourceInput.toString() + ")";
 			else
 				return text;
 		}
@@ -55,10 +55,10 @@ public class ValueCheck extends Action
 	{
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null)
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null)
 			{
-				FlexItem target = item1.getObject();
+				FlexItem target = sourceInput.getObject();
 				if (target != null)
 				{
 					int res = target.type.compareTo(FlexItem.keySystemBeaconType);
