@@ -42,27 +42,27 @@ public class RotateAnimator extends Action
 
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null)
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null)
 			{
-				RelativeLayout target = item1.getObject();
+				RelativeLayout target = sourceInput.getObject();
 				if (target != null)
 				{
-					ItemInput item2 = getProperty(fromDegreeKey);
-					ItemInput item3 = getProperty(pivotXKey);
+					ItemInput fromDegreeInput = getProperty(fromDegreeKey);
+					ItemInput pivotXInput = getProperty(pivotXKey);
 					
-					ItemInput item4 = getProperty(toDegreeKey);
-					ItemInput item5 = getProperty(pivotYKey);
+					ItemInput toDegreeInput = getProperty(toDegreeKey);
+					ItemInput pivotYInput = getProperty(pivotYKey);
 					
-					ItemInput item6 = getProperty(durationKey);
-					ItemInput item7 = getProperty(startOffsetKey);
+					ItemInput durationInput = getProperty(durationKey);
+					ItemInput startOffsetInput = getProperty(startOffsetKey);
 					
-					String fromDegree = item2.getValue();
-					String pivotX = item3.getValue();					
-					String toDegree = item4.getValue();
-					String pivotY = item5.getValue();
-					String duration = item6.getValue();
-					String startOffset = item7.getValue();
+					String fromDegree = fromDegreeInput.getValue();
+					String pivotX = pivotXInput.getValue();					
+					String toDegree = toDegreeInput.getValue();
+					String pivotY = pivotYInput.getValue();
+					String duration = durationInput.getValue();
+					String startOffset = startOffsetInput.getValue();
 										
 					RotateAnimation animator = new RotateAnimation(DynamicActivity.instance.parseDimension(fromDegree),
 							DynamicActivity.instance.parseDimension(toDegree),

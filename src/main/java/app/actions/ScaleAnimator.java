@@ -50,26 +50,26 @@ public class ScaleAnimator extends Action
 
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null && (targetView = item1.getObject()) != null)
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null && (targetView = sourceInput.getObject()) != null)
 			{
-				ItemInput item2 = getProperty(fromXScaleKey);
-				ItemInput item3 = getProperty(fromYScaleKey);					
-				ItemInput item4 = getProperty(toXScaleKey);
-				ItemInput item5 = getProperty(toYScaleKey);					
-				ItemInput item6 = getProperty(durationKey);
-				ItemInput item7 = getProperty(startOffsetKey);
-				ItemInput item8 = getProperty(pivotXKey);
-				ItemInput item9 = getProperty(pivotYKey);
+				ItemInput fromXScaleInput = getProperty(fromXScaleKey);
+				ItemInput fromYScaleInput = getProperty(fromYScaleKey);					
+				ItemInput toXScaleInput = getProperty(toXScaleKey);
+				ItemInput toYScaleInput = getProperty(toYScaleKey);					
+				ItemInput durationInput = getProperty(durationKey);
+				ItemInput startOffsetInput = getProperty(startOffsetKey);
+				ItemInput pivotXInput = getProperty(pivotXKey);
+				ItemInput pivotYInput = getProperty(pivotYKey);
 				
-				String fromXScale = item2.getValue();
-				String fromYScale = item3.getValue();					
-				String toXScale = item4.getValue();
-				String toYScale = item5.getValue();
-				String duration = item6.getValue();
-				String startOffset = item7.getValue();
-				String pivotX = item8.getValue();
-				String pivotY = item9.getValue();
+				String fromXScale = fromXScaleInput.getValue();
+				String fromYScale = fromYScaleInput.getValue();					
+				String toXScale = toXScaleInput.getValue();
+				String toYScale = toYScaleInput.getValue();
+				String duration = durationInput.getValue();
+				String startOffset = startOffsetInput.getValue();
+				String pivotX = pivotXInput.getValue();
+				String pivotY = pivotYInput.getValue();
 										
 				ScaleAnimation animator = new ScaleAnimation(
 						DynamicActivity.instance.parseDimension(fromXScale) / 100.0f, DynamicActivity.instance.parseDimension(toXScale) / 100.0f,

@@ -47,22 +47,22 @@ public class TranslateAnimator extends Action
 
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null && (targetView = item1.getObject()) != null)
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null && (targetView = sourceInput.getObject()) != null)
 			{
-				ItemInput item2 = getProperty(fromXScaleKey);
-				ItemInput item3 = getProperty(fromYScaleKey);					
-				ItemInput item4 = getProperty(toXScaleKey);
-				ItemInput item5 = getProperty(toYScaleKey);					
-				ItemInput item6 = getProperty(durationKey);
-				ItemInput item7 = getProperty(startOffsetKey);
+				ItemInput fromXScaleInput = getProperty(fromXScaleKey);
+				ItemInput fromYScaleInput = getProperty(fromYScaleKey);					
+				ItemInput toXScaleInput = getProperty(toXScaleKey);
+				ItemInput toYScaleInput = getProperty(toYScaleKey);					
+				ItemInput durationInput = getProperty(durationKey);
+				ItemInput startOffsetInput = getProperty(startOffsetKey);
 				
-				String fromXScale = item2.getValue();
-				String fromYScale = item3.getValue();					
-				String toXScale = item4.getValue();
-				String toYScale = item5.getValue();				
-				String duration = item6.getValue();
-				String startOffset = item7.getValue();
+				String fromXScale = fromXScaleInput.getValue();
+				String fromYScale = fromYScaleInput.getValue();					
+				String toXScale = toXScaleInput.getValue();
+				String toYScale = toYScaleInput.getValue();				
+				String duration = durationInput.getValue();
+				String startOffset = startOffsetInput.getValue();
 										
 				TranslateAnimation animator = new TranslateAnimation(
 					DynamicActivity.instance.parseDimension(fromXScale), DynamicActivity.instance.parseDimension(toXScale),
