@@ -10,7 +10,7 @@ import com.quaberix.flexcoder2.items.VideoRecorderItem;
 
 public class SourceItem extends Action {
 
-	private static String sourceName = "Source";
+	private static String sourceKey = "Source";
 	
 	public SourceItem(Context context, int id) {
 		super(context, id, Action.VIDEO_PAUSE);
@@ -31,7 +31,7 @@ public class SourceItem extends Action {
 	public String execute() {
 		try {
 			
-			ItemInput input = getProperty(sourceName);
+			ItemInput input = getProperty(sourceKey);
 			if (input != null) {
 				FlexItem item = input.getObject();
 				if (item != null && item.type.compareTo(FlexItem.keyVideoType) == 0)
@@ -47,7 +47,7 @@ public class SourceItem extends Action {
 	@Override
 	public String toString () {
 		if (this.actionType.compareTo("") != 0) {
-			ItemInput input = getProperty(sourceName);
+			ItemInput input = getProperty(sourceKey);
 			if (input != null)
 				return this.actionType + " (" + input.toString() + ")";
 			
