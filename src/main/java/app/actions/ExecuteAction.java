@@ -28,9 +28,9 @@ public class ExecuteAction extends Action {
         try {
             ItemInput vsource = getProperty(sourceKey);
             if(vsource!=null){
-                FlexItem var = vsource.getObject();
-                if(var!=null && var.type.compareTo(FlexItem.keyTimerType)==0){
-                    ((TimerItem) var).stop();
+                FlexItem item = vsource.getObject();
+                if(item!=null && item.type.compareTo(FlexItem.keyTimerType)==0){
+                    ((TimerItem) item).stop();
                 }
             }
         }catch(Exception ex){}

@@ -21,8 +21,8 @@ public class FileAccessAction extends Action implements PermissionListener {
         super(c, id, Action.PRINT_SCREEN);
     }
 
-    private void startGalleryPick(FlexItem var){
-        ImagePickerItem imageItem = ((ImagePickerItem)var);
+    private void startGalleryPick(FlexItem item){
+        ImagePickerItem imageItem = ((ImagePickerItem)item);
         imageItem.startGalleryPick(this);
     }
 
@@ -52,8 +52,8 @@ public class FileAccessAction extends Action implements PermissionListener {
         try {
             ItemInput vsource = getProperty(sourceKey);
             if(vsource!=null){
-                FlexItem var = vsource.getObject();
-                if(var!=null && var.type.compareTo(FlexItem.keySnapshotType)==0){
+                FlexItem item = vsource.getObject();
+                if(item!=null && item.type.compareTo(FlexItem.keySnapshotType)==0){
                     if(android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
                         int hasWriteCameraPermission = DynamicActivity.instance.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if(hasWriteCameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -62,7 +62,7 @@ public class FileAccessAction extends Action implements PermissionListener {
                             return null;
                         }
                     }
-                    startGalleryPick(var);
+                    startGalleryPick(item);
                 }
             }
         }catch(Exception ex){}
