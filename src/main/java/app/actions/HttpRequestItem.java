@@ -152,12 +152,12 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				headers.add(new BasicHeader(wsp.getName(), wsp.getValueText()));
 		}
 		
-		Header[] results = new Header[headers.size()];
+		Header[] headerArray = new Header[headers.size()];
 		for(int i = 0; i < headers.size(); i++){
-			results[i] = (Header)headers.elementAt(i);
+			headerArray[i] = (Header)headers.elementAt(i);
 		}
 		
-		return results;
+		return headerArray;
 	}
 	
 	@Override
