@@ -148,7 +148,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 		
 		for(int i = 0; i < parameters.size(); i++){
 			WebServiceParam wsp = (WebServiceParam)parameters.elementAt(i);
-			if(wsp.getType().compareTo("Header") == 0)
+			if(wsp.getType().compareTo(WebServiceMethod.KEY_HEADER) == 0)
 				headers.add(new BasicHeader(wsp.getName(), wsp.getValueText()));
 		}
 		
