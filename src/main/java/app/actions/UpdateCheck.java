@@ -82,12 +82,12 @@ public class UpdateCheck extends Action implements HttpCallback {
         			boolean statusMissing = true;
         			for(int i = 0; i < total; i++) 
         			{
-        				Node nodeT1 = list.item(i);
-        				if (nodeT1.getNodeName().compareTo("CONTENTAVAILABLE") == 0) 
+        				Node node = list.item(i);
+        				if (node.getNodeName().compareTo("CONTENTAVAILABLE") == 0) 
         				{
-        					data.status = nodeT1.getAttributes().getNamedItem("Status").getNodeValue();
-        					nodeT1.getAttributes().getNamedItem("ErrorPublicDesc").getNodeValue();
-        					nodeT1.getAttributes().getNamedItem("ErrorCode").getNodeValue();
+        					data.status = node.getAttributes().getNamedItem("Status").getNodeValue();
+        					node.getAttributes().getNamedItem("ErrorPublicDesc").getNodeValue();
+        					node.getAttributes().getNamedItem("ErrorCode").getNodeValue();
                     	
         					statusMissing = false;
         				}
