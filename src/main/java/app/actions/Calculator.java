@@ -73,9 +73,9 @@ public class Calculator extends Action
 				{
 					// a value holding both '.' and ',' uses '.' as thousands separator
 					String value = firstInput.getValue();
-					boolean f1 = value.contains(".");
-					boolean f2 = value.contains(",");
-					if (f1 && f2)
+					boolean hasDot = value.contains(".");
+					boolean hasComma = value.contains(",");
+					if (hasDot && hasComma)
 						value = value.replace(".", "");
 					param1 = Double.parseDouble(value.replaceAll(",", "."));
 				}
@@ -93,9 +93,9 @@ public class Calculator extends Action
 				try
 				{
 					String value = secondInput.getValue();
-					boolean f1 = value.contains(".");
-					boolean f2 = value.contains(",");
-					if (f1 && f2)
+					boolean hasDot = value.contains(".");
+					boolean hasComma = value.contains(",");
+					if (hasDot && hasComma)
 						value = value.replace(".", "");
 					param2 = Double.parseDouble(value.replaceAll(",", "."));
 				}
@@ -115,9 +115,9 @@ public class Calculator extends Action
 			if (name != null)
 			{
 				String value = name;
-				boolean f1 = value.contains(".");
-				boolean f2 = value.contains(",");
-				if (f1 && f2)
+				boolean hasDot = value.contains(".");
+				boolean hasComma = value.contains(",");
+				if (hasDot && hasComma)
 					value = value.replace(".", "");
 				
 				param1 = Double.parseDouble(value.replaceAll(",", "."));
