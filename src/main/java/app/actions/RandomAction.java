@@ -20,9 +20,9 @@ public class RandomAction extends Action {
         try {
             ItemInput source = getProperty(sourceKey);
             if(source!=null){
-                int v1 = Integer.parseInt(source.getValue());
+                int bound = Integer.parseInt(source.getValue());
                 Random rand = new Random();
-                int ranValue = rand.nextInt(v1);
+                int ranValue = rand.nextInt(bound);
                 result = ""+ranValue;
             }
         }catch(Exception ex){}

@@ -20,11 +20,11 @@ public class SubstringAction extends Action {
             ItemInput source = getProperty(stringKey);
             ItemInput pfirst = getProperty(firstIndexKey);
             ItemInput pend = getProperty(endIndexKey);
-            int v1 = Integer.parseInt(pfirst.getValue());
-            int v2 = Integer.parseInt(pend.getValue());
+            int start = Integer.parseInt(pfirst.getValue());
+            int end = Integer.parseInt(pend.getValue());
             String value = "";
             if(source!=null) value = source.getValue();
-            return value.substring(v1, v2);
+            return value.substring(start, end);
         }catch(Exception ex){}
         return null;
     }
