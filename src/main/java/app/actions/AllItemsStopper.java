@@ -17,7 +17,6 @@ public class AllItemsStopper extends Action
 	@Override
 	public String execute()
 	{
-		String strResult = null;
 		try
 		{			
 			if (properties != null)
@@ -34,6 +33,6 @@ public class AllItemsStopper extends Action
 		{
 		}
 				
-		return strResult;				
+		return null;				
 	}
 }

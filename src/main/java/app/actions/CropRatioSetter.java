@@ -32,8 +32,6 @@ public class CropRatioSetter extends Action
 	@Override
 	public String execute()
 	{
-		String strResult = null;
-		
 		try
 		{
 			// get input source and crop settings
@@ -49,7 +47,7 @@ public class CropRatioSetter extends Action
 					// if object is not an image 
 					int res = target.type.compareTo(FlexItem.keyPictureType);
 					if (res != 0)						
-						return strResult;
+						return null;
 					
 					ImageItem imageItem = (ImageItem)target;
 					String keepSquareText = keepSquareInput.getValue();
@@ -61,9 +59,8 @@ public class CropRatioSetter extends Action
 		}
 		catch (Exception ex)
 		{
-			strResult = null;
 		}
 		
-		return strResult;
+		return null;
 	}	
 }

@@ -26,7 +26,6 @@ public class ItemRefresher extends Action
 	@Override
 	public String execute()
 	{		
-		String strResult = null;
 		try
 		{
 			ItemInput sourceInput = getProperty(sourceKey);
@@ -37,7 +36,7 @@ public class ItemRefresher extends Action
 				{
 					int res = target.type.compareTo(FlexItem.keyChat);
 					if (res != 0)
-						return strResult;
+						return null;
 					
 					ChatView chatItem = (ChatView)target;					
 					chatItem.connect();												
@@ -48,7 +47,7 @@ public class ItemRefresher extends Action
 		{
 		}
 		
-		return strResult;
+		return null;
 	}
 	
 	@Override 

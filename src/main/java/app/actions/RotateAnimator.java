@@ -38,8 +38,6 @@ public class RotateAnimator extends Action
 	@Override
 	public String execute()
 	{
-		String strResult = null;
-
 		try
 		{
 			ItemInput sourceInput = getProperty(sourceKey);
@@ -98,9 +96,8 @@ public class RotateAnimator extends Action
 		}
 		catch (Exception ex)
 		{
-			strResult = null;
 		}
 		
-		return strResult;
+		return null;
 	}	
 }

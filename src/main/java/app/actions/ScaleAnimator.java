@@ -46,8 +46,6 @@ public class ScaleAnimator extends Action
 	@Override
 	public String execute()
 	{
-		String strResult = null;
-
 		try
 		{
 			ItemInput sourceInput = getProperty(sourceKey);
@@ -104,9 +102,8 @@ public class ScaleAnimator extends Action
 		}
 		catch (Exception ex)
 		{
-			strResult = null;
 		}
 		
-		return strResult;
+		return null;
 	}
 }

@@ -43,8 +43,6 @@ public class TranslateAnimator extends Action
 	@Override
 	public String execute()
 	{
-		String strResult = null;
-
 		try
 		{
 			ItemInput sourceInput = getProperty(sourceKey);
@@ -99,6 +97,6 @@ public class TranslateAnimator extends Action
 		{
 		}
 		
-		return strResult;
+		return null;
 	}
 }
