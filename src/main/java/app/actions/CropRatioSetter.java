@@ -45,8 +45,7 @@ public class CropRatioSetter extends Action
 				if (target != null)
 				{
 					// if object is not an image 
-					int res = target.type.compareTo(FlexItem.keyPictureType);
-					if (res != 0)						
+					if (target.type.compareTo(FlexItem.keyPictureType) != 0)						
 						return null;
 					
 					ImageItem imageItem = (ImageItem)target;

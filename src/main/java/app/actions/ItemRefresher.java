@@ -34,8 +34,7 @@ public class ItemRefresher extends Action
 				FlexItem target = sourceInput.getObject();
 				if (target != null)
 				{
-					int res = target.type.compareTo(FlexItem.keyChat);
-					if (res != 0)
+					if (target.type.compareTo(FlexItem.keyChat) != 0)
 						return null;
 					
 					ChatView chatItem = (ChatView)target;					

@@ -61,8 +61,7 @@ public class ValueCheck extends Action
 				FlexItem target = sourceInput.getObject();
 				if (target != null)
 				{
-					int res = target.type.compareTo(FlexItem.keySystemBeaconType);
-					if (res == 0)
+					if (target.type.compareTo(FlexItem.keySystemBeaconType) == 0)
 						BeaconScanner.start(new BeaconScanner.Listener() {
 							public void onBeaconServiceConnect() { fireEvent(EventBinding.ON_BEACON_SERVICE_CONNECT); }
 							public void didEnterRegion() { fireEvent(EventBinding.DID_ENTER_REGION); }
