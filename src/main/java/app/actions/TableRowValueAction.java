@@ -19,8 +19,8 @@ public class TableRowValueAction extends Action {
 
         try {
             ItemInput source = getProperty(tableRowKey);
-            ItemInput s = getProperty(stringKey);
-            String template = s.getValue();
+            ItemInput templateInput = getProperty(stringKey);
+            String template = templateInput.getValue();
             String result = "";
             if(source!=null){
                 FlexItem item = source.getObject();
