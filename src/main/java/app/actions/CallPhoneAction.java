@@ -43,7 +43,7 @@ public class CallPhoneAction extends Action implements PermissionListener {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public String execute() {
         try {
             ItemInput vsource = getProperty(sourceKey);

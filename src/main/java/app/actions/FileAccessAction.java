@@ -46,7 +46,7 @@ public class FileAccessAction extends Action implements PermissionListener {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public String execute() {
 
         try {

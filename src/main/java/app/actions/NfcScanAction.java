@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.interfaces.PermissionListener;
@@ -58,11 +59,11 @@ public class NfcScanAction extends Action implements PermissionListener {
 		events.add(errorEvent);
 	}
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public String execute() {
 		try {
 
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (DynamicActivity.instance.checkSelfPermission(Manifest.permission.NFC)
 						!= PackageManager.PERMISSION_GRANTED) {
 

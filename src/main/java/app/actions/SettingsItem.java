@@ -44,7 +44,7 @@ public class SettingsItem extends Action {
     }
 
     public static void openDataRoamingSettings() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             startSettingsIntent(Settings.ACTION_DATA_ROAMING_SETTINGS);
 
         } else {
@@ -65,7 +65,7 @@ public class SettingsItem extends Action {
     }
 
     public static void openNetworkOperatorSettings() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             startSettingsIntent(Settings.ACTION_NETWORK_OPERATOR_SETTINGS);
         } else {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);

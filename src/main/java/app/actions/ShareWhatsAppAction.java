@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.quaberix.flexcoder2.activities.DynamicActivity;
@@ -24,7 +25,7 @@ public class ShareWhatsAppAction extends Action {
 	public ShareWhatsAppAction(Context context, int d) {
 		super(context, d,OPEN_WHATSAPP);
 	}
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private boolean isPackageInstalled(String packagename) {
 		PackageManager pm = Objects.requireNonNull(DynamicActivity.instance).getPackageManager();
 		boolean installed;
@@ -46,7 +47,7 @@ public class ShareWhatsAppAction extends Action {
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public String execute() {
 		try {
 

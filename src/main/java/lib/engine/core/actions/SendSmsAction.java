@@ -40,7 +40,7 @@ public class SendSmsAction extends Action implements PermissionListener {
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public String execute() {
 		try {
 			ItemInput number = getProperty(numberKey);
