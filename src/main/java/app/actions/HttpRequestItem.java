@@ -238,7 +238,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				
 				Hashtable tempFiles = XmlConfigManager.getInstance().getValues();
 			
-				Hashtable fileHeaders = new Hashtable();
+				Hashtable fileContents = new Hashtable();
 				if(tempFiles != null && tempFiles.size() > 0){
 					Enumeration e = tempFiles.keys();
 					while(e.hasMoreElements()){
@@ -246,7 +246,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 						String value = (String)tempFiles.get(key);
 						File attachedFile = new File(value);
 						String finalValue = SystemHelper.readDecodedFile(attachedFile);
-						fileHeaders.put(key, finalValue);
+						fileContents.put(key, finalValue);
 					}
 				}
 				Hashtable parameterList = new Hashtable();
@@ -264,15 +264,15 @@ public class HttpRequestItem extends Action implements HttpCallback {
 					String type = wsp.getType();
 					
 					// replace attached file keys in the value with the file contents
-					Set fileKeys = fileHeaders.keySet();
+					Set fileKeys = fileContents.keySet();
 					Iterator iterator = fileKeys.iterator();
 					while(iterator.hasNext()){
 						String fileKey = (String)iterator.next();
 						String tempValue = value.replace("\\\\", "\\");
 						if(value.contains(fileKey))
-							value = value.replace(fileKey, (String)fileHeaders.get(fileKey));
+							value = value.replace(fileKey, (String)fileContents.get(fileKey));
 						else if(tempValue.contains(fileKey))
-							value = tempValue.replace(fileKey, (String)fileHeaders.get(fileKey));
+							value = tempValue.replace(fileKey, (String)fileContents.get(fileKey));
 					}
 					
 					if(type.compareTo(WebServiceMethod.KEY_HEADER) == 0 
