@@ -487,17 +487,17 @@ public class HttpRequestItem extends Action implements HttpCallback {
 							postBody += URLEncoder.encode(pKey, "UTF-8") + "=" + URLEncoder.encode(pValue, "UTF-8");
 						}
 					}
-					ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
+					ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 					try{
-						jsonBytes.write(postBody.getBytes("UTF-8"));
+						bodyBytes.write(postBody.getBytes("UTF-8"));
 					
 					}catch(Exception ex){}
 					if(method.compareTo("POST") == 0)
-						HTTPManager.post(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(jsonBytes), null, httpHandler);
+						HTTPManager.post(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(bodyBytes), null, httpHandler);
 					else if(method.compareTo("PUT") == 0)
-						HTTPManager.put(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(jsonBytes), null, httpHandler);
+						HTTPManager.put(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(bodyBytes), null, httpHandler);
 					else if(method.compareTo("DELETE") == 0)
-						HTTPManager.delete(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(jsonBytes), null, httpHandler);
+						HTTPManager.delete(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(bodyBytes), null, httpHandler);
 				}
 			}
 		} catch (Exception e) {
