@@ -23,25 +23,25 @@ public class ActivityLauncher extends Action
 	{
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null)
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null)
 			{
-				String target = item1.getValue();
+				String target = sourceInput.getValue();
 				if (target != null)
 				{
-					String url = null;
+					String packageName = null;
 					try
 					{			
 						Intent intent = new Intent();
 						// the package name is the class name without its last part
-						url = target.substring(0, target.lastIndexOf("."));
-						intent.setClassName(url, target);
+						packageName = target.substring(0, target.lastIndexOf("."));
+						intent.setClassName(packageName, target);
 						DynamicActivity.instance.startActivity(intent);
 					} 
 					catch (ActivityNotFoundException e) 
 					{
-						if (url != null)
-							DynamicActivity.instance.openMarketPage(url);
+						if (packageName != null)
+							DynamicActivity.instance.openMarketPage(packageName);
 					}
 					return true + "";
 				}

@@ -17,16 +17,15 @@ public class AllItemsStopper extends Action
 	@Override
 	public String execute()
 	{
-		String strResult = null;
 		try
 		{			
 			if (properties != null)
 			{
 				for (int i = 0; i < properties.size(); i++)
 				{
-					ItemInput item1 = (ItemInput) properties.elementAt(i);
-					FlexItem item2 = item1.getObject();
-					item2.refreshData();
+					ItemInput input = (ItemInput) properties.elementAt(i);
+					FlexItem item = input.getObject();
+					item.refreshData();
 				}
 			}
 		}
@@ -34,6 +33,6 @@ public class AllItemsStopper extends Action
 		{
 		}
 				
-		return strResult;				
+		return null;				
 	}
 }

@@ -24,10 +24,10 @@ public class AnimationItem extends Action {
 
 	@Override
 	public void init(){
-		EventBinding successEventBinding = new EventBinding(context,EventBinding.ON_ANIMATION_START);
-		events.add(successEventBinding);
-		EventBinding errorEventBinding = new EventBinding(context,EventBinding.ON_ANIMATION_END);
-		events.add(errorEventBinding);
+		EventBinding startEventBinding = new EventBinding(context,EventBinding.ON_ANIMATION_START);
+		events.add(startEventBinding);
+		EventBinding endEventBinding = new EventBinding(context,EventBinding.ON_ANIMATION_END);
+		events.add(endEventBinding);
 
 	}
 
@@ -42,9 +42,6 @@ public class AnimationItem extends Action {
 				FlexItem item = propertySource.getObject();
 				target = item;
 				if(item != null){
-					int X = item.getPositionX();
-					int Y = target.getPositionY();
-
 					//Get Properties//
 					ItemInput propertyFromAlpha = getProperty(fromAlphaKey);
 					ItemInput propertyToAlpha = getProperty(toAlphaKey);

@@ -62,20 +62,20 @@ public class Calculator extends Action
 		
 		try
 		{
-			ItemInput item1 = getProperty(firstParamKey);
-			ItemInput item2 = getProperty(operatorKey);
-			ItemInput item3 = getProperty(secondParamKey);
+			ItemInput firstInput = getProperty(firstParamKey);
+			ItemInput operatorInput = getProperty(operatorKey);
+			ItemInput secondInput = getProperty(secondParamKey);
 
 			double param1 = 0;
-			if (item1 != null)
+			if (firstInput != null)
 			{
 				try
 				{
 					// a value holding both '.' and ',' uses '.' as thousands separator
-					String value = item1.getValue();
-					boolean f1 = value.contains(".");
-					boolean f2 = value.contains(",");
-					if (f1 && f2)
+					String value = firstInput.getValue();
+					boolean hasDot = value.contains(".");
+					boolean hasComma = value.contains(",");
+					if (hasDot && hasComma)
 						value = value.replace(".", "");
 					param1 = Double.parseDouble(value.replaceAll(",", "."));
 				}
@@ -88,14 +88,14 @@ public class Calculator extends Action
 				param1 = 0;
 
 			double param2 = 0;
-			if (item3 != null)
+			if (secondInput != null)
 			{
 				try
 				{
-					String value = item3.getValue();
-					boolean f1 = value.contains(".");
-					boolean f2 = value.contains(",");
-					if (f1 && f2)
+					String value = secondInput.getValue();
+					boolean hasDot = value.contains(".");
+					boolean hasComma = value.contains(",");
+					if (hasDot && hasComma)
 						value = value.replace(".", "");
 					param2 = Double.parseDouble(value.replaceAll(",", "."));
 				}
@@ -108,16 +108,16 @@ public class Calculator extends Action
 				param2 = 0;
 			
 			String operator = "";
-			if (item2 != null)
-				operator = item2.getValue();
+			if (operatorInput != null)
+				operator = operatorInput.getValue();
 			
 			// the current data value replaces the first parameter
 			if (valueToFormat != null)
 			{
 				String value = valueToFormat;
-				boolean f1 = value.contains(".");
-				boolean f2 = value.contains(",");
-				if (f1 && f2)
+				boolean hasDot = value.contains(".");
+				boolean hasComma = value.contains(",");
+				if (hasDot && hasComma)
 					value = value.replace(".", "");
 				
 				param1 = Double.parseDouble(value.replaceAll(",", "."));

@@ -33,7 +33,6 @@ public class CallPhoneAction extends Action implements PermissionListener {
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        DynamicActivity activity = DynamicActivity.instance;
         switch (requestCode) {
             case 206:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -44,7 +43,7 @@ public class CallPhoneAction extends Action implements PermissionListener {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public String execute() {
         try {
             ItemInput vsource = getProperty(sourceKey);

@@ -32,38 +32,34 @@ public class CropRatioSetter extends Action
 	@Override
 	public String execute()
 	{
-		String strResult = null;
-		
 		try
 		{
 			// get input source and crop settings
-			ItemInput item1 = getProperty(sourceKey);
-			ItemInput item2 = getProperty(keepSquareKey);
-			ItemInput item3 = getProperty(cropRatioKey);
+			ItemInput sourceInput = getProperty(sourceKey);
+			ItemInput keepSquareInput = getProperty(keepSquareKey);
+			ItemInput cropRatioInput = getProperty(cropRatioKey);
 			
-			if (item1 != null)
+			if (sourceInput != null)
 			{
-				FlexItem target = item1.getObject();
+				FlexItem target = sourceInput.getObject();
 				if (target != null)
 				{
 					// if object is not an image 
-					int res = target.type.compareTo(FlexItem.keyPictureType);
-					if (res != 0)						
-						return strResult;
+					if (target.type.compareTo(FlexItem.keyPictureType) != 0)						
+						return null;
 					
 					ImageItem imageItem = (ImageItem)target;
-					String keepSquareText = item2.getValue();
+					String keepSquareText = keepSquareInput.getValue();
 					boolean keepSquare = Boolean.parseBoolean(keepSquareText);
-					String cropRatio = item3.getValue();
+					String cropRatio = cropRatioInput.getValue();
 					imageItem.showCrop(true,keepSquare, cropRatio);											
 				}
 			}
 		}
 		catch (Exception ex)
 		{
-			strResult = null;
 		}
 		
-		return strResult;
+		return null;
 	}	
 }

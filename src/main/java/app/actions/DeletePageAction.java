@@ -28,7 +28,7 @@ public class DeletePageAction extends Action {
 				try{
 					TextField.hideFocusedKeyboard();
 					ItemInput itemInput = getProperty(pageKey);
-					ItemInput delStakc = getProperty(stackKey);
+					ItemInput deleteStack = getProperty(stackKey);
 					int pageNo = -1;
 					ItemInput container = null;
 					if(itemInput != null) {
@@ -38,7 +38,7 @@ public class DeletePageAction extends Action {
 					
 					if (container != null){
 						FlexItem item = container.getObject();
-						boolean clearUp = SystemHelper.isTrueOrNull(delStakc != null ? delStakc.getValue() : null);
+						boolean clearUp = SystemHelper.isTrueOrNull(deleteStack != null ? deleteStack.getValue() : null);
 						if (item != null && item.type.compareTo(FlexItem.keyFrameLayoutType) == 0){
 							if (sourceItem != null && sourceItem.parentItem != null && sourceItem.parentItem.ownerFrame != null){
 								FlexItem pager = sourceItem.parentItem.ownerFrame.getObject();

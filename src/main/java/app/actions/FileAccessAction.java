@@ -21,14 +21,13 @@ public class FileAccessAction extends Action implements PermissionListener {
         super(c, id, Action.PRINT_SCREEN);
     }
 
-    private void registerWith(FlexItem var){
-        ImagePickerItem imageItem = ((ImagePickerItem)var);
+    private void startGalleryPick(FlexItem item){
+        ImagePickerItem imageItem = ((ImagePickerItem)item);
         imageItem.startGalleryPick(this);
     }
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        DynamicActivity activity = DynamicActivity.instance;
         switch (requestCode) {
             case 209:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -47,14 +46,14 @@ public class FileAccessAction extends Action implements PermissionListener {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public String execute() {
 
         try {
             ItemInput vsource = getProperty(sourceKey);
             if(vsource!=null){
-                FlexItem var = vsource.getObject();
-                if(var!=null && var.type.compareTo(FlexItem.keySnapshotType)==0){
+                FlexItem item = vsource.getObject();
+                if(item!=null && item.type.compareTo(FlexItem.keySnapshotType)==0){
                     if(android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
                         int hasWriteCameraPermission = DynamicActivity.instance.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if(hasWriteCameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -63,7 +62,7 @@ public class FileAccessAction extends Action implements PermissionListener {
                             return null;
                         }
                     }
-                    registerWith(var);
+                    startGalleryPick(item);
                 }
             }
         }catch(Exception ex){}

@@ -52,7 +52,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 		super(context, id, Action.LOAD_DATA);
 	}
 	
-	HttpCallback listener2;
+	HttpCallback httpListener;
 	
 	public String refreshData(boolean isForced){
 		try{
@@ -88,7 +88,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 	public void completeHandler(AsyncHttpResponseHandler handler, DataTable result){
 		if(handler != null && handlerIds.containsKey(handler)){
 			if(result != null)
-				results.put((Integer)handlerIds.get(handler), result);
+				results.put(handlerIds.get(handler), result);
 			else
 				failed = true;
 			
@@ -98,7 +98,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				if(failed){
 					
 					if(results != null){
-						Set<Integer> keys = (Set<Integer>)results.keySet();
+						Set<Integer> keys = results.keySet();
 						for(Integer key : keys){
 							SqlManager.getInstance().saveTable(key.intValue(), results.get(key));
 						}
@@ -109,7 +109,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				{	
 					if(results != null)
 					{
-						Set<Integer> keys = (Set<Integer>)results.keySet();
+						Set<Integer> keys = results.keySet();
 						for(Integer key : keys){
 							SqlManager.getInstance().saveTable(key.intValue(), results.get(key));
 						}
@@ -123,7 +123,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 	Hashtable<Integer, DataTable> results;
 	Hashtable<AsyncHttpResponseHandler,Integer> handlerIds;
 	public void setListener(HttpCallback listener){
-		listener2 = listener;
+		httpListener = listener;
 	}
 	
 	boolean failed = false;
@@ -133,7 +133,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 		headers.add(new BasicHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840.99 Safari/537.36"));
 		headers.add(new BasicHeader("Accept", "application/json"));
 		Header header = null;
-		if(headerType.compareTo("JSON") == 0){
+		if(headerType.compareTo(WebService.FORMAT_JSON) == 0){
 			header = new BasicHeader("Content-Type", "application/json");
 			headers.add(header);
 		}else if(headerType.compareTo("FORM-DATA") == 0){
@@ -148,16 +148,16 @@ public class HttpRequestItem extends Action implements HttpCallback {
 		
 		for(int i = 0; i < parameters.size(); i++){
 			WebServiceParam wsp = (WebServiceParam)parameters.elementAt(i);
-			if(wsp.getType().compareTo("Header") == 0)
+			if(wsp.getType().compareTo(WebServiceMethod.KEY_HEADER) == 0)
 				headers.add(new BasicHeader(wsp.getName(), wsp.getValueText()));
 		}
 		
-		Header[] results = new Header[headers.size()];
+		Header[] headerArray = new Header[headers.size()];
 		for(int i = 0; i < headers.size(); i++){
-			results[i] = (Header)headers.elementAt(i);
+			headerArray[i] = (Header)headers.elementAt(i);
 		}
 		
-		return results;
+		return headerArray;
 	}
 	
 	@Override
@@ -231,7 +231,6 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				for(int j = 0; j < nlList.getLength(); j++)
 				{	
 					Node currentNode = nlList.item(j);
-					String nodeName = currentNode.getNodeName();
 					WebServiceParam wsp = new WebServiceParam();
 					wsp.readXml(currentNode);
 					parameters.addElement(wsp);
@@ -239,7 +238,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				
 				Hashtable tempFiles = XmlConfigManager.getInstance().getValues();
 			
-				Hashtable fileHeaders = new Hashtable();
+				Hashtable fileContents = new Hashtable();
 				if(tempFiles != null && tempFiles.size() > 0){
 					Enumeration e = tempFiles.keys();
 					while(e.hasMoreElements()){
@@ -247,7 +246,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 						String value = (String)tempFiles.get(key);
 						File attachedFile = new File(value);
 						String finalValue = SystemHelper.readDecodedFile(attachedFile);
-						fileHeaders.put(key, finalValue);
+						fileContents.put(key, finalValue);
 					}
 				}
 				Hashtable parameterList = new Hashtable();
@@ -265,15 +264,15 @@ public class HttpRequestItem extends Action implements HttpCallback {
 					String type = wsp.getType();
 					
 					// replace attached file keys in the value with the file contents
-					Set fileKeys = fileHeaders.keySet();
+					Set fileKeys = fileContents.keySet();
 					Iterator iterator = fileKeys.iterator();
 					while(iterator.hasNext()){
 						String fileKey = (String)iterator.next();
 						String tempValue = value.replace("\\\\", "\\");
 						if(value.contains(fileKey))
-							value = value.replace(fileKey, (String)fileHeaders.get(fileKey));
+							value = value.replace(fileKey, (String)fileContents.get(fileKey));
 						else if(tempValue.contains(fileKey))
-							value = tempValue.replace(fileKey, (String)fileHeaders.get(fileKey));
+							value = tempValue.replace(fileKey, (String)fileContents.get(fileKey));
 					}
 					
 					if(type.compareTo(WebServiceMethod.KEY_HEADER) == 0 
@@ -352,7 +351,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 					}
 				}
 				com.google.gson.JsonObject jsonobject = null;
-				if(method.compareTo("GET") == 0)
+				if(method.compareTo(WebService.METHOD_GET) == 0)
 				{
 					if(urlParameters != null && urlParameters.compareTo("") != 0){
 						
@@ -450,12 +449,12 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				Header[] headers = buildHeaders(parameters, header, credentialHeader);
 				
 				System.setProperty("jsse.enableSNIExtension", "false");
-				if(method.compareTo("GET") == 0)
+				if(method.compareTo(WebService.METHOD_GET) == 0)
 					HTTPManager.get(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), null, headers, httpHandler);
 				else{
 					
 					String postBody = null;
-					if(header.compareTo("JSON") == 0){
+					if(header.compareTo(WebService.FORMAT_JSON) == 0){
 						com.google.gson.Gson gson = new com.google.gson.Gson();
 						String requestJson = "{}";
 						if(jsonobject != null)
@@ -488,17 +487,17 @@ public class HttpRequestItem extends Action implements HttpCallback {
 							postBody += URLEncoder.encode(pKey, "UTF-8") + "=" + URLEncoder.encode(pValue, "UTF-8");
 						}
 					}
-					ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
+					ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 					try{
-						jsonBytes.write(postBody.getBytes("UTF-8"));
+						bodyBytes.write(postBody.getBytes("UTF-8"));
 					
 					}catch(Exception ex){}
 					if(method.compareTo("POST") == 0)
-						HTTPManager.post(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(jsonBytes), null, httpHandler);
+						HTTPManager.post(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(bodyBytes), null, httpHandler);
 					else if(method.compareTo("PUT") == 0)
-						HTTPManager.put(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(jsonBytes), null, httpHandler);
+						HTTPManager.put(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(bodyBytes), null, httpHandler);
 					else if(method.compareTo("DELETE") == 0)
-						HTTPManager.delete(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(jsonBytes), null, httpHandler);
+						HTTPManager.delete(DynamicActivity.instance, SystemHelper.urlEncodeSpecialChars(urlText), headers, new PostRequestParams(bodyBytes), null, httpHandler);
 				}
 			}
 		} catch (Exception e) {
@@ -513,19 +512,19 @@ public class HttpRequestItem extends Action implements HttpCallback {
 	@Override
 	public void onError(Exception error, boolean showDialog) {
 		fireEvent(EventBinding.ON_ERROR);
-		if(listener2 != null)
-			listener2.onError(error, showDialog);
+		if(httpListener != null)
+			httpListener.onError(error, showDialog);
 	}
 	
 	@Override
 	public void onHttpConnect(String result) {
-		if(listener2 != null)
-			listener2.onHttpConnect(result);
+		if(httpListener != null)
+			httpListener.onHttpConnect(result);
 	}
 	@Override
 	public void onReturn(byte[] result) {
-		if(listener2 != null)
-			listener2.onReturn(result);
+		if(httpListener != null)
+			httpListener.onReturn(result);
 		
 		DynamicActivity.instance.runOnUiThread(new Runnable() {
 

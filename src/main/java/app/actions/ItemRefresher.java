@@ -26,18 +26,16 @@ public class ItemRefresher extends Action
 	@Override
 	public String execute()
 	{		
-		String strResult = null;
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null)
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null)
 			{
-				FlexItem target = item1.getObject();
+				FlexItem target = sourceInput.getObject();
 				if (target != null)
 				{
-					int res = target.type.compareTo(FlexItem.keyChat);
-					if (res != 0)
-						return strResult;
+					if (target.type.compareTo(FlexItem.keyChat) != 0)
+						return null;
 					
 					ChatView chatItem = (ChatView)target;					
 					chatItem.connect();												
@@ -48,7 +46,7 @@ public class ItemRefresher extends Action
 		{
 		}
 		
-		return strResult;
+		return null;
 	}
 	
 	@Override 
@@ -57,9 +55,9 @@ public class ItemRefresher extends Action
 		String text = actionType;
 		if (text.compareTo("") != 0)
 		{
-			ItemInput item1 = getProperty(sourceKey);
-			if (item1 != null)
-				return text + " (" + item1.toString() + ")";
+			ItemInput sourceInput = getProperty(sourceKey);
+			if (sourceInput != null)
+				return text + " (" + sourceInput.toString() + ")";
 			else
 				return text;
 		}

@@ -23,13 +23,12 @@ public class TextTransformer extends Action
 		
 		try
 		{
-			ItemInput item1 = getProperty(sourceKey);			
-			if (item1 != null)
+			ItemInput sourceInput = getProperty(sourceKey);			
+			if (sourceInput != null)
 			{
-				String sourceName = item1.getValue();				
+				String sourceName = sourceInput.getValue();				
 				MessageDataItem dt = MessageDataItem.current;
-				String message = dt.getString(sourceName);
-				strResult = message;
+				strResult = dt.getString(sourceName);
 			}
 		}
 		catch (Exception ex)

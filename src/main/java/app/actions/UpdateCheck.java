@@ -46,7 +46,7 @@ public class UpdateCheck extends Action implements HttpCallback {
 	private static class UpdateResponse implements Serializable {
         public String status;
 
-        static UpdateResponse parse2 (byte[] xml) {
+        static UpdateResponse parse (byte[] xml) {
         	UpdateResponse response = new UpdateResponse ();
         	response.status = null;
         	
@@ -82,12 +82,12 @@ public class UpdateCheck extends Action implements HttpCallback {
         			boolean statusMissing = true;
         			for(int i = 0; i < total; i++) 
         			{
-        				Node nodeT1 = list.item(i);
-        				if (nodeT1.getNodeName().compareTo("CONTENTAVAILABLE") == 0) 
+        				Node node = list.item(i);
+        				if (node.getNodeName().compareTo("CONTENTAVAILABLE") == 0) 
         				{
-        					data.status = nodeT1.getAttributes().getNamedItem("Status").getNodeValue();
-        					nodeT1.getAttributes().getNamedItem("ErrorPublicDesc").getNodeValue();
-        					nodeT1.getAttributes().getNamedItem("ErrorCode").getNodeValue();
+        					data.status = node.getAttributes().getNamedItem("Status").getNodeValue();
+        					node.getAttributes().getNamedItem("ErrorPublicDesc").getNodeValue();
+        					node.getAttributes().getNamedItem("ErrorCode").getNodeValue();
                     	
         					statusMissing = false;
         				}
@@ -189,7 +189,7 @@ public class UpdateCheck extends Action implements HttpCallback {
 			return;
 		
 		
-		UpdateResponse result = UpdateResponse.parse2(response);
+		UpdateResponse result = UpdateResponse.parse(response);
 		Log.e("IsConUpdateAva-onReturn", "Status => " + (result.status != null ? result.status : "null"));
 		
 		if (result.status.equalsIgnoreCase("1"))
