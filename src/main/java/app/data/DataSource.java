@@ -336,7 +336,7 @@ public class DataSource {
 		return table == null || SystemHelper.currentTimeMillisNow() - table.getLastLoadTime() > expireTime;
 	}
 
-	public boolean hasError(){
+	public boolean isPagingEnabled(){
 		try{
 			return table.pagingEnabled;
 		}

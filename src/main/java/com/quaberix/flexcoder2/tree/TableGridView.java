@@ -488,7 +488,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 	public boolean hasMoreData() {
 		try {
-			return getDataSource().hasError();
+			return getDataSource().isPagingEnabled();
 		} catch (Exception e) {
 		}
 		return false;
