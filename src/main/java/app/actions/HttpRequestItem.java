@@ -2,7 +2,7 @@ package app.actions;
 
 import android.content.Context;
 
-import app.data.Base642;
+import app.data.Base64;
 import app.data.WebService;
 import app.data.WebServiceMethod;
 import app.data.WebServiceParam;
@@ -444,7 +444,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 				
 				String credentialHeader = null;
 				if(credential.compareTo(WebService.AUTH_BASIC) == 0){
-					byte[] usernamePassword = Base642.encode((key + ":" + secret).getBytes("UTF-8"));
+					byte[] usernamePassword = Base64.encode((key + ":" + secret).getBytes("UTF-8"));
 					credentialHeader = "Basic " + new String(usernamePassword);
 				}
 				Header[] headers = buildHeaders(parameters, header, credentialHeader);

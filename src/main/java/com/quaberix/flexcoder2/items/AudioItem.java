@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 
 import app.actions.SourceRefItem;
-import app.data.Base642;
+import app.data.Base64;
 import app.data.Row;
 
 import com.google.gson.JsonObject;
@@ -356,7 +356,7 @@ public class AudioItem extends FlexItem implements MediaPlayer.OnCompletionListe
 			try {
 				File dataFile = new File(data);
 				byte[] content = SystemHelper.readFileBytes(dataFile);
-				byte[] encodedContent = Base642.encode(content);
+				byte[] encodedContent = Base64.encode(content);
 				encoded = new String(encodedContent);
 			}catch(Exception fe) {
 				

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import app.actions.RegisterListenerAction;
-import app.data.Base642;
+import app.data.Base64;
 
 import com.google.gson.JsonObject;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
@@ -209,7 +209,7 @@ public class AudioRecordItem extends FlexItem implements ActivityResultHandler{
 
 			try{
 				byte[] bytes=SystemHelper.readFileBytes(file);
-				byte[] encodedBytes=Base642.encode(bytes);
+				byte[] encodedBytes=Base64.encode(bytes);
 				videoString=new String(encodedBytes);
 			}catch(Exception ex){
 			}

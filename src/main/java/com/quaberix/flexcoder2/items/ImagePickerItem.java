@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import app.actions.FileAccessAction;
 import app.actions.SourceSubscriber;
-import app.data.Base642;
+import app.data.Base64;
 import app.data.Resource;
 
 import com.google.gson.JsonObject;
@@ -470,7 +470,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     	 File f = new File(imagePath);
     	 try {
   			byte[] arr = SystemHelper.readFileBytes(f);
-  			byte[] encodedBytes = Base642.encode(arr);
+  			byte[] encodedBytes = Base64.encode(arr);
   			base64 = new String(encodedBytes);
 		} catch (Exception e) {}
    }

@@ -7,7 +7,7 @@ import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.managers.ImageManager;
 import com.quaberix.flexcoder2.managers.SystemHelper;
 
-import app.data.Base642;
+import app.data.Base64;
 import app.data.Resource;
 
 import java.io.ByteArrayInputStream;
@@ -145,7 +145,7 @@ public class ImageSource {
 						  this.setCacheKey(entry.getResourceId());
 						  return ;
 					  }
-                     byte[] buffer= Base642.decode(source.getBytes());
+                     byte[] buffer= Base64.decode(source.getBytes());
 					 long bytes=buffer.length;
  				     new ByteArrayInputStream(buffer);
 					 Bitmap bitmap=null;

@@ -12,7 +12,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import app.data.Base642;
+import app.data.Base64;
 import app.data.Row;
 
 import com.quaberix.flexcoder2.activities.DynamicActivity;
@@ -252,7 +252,7 @@ MediaPlayer.OnErrorListener{
 				e.printStackTrace();
 			}
 
-			byte[] encodedBytes=Base642.encode(bytes);
+			byte[] encodedBytes=Base64.encode(bytes);
 			String encodedString=new String(encodedBytes);
 			return encodedString;
 		}catch(Exception ex){

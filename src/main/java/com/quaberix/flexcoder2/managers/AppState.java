@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 
-import app.data.Base642;
+import app.data.Base64;
 import app.data.Resource;
 
 import java.util.Enumeration;
@@ -38,7 +38,7 @@ public class AppState {
 				resource.size = Long.parseLong(attrs.getNamedItem("Size").getNodeValue());
 			String data = n.getTextContent().trim();
 			if (data.length() > 0) {
-				byte[] bytes = Base642.decode(data.getBytes());
+				byte[] bytes = Base64.decode(data.getBytes());
 				resource.bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				if (resource.bitmap != null)
 					FileStorage.getInstance(DynamicActivity.instance).writeBitmap(ImageManager.getInstance().getCacheName(resource.getResourceId()), resource.bitmap);

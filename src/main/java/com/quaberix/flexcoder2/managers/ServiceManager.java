@@ -1,6 +1,6 @@
 package com.quaberix.flexcoder2.managers;
 
-import app.data.Base642;
+import app.data.Base64;
 import app.data.HttpSender;
 import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.gcm.AppConfig;
@@ -64,7 +64,7 @@ public class ServiceManager {
 			Logger.logger(ServiceManager.class.getName(),"update","data = "+data);
 			byte[] bytes = data.getBytes();
 			bytes = SystemHelper.encryptIfEnabled(bytes);
-			data=new String(Base642.encode(bytes));
+			data=new String(Base64.encode(bytes));
 			data=URLEncoder.encode(data);
 			requestUrl = baseUrl+"getService.aspx?data="+data;
 		}else{
@@ -94,7 +94,7 @@ public class ServiceManager {
 			Logger.logger(ServiceManager.class.getName(),"loadData","data = "+data);
 			byte[] bytes=data.getBytes();
 			bytes=SystemHelper.encryptIfEnabled(bytes);
-			data=new String(Base642.encode(bytes));
+			data=new String(Base64.encode(bytes));
 			data=URLEncoder.encode(data);
 			String requestUrl=baseUrl+"getService.aspx?data="+data;
 			byte[] postBytes = encryptBytes(postData);
@@ -164,7 +164,7 @@ public class ServiceManager {
 			Logger.logger(ServiceManager.class.getName(),"update","data = "+data);
 			byte[] bytes = data.getBytes();
 			bytes = SystemHelper.encryptIfEnabled(bytes);
-			data = new String(Base642.encode(bytes));
+			data = new String(Base64.encode(bytes));
 			data = URLEncoder.encode(data);
 			requestUrl = baseUrl + "getService.aspx?data=" + data;
 		} else {
@@ -195,7 +195,7 @@ public class ServiceManager {
                 Logger.logger(ServiceManager.class.getName(),"update","data = "+data);
                 byte[] bytes = data.getBytes();
                 bytes = SystemHelper.encryptIfEnabled(bytes);
-                data = new String(Base642.encode(bytes));
+                data = new String(Base64.encode(bytes));
                 data = URLEncoder.encode(data);
                 requestUrl = baseUrl + "getService.aspx?data=" + data;
             } else {

@@ -19,7 +19,7 @@ import com.quaberix.flexcoder2.activities.DynamicActivity;
 import com.quaberix.flexcoder2.tools.Logger;
 import com.quaberix.flexcoder2.tools.Utilities;
 
-import app.data.Base642;
+import app.data.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -164,7 +164,7 @@ public class SystemHelper {
 	// the file as Base64 text ("" when it can't be read)
 	public static String readDecodedFile(File file) {
 		try {
-			return new String(Base642.encode(readFileBytes(file)));
+			return new String(Base64.encode(readFileBytes(file)));
 		} catch (Exception e) {
 			return "";
 		}

@@ -19,7 +19,7 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.data.Base642;
+import app.data.Base64;
 import app.data.DataTable;
 
 public class WebServiceHelper {
@@ -122,7 +122,7 @@ public class WebServiceHelper {
 			String baseString=httpMethod.toUpperCase()+"&"+encode(baseUri)+"&"+encode(normalized.toString());
 			Mac mac=Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec((encode(consumerSecret)+"&").getBytes("UTF-8"), "HmacSHA1"));
-			String signature=new String(Base642.encode(mac.doFinal(baseString.getBytes("UTF-8"))), "UTF-8");
+			String signature=new String(Base64.encode(mac.doFinal(baseString.getBytes("UTF-8"))), "UTF-8");
 			return oauth+"&oauth_signature="+encode(signature);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -1,6 +1,6 @@
 package app.data;
 
-public final class Base642 {
+public final class Base64 {
     private static final byte[] encodeTable;
     private static final byte[] decodeTable;
 
