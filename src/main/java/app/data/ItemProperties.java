@@ -31,9 +31,9 @@ public class ItemProperties {
         }
     }
 
-    public String         leftValue;
-    public String         topValue;
-    public String         widthValue;
+    public String         iconWidth;
+    public String         iconHeight;
+    public String         iconMargin;
     public String         alignment;
     public Vector<Property> properties;
     public ImageSource ownerItem;
@@ -43,9 +43,9 @@ public class ItemProperties {
 
     public ItemProperties(int providedId) {
         properties = new Vector<>();
-        leftValue = "0";
-        topValue  = "0";
-        widthValue = "0";
+        iconWidth = "0";
+        iconHeight  = "0";
+        iconMargin = "0";
         alignment = "Right";
         objectType = "ALL";
         if (providedId == -1)
@@ -92,8 +92,8 @@ public class ItemProperties {
         }
     }
 
-    public int getTopPixels()
-    { return DynamicActivity.instance.parseDimension(topValue);}
+    public int getIconHeightPixels()
+    { return DynamicActivity.instance.parseDimension(iconHeight);}
 
     public String getPropertyValue(String aPropName)
     {
@@ -115,8 +115,8 @@ public class ItemProperties {
         }
     }
 
-    public int getWidthPixels()
-    { return DynamicActivity.instance.parseDimension(widthValue);}
+    public int getIconMarginPixels()
+    { return DynamicActivity.instance.parseDimension(iconMargin);}
 
     public void setOwnerItem(String aValue)
     {
@@ -140,8 +140,8 @@ public class ItemProperties {
         linkedItem = new ImageSource(aValue);
     }
 
-    public int getLeftPixels()
-    { return DynamicActivity.instance.parseDimension(leftValue);}
+    public int getIconWidthPixels()
+    { return DynamicActivity.instance.parseDimension(iconWidth);}
 
     public void setObjectType(String type){ objectType = type;}
 
@@ -163,12 +163,12 @@ public class ItemProperties {
         else if (aName.compareTo(StyleRegistry.iconResourceKey) == 0)
             setLinkedItem(aValue);
         else if (aName.compareTo(StyleRegistry.iconMarginKey) == 0)
-            widthValue = aValue;
+            iconMargin = aValue;
         else if (aName.compareTo(StyleRegistry.iconAlignmentKey) == 0)
             alignment = aValue;
         else if (aName.compareTo(StyleRegistry.iconWidthKey) == 0)
-            leftValue = aValue;
+            iconWidth = aValue;
         else if (aName.compareTo(StyleRegistry.iconHeightKey) == 0)
-            topValue = aValue;
+            iconHeight = aValue;
     }
 }

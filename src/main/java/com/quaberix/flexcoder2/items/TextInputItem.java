@@ -153,9 +153,9 @@ public abstract class TextInputItem extends FlexItem {
                     public void run() {
                         try {
                             boolean alignRight = TextInputItem.this.cssItem.isRightAligned();
-                            int margin = TextInputItem.this.cssItem.getWidthPixels();
-                            int width = TextInputItem.this.cssItem.getLeftPixels();
-                            int height = TextInputItem.this.cssItem.getTopPixels();
+                            int margin = TextInputItem.this.cssItem.getIconMarginPixels();
+                            int width = TextInputItem.this.cssItem.getIconWidthPixels();
+                            int height = TextInputItem.this.cssItem.getIconHeightPixels();
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(width, height);
                             p.addRule(RelativeLayout.CENTER_VERTICAL);
                             if (alignRight) {
