@@ -1,6 +1,6 @@
 package b.c.a.buffer;
 
-import app.net.io.Buffers;
+import com.koushikdutta.async.ByteBufferList;
 
 import java.nio.ByteBuffer;
 
@@ -8,7 +8,7 @@ public class ByteBufferPool {
   @SuppressWarnings("WeakerAccess")
   int size = 0;
   @SuppressWarnings("WeakerAccess")
-  int maxSize = Buffers.maxItemSize;
+  int maxSize = ByteBufferList.MAX_ITEM_SIZE;
   @SuppressWarnings({"FieldCanBeLocal", "WeakerAccess"})
   final int minSize = 4096;
 
@@ -18,7 +18,7 @@ public class ByteBufferPool {
 
   public ByteBuffer getBufferOfSize(int size) {
     size = Math.min(Math.max(size, minSize), maxSize);
-    return Buffers.obtain(size);
+    return ByteBufferList.obtain(size);
   }
 
   public void setSize(long size) {
