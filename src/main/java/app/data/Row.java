@@ -55,7 +55,6 @@ public class Row extends Vector
     public ContentValues toContentValues()
     {
         ContentValues v = new ContentValues();
-        Vector columns = table.getColumns();
         for(int i=0;i<size();i++)
         {
             CellValue cv =  (CellValue)get(i);
@@ -118,7 +117,7 @@ public class Row extends Vector
         return v;
     }
 
-    public void toXml(Document doc, Element root, boolean sediWorkspace)
+    public void toXml(Document doc, Element root, boolean writeAll)
     {
         Element row = doc.createElement("ROW");
         root.appendChild(row);
@@ -126,7 +125,7 @@ public class Row extends Vector
         for(int i=0; i< size(); i++)
         {              
             CellValue cellValue = (CellValue)get(i);
-            cellValue.appendXml(doc, row, sediWorkspace);
+            cellValue.appendXml(doc, row, writeAll);
         }
     }
 
@@ -143,12 +142,12 @@ public class Row extends Vector
             }
         }
     }
-    public boolean matches(FilterItem filter, boolean caseSensitive)
+    public boolean matches(FilterItem filter, boolean isNumber)
     {
-        return matchesCondition(getValue(filter.getName()), filter.getType(), filter.getData().getValue(), caseSensitive);
+        return matchesCondition(getValue(filter.getName()), filter.getType(), filter.getData().getValue(), isNumber);
     }
 
-    public boolean matchesCondition(String value, String operator, String condition, boolean caseSensitive) {
+    public boolean matchesCondition(String value, String operator, String condition, boolean isNumber) {
         if (value == null || operator == null || condition == null)
             return false;
 
@@ -177,7 +176,7 @@ public class Row extends Vector
                 return false;
         }
 
-        return SystemHelper.evaluateCondition(value, operator, condition, caseSensitive);
+        return SystemHelper.evaluateCondition(value, operator, condition, isNumber);
     }
 
     @Override
