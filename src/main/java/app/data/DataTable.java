@@ -240,8 +240,7 @@ public class DataTable {
 			transformer.transform(source, result);					
 
 			// output
-			String xml = writer.toString();
-			return xml;
+			return writer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "Exception : " + e.getMessage();
@@ -790,13 +789,13 @@ public class DataTable {
 		}
 	}
 	public void reloadFromDb() {
-		boolean paginE = pagingEnabled;
-		String pKey = primaryKey;
+		boolean keptPagingEnabled = pagingEnabled;
+		String keptPrimaryKey = primaryKey;
 		String xml = DatabaseHelper.getInstance().getTableData(getId());
 		fromXml(xml);
 		loadRowsFromDb();
-		pagingEnabled = paginE;
-		primaryKey = pKey;		
+		pagingEnabled = keptPagingEnabled;
+		primaryKey = keptPrimaryKey;		
 	}
 
 	public void loadRowsFromDb() {
