@@ -29,7 +29,7 @@ public class VirtualColumn extends Vector {
 
     public void readXml(Node item) {
         Node name = item.getAttributes().getNamedItem("Name");
-        String valueStr = name.getNodeValue();
+        String columnName = name.getNodeValue();
 
         NodeList itemVals = item.getChildNodes();
         for (int j = 0; j < itemVals.getLength(); j++)
@@ -40,7 +40,7 @@ public class VirtualColumn extends Vector {
                 ItemInput value = new ItemInput();
                 value.readXml(itemVal);
 
-                setNameAndValue(valueStr,value);
+                setNameAndValue(columnName,value);
             }
         }
     }
