@@ -58,14 +58,14 @@ public class WebServiceParam extends Vector {
         return param;
     }
 
-    public void setFields(int id, String showName, String type, String defaultValue, boolean readOnly)
+    public void setFields(int id, String showName, String type, String defaultValue, boolean enabled)
     {
         this.id = id;
         removeAllElements();
         add(showName);
         add(type);
         add(new ItemInput(defaultValue));
-        add(readOnly);
+        add(enabled);
     }
 
     public void setValueObject(ItemInput s)
