@@ -322,13 +322,12 @@ public class HttpSender {
 	public void getWithCallback(String url, final HttpCallback callback){
 		
 		final String methodName = "get";
-		final String urlTemp = url;
 		AsyncHttpResponseHandler handler;
 		
 		handler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
-				callback.onHttpConnect(urlTemp);
+				callback.onHttpConnect(url);
 			}
 			@Override
 			public void onSuccess(int responseCode, Header[] headers, byte[] response) {
