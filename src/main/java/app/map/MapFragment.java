@@ -56,11 +56,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)this);
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
-        googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-        googleMap.setOnMapLongClickListener((GoogleMap.OnMapLongClickListener)this);
-        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener)this);
+        googleMap.setOnCameraChangeListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
 
         presenter.onMapReady(googleMap);
     }
