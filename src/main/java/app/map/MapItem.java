@@ -249,7 +249,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		if (subPage.items != null) {
 			for (Enumeration<FlexItem> e = subPage.items.elements(); e
 					.hasMoreElements();) {
-				FlexItem currentItem = (FlexItem) e.nextElement();
+				FlexItem currentItem = e.nextElement();
 				if (currentItem != null) {
 					currentItem.fireEvent(eventName);
 				}
@@ -465,7 +465,6 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		// rows without coordinates have no marker: count them in to reach the row's item
 		for (int ix = 0; items != null && ix <= markerIndex && ix < items.size(); ix++) if (!items.elementAt(ix).hasCoordinates()) markerIndex++;
 
-		int markerCount = markerStore.getMarkers().size();
 		dispatchItemData(markerIndex);
 		setFocusedItem(getItem(markerIndex));
 
@@ -646,8 +645,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				return String.valueOf(selectedItem.id);
 			}
 		} else if (name.startsWith(keySelectedTableRow)) {
-			MarkerItem item = null;
-			item = selectedItem == null ? getFirstItem() : selectedItem;
+			MarkerItem item = selectedItem == null ? getFirstItem() : selectedItem;
 
 			if (item != null && item.dataRow != null) {
 				String[] elem = SystemHelper.splitOn(name, '|');
@@ -925,7 +923,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			if (annotationPanel.items != null) {
 				for (Enumeration<FlexItem> e = annotationPanel.items
 						.elements(); e.hasMoreElements();) {
-					FlexItem currentItem = (FlexItem) e.nextElement();
+					FlexItem currentItem = e.nextElement();
 					if (currentItem != null) {
 						currentItem.setTableRow(targetItem.dataRow);
 					}
