@@ -302,7 +302,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			return;
 		}
 
-		boolean hadOptions = markerStore.hasAnyOptions();
+		boolean hadInfoWindowShown = markerStore.isAnyInfoWindowShown();
 		map.clear();
 		markerStore.clear();
 
@@ -318,7 +318,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 					markerStore.addMarker(marker);
 
 					if (selectedItem != null && item.id == selectedItem.id
-							&& hadOptions) {
+							&& hadInfoWindowShown) {
 						markerStore.indexOfMarker(marker);
 						dispatchItemData(items.indexOf(item));
 					}

@@ -35,7 +35,7 @@ public class MarkerList {
     public List<Marker> getMarkers()
     { return markers;}
 
-    public boolean hasAnyOptions()
+    public boolean isAnyInfoWindowShown()
     {
         for (Marker m : getMarkers())
         {
