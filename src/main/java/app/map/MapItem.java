@@ -884,8 +884,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		}
 	}
 
-	public void drawRoute(final DataTable table, String coordinatesColumnName,
-			String descriptionColumnName) {
+	public void drawRoute(final DataTable table, String latitudeColumnName,
+			String longitudeColumnName) {
 		RouteDrawer.RouteReadyListener listener = new RouteDrawer.RouteReadyListener() {
 			@Override
 			public void onRouteReady(PolylineOptions routePolyline) {
@@ -901,8 +901,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				updateCamera();
 			}
 		};
-		RouteDrawer.drawRoute(listener, table, coordinatesColumnName,
-				descriptionColumnName);
+		RouteDrawer.drawRoute(listener, table, latitudeColumnName,
+				longitudeColumnName);
 	}
 
 	public void clearPolylines() {

@@ -48,47 +48,47 @@ public class RouteDrawer {
     }
 
     // Builds a route from two coordinate columns of a data table
-    public static void drawRoute(final RouteReadyListener listener, DataTable table, String src,String dest) {
+    public static void drawRoute(final RouteReadyListener listener, DataTable table, String latitudeColumn,String longitudeColumn) {
         RouteTask instance = new RouteTask();
         // init() validates the parameters and starts the task
-        instance.init(listener,table,src,dest);
+        instance.init(listener,table,latitudeColumn,longitudeColumn);
     }
 
     private static class RouteTask extends AsyncTask<Void, Void, List<LatLng>> {
         RouteReadyListener callback;
         DataTable table;
-        String    src;
-        String    dest;
+        String    latitudeColumn;
+        String    longitudeColumn;
 
         @Override
         protected List<LatLng> doInBackground(Void... params) {
             List<LatLng> list = new ArrayList<>();
-            int srcIndex = table.columnIndex(src);
-            int destIndex = table.columnIndex(dest);
+            int latitudeIndex = table.columnIndex(latitudeColumn);
+            int longitudeIndex = table.columnIndex(longitudeColumn);
             for (int i=0;i<table.rowCount();i++)
             {
                 Row row = table.getRow(i);
                 if (row == null) continue;
-                String srcval = row.getValueAt(srcIndex);
-                String dstval = row.getValueAt(destIndex);
-                if (srcval == null)
-                    srcval = "0";
-                if (dstval == null)
-                    dstval = "0";
+                String latitude = row.getValueAt(latitudeIndex);
+                String longitude = row.getValueAt(longitudeIndex);
+                if (latitude == null)
+                    latitude = "0";
+                if (longitude == null)
+                    longitude = "0";
                 try {
-                LatLng lt = new LatLng(Double.parseDouble(srcval.replace(",", ".")),Double.parseDouble(dstval.replace(",", ".")));
+                LatLng lt = new LatLng(Double.parseDouble(latitude.replace(",", ".")),Double.parseDouble(longitude.replace(",", ".")));
                 list.add(lt);
                 } catch (NumberFormatException ex) { } // a malformed row gets no point (as MarkerItem), not a crash of the task
             }
             return list;
         }
 
-        public void init(RouteReadyListener result, DataTable table,String src,String dst) {
+        public void init(RouteReadyListener result, DataTable table,String latitudeColumn,String longitudeColumn) {
             this.callback = result;
             this.table = table;
-            this.src = src;
-            this.dest = dst;
-            if (callback == null || table == null || src == null || dest == null)
+            this.latitudeColumn = latitudeColumn;
+            this.longitudeColumn = longitudeColumn;
+            if (callback == null || table == null || latitudeColumn == null || longitudeColumn == null)
                 throw new NullPointerException("Control initialize parameter, maybe null value contains");
             execute();
         }
