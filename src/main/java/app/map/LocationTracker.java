@@ -27,10 +27,10 @@ public class LocationTracker extends ContextWrapper {
     private boolean isFresh(Location loc, long maxAge)
     {
         if (loc != null) {
-            long gpslocation = loc.getTime();
+            long fixTime = loc.getTime();
             long now = System.currentTimeMillis();
-            Log.d("gpsobject", "cached time/ now : " + gpslocation + " / " + now);
-            if (now - gpslocation <= maxAge) {
+            Log.d("gpsobject", "cached time/ now : " + fixTime + " / " + now);
+            if (now - fixTime <= maxAge) {
                 return true;
             }
         }
