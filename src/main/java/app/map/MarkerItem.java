@@ -46,8 +46,7 @@ public class MarkerItem {
     private Bitmap scaleIcon()
     {
         try {
-            Bitmap bmpScaled = Bitmap.createScaledBitmap(icon, owner.getMarkerWidth(), owner.getMarkerHeight(), true);
-            return bmpScaled;
+            return Bitmap.createScaledBitmap(icon, owner.getMarkerWidth(), owner.getMarkerHeight(), true);
         }
         catch (Exception ex)
         {
