@@ -51,18 +51,18 @@ public class DataSource {
 		return input;
 	}
 
-	public DataTable applyDistinct( DataTable input, String idVal ) {
+	public DataTable applyDistinct( DataTable input, String columnNames ) {
 
-		if( idVal != null && idVal.compareTo("") != 0 )
-			input.removeDuplicates(idVal);
+		if( columnNames != null && columnNames.compareTo("") != 0 )
+			input.removeDuplicates(columnNames);
 
 		return input;
 	}
 
-	public DataTable applyOrder( DataTable input, String idVal, String orderType ) {
+	public DataTable applyOrder( DataTable input, String columnName, String orderType ) {
 
-		if( idVal != null && idVal.compareTo("") != 0 )
-			input.sortBy(idVal, orderType);
+		if( columnName != null && columnName.compareTo("") != 0 )
+			input.sortBy(columnName, orderType);
 
 		return input;
 	}
@@ -275,13 +275,12 @@ public class DataSource {
 		catch( Exception e ) { }
 
 
-		double value = result;
-		int intValue = (int) value;
+		int intValue = (int) result;
 
-		if (value == intValue)
+		if (result == intValue)
 			return intValue + "";
 
-		return String.format("%.2f", value);
+		return String.format("%.2f", result);
 	}
 
 	public String toJson(){
