@@ -36,8 +36,8 @@ public class ItemProperties {
     public String         iconMargin;
     public String         alignment;
     public Vector<Property> properties;
-    public ImageSource ownerItem;
-    public ImageSource linkedItem;
+    public ImageSource backgroundImage;
+    public ImageSource iconImage;
     public String objectType;
     public int objectId;
 
@@ -67,12 +67,12 @@ public class ItemProperties {
         return  null;
     }
 
-    public ImageSource getOwnerItem()
+    public ImageSource getBackgroundImage()
     {
-        if (Utilities.isNotNull(ownerItem)) {
-            ownerItem.reloadCache();
+        if (Utilities.isNotNull(backgroundImage)) {
+            backgroundImage.reloadCache();
         }
-        return ownerItem;
+        return backgroundImage;
     }
 
     public void readPropertyList(Node node)
@@ -118,26 +118,26 @@ public class ItemProperties {
     public int getIconMarginPixels()
     { return DynamicActivity.instance.parseDimension(iconMargin);}
 
-    public void setOwnerItem(String aValue)
+    public void setBackgroundImage(String aValue)
     {
         if (Utilities.isNull(aValue))
             return;
-        ownerItem = new ImageSource(aValue);
+        backgroundImage = new ImageSource(aValue);
     }
 
-    public ImageSource getLinkedItem()
+    public ImageSource getIconImage()
     {
-        if (Utilities.isNotNull(linkedItem)) {
-            linkedItem.reloadCache();
+        if (Utilities.isNotNull(iconImage)) {
+            iconImage.reloadCache();
         }
-        return linkedItem;
+        return iconImage;
     }
 
-    public void setLinkedItem(String aValue)
+    public void setIconImage(String aValue)
     {
         if (Utilities.isNull(aValue))
             return;
-        linkedItem = new ImageSource(aValue);
+        iconImage = new ImageSource(aValue);
     }
 
     public int getIconWidthPixels()
@@ -159,9 +159,9 @@ public class ItemProperties {
         properties.add(new Property(aName, aValue));
         // predefined properties also update their fields
         if (aName.compareTo(StyleRegistry.bgResourceKey) == 0)
-            setOwnerItem(aValue);
+            setBackgroundImage(aValue);
         else if (aName.compareTo(StyleRegistry.iconResourceKey) == 0)
-            setLinkedItem(aValue);
+            setIconImage(aValue);
         else if (aName.compareTo(StyleRegistry.iconMarginKey) == 0)
             iconMargin = aValue;
         else if (aName.compareTo(StyleRegistry.iconAlignmentKey) == 0)

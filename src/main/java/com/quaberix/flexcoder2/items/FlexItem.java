@@ -1086,7 +1086,7 @@ public abstract class FlexItem extends RelativeLayout {
             if ((bgNormalResource != null) && (bgNormalResource.cacheKey > 0 || bgNormalResource.getInputType() == ImageSource.TYPE_FILE))
                 imageSource = bgNormalResource;
             else
-                imageSource = cssItem != null ? cssItem.getOwnerItem() : null;
+                imageSource = cssItem != null ? cssItem.getBackgroundImage() : null;
 
             if (imageSource != null) {
                 background = ImageManager.getInstance().getDrawable(imageSource.cacheKey);

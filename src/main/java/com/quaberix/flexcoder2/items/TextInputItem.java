@@ -144,7 +144,7 @@ public abstract class TextInputItem extends FlexItem {
         try {
             ImageSource icon = null;
             if (this.cssItem != null) {
-                icon = cssItem.getLinkedItem();
+                icon = cssItem.getIconImage();
             }
             if (icon != null) {
                 final Drawable d = ImageManager.getInstance().getDrawable(icon.cacheKey);
