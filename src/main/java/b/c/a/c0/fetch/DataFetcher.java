@@ -5,7 +5,7 @@ import app.net.io.loader.CacheKey;
 import app.net.io.priority.Priority;
 
 public interface DataFetcher<T> {
-    void load(CacheKey cacheKey, DataCallback s_dataCallback, Priority priority);
+    void load(CacheKey cacheKey, DataCallback dataCallback, Priority priority);
 
     String getContentType();
     int length();
