@@ -103,7 +103,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	private Vector<MarkerItem> items;
 	public MarkerItem selectedItem;
 	public LayoutItemLoader annotationPanel;
-	public ImageSource markers;
+	public ImageSource markerImage;
 
 	// balloon functionality
 	private RelativeLayout balloonLayout;
@@ -180,7 +180,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		if (sharedMapHelper == null) {
 			sharedMapHelper = new LocationTracker(FlexItem.appContext);
 		}
-		markers = new ImageSource(-1);
+		markerImage = new ImageSource(-1);
 		annotationPanel = createAnnotationView(AnnotationMode, 100, 100);
 		markerStore = new MarkerList();
 
@@ -699,8 +699,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 		Element image = doc.createElement("PROPERTY");
 		image.setAttribute("Name", MarkerResourceKey);
-		image.setAttribute("Value", "" + getMarkerId(markers));
-		markers.writeXml(doc, image);
+		image.setAttribute("Value", "" + getMarkerId(markerImage));
+		markerImage.writeXml(doc, image);
 		element.appendChild(image);
 
 		return element;
@@ -753,8 +753,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 					zoomTarget = propertyValue;
 				} else if (propertyName.compareTo(MarkerResourceKey) == 0) {
-					setMarkerResource(markers, Integer.parseInt(propertyValue));
-					markers.readXml(child);
+					setMarkerResource(markerImage, Integer.parseInt(propertyValue));
+					markerImage.readXml(child);
 				} else if (propertyName.compareTo(MarkerWidthKey) == 0) {
 					markerWidthName = propertyValue;
 				} else if (propertyName.compareTo(MarkerHeightKey) == 0) {

@@ -80,7 +80,7 @@ public class MarkerItem {
     public void bind(Row aMarkerRow) {
         if (aMarkerRow != null) {
             dataRow = aMarkerRow;
-            icon = buildIcon(dataRow, owner.markers, style, true);
+            icon = buildIcon(dataRow, owner.markerImage, style, true);
         }
     }
 
