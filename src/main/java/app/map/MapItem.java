@@ -319,7 +319,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 					if (selectedItem != null && item.id == selectedItem.id
 							&& hadInfoWindowShown) {
-						markerStore.indexOfMarker(marker);
+						markerStore.selectMarker(marker);
 						dispatchItemData(items.indexOf(item));
 					}
 
@@ -461,7 +461,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	@Override
 	public boolean onMarkerClick(final Marker marker) {
-		int markerIndex = markerStore.indexOfMarker(marker);
+		int markerIndex = markerStore.selectMarker(marker);
 		// rows without coordinates have no marker: count them in to reach the row's item
 		for (int ix = 0; items != null && ix <= markerIndex && ix < items.size(); ix++) if (!items.elementAt(ix).hasCoordinates()) markerIndex++;
 

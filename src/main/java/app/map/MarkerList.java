@@ -25,7 +25,7 @@ public class MarkerList {
         markers.add(marker);
     }
 
-    public int indexOfMarker(Marker marker)
+    public int selectMarker(Marker marker)
     {
         lastIndex = markers.indexOf(marker);
         marker.showInfoWindow();
