@@ -31,21 +31,21 @@ public class ItemProperties {
         }
     }
 
-    public String         leftValue;
-    public String         topValue;
-    public String         widthValue;
+    public String         iconWidth;
+    public String         iconHeight;
+    public String         iconMargin;
     public String         alignment;
     public Vector<Property> properties;
-    public ImageSource ownerItem;
-    public ImageSource linkedItem;
+    public ImageSource backgroundImage;
+    public ImageSource iconImage;
     public String objectType;
     public int objectId;
 
     public ItemProperties(int providedId) {
         properties = new Vector<>();
-        leftValue = "0";
-        topValue  = "0";
-        widthValue = "0";
+        iconWidth = "0";
+        iconHeight  = "0";
+        iconMargin = "0";
         alignment = "Right";
         objectType = "ALL";
         if (providedId == -1)
@@ -67,12 +67,12 @@ public class ItemProperties {
         return  null;
     }
 
-    public ImageSource getOwnerItem()
+    public ImageSource getBackgroundImage()
     {
-        if (Utilities.isNotNull(ownerItem)) {
-            ownerItem.reloadCache();
+        if (Utilities.isNotNull(backgroundImage)) {
+            backgroundImage.reloadCache();
         }
-        return ownerItem;
+        return backgroundImage;
     }
 
     public void readPropertyList(Node node)
@@ -92,8 +92,8 @@ public class ItemProperties {
         }
     }
 
-    public int getTopPixels()
-    { return DynamicActivity.instance.parseDimension(topValue);}
+    public int getIconHeightPixels()
+    { return DynamicActivity.instance.parseDimension(iconHeight);}
 
     public String getPropertyValue(String aPropName)
     {
@@ -115,33 +115,33 @@ public class ItemProperties {
         }
     }
 
-    public int getWidthPixels()
-    { return DynamicActivity.instance.parseDimension(widthValue);}
+    public int getIconMarginPixels()
+    { return DynamicActivity.instance.parseDimension(iconMargin);}
 
-    public void setOwnerItem(String aValue)
+    public void setBackgroundImage(String aValue)
     {
         if (Utilities.isNull(aValue))
             return;
-        ownerItem = new ImageSource(aValue);
+        backgroundImage = new ImageSource(aValue);
     }
 
-    public ImageSource getLinkedItem()
+    public ImageSource getIconImage()
     {
-        if (Utilities.isNotNull(linkedItem)) {
-            linkedItem.reloadCache();
+        if (Utilities.isNotNull(iconImage)) {
+            iconImage.reloadCache();
         }
-        return linkedItem;
+        return iconImage;
     }
 
-    public void setLinkedItem(String aValue)
+    public void setIconImage(String aValue)
     {
         if (Utilities.isNull(aValue))
             return;
-        linkedItem = new ImageSource(aValue);
+        iconImage = new ImageSource(aValue);
     }
 
-    public int getLeftPixels()
-    { return DynamicActivity.instance.parseDimension(leftValue);}
+    public int getIconWidthPixels()
+    { return DynamicActivity.instance.parseDimension(iconWidth);}
 
     public void setObjectType(String type){ objectType = type;}
 
@@ -159,16 +159,16 @@ public class ItemProperties {
         properties.add(new Property(aName, aValue));
         // predefined properties also update their fields
         if (aName.compareTo(StyleRegistry.bgResourceKey) == 0)
-            setOwnerItem(aValue);
+            setBackgroundImage(aValue);
         else if (aName.compareTo(StyleRegistry.iconResourceKey) == 0)
-            setLinkedItem(aValue);
+            setIconImage(aValue);
         else if (aName.compareTo(StyleRegistry.iconMarginKey) == 0)
-            widthValue = aValue;
+            iconMargin = aValue;
         else if (aName.compareTo(StyleRegistry.iconAlignmentKey) == 0)
             alignment = aValue;
         else if (aName.compareTo(StyleRegistry.iconWidthKey) == 0)
-            leftValue = aValue;
+            iconWidth = aValue;
         else if (aName.compareTo(StyleRegistry.iconHeightKey) == 0)
-            topValue = aValue;
+            iconHeight = aValue;
     }
 }

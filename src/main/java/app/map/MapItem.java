@@ -103,7 +103,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	private Vector<MarkerItem> items;
 	public MarkerItem selectedItem;
 	public LayoutItemLoader annotationPanel;
-	public ImageSource markers;
+	public ImageSource markerImage;
 
 	// balloon functionality
 	private RelativeLayout balloonLayout;
@@ -180,7 +180,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		if (sharedMapHelper == null) {
 			sharedMapHelper = new LocationTracker(FlexItem.appContext);
 		}
-		markers = new ImageSource(-1);
+		markerImage = new ImageSource(-1);
 		annotationPanel = createAnnotationView(AnnotationMode, 100, 100);
 		markerStore = new MarkerList();
 
@@ -249,7 +249,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		if (subPage.items != null) {
 			for (Enumeration<FlexItem> e = subPage.items.elements(); e
 					.hasMoreElements();) {
-				FlexItem currentItem = (FlexItem) e.nextElement();
+				FlexItem currentItem = e.nextElement();
 				if (currentItem != null) {
 					currentItem.fireEvent(eventName);
 				}
@@ -302,7 +302,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			return;
 		}
 
-		boolean hadOptions = markerStore.hasAnyOptions();
+		boolean hadInfoWindowShown = markerStore.isAnyInfoWindowShown();
 		map.clear();
 		markerStore.clear();
 
@@ -318,8 +318,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 					markerStore.addMarker(marker);
 
 					if (selectedItem != null && item.id == selectedItem.id
-							&& hadOptions) {
-						markerStore.indexOfMarker(marker);
+							&& hadInfoWindowShown) {
+						markerStore.selectMarker(marker);
 						dispatchItemData(items.indexOf(item));
 					}
 
@@ -461,11 +461,10 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 	@Override
 	public boolean onMarkerClick(final Marker marker) {
-		int markerIndex = markerStore.indexOfMarker(marker);
+		int markerIndex = markerStore.selectMarker(marker);
 		// rows without coordinates have no marker: count them in to reach the row's item
 		for (int ix = 0; items != null && ix <= markerIndex && ix < items.size(); ix++) if (!items.elementAt(ix).hasCoordinates()) markerIndex++;
 
-		int markerCount = markerStore.getMarkers().size();
 		dispatchItemData(markerIndex);
 		setFocusedItem(getItem(markerIndex));
 
@@ -646,8 +645,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				return String.valueOf(selectedItem.id);
 			}
 		} else if (name.startsWith(keySelectedTableRow)) {
-			MarkerItem item = null;
-			item = selectedItem == null ? getFirstItem() : selectedItem;
+			MarkerItem item = selectedItem == null ? getFirstItem() : selectedItem;
 
 			if (item != null && item.dataRow != null) {
 				String[] elem = SystemHelper.splitOn(name, '|');
@@ -701,8 +699,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 		Element image = doc.createElement("PROPERTY");
 		image.setAttribute("Name", MarkerResourceKey);
-		image.setAttribute("Value", "" + getMarkerId(markers));
-		markers.writeXml(doc, image);
+		image.setAttribute("Value", "" + getMarkerId(markerImage));
+		markerImage.writeXml(doc, image);
 		element.appendChild(image);
 
 		return element;
@@ -755,8 +753,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 
 					zoomTarget = propertyValue;
 				} else if (propertyName.compareTo(MarkerResourceKey) == 0) {
-					setMarkerResource(markers, Integer.parseInt(propertyValue));
-					markers.readXml(child);
+					setMarkerResource(markerImage, Integer.parseInt(propertyValue));
+					markerImage.readXml(child);
 				} else if (propertyName.compareTo(MarkerWidthKey) == 0) {
 					markerWidthName = propertyValue;
 				} else if (propertyName.compareTo(MarkerHeightKey) == 0) {
@@ -886,8 +884,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 		}
 	}
 
-	public void drawRoute(final DataTable table, String coordinatesColumnName,
-			String descriptionColumnName) {
+	public void drawRoute(final DataTable table, String latitudeColumnName,
+			String longitudeColumnName) {
 		RouteDrawer.RouteReadyListener listener = new RouteDrawer.RouteReadyListener() {
 			@Override
 			public void onRouteReady(PolylineOptions routePolyline) {
@@ -903,8 +901,8 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				updateCamera();
 			}
 		};
-		RouteDrawer.drawRoute(listener, table, coordinatesColumnName,
-				descriptionColumnName);
+		RouteDrawer.drawRoute(listener, table, latitudeColumnName,
+				longitudeColumnName);
 	}
 
 	public void clearPolylines() {
@@ -925,7 +923,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			if (annotationPanel.items != null) {
 				for (Enumeration<FlexItem> e = annotationPanel.items
 						.elements(); e.hasMoreElements();) {
-					FlexItem currentItem = (FlexItem) e.nextElement();
+					FlexItem currentItem = e.nextElement();
 					if (currentItem != null) {
 						currentItem.setTableRow(targetItem.dataRow);
 					}

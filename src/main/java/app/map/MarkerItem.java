@@ -46,8 +46,7 @@ public class MarkerItem {
     private Bitmap scaleIcon()
     {
         try {
-            Bitmap bmpScaled = Bitmap.createScaledBitmap(icon, owner.getMarkerWidth(), owner.getMarkerHeight(), true);
-            return bmpScaled;
+            return Bitmap.createScaledBitmap(icon, owner.getMarkerWidth(), owner.getMarkerHeight(), true);
         }
         catch (Exception ex)
         {
@@ -81,7 +80,7 @@ public class MarkerItem {
     public void bind(Row aMarkerRow) {
         if (aMarkerRow != null) {
             dataRow = aMarkerRow;
-            icon = buildIcon(dataRow, owner.markers, style, true);
+            icon = buildIcon(dataRow, owner.markerImage, style, true);
         }
     }
 
