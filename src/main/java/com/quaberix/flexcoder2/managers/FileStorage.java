@@ -81,7 +81,7 @@ public class FileStorage {
 	}
 	
 	
-	public synchronized void writeObject2(String fileName,Object object){
+	public synchronized void writeObject(String fileName,Object object){
 		Logger.debug(FileStorage.class.getName(), "writeObject", "fileName = "+fileName, 0);
 		
 		try{
@@ -116,7 +116,7 @@ public class FileStorage {
 		
 	}
 
-	public synchronized Object readObject2(String fileName){
+	public synchronized Object readObject(String fileName){
 		Logger.debug(FileStorage.class.getName(), "readObject", "fileName = "+fileName, 0);
 		Object rtn;
 		

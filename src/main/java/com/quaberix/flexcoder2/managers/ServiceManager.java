@@ -128,7 +128,7 @@ public class ServiceManager {
 			if(version.compareTo("")!=0){
 				contentVersion=version;
 				try{
-					FileStorage.getInstance(DynamicActivity.instance).writeObject2("version",contentVersion);
+					FileStorage.getInstance(DynamicActivity.instance).writeObject("version",contentVersion);
 				}catch(Exception e){
 				}
 			}

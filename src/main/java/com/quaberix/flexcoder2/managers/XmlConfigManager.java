@@ -277,7 +277,7 @@ public class XmlConfigManager {
 		try {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
-			storage.writeObject2("xmlFile", xmlFile);
+			storage.writeObject("xmlFile", xmlFile);
 		} catch (Exception ex) {
 		}
 	}
@@ -324,7 +324,7 @@ public class XmlConfigManager {
 		try {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
-			storage.writeObject2("resourceFile", xmlFile2);
+			storage.writeObject("resourceFile", xmlFile2);
 		} catch (Exception ex) {
 		}
 	}
@@ -357,7 +357,7 @@ public class XmlConfigManager {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
 
-			String versionNumber = (String) storage.readObject2("version");
+			String versionNumber = (String) storage.readObject("version");
 
 			float resourceVersionNumber = Float.parseFloat(s);
 
@@ -365,7 +365,7 @@ public class XmlConfigManager {
 				return false;
 			}
 			resourcesLoaded = loadResourceFile();
-			String xmlFile = (String) storage.readObject2("xmlFile");
+			String xmlFile = (String) storage.readObject("xmlFile");
 			if (xmlFile != null) {
 				loadXml(xmlFile, false);
 				return true;
@@ -379,7 +379,7 @@ public class XmlConfigManager {
 		try {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
-			String xmlFile2 = (String) storage.readObject2("resourceFile");
+			String xmlFile2 = (String) storage.readObject("resourceFile");
 			if (xmlFile2 != null) {
 				loadResourcesXml(xmlFile2);
 				return true;

@@ -79,8 +79,8 @@ public class AppDriver {
 	public static AppDriver start(String exportXml) {
 		resetSingletons();
 		FileStorage storage = FileStorage.getInstance(RuntimeEnvironment.getApplication());
-		storage.writeObject2("version", "1000000");
-		storage.writeObject2("xmlFile", exportXml);
+		storage.writeObject("version", "1000000");
+		storage.writeObject("xmlFile", exportXml);
 		return start();
 	}
 
