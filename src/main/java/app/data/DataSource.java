@@ -38,7 +38,7 @@ public class DataSource {
 	public DataSource( int idVal, String info ) {
 
 		if( idVal == -1 )
-			id = IdMapper.getInstance().nextId( IdMapper.typeCodeTen );
+			id = IdMapper.getInstance().nextId( IdMapper.dataSourceIds );
 		else
 			id = idVal;
 

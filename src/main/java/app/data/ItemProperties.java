@@ -49,9 +49,9 @@ public class ItemProperties {
         alignment = "Right";
         objectType = "ALL";
         if (providedId == -1)
-            providedId = IdMapper.getInstance().nextId(IdMapper.typeCodeSeven);
+            providedId = IdMapper.getInstance().nextId(IdMapper.styleIds);
         else
-            IdMapper.getInstance().recordId(IdMapper.typeCodeSeven,providedId);
+            IdMapper.getInstance().recordId(IdMapper.styleIds,providedId);
         objectId = providedId;
     }
 

@@ -262,7 +262,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				FlexItem.appContext).inflate(
 				R.layout.mapfragment_contentview, null);
 		containerLayout.setId(IdMapper.getInstance().nextId(
-				IdMapper.typeCodeTwo));
+				IdMapper.itemIds));
 		containerLayout.setLayoutParams(new ViewGroup.LayoutParams(wrapContentWidth,
 				wrapContentHeight));
 		containerLayout.setBackgroundColor(0xff888888);
@@ -780,7 +780,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			int rId = Integer.parseInt(child.getAttributes()
 					.getNamedItem("Id").getNodeValue());
 			int iId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, rId);
+					IdMapper.itemIds, rId);
 			FlexItem newItem = this.annotationPanel.findItemById(iId);
 			if (newItem == null) {
 				if (this.annotationPanel.getId() == iId) {
@@ -806,7 +806,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			int rId = Integer.parseInt(child.getAttributes()
 					.getNamedItem("Id").getNodeValue());
 			int iId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, rId);
+					IdMapper.itemIds, rId);
 
 			String itemName = child.getAttributes().getNamedItem("Name")
 					.getNodeValue();
@@ -814,7 +814,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			String rlId = child.getAttributes()
 					.getNamedItem("RelativeLayoutId").getNodeValue();
 			int irlId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, Integer.parseInt(rlId));
+					IdMapper.itemIds, Integer.parseInt(rlId));
 			String regionType = child.getAttributes()
 					.getNamedItem("Type").getNodeValue();
 			String subObjectMode = child.getAttributes()

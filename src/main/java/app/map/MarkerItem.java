@@ -26,10 +26,10 @@ public class MarkerItem {
     public MarkerItem(MapItem aOwner,  int aId,String aLatitude,String aLon,String idfield,String valfield,String rowon)
     {
         if (aId == -1)
-            aId = IdMapper.getInstance().nextId(IdMapper.typeCodeEight);
+            aId = IdMapper.getInstance().nextId(IdMapper.markerIds);
         owner = aOwner;
         id = aId;
-        IdMapper.getInstance().recordId(IdMapper.typeCodeEight,id);
+        IdMapper.getInstance().recordId(IdMapper.markerIds,id);
         try {
             lat = Double.parseDouble(aLatitude.replace(",","."));
             lng = Double.parseDouble(aLon.replace(",","."));

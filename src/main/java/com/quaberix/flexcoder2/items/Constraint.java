@@ -180,7 +180,7 @@ public class Constraint {
         int target = -1;
         if(attributes.getNamedItem("ObjectId") != null) {
             int oldId = Integer.parseInt(attributes.getNamedItem("ObjectId").getNodeValue());
-            int newId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, oldId);
+            int newId = IdMapper.getInstance().getMapped(IdMapper.itemIds, oldId);
             target = newId;
         }
 
@@ -607,37 +607,37 @@ public class Constraint {
 
     public void remapIds(){
         if (rightOfId != -1){
-            rightOfId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, rightOfId);
+            rightOfId = IdMapper.getInstance().getMapped(IdMapper.itemIds, rightOfId);
         }
         if (leftOfId != -1){
-            leftOfId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, leftOfId);
+            leftOfId = IdMapper.getInstance().getMapped(IdMapper.itemIds, leftOfId);
         }
         if (alignLeftId != -1){
-            alignLeftId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, alignLeftId);
+            alignLeftId = IdMapper.getInstance().getMapped(IdMapper.itemIds, alignLeftId);
         }
         if (alignRightId != -1){
-            alignRightId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, alignRightId);
+            alignRightId = IdMapper.getInstance().getMapped(IdMapper.itemIds, alignRightId);
         }
         if (centerHorizontalId != -1){
-            centerHorizontalId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, centerHorizontalId);
+            centerHorizontalId = IdMapper.getInstance().getMapped(IdMapper.itemIds, centerHorizontalId);
         }
         if (belowId != -1){
-            belowId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, belowId);
+            belowId = IdMapper.getInstance().getMapped(IdMapper.itemIds, belowId);
         }
         if (aboveId != -1){
-            aboveId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, aboveId);
+            aboveId = IdMapper.getInstance().getMapped(IdMapper.itemIds, aboveId);
         }
         if (alignTopId != -1){
-            alignTopId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, alignTopId);
+            alignTopId = IdMapper.getInstance().getMapped(IdMapper.itemIds, alignTopId);
         }
         if (alignBottomId != -1){
-            alignBottomId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, alignBottomId);
+            alignBottomId = IdMapper.getInstance().getMapped(IdMapper.itemIds, alignBottomId);
         }
         if (centerVerticalId != -1){
-            centerVerticalId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, centerVerticalId);
+            centerVerticalId = IdMapper.getInstance().getMapped(IdMapper.itemIds, centerVerticalId);
         }
         if (percentRefId != -1){
-            percentRefId = IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, percentRefId);
+            percentRefId = IdMapper.getInstance().getMapped(IdMapper.itemIds, percentRefId);
         }
     }
 }

@@ -93,7 +93,7 @@ public class EventBinding{
 	public Vector<Action> actions;
 	public EventBinding(Context c,String t){
 		this.context=c;
-		eventId = IdMapper.getInstance().nextId(IdMapper.typeCodeThree);
+		eventId = IdMapper.getInstance().nextId(IdMapper.eventIds);
 		type=t;
 	}
 	public int getActionCount(){

@@ -93,10 +93,10 @@ public abstract class FlexItem extends RelativeLayout {
         appContext = context;
         parentItem = p;
         if (id == -1)
-            this.id = IdMapper.getInstance().nextId(IdMapper.typeCodeTwo);
+            this.id = IdMapper.getInstance().nextId(IdMapper.itemIds);
         else {
             this.id = id;
-            IdMapper.getInstance().recordId(IdMapper.typeCodeTwo, id);
+            IdMapper.getInstance().recordId(IdMapper.itemIds, id);
         }
         positionXItem = new Constraint(this, false);
         positionYItem = new Constraint(this, true);

@@ -169,7 +169,7 @@ public class LayoutItemLoader extends Page {
 			id=Integer.parseInt(current_attributes.getNamedItem("Id").getNodeValue());
 			String name = current_attributes.getNamedItem("Name").getNodeValue();
 			int parentId = Integer.parseInt(current_attributes.getNamedItem("RelativeLayoutId").getNodeValue());
-			int mappedParentId= IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, parentId);
+			int mappedParentId= IdMapper.getInstance().getMapped(IdMapper.itemIds, parentId);
 			String type = current_attributes.getNamedItem("Type").getNodeValue();
 			String subObject="";
 			if(current.getAttributes().getNamedItem("SubObjectMode")!=null)
@@ -240,7 +240,7 @@ public class LayoutItemLoader extends Page {
 				current.getAttributes();
 			int id = 0;
 			id=Integer.parseInt(current_attributes.getNamedItem("Id").getNodeValue());
-			int mappedItemId= IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, id);
+			int mappedItemId= IdMapper.getInstance().getMapped(IdMapper.itemIds, id);
 
 			FlexItem item = findItemById(mappedItemId);
 			if(item!=null){

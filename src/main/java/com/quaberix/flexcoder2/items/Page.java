@@ -39,10 +39,10 @@ public class Page extends FlexItem {
 
 		if (id != 0) {
 			if (DynamicActivity.instance.pageController.hasPage(id))
-				this.id = IdMapper.getInstance().nextId(IdMapper.typeCodeOne);
+				this.id = IdMapper.getInstance().nextId(IdMapper.pageIds);
 			else {
 				this.id = id;
-				IdMapper.getInstance().recordId(IdMapper.typeCodeOne, id);
+				IdMapper.getInstance().recordId(IdMapper.pageIds, id);
 			}
 		} 
 
@@ -129,7 +129,7 @@ public class Page extends FlexItem {
 		if (this.items == null)
 			return null;
 
-		IdMapper.getInstance().getMapped(IdMapper.typeCodeTwo, itemId);
+		IdMapper.getInstance().getMapped(IdMapper.itemIds, itemId);
 		Enumeration e = this.items.elements(); 
 
 		while (e.hasMoreElements()) {
@@ -384,7 +384,7 @@ public class Page extends FlexItem {
 		}
 
 		// clear id mapping for children
-		IdMapper.getInstance().clearMapping(IdMapper.typeCodeTwo);
+		IdMapper.getInstance().clearMapping(IdMapper.itemIds);
 	}
 
 	@Override

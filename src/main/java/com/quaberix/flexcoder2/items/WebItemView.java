@@ -431,7 +431,7 @@ public class WebItemView extends FlexItem {
 
 	public void createNavigationBar() {
 		navBar = new RelativeLayout(appContext);
-		navBar.setId(IdMapper.getInstance().nextId(IdMapper.typeCodeTwo));
+		navBar.setId(IdMapper.getInstance().nextId(IdMapper.itemIds));
 		RelativeLayout.LayoutParams navBarParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -446,14 +446,14 @@ public class WebItemView extends FlexItem {
 		forwardButton.setBackgroundResource(R.drawable.sag_ok);
 		reloadButton.setBackgroundResource(R.drawable.yenile);
 		contentBackground.setId(IdMapper.getInstance().nextId(
-				IdMapper.typeCodeTwo));
+				IdMapper.itemIds));
 		headerBackground.setId(IdMapper.getInstance().nextId(
-				IdMapper.typeCodeTwo));
-		backButton.setId(IdMapper.getInstance().nextId(IdMapper.typeCodeTwo));
+				IdMapper.itemIds));
+		backButton.setId(IdMapper.getInstance().nextId(IdMapper.itemIds));
 		forwardButton
-				.setId(IdMapper.getInstance().nextId(IdMapper.typeCodeTwo));
+				.setId(IdMapper.getInstance().nextId(IdMapper.itemIds));
 		reloadButton
-				.setId(IdMapper.getInstance().nextId(IdMapper.typeCodeTwo));
+				.setId(IdMapper.getInstance().nextId(IdMapper.itemIds));
 		bindNavigationButtons();
 
 		RelativeLayout.LayoutParams contentBackgroundParams = new RelativeLayout.LayoutParams(

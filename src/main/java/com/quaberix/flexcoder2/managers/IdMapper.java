@@ -9,13 +9,13 @@ public class IdMapper {
 
 	private static IdMapper instance = null;
 	
-	public static int typeCodeOne=1;
-	public static int typeCodeTwo=2;
-	public static int typeCodeThree=3;
+	public static int pageIds=1;
+	public static int itemIds=2;
+	public static int eventIds=3;
 	public static int typeCodeSix=6;
-	public static int typeCodeSeven=7;
-	public static int typeCodeEight=8;
-	public static int typeCodeTen=10;	
+	public static int styleIds=7;
+	public static int markerIds=8;
+	public static int dataSourceIds=10;	
 	
 	public int[] counters;
 	public Hashtable maps[];

@@ -1167,7 +1167,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 			int childId = Integer.parseInt(cn.getAttributes()
 					.getNamedItem("Id").getNodeValue());
 			childId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, childId);
+					IdMapper.itemIds, childId);
 
 			FlexItem childNode = itemTemplate.normalPage.findItemById(childId);
 			if (childNode == null) {
@@ -1213,7 +1213,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 			int childId = Integer.parseInt(cn.getAttributes()
 					.getNamedItem("Id").getNodeValue());
 			childId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, childId);
+					IdMapper.itemIds, childId);
 
 		/*
 		 * Relative layouts
@@ -1223,7 +1223,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 					.getNamedItem("RelativeLayoutId").getNodeValue());
 
 			relativeLayoutId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, relativeLayoutId);
+					IdMapper.itemIds, relativeLayoutId);
 
 			/*
 			 * Read it's type so we can create in correct type
