@@ -163,7 +163,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     @Override
     public void onShake() {
         try {
-            AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_SHAKE);
+            AppContext.instance.getItem(AppContext.instance.currentPageId).fireEvent(EventBinding.ON_SHAKE);
         } catch (Exception e) {
         }
     }
@@ -178,9 +178,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
             MessageDataItem.current.setValues(extras);
             if (extras.keySet().size() > 0 && (MessageDataItem.current.getText() != null && MessageDataItem.current.getText().compareTo("") > 0)) {
                 if (activeState) {
-                    AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_PUSH_ACTIVE_STATE);
+                    AppContext.instance.getItem(AppContext.instance.currentPageId).fireEvent(EventBinding.ON_PUSH_ACTIVE_STATE);
                 } else {
-                    AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_PUSH_PASSIVE_STATE);
+                    AppContext.instance.getItem(AppContext.instance.currentPageId).fireEvent(EventBinding.ON_PUSH_PASSIVE_STATE);
                 }
             }
         } catch (Exception e) {
@@ -540,7 +540,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         if (tag != null) {
             HexValueItem.instance.setParams(tag.getId());
             try {
-                AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_NFC_RECEIVED);
+                AppContext.instance.getItem(AppContext.instance.currentPageId).fireEvent(EventBinding.ON_NFC_RECEIVED);
             } catch (Exception e) {
             }
         }

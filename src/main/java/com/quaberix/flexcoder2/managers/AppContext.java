@@ -22,7 +22,7 @@ public class AppContext {
 	public static AppContext instance;
 
 	public int activePageId = 0;
-	public int currentPageName = 0;
+	public int currentPageId = 0;
 
 	private DynamicActivity activity;
 	private Vector<Page> pages = new Vector<Page>();
@@ -124,7 +124,7 @@ public class AppContext {
 		if (pageId != activePageId && getCurrentPage() != null)
 			getCurrentPage().onTap();
 
-		activePageId = currentPageName = pageId;
+		activePageId = currentPageId = pageId;
 		page.refreshData();
 		if (show)
 			refreshData();
