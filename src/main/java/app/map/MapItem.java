@@ -840,7 +840,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	public LayoutItemLoader createAnnotationView(String name, int width,
 			int height) {
 		LayoutItemLoader subPage = new LayoutItemLoader(FlexItem.appContext, 0);
-		DynamicActivity.instance.pageController.addItem(subPage);
+		DynamicActivity.instance.pageController.addSubPage(subPage);
 
 		subPage.setBounds(0, 0, width, height);
 		subPage.setDeafultFocus(null);

@@ -77,7 +77,7 @@ public class AppContext {
 	}
 
 	// template and sub pages (id 0) receive data updates
-	public void addItem(Page page) {
+	public void addSubPage(Page page) {
 		subPages.add(page);
 	}
 

@@ -90,7 +90,7 @@ public class StateView extends FlexItem{
 		LayoutItemLoader page = new LayoutItemLoader(appContext,0);
 		
 		page.locked = true;
-		DynamicActivity.instance.pageController.addItem(page);
+		DynamicActivity.instance.pageController.addSubPage(page);
 		
 		page.setBounds(0, 0, width, height);
 		page.setDeafultFocus(null);
