@@ -72,7 +72,7 @@ public class ContainerDataItem extends Action {
 				item.refreshLayout();
 				item.onLayoutChanged();
 			}
-			DynamicActivity.instance.pageController.refreshData();
+			DynamicActivity.instance.pageController.showCurrentPage();
 		}
 	}
 

@@ -127,7 +127,7 @@ public class AppContext {
 		activePageId = currentPageId = pageId;
 		page.refreshData();
 		if (show)
-			refreshData();
+			showCurrentPage();
 	}
 
 	public void backPage(boolean show) {
@@ -147,7 +147,7 @@ public class AppContext {
 	}
 
 	// sizes the current page to the screen and renders it
-	public void refreshData() {
+	public void showCurrentPage() {
 		Page page = getCurrentPage();
 		page.setBounds(0, 0, activity.getScreenWidth(), activity.getScreenHeight());
 		page.getRelativeLayout().setBounds(0, 0, activity.getScreenWidth(), activity.getScreenHeight());
