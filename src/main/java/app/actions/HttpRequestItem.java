@@ -246,7 +246,7 @@ public class HttpRequestItem extends Action implements HttpCallback {
 						String key = (String)e.nextElement();
 						String value = (String)tempFiles.get(key);
 						File attachedFile = new File(value);
-						String finalValue = SystemHelper.readDecodedFile(attachedFile);
+						String finalValue = SystemHelper.readFileAsBase64(attachedFile);
 						fileHeaders.put(key, finalValue);
 					}
 				}

@@ -21,7 +21,7 @@ public class PostRequestAttachementsParmas extends ByteArrayEntity {
 		Enumeration keys = files.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			body = body.replace(key, SystemHelper.readDecodedFile(new File((String) files.get(key))));
+			body = body.replace(key, SystemHelper.readFileAsBase64(new File((String) files.get(key))));
 		}
 		byte[] bytes = body.getBytes();
 		String length = Integer.toString(bytes.length);

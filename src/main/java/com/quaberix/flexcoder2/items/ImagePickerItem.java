@@ -459,7 +459,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     String filePath = getImageData();
     if(!filePath.startsWith("[*!")) return "";
     File imgFile = new File(filePath.substring(3));
-    return SystemHelper.readDecodedFile(imgFile);
+    return SystemHelper.readFileAsBase64(imgFile);
   }
   @Override
   public JsonObject getDataJson() {

@@ -162,7 +162,7 @@ public class SystemHelper {
 	}
 
 	// the file as Base64 text ("" when it can't be read)
-	public static String readDecodedFile(File file) {
+	public static String readFileAsBase64(File file) {
 		try {
 			return new String(Base642.encode(readFileBytes(file)));
 		} catch (Exception e) {
