@@ -32,29 +32,29 @@ public class DateTypeAction extends Action {
             else if(p.compareTo("firstDayOfMonth")==0){
                 int day = SystemHelper.getDayOfMonth();
                 long delta = (1-day)*24*60*60;
-                strDate = SystemHelper.dateAfterDays(delta);
+                strDate = SystemHelper.dateAfterSeconds(delta);
             }
             else if(p.compareTo("lastDayOfMonth")==0){
                 int day = SystemHelper.getDayOfMonth();
                 int max = SystemHelper.daysInMonth(SystemHelper.currentMonth(),SystemHelper.currentYear());
                 long delta = (max-day)*24*60*60;
-                strDate = SystemHelper.dateAfterDays(delta);
+                strDate = SystemHelper.dateAfterSeconds(delta);
             }
             else if(p.compareTo("30DaysAgo")==0){
                 long delta = -30*24*60*60;
-                strDate = SystemHelper.dateAfterDays(delta);
+                strDate = SystemHelper.dateAfterSeconds(delta);
             }
             else if(p.compareTo("30DaysLater")==0){
                 long delta = 30*24*60*60;
-                strDate = SystemHelper.dateAfterDays(delta);
+                strDate = SystemHelper.dateAfterSeconds(delta);
             }
             else if(p.compareTo("7DaysAgo")==0){
                 long delta = -7*24*60*60;
-                strDate = SystemHelper.dateAfterDays(delta);
+                strDate = SystemHelper.dateAfterSeconds(delta);
             }
             else if(p.compareTo("7DaysLater")==0){
                 long delta = 7*24*60*60;
-                strDate = SystemHelper.dateAfterDays(delta);
+                strDate = SystemHelper.dateAfterSeconds(delta);
             }
             return strDate;
         }catch(Exception e){}

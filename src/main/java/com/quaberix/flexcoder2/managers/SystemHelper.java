@@ -342,7 +342,7 @@ public class SystemHelper {
 		return new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
-	public static String dateAfterDays(long deltaSeconds) {
+	public static String dateAfterSeconds(long deltaSeconds) {
 		return format("dd.MM.yyyy", new Date(System.currentTimeMillis() + deltaSeconds * 1000));
 	}
 
