@@ -65,7 +65,7 @@ public class SystemInfoItem extends FlexItem {
             } else if (name.compareTo(keyDeviceId) == 0) {
                 value = "" + ServiceManager.deviceId;
             } else if (name.compareTo(keyDeviceCapacity) == 0) {
-                value = "" + ServiceManager.deviceName;
+                value = "" + ServiceManager.deviceCapacity;
             } else if (name.compareTo(keyDeviceToken) == 0) {
                 value = DynamicActivity.instance.getDeviceToken();
             } else if (name.compareTo(keyFlexcoderVersion) == 0) {

@@ -26,7 +26,7 @@ public class ServiceManager {
 	public static String contentVersion="1";
 	public static String platform="android";
 	public static String deviceId="e91ad09cb8f1bd48fe64687c12be6525652f324e";
-	public static String deviceName="";
+	public static String deviceCapacity="";
 	public static int osVersion;
 	public static String deviceModel;
 
@@ -35,7 +35,7 @@ public class ServiceManager {
 		deviceId=SystemHelper.getAndroidId();
 		osVersion = SystemHelper.getSdkVersion();
 		deviceModel=SystemHelper.getDeviceName();
-		deviceName=SystemHelper.roundedStorageGb();
+		deviceCapacity=SystemHelper.roundedStorageGb();
 		
 	}
 	
