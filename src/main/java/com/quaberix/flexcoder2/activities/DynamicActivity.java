@@ -105,7 +105,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     public static String screenInfo = "";
     public int statusBarHeight = 0;
 
-    public static String deviceName = "Phone";
+    public static String deviceType = "Phone";
 
     public static ActivityResultHandler pendingAction;
     public static PermissionListener permissionHandler;
@@ -220,11 +220,11 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         if (this.isTabletLayout()) {
             setContentView(R.layout.dynamic_tablet);
             layoutPrefix = "tablet/";
-            deviceName = "Tablet";
+            deviceType = "Tablet";
         } else {
             setContentView(R.layout.dynamic_phone);
             layoutPrefix = "phone/";
-            deviceName = "Phone";
+            deviceType = "Phone";
         }
         mainLayout = (RelativeLayout) findViewById(R.id.MainLinearLayout);
         mainLayout.setBackgroundDrawable(getBackground());

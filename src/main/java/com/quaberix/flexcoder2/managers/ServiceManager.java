@@ -121,7 +121,7 @@ public class ServiceManager {
 			baseUrl = child.getAttributes().getNamedItem("Url").getNodeValue();
 		}
 		if(child.getAttributes().getNamedItem("DeviceType")!=null){
-			DynamicActivity.deviceName = child.getAttributes().getNamedItem("DeviceType").getNodeValue();
+			DynamicActivity.deviceType = child.getAttributes().getNamedItem("DeviceType").getNodeValue();
 		}
 		if(child.getAttributes().getNamedItem("Version")!=null){
 			String version = child.getAttributes().getNamedItem("Version").getNodeValue();
@@ -210,7 +210,7 @@ public class ServiceManager {
 		try {
 			InputStream inputStream = DynamicActivity.instance.getAssets().open(
 					DynamicActivity.layoutPrefix + "export"
-							+ DynamicActivity.deviceName + ".flx");
+							+ DynamicActivity.deviceType + ".flx");
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			Utilities.copyStream(inputStream, byteStream);

@@ -345,7 +345,7 @@ public class XmlConfigManager {
 
 			ins = DynamicActivity.instance.getAssets().open(
 					DynamicActivity.layoutPrefix + "resources"
-							+ DynamicActivity.deviceName + "/system.dat");
+							+ DynamicActivity.deviceType + "/system.dat");
 
 			if (ins != null) {
 				byte[] b = new byte[ins.available()];
