@@ -438,9 +438,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
                 } else if (value.endsWith("%h")) {
                     result = scaleToHeight(Integer.parseInt(value.substring(0, ln - 2)));
                 } else if (value.endsWith("%dw")) {
-                    result = scaleToLongerSide(Integer.parseInt(value.substring(0, ln - 3)));
+                    result = scaleToShortSide(Integer.parseInt(value.substring(0, ln - 3)));
                 } else if (value.endsWith("%dh")) {
-                    result = scaleToShorterSide(Integer.parseInt(value.substring(0, ln - 3)));
+                    result = scaleToLongSide(Integer.parseInt(value.substring(0, ln - 3)));
                 }
             } catch (Exception ignored) {
             }
@@ -806,9 +806,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
 
-    public int scaleToShorterSide(int size) {
+    public int scaleToLongSide(int size) {
         int side = (screenWidth < screenHeight) ? screenHeight : screenWidth;
-        return (side * size) / SystemHelper.getShortSideBase();
+        return (side * size) / SystemHelper.getLongSideBase();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -880,9 +880,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
 
-    public int scaleToLongerSide(int size) {
+    public int scaleToShortSide(int size) {
         int side = (screenWidth > screenHeight) ? screenHeight : screenWidth;
-        return (side * size) / SystemHelper.getLongSideBase();
+        return (side * size) / SystemHelper.getShortSideBase();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -986,7 +986,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
     public int scaleToHeight(int size) {
-        return (size * screenHeight) / SystemHelper.getShortSideBaseAlt();
+        return (size * screenHeight) / SystemHelper.getHeightBase();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -1051,7 +1051,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
     public int scaleToWidth(int size) {
-        return (size * screenWidth) / SystemHelper.getLongSideBaseAlt();
+        return (size * screenWidth) / SystemHelper.getWidthBase();
     }
 
     @TargetApi(Build.VERSION_CODES.M)

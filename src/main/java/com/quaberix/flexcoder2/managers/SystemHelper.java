@@ -69,21 +69,21 @@ public class SystemHelper {
 	}
 
 	// The designer's screen is 720 x 1280. Each base is the one of the side its caller in DynamicActivity divides:
-	// scaleToShorterSide (%dh) divides the long side, scaleToLongerSide (%dw) the short side,
+	// scaleToLongSide (%dh) divides the long side, scaleToShortSide (%dw) the short side,
 	// scaleToHeight (%h) and scaleToWidth (%w) the height and width of the current orientation.
-	public static int getShortSideBase() {
+	public static int getLongSideBase() {
 		return 1280;
 	}
 
-	public static int getLongSideBase() {
+	public static int getShortSideBase() {
 		return 720;
 	}
 
-	public static int getShortSideBaseAlt() {
+	public static int getHeightBase() {
 		return isLandscape() ? 720 : 1280;
 	}
 
-	public static int getLongSideBaseAlt() {
+	public static int getWidthBase() {
 		return isLandscape() ? 1280 : 720;
 	}
 
