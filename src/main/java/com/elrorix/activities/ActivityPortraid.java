@@ -60,7 +60,7 @@ public class ActivityPortraid extends DynamicActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-	    String rootVersion = fetchPushToken();
+	    String rootVersion = loadProperties();
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	    super.onCreate(savedInstanceState);
@@ -73,7 +73,7 @@ public class ActivityPortraid extends DynamicActivity {
 	/**
 	 * Loads project.properties from the assets into the app configuration and returns its fxversion.
 	 */
-	protected String fetchPushToken() {
+	protected String loadProperties() {
         
 		//TODO:->Note-> You must also copy your project.properties file at asset directory.
 		
