@@ -201,7 +201,7 @@ public class Message implements HttpCallback,MediaPlayer.OnCompletionListener,Me
 		ack_c = "" + AckCounter.nextAck();
 	}
 	
-	public void generateCretaeDate()
+	public void generateCreateDate()
 	{
 		createDate = dateFormat.format(Calendar.getInstance().getTime());
 	}

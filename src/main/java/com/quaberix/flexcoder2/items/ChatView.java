@@ -449,7 +449,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				Message m=new Message();
 				m.code=MessageCode.MSG_SEND;
 				m.receiver=getReceiverId();
-				m.generateCretaeDate();
+				m.generateCreateDate();
 				m.generateACK();
 				m.setValue(pendingMessage.getValue());
 				m.setType(pendingMessage.getType());
@@ -491,7 +491,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				Message m=new Message();
 				m.code=MessageCode.MSG_SEND;
 				m.receiver=getReceiverId();
-				m.generateCretaeDate();
+				m.generateCreateDate();
 				m.generateACK();
 				m.setValue(msg);
 				m.setType(MessageType.TXT.getValue());
@@ -510,7 +510,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 				Message m=new Message();
 				m.code=MessageCode.MSG_SEND;
 				m.receiver=getReceiverId();
-				m.generateCretaeDate();
+				m.generateCreateDate();
 				m.generateACK();
 				m.setValue(value);
 				m.setType(MessageType.MAP.getValue());
@@ -673,7 +673,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			Message m=new Message();
 			m.code=MessageCode.MSG_SEND;
 			m.receiver=getReceiverId();
-			m.generateCretaeDate();
+			m.generateCreateDate();
 			m.generateACK();
 			m.setValue(contactName+";"+contactNumber+";"+contactEmail); //name;number;email
 			m.setType(MessageType.CON.getValue());
@@ -690,7 +690,7 @@ public class ChatView extends FlexItem implements TouchListener, Lifecycle, Http
 			Message m=new Message();
 			m.code=MessageCode.MSG_SEND;
 			m.receiver=getReceiverId();
-			m.generateCretaeDate();
+			m.generateCreateDate();
 			m.generateACK();
 			m.setType(type);
 			Message.webSocketClient=connection;

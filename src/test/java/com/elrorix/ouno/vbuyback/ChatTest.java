@@ -265,7 +265,7 @@ public class ChatTest {
 		m.receiver = receiver;
 		m.ack_c = ackC;
 		m.ack_s = ackS;
-		m.generateCretaeDate();
+		m.generateCreateDate();
 		m.setValue("v" + ackC + ackS);
 		return m;
 	}
