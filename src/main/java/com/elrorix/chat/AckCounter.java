@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AckCounter {
 	
 	private static AtomicInteger ackCounter = null;
-	private static String packageName = "MyPREFERENCES";
+	private static String prefsName = "MyPREFERENCES";
 	private static int ackValue;
 	
 	public static int nextAck()
@@ -26,13 +26,13 @@ public class AckCounter {
 	
 	public static void loadAck()
 	{
-		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(packageName, 0);
+		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(prefsName, 0);
 		ackValue = preferences.getInt("ack", 0);
 	}
 	
 	public static void saveAck()
 	{
-		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(packageName, 0);
+		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(prefsName, 0);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("ack", ackValue);
 		editor.commit();
