@@ -181,7 +181,7 @@ public class ServiceManager {
 	}
 
 	   public void ensureLoaded() {
-	        if (!XmlConfigManager.getInstance().checkForUpdate()) {
+	        if (!XmlConfigManager.getInstance().loadStoredExport()) {
 	            loadExportFromAssets();
 	        }
 	    }

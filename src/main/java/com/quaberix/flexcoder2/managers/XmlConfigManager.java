@@ -337,7 +337,7 @@ public class XmlConfigManager {
 		DynamicActivity.instance.showMessageDialog(eventHeader, value);
 	}
 
-	public boolean checkForUpdate() {
+	public boolean loadStoredExport() {
 		try {
 
 			InputStream ins = null;

@@ -75,7 +75,7 @@ public class AppDriver {
 		return d;
 	}
 
-	/** Starts the app with an export stored by an earlier content update (XmlConfigManager.checkForUpdate), as the app does at its next start. */
+	/** Starts the app with an export stored by an earlier content update (XmlConfigManager.loadStoredExport), as the app does at its next start. */
 	public static AppDriver start(String exportXml) {
 		resetSingletons();
 		FileStorage storage = FileStorage.getInstance(RuntimeEnvironment.getApplication());
