@@ -320,11 +320,11 @@ public class XmlConfigManager {
 		return this.values;
 	}
 
-	public void saveResourceFile(String xmlFile2) {
+	public void saveResourceFile(String xml) {
 		try {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
-			storage.writeObject("resourceFile", xmlFile2);
+			storage.writeObject("resourceFile", xml);
 		} catch (Exception ex) {
 		}
 	}
@@ -379,9 +379,9 @@ public class XmlConfigManager {
 		try {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
-			String xmlFile2 = (String) storage.readObject("resourceFile");
-			if (xmlFile2 != null) {
-				loadResourcesXml(xmlFile2);
+			String xml = (String) storage.readObject("resourceFile");
+			if (xml != null) {
+				loadResourcesXml(xml);
 				return true;
 			}
 		} catch (Exception ex) {
