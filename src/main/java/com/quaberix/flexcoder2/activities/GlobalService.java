@@ -41,7 +41,7 @@ public class GlobalService extends Service{
 			}
 			builder.setContentTitle(getResources().getString(R.string.app_name));
 			builder.setTicker(getResources().getString(R.string.app_name));
-			builder.setContentText((CharSequence) getResources().getString(R.string.app_name));
+			builder.setContentText(getResources().getString(R.string.app_name));
 			builder.setSmallIcon(R.drawable.icon);
 			builder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
 			builder.setContentIntent(contentIntent);

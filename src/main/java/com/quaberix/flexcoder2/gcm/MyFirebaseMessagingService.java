@@ -35,12 +35,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
                 intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-        // the CharSequence cast picks the text overload instead of the String one
         Notification.Builder mBuilder =
                 new Notification.Builder(this)
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle(Title)
-                        .setContentText((CharSequence) message)
+                        .setContentText(message)
                         .setAutoCancel(true)
                         .setDefaults(-1)
                         .setContentIntent(resultPendingIntent);
