@@ -230,13 +230,13 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         mainLayout.setBackgroundDrawable(getBackground());
         onLayoutReady(mainLayout);
         Utilities.mkdirs("/sdcard/elrorix/", "/elrorix/");
-        int size2 = Utilities.longest(Utilities.getScreenPixels(this));
+        int longestSide = Utilities.longest(Utilities.getScreenPixels(this));
 
         ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(this, "images");
 
         cacheParams.setCacheSizePercent(this, 0.1f);
 
-        this.mediaManager = new ImageLoader(this, size2);
+        this.mediaManager = new ImageLoader(this, longestSide);
         this.mediaManager.addImageCache(this.getFragmentManagerCompat(), cacheParams);
 
         this.startBackgroundInit();
@@ -1164,14 +1164,14 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
     public void initManagers() {
-        FontCache fCache = new FontCache();
+        new FontCache();
         appState = new AppState();
         pageController = new AppContext(this);
         pageController.start();
     }
 
     public void initMainView() {
-        ItemPanel panel = new ItemPanel(this, 1);
+        new ItemPanel(this, 1);
     }
 
     public void startBackgroundInit() {
