@@ -1,5 +1,6 @@
 package com.elrorix.chat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quaberix.flexcoder2.activities.DynamicActivity;
@@ -26,13 +27,13 @@ public class AckCounter {
 	
 	public static void loadAck()
 	{
-		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(prefsName, 0);
+		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		ackValue = preferences.getInt("ack", 0);
 	}
 	
 	public static void saveAck()
 	{
-		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(prefsName, 0);
+		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("ack", ackValue);
 		editor.commit();

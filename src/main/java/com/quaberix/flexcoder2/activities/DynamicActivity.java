@@ -396,7 +396,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         int physicalHeight = 0;
         if (!hiddenBar) {
             statusBarHeight = SystemHelper.getStatusBarHeight(this);
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealMetrics(screenMetrics);
                 physicalHeight = screenMetrics.heightPixels;
                 navBarHeight = SystemHelper.getNavigationBarHeight(this);
@@ -407,7 +407,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
             }
         } else {
             statusBarHeight = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealMetrics(screenMetrics);
                 physicalHeight = screenMetrics.heightPixels;
                 navBarHeight = SystemHelper.getNavigationBarHeight(this);

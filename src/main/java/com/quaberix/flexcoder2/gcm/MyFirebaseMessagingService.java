@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(Title)
                         .setContentText(message)
                         .setAutoCancel(true)
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setContentIntent(resultPendingIntent);
 
         try {
