@@ -256,8 +256,6 @@ public class XmlConfigManager {
 			doc.appendChild(rootElement);
 			DynamicActivity.instance.appState.writeResources(doc, rootElement);
 
-			TransformerFactory tf1 = TransformerFactory.newInstance();
-			Transformer transformer1 = tf1.newTransformer();
 			Source src = new DOMSource(doc);
 			StringWriter ww = new StringWriter();
 			Result dest = new StreamResult(ww);
