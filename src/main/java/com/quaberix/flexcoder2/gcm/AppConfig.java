@@ -26,10 +26,6 @@ public final class AppConfig {
     public static boolean delegateFileOpening = false;
     public static boolean stripHtml = false;
 
-    static {
-        DeviceType deviceType = DeviceType.DEVICE_ANDROID;
-    }
-
     public enum DeviceType {
         /**
          * Indicates an Android build
