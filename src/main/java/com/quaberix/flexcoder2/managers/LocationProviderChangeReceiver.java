@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Handler;
 
 import com.quaberix.flexcoder2.items.EventBinding;
 import com.quaberix.flexcoder2.items.LocationItem;
@@ -35,7 +34,7 @@ public class LocationProviderChangeReceiver extends BroadcastReceiver{
 						LocationItem.instance.statusListener.fireEvent(EventBinding.ON_ERROR );
 				} else {
 					if(LocationItem.instance.statusListener != null)
-						LocationItem.instance.requestLocation((Handler) null);
+						LocationItem.instance.requestLocation(null);
 				}
 			}
 			catch(Exception e)
