@@ -42,7 +42,7 @@ public class TableRegistry {
 		return rtn;
 	}
 
-	public void putTable(DataSource ds){
+	public void putDataSource(DataSource ds){
 		if(entries==null){
 			entries=new Vector<DataSource>();
 		}
@@ -76,7 +76,7 @@ public class TableRegistry {
 					ds=new DataSource(tableId,tableName);
 				}
 				ds.readXml(tableNode);
-				putTable(ds);
+				putDataSource(ds);
 			} catch(Exception e){
 				e.printStackTrace();
 			}
