@@ -14,7 +14,7 @@ public class RefreshScreenItem extends Action {
 	@Override
 	public String execute(){
 		try{
-			DynamicActivity.instance.requestDeviceAdmin();
+			DynamicActivity.instance.lockScreen();
 		}catch(Exception ex){ ex.printStackTrace();}
 		return null;
 	}

@@ -1203,7 +1203,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         return false;
     }
 
-    public void requestDeviceAdmin() {
+    public void lockScreen() {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) this.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName deviceAdminReceiver = new ComponentName(this, MyDeviceAdminReceiver.class);
         boolean isAdmin = devicePolicyManager.isAdminActive(deviceAdminReceiver);
