@@ -23,7 +23,7 @@ public class FontCache {
 		if (fileName != null) {
 			String[] temp = fileName.split(";");
 			if (typefaces.containsKey(temp[0])) {
-				typeface = (Typeface) typefaces.get(temp[0]);
+				typeface = typefaces.get(temp[0]);
 			} else {
 				try {
 					typeface = Typeface.createFromAsset(DynamicActivity.instance.getAssets(), "fonts/" + temp[0] + ".ttf");
