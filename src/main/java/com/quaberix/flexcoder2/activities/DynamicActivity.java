@@ -137,7 +137,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     public static boolean isActive;
     public static boolean isInteractive;
 
-    public static int unusedCounter = 0;
+    public static int checkUpdateType = 0;
 
     public AppState appState;
     public AppContext pageController;

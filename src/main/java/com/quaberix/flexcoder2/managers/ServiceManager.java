@@ -71,7 +71,7 @@ public class ServiceManager {
 			requestUrl = baseUrl+queryString;
 		}
 		
-		DynamicActivity.unusedCounter=0;
+		DynamicActivity.checkUpdateType=0;
 		
 		Logger.logger(ServiceManager.class.getName(),"update","requestUrl = "+requestUrl);
 		HttpSender.getInstance().fetchText(requestUrl, callback);
@@ -171,7 +171,7 @@ public class ServiceManager {
 			requestUrl = baseUrl + queryString;
 		}
 
-		DynamicActivity.unusedCounter = 0;
+		DynamicActivity.checkUpdateType = 0;
 
 		Logger.logger(ServiceManager.class.getName(), "update",
 				"requestUrl = " + requestUrl);

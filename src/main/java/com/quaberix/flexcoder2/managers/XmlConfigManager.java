@@ -190,7 +190,7 @@ public class XmlConfigManager {
 			int type = Integer.parseInt(n.getAttributes()
 					.getNamedItem("type").getNodeValue());
 			if (type != 0) {
-				DynamicActivity.unusedCounter = type;
+				DynamicActivity.checkUpdateType = type;
 			}
 		} catch (Exception ex) {
 		}
