@@ -18,8 +18,7 @@ public class RootApplication extends Application {
 		}catch(Exception exc){
 		
 		}
-		File file = new File(sdCard, "elrorixERROR/"+fileName);
-		return file;
+		return new File(sdCard, "elrorixERROR/"+fileName);
 	}
 
     public void handleUncaughtException(Thread thread, Throwable e) {
