@@ -536,7 +536,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
             HexValueItem.instance.setParams(tag.getId());
             try {
