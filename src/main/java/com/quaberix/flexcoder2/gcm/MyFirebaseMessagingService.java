@@ -25,7 +25,7 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
-    private void showNotification(Bundle extra, String message, String Title, String imgUrl) {
+    private void showNotification(Bundle extra, String message, String title, String imgUrl) {
         Intent intent = new Intent(this, ActivityStarter.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -38,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Notification.Builder mBuilder =
                 new Notification.Builder(this)
                         .setSmallIcon(R.drawable.icon)
-                        .setContentTitle(Title)
+                        .setContentTitle(title)
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
