@@ -262,7 +262,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 				FlexItem.appContext).inflate(
 				R.layout.mapfragment_contentview, null);
 		containerLayout.setId(IdMapper.getInstance().nextId(
-				IdMapper.typeCodeTwo));
+				IdMapper.itemIds));
 		containerLayout.setLayoutParams(new ViewGroup.LayoutParams(wrapContentWidth,
 				wrapContentHeight));
 		containerLayout.setBackgroundColor(0xff888888);
@@ -778,7 +778,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			int rId = Integer.parseInt(child.getAttributes()
 					.getNamedItem("Id").getNodeValue());
 			int iId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, rId);
+					IdMapper.itemIds, rId);
 			FlexItem newItem = this.annotationPanel.findItemById(iId);
 			if (newItem == null) {
 				if (this.annotationPanel.getId() == iId) {
@@ -804,7 +804,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			int rId = Integer.parseInt(child.getAttributes()
 					.getNamedItem("Id").getNodeValue());
 			int iId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, rId);
+					IdMapper.itemIds, rId);
 
 			String itemName = child.getAttributes().getNamedItem("Name")
 					.getNodeValue();
@@ -812,7 +812,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 			String rlId = child.getAttributes()
 					.getNamedItem("RelativeLayoutId").getNodeValue();
 			int irlId = IdMapper.getInstance().getMapped(
-					IdMapper.typeCodeTwo, Integer.parseInt(rlId));
+					IdMapper.itemIds, Integer.parseInt(rlId));
 			String regionType = child.getAttributes()
 					.getNamedItem("Type").getNodeValue();
 			String subObjectMode = child.getAttributes()
@@ -838,7 +838,7 @@ public class MapItem extends FlexItem implements OnMapReadyCallback,
 	public LayoutItemLoader createAnnotationView(String name, int width,
 			int height) {
 		LayoutItemLoader subPage = new LayoutItemLoader(FlexItem.appContext, 0);
-		DynamicActivity.instance.pageController.addItem(subPage);
+		DynamicActivity.instance.pageController.addSubPage(subPage);
 
 		subPage.setBounds(0, 0, width, height);
 		subPage.setDeafultFocus(null);

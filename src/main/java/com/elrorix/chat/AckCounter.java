@@ -1,5 +1,6 @@
 package com.elrorix.chat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quaberix.flexcoder2.activities.DynamicActivity;
@@ -9,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AckCounter {
 	
 	private static AtomicInteger ackCounter = null;
-	private static String packageName = "MyPREFERENCES";
+	private static String prefsName = "MyPREFERENCES";
 	private static int ackValue;
 	
 	public static int nextAck()
@@ -26,13 +27,13 @@ public class AckCounter {
 	
 	public static void loadAck()
 	{
-		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(packageName, 0);
+		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		ackValue = preferences.getInt("ack", 0);
 	}
 	
 	public static void saveAck()
 	{
-		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(packageName, 0);
+		SharedPreferences preferences = DynamicActivity.instance.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("ack", ackValue);
 		editor.commit();

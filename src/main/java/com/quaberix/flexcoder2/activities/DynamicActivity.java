@@ -105,7 +105,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     public static String screenInfo = "";
     public int statusBarHeight = 0;
 
-    public static String deviceName = "Phone";
+    public static String deviceType = "Phone";
 
     public static ActivityResultHandler pendingAction;
     public static PermissionListener permissionHandler;
@@ -137,7 +137,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     public static boolean isActive;
     public static boolean isInteractive;
 
-    public static int unusedCounter = 0;
+    public static int checkUpdateType = 0;
 
     public AppState appState;
     public AppContext pageController;
@@ -163,7 +163,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     @Override
     public void onShake() {
         try {
-            AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_SHAKE);
+            AppContext.instance.getItem(AppContext.instance.currentPageId).fireEvent(EventBinding.ON_SHAKE);
         } catch (Exception e) {
         }
     }
@@ -178,9 +178,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
             MessageDataItem.current.setValues(extras);
             if (extras.keySet().size() > 0 && (MessageDataItem.current.getText() != null && MessageDataItem.current.getText().compareTo("") > 0)) {
                 if (activeState) {
-                    AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_PUSH_ACTIVE_STATE);
+                    AppContext.instance.getItem(AppContext.instance.currentPageId).fireEvent(EventBinding.ON_PUSH_ACTIVE_STATE);
                 } else {
-                    AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_PUSH_PASSIVE_STATE);
+                    AppContext.instance.getItem(AppContext.instance.currentPageId).fireEvent(EventBinding.ON_PUSH_PASSIVE_STATE);
                 }
             }
         } catch (Exception e) {
@@ -220,23 +220,23 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         if (this.isTabletLayout()) {
             setContentView(R.layout.dynamic_tablet);
             layoutPrefix = "tablet/";
-            deviceName = "Tablet";
+            deviceType = "Tablet";
         } else {
             setContentView(R.layout.dynamic_phone);
             layoutPrefix = "phone/";
-            deviceName = "Phone";
+            deviceType = "Phone";
         }
         mainLayout = (RelativeLayout) findViewById(R.id.MainLinearLayout);
         mainLayout.setBackgroundDrawable(getBackground());
         onLayoutReady(mainLayout);
         Utilities.mkdirs("/sdcard/elrorix/", "/elrorix/");
-        int size2 = Utilities.longest(Utilities.getScreenPixels(this));
+        int longestSide = Utilities.longest(Utilities.getScreenPixels(this));
 
         ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(this, "images");
 
         cacheParams.setCacheSizePercent(this, 0.1f);
 
-        this.mediaManager = new ImageLoader(this, size2);
+        this.mediaManager = new ImageLoader(this, longestSide);
         this.mediaManager.addImageCache(this.getFragmentManagerCompat(), cacheParams);
 
         this.startBackgroundInit();
@@ -396,7 +396,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         int physicalHeight = 0;
         if (!hiddenBar) {
             statusBarHeight = SystemHelper.getStatusBarHeight(this);
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealMetrics(screenMetrics);
                 physicalHeight = screenMetrics.heightPixels;
                 navBarHeight = SystemHelper.getNavigationBarHeight(this);
@@ -407,7 +407,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
             }
         } else {
             statusBarHeight = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealMetrics(screenMetrics);
                 physicalHeight = screenMetrics.heightPixels;
                 navBarHeight = SystemHelper.getNavigationBarHeight(this);
@@ -438,9 +438,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
                 } else if (value.endsWith("%h")) {
                     result = scaleToHeight(Integer.parseInt(value.substring(0, ln - 2)));
                 } else if (value.endsWith("%dw")) {
-                    result = scaleToLongerSide(Integer.parseInt(value.substring(0, ln - 3)));
+                    result = scaleToShortSide(Integer.parseInt(value.substring(0, ln - 3)));
                 } else if (value.endsWith("%dh")) {
-                    result = scaleToShorterSide(Integer.parseInt(value.substring(0, ln - 3)));
+                    result = scaleToLongSide(Integer.parseInt(value.substring(0, ln - 3)));
                 }
             } catch (Exception ignored) {
             }
@@ -536,11 +536,11 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
             HexValueItem.instance.setTagId(tag.getId());
             try {
-                AppContext.instance.getItem(AppContext.instance.currentPageName).fireEvent(EventBinding.ON_NFC_RECEIVED);
+                AppContext.instance.getItem(AppContext.instance.currentPageId).fireEvent(EventBinding.ON_NFC_RECEIVED);
             } catch (Exception e) {
             }
         }
@@ -806,9 +806,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
 
-    public int scaleToShorterSide(int size) {
+    public int scaleToLongSide(int size) {
         int side = (screenWidth < screenHeight) ? screenHeight : screenWidth;
-        return (side * size) / SystemHelper.getShortSideBase();
+        return (side * size) / SystemHelper.getLongSideBase();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -880,9 +880,9 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
 
-    public int scaleToLongerSide(int size) {
+    public int scaleToShortSide(int size) {
         int side = (screenWidth > screenHeight) ? screenHeight : screenWidth;
-        return (side * size) / SystemHelper.getLongSideBase();
+        return (side * size) / SystemHelper.getShortSideBase();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -986,7 +986,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
     public int scaleToHeight(int size) {
-        return (size * screenHeight) / SystemHelper.getShortSideBaseAlt();
+        return (size * screenHeight) / SystemHelper.getHeightBase();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -1051,7 +1051,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
     public int scaleToWidth(int size) {
-        return (size * screenWidth) / SystemHelper.getLongSideBaseAlt();
+        return (size * screenWidth) / SystemHelper.getWidthBase();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -1164,14 +1164,14 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
     }
 
     public void initManagers() {
-        FontCache fCache = new FontCache();
+        new FontCache();
         appState = new AppState();
         pageController = new AppContext(this);
         pageController.start();
     }
 
     public void initMainView() {
-        ItemPanel panel = new ItemPanel(this, 1);
+        new ItemPanel(this, 1);
     }
 
     public void startBackgroundInit() {
@@ -1203,7 +1203,7 @@ public class DynamicActivity extends FragmentActivity implements ShakeDetector.O
         return false;
     }
 
-    public void requestDeviceAdmin() {
+    public void lockScreen() {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) this.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName deviceAdminReceiver = new ComponentName(this, MyDeviceAdminReceiver.class);
         boolean isAdmin = devicePolicyManager.isAdminActive(deviceAdminReceiver);

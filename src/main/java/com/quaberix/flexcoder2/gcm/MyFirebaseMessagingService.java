@@ -25,7 +25,7 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
-    private void showNotification(Bundle extra, String message, String Title, String imgUrl) {
+    private void showNotification(Bundle extra, String message, String title, String imgUrl) {
         Intent intent = new Intent(this, ActivityStarter.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -35,14 +35,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
                 intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-        // the CharSequence cast picks the text overload instead of the String one
         Notification.Builder mBuilder =
                 new Notification.Builder(this)
                         .setSmallIcon(R.drawable.icon)
-                        .setContentTitle(Title)
-                        .setContentText((CharSequence) message)
+                        .setContentTitle(title)
+                        .setContentText(message)
                         .setAutoCancel(true)
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setContentIntent(resultPendingIntent);
 
         try {

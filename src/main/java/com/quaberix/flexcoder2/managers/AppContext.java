@@ -22,7 +22,7 @@ public class AppContext {
 	public static AppContext instance;
 
 	public int activePageId = 0;
-	public int currentPageName = 0;
+	public int currentPageId = 0;
 
 	private DynamicActivity activity;
 	private Vector<Page> pages = new Vector<Page>();
@@ -77,7 +77,7 @@ public class AppContext {
 	}
 
 	// template and sub pages (id 0) receive data updates
-	public void addItem(Page page) {
+	public void addSubPage(Page page) {
 		subPages.add(page);
 	}
 
@@ -124,10 +124,10 @@ public class AppContext {
 		if (pageId != activePageId && getCurrentPage() != null)
 			getCurrentPage().onUnload();
 
-		activePageId = currentPageName = pageId;
+		activePageId = currentPageId = pageId;
 		page.refreshData();
 		if (show)
-			refreshData();
+			showCurrentPage();
 	}
 
 	public void backPage(boolean show) {
@@ -147,7 +147,7 @@ public class AppContext {
 	}
 
 	// sizes the current page to the screen and renders it
-	public void refreshData() {
+	public void showCurrentPage() {
 		Page page = getCurrentPage();
 		page.setBounds(0, 0, activity.getScreenWidth(), activity.getScreenHeight());
 		page.getRelativeLayout().setBounds(0, 0, activity.getScreenWidth(), activity.getScreenHeight());

@@ -26,7 +26,7 @@ public class ServiceManager {
 	public static String contentVersion="1";
 	public static String platform="android";
 	public static String deviceId="e91ad09cb8f1bd48fe64687c12be6525652f324e";
-	public static String deviceName="";
+	public static String deviceCapacity="";
 	public static int osVersion;
 	public static String deviceModel;
 
@@ -35,7 +35,7 @@ public class ServiceManager {
 		deviceId=SystemHelper.getAndroidId();
 		osVersion = SystemHelper.getSdkVersion();
 		deviceModel=SystemHelper.getDeviceName();
-		deviceName=SystemHelper.roundedStorageGb();
+		deviceCapacity=SystemHelper.roundedStorageGb();
 		
 	}
 	
@@ -71,7 +71,7 @@ public class ServiceManager {
 			requestUrl = baseUrl+queryString;
 		}
 		
-		DynamicActivity.unusedCounter=0;
+		DynamicActivity.checkUpdateType=0;
 		
 		Logger.logger(ServiceManager.class.getName(),"update","requestUrl = "+requestUrl);
 		HttpSender.getInstance().fetchText(requestUrl, callback);
@@ -121,14 +121,14 @@ public class ServiceManager {
 			baseUrl = child.getAttributes().getNamedItem("Url").getNodeValue();
 		}
 		if(child.getAttributes().getNamedItem("DeviceType")!=null){
-			DynamicActivity.deviceName = child.getAttributes().getNamedItem("DeviceType").getNodeValue();
+			DynamicActivity.deviceType = child.getAttributes().getNamedItem("DeviceType").getNodeValue();
 		}
 		if(child.getAttributes().getNamedItem("Version")!=null){
 			String version = child.getAttributes().getNamedItem("Version").getNodeValue();
 			if(version.compareTo("")!=0){
 				contentVersion=version;
 				try{
-					FileStorage.getInstance(DynamicActivity.instance).writeObject2("version",contentVersion);
+					FileStorage.getInstance(DynamicActivity.instance).writeObject("version",contentVersion);
 				}catch(Exception e){
 				}
 			}
@@ -171,7 +171,7 @@ public class ServiceManager {
 			requestUrl = baseUrl + queryString;
 		}
 
-		DynamicActivity.unusedCounter = 0;
+		DynamicActivity.checkUpdateType = 0;
 
 		Logger.logger(ServiceManager.class.getName(), "update",
 				"requestUrl = " + requestUrl);
@@ -181,7 +181,7 @@ public class ServiceManager {
 	}
 
 	   public void ensureLoaded() {
-	        if (!XmlConfigManager.getInstance().checkForUpdate()) {
+	        if (!XmlConfigManager.getInstance().loadStoredExport()) {
 	            loadExportFromAssets();
 	        }
 	    }
@@ -210,7 +210,7 @@ public class ServiceManager {
 		try {
 			InputStream inputStream = DynamicActivity.instance.getAssets().open(
 					DynamicActivity.layoutPrefix + "export"
-							+ DynamicActivity.deviceName + ".flx");
+							+ DynamicActivity.deviceType + ".flx");
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			Utilities.copyStream(inputStream, byteStream);

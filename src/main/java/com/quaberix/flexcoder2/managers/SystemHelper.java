@@ -69,21 +69,21 @@ public class SystemHelper {
 	}
 
 	// The designer's screen is 720 x 1280. Each base is the one of the side its caller in DynamicActivity divides:
-	// scaleToShorterSide (%dh) divides the long side, scaleToLongerSide (%dw) the short side,
+	// scaleToLongSide (%dh) divides the long side, scaleToShortSide (%dw) the short side,
 	// scaleToHeight (%h) and scaleToWidth (%w) the height and width of the current orientation.
-	public static int getShortSideBase() {
+	public static int getLongSideBase() {
 		return 1280;
 	}
 
-	public static int getLongSideBase() {
+	public static int getShortSideBase() {
 		return 720;
 	}
 
-	public static int getShortSideBaseAlt() {
+	public static int getHeightBase() {
 		return isLandscape() ? 720 : 1280;
 	}
 
-	public static int getLongSideBaseAlt() {
+	public static int getWidthBase() {
 		return isLandscape() ? 1280 : 720;
 	}
 
@@ -162,7 +162,7 @@ public class SystemHelper {
 	}
 
 	// the file as Base64 text ("" when it can't be read)
-	public static String readDecodedFile(File file) {
+	public static String readFileAsBase64(File file) {
 		try {
 			return new String(Base64.encode(readFileBytes(file)));
 		} catch (Exception e) {
@@ -342,7 +342,7 @@ public class SystemHelper {
 		return new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
-	public static String dateAfterDays(long deltaSeconds) {
+	public static String dateAfterSeconds(long deltaSeconds) {
 		return format("dd.MM.yyyy", new Date(System.currentTimeMillis() + deltaSeconds * 1000));
 	}
 

@@ -190,7 +190,7 @@ public class XmlConfigManager {
 			int type = Integer.parseInt(n.getAttributes()
 					.getNamedItem("type").getNodeValue());
 			if (type != 0) {
-				DynamicActivity.unusedCounter = type;
+				DynamicActivity.checkUpdateType = type;
 			}
 		} catch (Exception ex) {
 		}
@@ -256,8 +256,6 @@ public class XmlConfigManager {
 			doc.appendChild(rootElement);
 			DynamicActivity.instance.appState.writeResources(doc, rootElement);
 
-			TransformerFactory tf1 = TransformerFactory.newInstance();
-			Transformer transformer1 = tf1.newTransformer();
 			Source src = new DOMSource(doc);
 			StringWriter ww = new StringWriter();
 			Result dest = new StreamResult(ww);
@@ -277,7 +275,7 @@ public class XmlConfigManager {
 		try {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
-			storage.writeObject2("xmlFile", xmlFile);
+			storage.writeObject("xmlFile", xmlFile);
 		} catch (Exception ex) {
 		}
 	}
@@ -320,11 +318,11 @@ public class XmlConfigManager {
 		return this.values;
 	}
 
-	public void saveResourceFile(String xmlFile2) {
+	public void saveResourceFile(String xml) {
 		try {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
-			storage.writeObject2("resourceFile", xmlFile2);
+			storage.writeObject("resourceFile", xml);
 		} catch (Exception ex) {
 		}
 	}
@@ -337,7 +335,7 @@ public class XmlConfigManager {
 		DynamicActivity.instance.showMessageDialog(eventHeader, value);
 	}
 
-	public boolean checkForUpdate() {
+	public boolean loadStoredExport() {
 		try {
 
 			InputStream ins = null;
@@ -345,7 +343,7 @@ public class XmlConfigManager {
 
 			ins = DynamicActivity.instance.getAssets().open(
 					DynamicActivity.layoutPrefix + "resources"
-							+ DynamicActivity.deviceName + "/system.dat");
+							+ DynamicActivity.deviceType + "/system.dat");
 
 			if (ins != null) {
 				byte[] b = new byte[ins.available()];
@@ -357,7 +355,7 @@ public class XmlConfigManager {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
 
-			String versionNumber = (String) storage.readObject2("version");
+			String versionNumber = (String) storage.readObject("version");
 
 			float resourceVersionNumber = Float.parseFloat(s);
 
@@ -365,7 +363,7 @@ public class XmlConfigManager {
 				return false;
 			}
 			resourcesLoaded = loadResourceFile();
-			String xmlFile = (String) storage.readObject2("xmlFile");
+			String xmlFile = (String) storage.readObject("xmlFile");
 			if (xmlFile != null) {
 				loadXml(xmlFile, false);
 				return true;
@@ -379,9 +377,9 @@ public class XmlConfigManager {
 		try {
 			FileStorage storage = FileStorage
 					.getInstance(DynamicActivity.instance);
-			String xmlFile2 = (String) storage.readObject2("resourceFile");
-			if (xmlFile2 != null) {
-				loadResourcesXml(xmlFile2);
+			String xml = (String) storage.readObject("resourceFile");
+			if (xml != null) {
+				loadResourcesXml(xml);
 				return true;
 			}
 		} catch (Exception ex) {

@@ -75,12 +75,12 @@ public class AppDriver {
 		return d;
 	}
 
-	/** Starts the app with an export stored by an earlier content update (XmlConfigManager.checkForUpdate), as the app does at its next start. */
+	/** Starts the app with an export stored by an earlier content update (XmlConfigManager.loadStoredExport), as the app does at its next start. */
 	public static AppDriver start(String exportXml) {
 		resetSingletons();
 		FileStorage storage = FileStorage.getInstance(RuntimeEnvironment.getApplication());
-		storage.writeObject2("version", "1000000");
-		storage.writeObject2("xmlFile", exportXml);
+		storage.writeObject("version", "1000000");
+		storage.writeObject("xmlFile", exportXml);
 		return start();
 	}
 
