@@ -3,15 +3,15 @@ package com.quaberix.flexcoder2.interfaces;
 import android.view.View;
 
 public interface ImageCallback {
-    void onTouchRelease(View v);
+    void onSwipeRight(View v);
 
-    void onTouchCancel(View v);
+    void onSwipeLeft(View v);
 
     void onScaleEnd(View v);
 
     void onScaleStart(View v);
 
-    void onDragEnd(View v);
+    void onSwipeUp(View v);
 
-    void onDragCancel(View v);
+    void onSwipeDown(View v);
 }

@@ -150,7 +150,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 						swipeGap = (int) Math.abs(curr.x - startTouch.x);
 						if (swipedRight && swipeGap > swipeDistance) {
 							// Calling swipe right
-							imageInterface.onTouchRelease(this);
+							imageInterface.onSwipeRight(this);
 						}
 					}
 			}
@@ -160,7 +160,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 					swipeGap = (int) Math.abs(curr.x - startTouch.x);
 					if (swipedLeft && swipeGap > swipeDistance) {
 						// calling swipe left
-						imageInterface.onTouchCancel(this);
+						imageInterface.onSwipeLeft(this);
 					}
 				}
 			}
@@ -176,7 +176,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 				if(swipedUp && swipeGap > verticalSwipeThreshold)
 				{
 					//call swipe up
-					imageInterface.onDragEnd(this);
+					imageInterface.onSwipeUp(this);
 				}
 			}
 		}
@@ -187,7 +187,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 					swipeGap = (int) Math.abs(curr.y - startTouch.y);
 					if (swipedDown && swipeGap > verticalSwipeThreshold) {
 						// calling swipe down
-						imageInterface.onDragCancel(this);
+						imageInterface.onSwipeDown(this);
 					}
 				}
 			}

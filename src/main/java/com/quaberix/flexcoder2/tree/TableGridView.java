@@ -151,14 +151,14 @@ public class TableGridView extends FlexItem implements HttpCallback,
 			pictureListener = new ImageCallback() {
 
 				@Override
-				public void onTouchRelease(View view) {
+				public void onSwipeRight(View view) {
 					if (orientation.contentEquals(horizontalMode)) {
 						horizontalScroller.enableTouch();
 					}
 				}
 
 				@Override
-				public void onTouchCancel(View view) {
+				public void onSwipeLeft(View view) {
 					if (orientation.contentEquals(horizontalMode)) {
 						horizontalScroller.enableTouch();
 					}
@@ -184,14 +184,14 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				}
 
 				@Override
-				public void onDragEnd(View view) {
+				public void onSwipeUp(View view) {
 					if (orientation.contentEquals(verticalMode)) {
 						verticalScroller.enableTouch();
 					}
 				}
 
 				@Override
-				public void onDragCancel(View view) {
+				public void onSwipeDown(View view) {
 					if (orientation.contentEquals(verticalMode)) {
 						verticalScroller.enableTouch();
 					}
