@@ -105,7 +105,7 @@ class PageAdapter extends BaseAdapter implements TouchListener{
          StateView is;
          if (convertView == null) {             
         	 is = new StateView(context,-100,null);
-        	 is.normalPage = treeView.itemTemplate.setTableRow(treeView.itemTemplate.normalPage);
+        	 is.normalPage = treeView.itemTemplate.copyPage(treeView.itemTemplate.normalPage);
         	 is.normalPage.relativeLayout.bindWidth(FlexItem.keyCustom, null, treeView.cellWidth+"", 0, "");
         	 is.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         	 

@@ -48,7 +48,7 @@ public class StateView extends FlexItem{
 		
 	}
 	
-	public LayoutItemLoader setTableRow(LayoutItemLoader template){
+	public LayoutItemLoader copyPage(LayoutItemLoader template){
 		Node node=normalNode;
 		if (template.equals(selectedPage))
 			node = selectedNode;

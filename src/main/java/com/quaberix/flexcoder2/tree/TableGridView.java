@@ -1517,7 +1517,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				}
 			}
 
-			group.normalPage = itemTemplate.setTableRow(itemTemplate.normalPage);
+			group.normalPage = itemTemplate.copyPage(itemTemplate.normalPage);
 
 			if (fixedGroupCount > 0) {
 				group.normalPage.relativeLayout.bindWidth(keyCustom, null,
