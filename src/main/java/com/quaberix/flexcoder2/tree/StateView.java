@@ -41,8 +41,8 @@ public class StateView extends FlexItem{
 		normalPage = createPage("Normal", 100,100);
 		selectedPage = createPage("Selected", 100,100);		
 	}
-	public StateView(Context context,int type,Page parent) {
-		super(context, parent,type);
+	public StateView(Context context,int id,Page parent) {
+		super(context, parent,id);
 		
 		
 		
@@ -72,13 +72,13 @@ public class StateView extends FlexItem{
 			}
 			
 			
-			LayoutItemLoader normalPage = createPage("", template.wrapContentWidth, template.wrapContentHeight);
-			normalPage.attachRoot(node, false);
+			LayoutItemLoader copy = createPage("", template.wrapContentWidth, template.wrapContentHeight);
+			copy.attachRoot(node, false);
 			
-			normalPage.detachDimensions();
-			normalPage.setDeafultFocus(null);
+			copy.detachDimensions();
+			copy.setDeafultFocus(null);
 			
-			return normalPage;
+			return copy;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -210,11 +210,11 @@ public class StateView extends FlexItem{
 		int px = (int)event.getX();
 		int py = (int)event.getY();
 		
-		int txt = getTop();			
-		int tx = getLeft();
+		int top = getTop();			
+		int left = getLeft();
 			
-		px-=tx;
-		py-=txt;
+		px-=left;
+		py-=top;
 			
 		for (int i = 0; i < getChildCount(); i++) {
 			
