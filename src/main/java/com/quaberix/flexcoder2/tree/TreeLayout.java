@@ -14,9 +14,9 @@ public class TreeLayout extends RelativeLayout {
 	
 	private TableGridView treeView;
 	
-	public TreeLayout(Context context,TableGridView phoneTree) {
+	public TreeLayout(Context context,TableGridView treeView) {
 		super(context);		
-		this.treeView = phoneTree;
+		this.treeView = treeView;
 		
 		this.setOnLongClickListener(treeView);
 		this.setOnClickListener(treeView);
@@ -35,7 +35,7 @@ public class TreeLayout extends RelativeLayout {
     		
     		// The focused row is drawn with the template when it has a selected state
     		if (wi.getId() == treeView.focusedIndex){
-    			if (treeView.itemTemplate!=null && treeView.itemTemplate.hasSelectedItems()) wi = (StateView) treeView.itemTemplate;
+    			if (treeView.itemTemplate!=null && treeView.itemTemplate.hasSelectedItems()) wi = treeView.itemTemplate;
     		}
     		canvas.save();
     		
@@ -91,7 +91,7 @@ public class TreeLayout extends RelativeLayout {
     		if (wi.getId()<0) continue;
     		
     		if (wi.getId() == treeView.focusedIndex){
-    			if (treeView.itemTemplate!=null && treeView.itemTemplate.hasSelectedItems()) wi = (FlexItem) treeView.itemTemplate;
+    			if (treeView.itemTemplate!=null && treeView.itemTemplate.hasSelectedItems()) wi = treeView.itemTemplate;
     		}    		        	  
     		measureChild(wi, widthMeasureSpec, heightMeasureSpec);
 		}    			
