@@ -18,7 +18,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 class PageAdapter extends BaseAdapter implements TouchListener{
-    protected Vector<Row> pages = new Vector<Row>();
+    protected Vector<Row> rows = new Vector<Row>();
     private Context context;
     public TableGridView treeView;
     private int selectedIndex = 0;
@@ -63,22 +63,22 @@ class PageAdapter extends BaseAdapter implements TouchListener{
     		treeView.setFocusedGroupById(o.dataSourceOffset);
 	}
 
-	public void setPages(Vector<Row> pages,int pageNumber){
-         this.pages = pages;
+	public void setRows(Vector<Row> rows,int cellWidth){
+         this.rows = rows;
          currentView = null;
     }    
     
     @Override
     public int getCount() {
-         if (pages!=null)
-         	return pages.size();
+         if (rows!=null)
+         	return rows.size();
          else
         	 return 0;
     }
    
     @Override
     public Object getItem(int position) {
-         return pages.get(position);
+         return rows.get(position);
     }
    
     @Override
@@ -99,8 +99,8 @@ class PageAdapter extends BaseAdapter implements TouchListener{
 	public View getView(int position, View convertView, ViewGroup parent) {
          Row row = null;
          
-         if (pages!=null)
-        	 row = pages.get(position);
+         if (rows!=null)
+        	 row = rows.get(position);
          
          StateView is;
          if (convertView == null) {             

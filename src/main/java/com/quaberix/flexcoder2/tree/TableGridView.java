@@ -624,7 +624,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 				if (listMode) {
 					if (listAdapter != null) {
-						listAdapter.setPages(tableRows, cellWidth);
+						listAdapter.setRows(tableRows, cellWidth);
 						listAdapter.treeView = this;
 						listAdapter.notifyDataSetChanged();
 					}
