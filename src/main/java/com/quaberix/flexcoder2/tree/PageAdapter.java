@@ -21,7 +21,7 @@ class PageAdapter extends BaseAdapter implements TouchListener{
     protected Vector<Row> rows = new Vector<Row>();
     private Context context;
     public TableGridView treeView;
-    private int selectedIndex = 0;
+    private int boundPosition = 0;
     private View currentView = null;
         
     
@@ -120,15 +120,15 @@ class PageAdapter extends BaseAdapter implements TouchListener{
  				}					
  			}
         	 
-             convertView = (View) is;
+             convertView = is;
                            
          }
     	 
          // Rebind only when the view or the position changed
-         if (currentView == null || !currentView.equals(convertView) || selectedIndex != position){
+         if (currentView == null || !currentView.equals(convertView) || boundPosition != position){
         	 bindView(convertView, row,position);
         	 currentView = convertView;
-        	 selectedIndex = position;
+        	 boundPosition = position;
          }
          
          return convertView;
