@@ -412,8 +412,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 						listView = new ListView(appContext);
 						listView.setDividerHeight(10);
 						listView.setVerticalScrollBarEnabled(scrollBarVisible);
-						listView.setFastScrollEnabled(scrollBarVisible ? true
-								: false);
+						listView.setFastScrollEnabled(scrollBarVisible);
 
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -815,11 +814,11 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 	@Override
 	public boolean setVisible(boolean newVisible) {
-		boolean visibilityVhanged = super.setVisible(newVisible);
+		boolean visibilityChanged = super.setVisible(newVisible);
 		if (getDataSource() != null) {
 			setDataTable(getDataSource().getQuery());
 		}
-		return visibilityVhanged;
+		return visibilityChanged;
 	}
 
 	public void updateVisibleGroups(int hOffset, int vOffset) {
@@ -1419,7 +1418,6 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 	@Override
 	public void onClick(View v) {
-		int index = pressedIndex;
 	}
 
 	@Override
