@@ -383,11 +383,6 @@ public class TableGridView extends FlexItem implements HttpCallback,
 	public void initListView() {
 		DynamicActivity.instance.runOnUiThread(new Runnable() {
 			@Override
-			public int hashCode() {
-				return super.hashCode();
-			}
-
-			@Override
 			public void run() {
 				try {
 
