@@ -1225,7 +1225,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 			String ownerItemType = cn.getAttributes().getNamedItem("Type")
 					.getNodeValue();
-			FlexItem newO = null;
+			FlexItem newItem = null;
 
 			XmlConfigManager.getInstance();
 			String subObjectMode = cn
@@ -1234,11 +1234,11 @@ public class TableGridView extends FlexItem implements HttpCallback,
 					.getNodeValue();
 
 			if (subObjectMode.compareTo("Normal") == 0) {
-				newO = itemTemplate.normalPage
+				newItem = itemTemplate.normalPage
 						.createItem(childId, ownerItemType, cn);
 
 			} else if (subObjectMode.compareTo("Selected") == 0) {
-				newO = itemTemplate.selectedPage
+				newItem = itemTemplate.selectedPage
 						.createItem(childId, ownerItemType, cn);
 			} else if (subObjectMode.compareTo("NormalPage") == 0) {
 
@@ -1253,9 +1253,9 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				itemTemplate.initPage(itemTemplate.selectedPage);
 			}
 
-			if (newO != null) {
-				newO.setRelativeLayoutId(relativeLayoutId);
-				newO.readLayoutXml(cn);
+			if (newItem != null) {
+				newItem.setRelativeLayoutId(relativeLayoutId);
+				newItem.readLayoutXml(cn);
 			}
 		}
 	}
