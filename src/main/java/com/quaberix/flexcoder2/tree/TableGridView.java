@@ -915,7 +915,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 	public void activateGroup(int index) {
 		try {
-			StateView group = getfirstEmptyActiveGroup();
+			StateView group = getFreeGroup();
 			group.tableRow = (Row) tableRows.elementAt(index);
 			group.id = index;
 			group.refreshNormal();
@@ -1370,7 +1370,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 		return parentItem.wrapContentWidth - positionX;
 	}
 
-	public StateView getfirstEmptyActiveGroup() {
+	public StateView getFreeGroup() {
 		for (int i = 0; i < groups.size(); i++) {
 			StateView group = (StateView) groups.elementAt(i);
 			if (group != null && group.id < 0) {
