@@ -5,13 +5,13 @@ import android.net.Uri;
 import java.io.File;
 
 public interface ActivityResultHandler {
-    void onVideoResult(Uri imageUri);
+    void onVideoResult(Uri videoUri);
 
     void onFileResult(File file, boolean success);
 
-    void onAudioResult(Uri videoUri);
+    void onAudioResult(Uri audioUri);
 
-    void onContactResult(Uri docUri);
+    void onContactResult(Uri contactUri);
 
     void onCancel();
 }

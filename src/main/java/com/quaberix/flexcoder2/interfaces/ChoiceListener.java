@@ -1,5 +1,5 @@
 package com.quaberix.flexcoder2.interfaces;
 
 public interface ChoiceListener {
-    void onChoice(int button_id, String response);
+    void onChoice(int index, String item);
 }

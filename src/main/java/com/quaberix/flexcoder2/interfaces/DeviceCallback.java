@@ -1,5 +1,5 @@
 package com.quaberix.flexcoder2.interfaces;
 
 public interface DeviceCallback {
-    void onOpenFile(String result);
+    void onOpenFile(String path);
 }
