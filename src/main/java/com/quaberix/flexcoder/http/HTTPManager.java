@@ -67,7 +67,7 @@ public class HTTPManager {
 		}
 	}
 
-	private static synchronized void post(Runnable runnable) {
+	private static synchronized void postToMain(Runnable runnable) {
 		if (mainHandler == null)
 			mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(runnable);
@@ -75,7 +75,7 @@ public class HTTPManager {
 
 	private static void send(final Context context, final String method, final String url, final Header[] headers,
 			final HttpEntity entity, final String contentType, final AsyncHttpResponseHandler handler) {
-		post(new Runnable() {
+		postToMain(new Runnable() {
 			public void run() {
 				handler.onStart();
 			}
@@ -131,7 +131,7 @@ public class HTTPManager {
 			connection.disconnect();
 			if (Thread.currentThread().isInterrupted())
 				return;
-			post(new Runnable() {
+			postToMain(new Runnable() {
 				public void run() {
 					if (status >= 200 && status < 300)
 						handler.onSuccess(status, replyHeaders.toArray(new Header[0]), response);
@@ -144,7 +144,7 @@ public class HTTPManager {
 				connection.disconnect();
 			if (Thread.currentThread().isInterrupted())
 				return;
-			post(new Runnable() {
+			postToMain(new Runnable() {
 				public void run() {
 					handler.onFailure(e, null);
 				}
