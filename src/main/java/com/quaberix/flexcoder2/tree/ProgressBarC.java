@@ -17,8 +17,8 @@ public class ProgressBarC extends View{
 	private volatile int rotation = 0;
 	private int bitmapWidth = 0;
 	private int bitmapHeight = 0;
-	private int centerX = 0;
-	private int centerY = 0;
+	private int viewWidth = 0;
+	private int viewHeight = 0;
 	
 	
 	Timer timer = new Timer();
@@ -54,7 +54,7 @@ public class ProgressBarC extends View{
 	protected void dispatchDraw(Canvas canvas) {
 		if (bitmap!=null){
 			canvas.save();
-			canvas.translate(centerX/2, centerY/2);
+			canvas.translate(viewWidth/2, viewHeight/2);
 			canvas.rotate(rotation);			
 			canvas.drawBitmap(bitmap, -bitmapWidth/2, -bitmapHeight/2, null);
 			canvas.restore();
@@ -64,8 +64,8 @@ public class ProgressBarC extends View{
 	
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		centerX = right-left;
-		centerY = bottom-top;
+		viewWidth = right-left;
+		viewHeight = bottom-top;
 		super.onLayout(changed, left, top, right, bottom);		
 	}
 
