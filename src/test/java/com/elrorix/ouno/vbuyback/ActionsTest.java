@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** D1-D5, D7-D9: each button's On Touch runs an action and shows its result in the label beside it (button 210+i, label 230+i). */
+/** Each button's On Touch runs an action and shows its result in the label beside it (button 210+i, label 230+i). */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.ChatServer;
 
-/** G1: the CHAT item against the replacement chat server (stubs/server/ChatServer), with a second client "bob". */
+/** The CHAT item against the replacement chat server (stubs/server/ChatServer), with a second client "bob". */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

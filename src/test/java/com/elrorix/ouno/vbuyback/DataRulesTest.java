@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under the data jobs: filter operators, join, distinct, ordering of numbers and text, seek bounds, write filters. */
+/** The data rules: filter operators, join, distinct, ordering of numbers and text, seek bounds, write filters. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E1-E4: tables and data sources shown by bound items, the Move/Row/Prepare actions, Insert/Update/Delete/Clear Table kept in SQLite, Create Component. */
+/** Tables and data sources shown by bound items, the Move/Row/Prepare actions, Insert/Update/Delete/Clear Table kept in SQLite, Create Component. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1-J4, B6, C5: device and system jobs through Robolectric's services and back to the page's events and the system value items. */
+/** Device and system actions through Robolectric's services and back to the page's events and the system value items. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D6: Open Dialog Ok / Yes No, Start / Stop Progress and the export's MESSAGE dialog, as the user sees and answers them. */
+/** Open Dialog Ok / Yes No, Start / Stop Progress and the export's MESSAGE dialog, as the user sees and answers them. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 

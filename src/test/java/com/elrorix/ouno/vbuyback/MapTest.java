@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** H1-H3: the MAP item over a data source, the map actions and Start GPS, read from the Google Maps stand-in and the items. */
+/** The MAP item over a data source, the map actions and Start GPS, read from the Google Maps stand-in and the items. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** I1-I4: media jobs run from a button through the app to Robolectric's media services, and their answers back to the events. */
+/** Media actions run from a button through the app to Robolectric's media services, and their answers back to the events. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

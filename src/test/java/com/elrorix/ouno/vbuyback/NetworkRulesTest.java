@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under the network jobs: REST requests as the service sees them, OAuth 1.0 signing, reply parsing, the length
+/** The network rules: REST requests as the service sees them, OAuth 1.0 signing, reply parsing, the length
  * prefix, decodeText, and failures reaching On Error. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRulesTest {

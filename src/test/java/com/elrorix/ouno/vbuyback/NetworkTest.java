@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ContentServer;
 
-/** F1-F3, A2: Load Data, the content server, Open/Download/Play urls, through the app's own path against servers on this machine. */
+/** Load Data, the content server, Open/Download/Play urls, through the app's own path against servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
@@ -103,9 +103,9 @@ public class NetworkTest {
 		return shown(app, id);
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
-	/** F1 (REST): Load Data GETs the service with the edit box's value; its JSON rows show in the bound label; On Start, On
+	/** REST: Load Data GETs the service with the edit box's value; its JSON rows show in the bound label; On Start, On
 	 * Finish; a second Load Data within the data source's ExpireTime fires On ExpireTime Active instead of a request. */
 	@Test
 	public void loadDataFromRestService() throws Exception {
@@ -135,7 +135,7 @@ public class NetworkTest {
 		rest.stop(0);
 	}
 
-	/** F1 (SOAP): Load Data of a SOAP method goes to the content server's LoadTable, which calls the SOAP service (it answers
+	/** SOAP: Load Data of a SOAP method goes to the content server's LoadTable, which calls the SOAP service (it answers
 	 * with the color it was given); the rows come back as WSTABLE XML and show in the bound label. */
 	@Test
 	public void loadDataFromSoapServiceThroughContentServer() throws Exception {
@@ -165,7 +165,7 @@ public class NetworkTest {
 				+ touch(205, action("Check Update", event("On Success", say("updated", 206)), event("On Error", say("update error", 206)))));
 	}
 
-	/** F2: Is Content Update Available answers On True while the server holds a newer Version, then Check Update loads the
+	/** Is Content Update Available answers On True while the server holds a newer Version, then Check Update loads the
 	 * reply's pages into the running app, and the same question answers On False. */
 	@Test
 	public void contentUpdateCheckAndLoad() throws Exception {
@@ -181,7 +181,7 @@ public class NetworkTest {
 		cs.stop();
 	}
 
-	/** A2: a Check Update reply holding APPLICATION is stored, not shown; the next start shows it instead of the asset. */
+	/** A Check Update reply holding APPLICATION is stored, not shown; the next start shows it instead of the asset. */
 	@Test
 	public void updatedApplicationUsedAtNextStart() throws Exception {
 		ContentServer cs = contentServer(app("", "2", updatePage("stored v2")));
@@ -194,7 +194,7 @@ public class NetworkTest {
 		cs.stop();
 	}
 
-	/** F3: Open Url and Play Video Url start their intent/activity; Download Url writes the file to Downloads (On Success);
+	/** Open Url and Play Video Url start their intent/activity; Download Url writes the file to Downloads (On Success);
 	 * Open File Url starts OfficeFileDownloaderActivity, which downloads the file and opens it with a viewer. */
 	@Test
 	public void openDownloadAndPlayUrls() throws Exception {
@@ -226,7 +226,7 @@ public class NetworkTest {
 		files.stop(0);
 	}
 
-	/** F3: an Open File Url download that broke off midway is downloaded again the next time, not opened as it was left. */
+	/** An Open File Url download that broke off midway is downloaded again the next time, not opened as it was left. */
 	@Test
 	public void openFileUrlDownloadsAgainAfterABrokenDownload() throws Exception {
 		byte[] pdf = "%PDF-1.4 the whole file".getBytes(StandardCharsets.UTF_8);

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1-B5: pages, back stack, frames, view pager, layout constraints and styles, run through exports loaded by the app. */
+/** Pages, back stack, frames, view pager, layout constraints and styles, run through exports loaded by the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
@@ -60,7 +60,7 @@ public class PagesTest {
 		assertEquals("bounds of " + id, x + "," + y + " " + w + "x" + h, v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight());
 	}
 
-	// B1: Open Page, Reload Page, On Back Button Pressed, Back Page, the Back key
+	// Open Page, Reload Page, On Back Button Pressed, Back Page, the Back key
 	@Test
 	public void openReloadBackPageAndBackKey() {
 		AppDriver app = AppDriver.start(export(pages(
@@ -90,7 +90,7 @@ public class PagesTest {
 		assertTrue(app.activity.isFinishing());
 	}
 
-	// B2: a FRAME LAYOUT shows its ActivePageId page; Open Frame, Back Frame, Clear Frame and their events; Back key in the frame
+	// A FRAME LAYOUT shows its ActivePageId page; Open Frame, Back Frame, Clear Frame and their events; Back key in the frame
 	@Test
 	public void framesOpenBackClearAndBackKey() {
 		String frameEvents = event("On Open Frame", append(2, 201, "O")) + event("On Back Frame", append(2, 201, "K"))
@@ -119,7 +119,7 @@ public class PagesTest {
 		assertFalse(app.activity.isFinishing());
 	}
 
-	// B3: pages with View Pager Index show in a pager; Add View Pager; a swipe selects the next one and fires On Page Selected
+	// Pages with View Pager Index show in a pager; Add View Pager; a swipe selects the next one and fires On Page Selected
 	@Test
 	public void viewPagerAddAndSwipe() {
 		AppDriver app = AppDriver.start(export(pages(
@@ -138,7 +138,7 @@ public class PagesTest {
 		assertEquals("ev:S", app.property(201, "Text"));
 	}
 
-	// B4: Visible with Occupier false frees its place, Opacity, Enable, OrientationType, a scrolling RELATIVELAYOUT
+	// Visible with Occupier false frees its place, Opacity, Enable, OrientationType, a scrolling RELATIVELAYOUT
 	@Test
 	public void visibilityOpacityOrientationAndScroll() {
 		AppDriver app = AppDriver.start(export(pages(
@@ -172,7 +172,7 @@ public class PagesTest {
 		assertTrue(app.activity.getScreenWidth() < app.activity.getScreenHeight());
 	}
 
-	// B4 rule: each constraint type's arithmetic (positions are relative to the page's root layout)
+	// Rule: each constraint type's arithmetic (positions are relative to the page's root layout)
 	@Test
 	public void constraintTypesPlaceAndSizeItems() {
 		String pct = "\" ObjectProperty=\"Width\" PercentValue=\"50";
@@ -209,7 +209,7 @@ public class PagesTest {
 		assertBounds(app, 211, 105, 90, 20, 20); // a margin from an item's left or top edge goes inside it
 	}
 
-	// B1/B2 rule: the page history and the frame history
+	// Rule: the page history and the frame history
 	@Test
 	public void backStacksOfPagesAndFrames() {
 		String nav = obj(291, "BUTTON", 0, 0, 0, 50, 40) + obj(292, "BUTTON", 0, 50, 0, 50, 40) + obj(293, "BUTTON", 0, 100, 0, 50, 40);
@@ -244,7 +244,7 @@ public class PagesTest {
 		assertTrue(app.activity.isFinishing());
 	}
 
-	// B5: CSSLIST styles by CSS Id and by owner type (text colour, font size, background), colour and cache key backgrounds
+	// CSSLIST styles by CSS Id and by owner type (text colour, font size, background), colour and cache key backgrounds
 	@Test
 	public void stylesAndBackgrounds() {
 		String css = "<CSSLIST>" + style(5, prop("Text Color", "0000FF") + prop("Text Font", "none;Bold;24") + prop("Bg Resource", "3;0;#ffff00"))
@@ -283,7 +283,7 @@ public class PagesTest {
 		return "<CSS Id=\"" + id + "\" Name=\"s" + id + "\" IsDeleted=\"0\"><PROPERTIES>" + props + "</PROPERTIES></CSS>";
 	}
 
-	// B5: a CSSLIST written with line breaks between its styles: they and the pages after them are read
+	// A CSSLIST written with line breaks between its styles: they and the pages after them are read
 	@Test
 	public void stylesOnSeparateLinesAreRead() {
 		AppDriver app = AppDriver.start(export("<CSSLIST>\n" + style(5, prop("Text Color", "0000FF")) + "\n</CSSLIST>",

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1: the launcher starts the app and the shipped export's first page is shown; its buttons work. */
+/** The launcher starts the app and the shipped export's first page is shown; its buttons work. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
