@@ -146,10 +146,10 @@ public class StateView extends FlexItem{
 		}		
 	}
 	
-	public void writeStatePage(Document d,Element element,String type,LayoutItemLoader paramPage) {
-		Vector source = paramPage.items;
-		paramPage.subObjectMode = type+"Page";
-		paramPage.createXml(d, element);
+	public void writeStatePage(Document d,Element element,String type,LayoutItemLoader page) {
+		Vector source = page.items;
+		page.subObjectMode = type+"Page";
+		page.createXml(d, element);
 		if (source==null) return;
 		Enumeration e = source.elements();
 		while (e.hasMoreElements()) {
