@@ -893,8 +893,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				int targetIndex = pressedIndex;
-				if (targetIndex != downIndex) {
+				if (pressedIndex != downIndex) {
 					onDragGroup(pressedIndex);
 				}
 				break;
