@@ -25,7 +25,7 @@ class PageAdapter extends BaseAdapter implements TouchListener{
     private View currentView = null;
         
     
-    public PageAdapter(Context context,StateView instance) {
+    public PageAdapter(Context context,StateView template) {
          super();         
          this.context = context;         
     }
