@@ -34,14 +34,14 @@ class PageAdapter extends BaseAdapter implements TouchListener{
     	if (view==null || row==null) return;
     	
     	
-    	StateView is =(StateView)view;
+    	StateView group =(StateView)view;
     	
-    	Vector rt = is.tableRow;
+    	Vector rt = group.tableRow;
     		
 		if (rt==null || !rt.equals(row)){
 			Enumeration e;    		
 
-			e = is.normalPage.items.elements();		    			
+			e = group.normalPage.items.elements();		    			
 			while (e.hasMoreElements()) {
 				FlexItem i = (FlexItem)e.nextElement();
 				if (i!=null){
@@ -50,7 +50,7 @@ class PageAdapter extends BaseAdapter implements TouchListener{
 				}					
 			}
 		    			
-			is.setTableRow(row);
+			group.setTableRow(row);
 		}
     	
     }
@@ -102,15 +102,15 @@ class PageAdapter extends BaseAdapter implements TouchListener{
          if (rows!=null)
         	 row = rows.get(position);
          
-         StateView is;
+         StateView group;
          if (convertView == null) {             
-        	 is = new StateView(context,-100,null);
-        	 is.normalPage = treeView.itemTemplate.copyPage(treeView.itemTemplate.normalPage);
-        	 is.normalPage.relativeLayout.bindWidth(FlexItem.keyCustom, null, treeView.cellWidth+"", 0, "");
-        	 is.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        	 group = new StateView(context,-100,null);
+        	 group.normalPage = treeView.itemTemplate.copyPage(treeView.itemTemplate.normalPage);
+        	 group.normalPage.relativeLayout.bindWidth(FlexItem.keyCustom, null, treeView.cellWidth+"", 0, "");
+        	 group.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         	 
         	        	 
-        	 Enumeration e = is.normalPage.items.elements();
+        	 Enumeration e = group.normalPage.items.elements();
  			while (e.hasMoreElements()) {
  				FlexItem i = (FlexItem)e.nextElement();
  				if (i!=null){     				
@@ -120,7 +120,7 @@ class PageAdapter extends BaseAdapter implements TouchListener{
  				}					
  			}
         	 
-             convertView = is;
+             convertView = group;
                            
          }
     	 
