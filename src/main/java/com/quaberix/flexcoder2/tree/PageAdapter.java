@@ -18,14 +18,14 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 class PageAdapter extends BaseAdapter implements TouchListener{
-    protected Vector<Row> pages = new Vector<Row>();
+    protected Vector<Row> rows = new Vector<Row>();
     private Context context;
     public TableGridView treeView;
-    private int selectedIndex = 0;
+    private int boundPosition = 0;
     private View currentView = null;
         
     
-    public PageAdapter(Context context,StateView instance) {
+    public PageAdapter(Context context,StateView template) {
          super();         
          this.context = context;         
     }
@@ -34,14 +34,14 @@ class PageAdapter extends BaseAdapter implements TouchListener{
     	if (view==null || row==null) return;
     	
     	
-    	StateView is =(StateView)view;
+    	StateView group =(StateView)view;
     	
-    	Vector rt = is.tableRow;
+    	Vector rt = group.tableRow;
     		
 		if (rt==null || !rt.equals(row)){
 			Enumeration e;    		
 
-			e = is.normalPage.items.elements();		    			
+			e = group.normalPage.items.elements();		    			
 			while (e.hasMoreElements()) {
 				FlexItem i = (FlexItem)e.nextElement();
 				if (i!=null){
@@ -50,7 +50,7 @@ class PageAdapter extends BaseAdapter implements TouchListener{
 				}					
 			}
 		    			
-			is.setTableRow(row);
+			group.setTableRow(row);
 		}
     	
     }
@@ -63,22 +63,22 @@ class PageAdapter extends BaseAdapter implements TouchListener{
     		treeView.setFocusedGroupById(o.dataSourceOffset);
 	}
 
-	public void setPages(Vector<Row> pages,int pageNumber){
-         this.pages = pages;
+	public void setRows(Vector<Row> rows,int cellWidth){
+         this.rows = rows;
          currentView = null;
     }    
     
     @Override
     public int getCount() {
-         if (pages!=null)
-         	return pages.size();
+         if (rows!=null)
+         	return rows.size();
          else
         	 return 0;
     }
    
     @Override
     public Object getItem(int position) {
-         return pages.get(position);
+         return rows.get(position);
     }
    
     @Override
@@ -99,18 +99,18 @@ class PageAdapter extends BaseAdapter implements TouchListener{
 	public View getView(int position, View convertView, ViewGroup parent) {
          Row row = null;
          
-         if (pages!=null)
-        	 row = pages.get(position);
+         if (rows!=null)
+        	 row = rows.get(position);
          
-         StateView is;
+         StateView group;
          if (convertView == null) {             
-        	 is = new StateView(context,-100,null);
-        	 is.normalPage = treeView.itemTemplate.setTableRow(treeView.itemTemplate.normalPage);
-        	 is.normalPage.relativeLayout.bindWidth(FlexItem.keyCustom, null, treeView.cellWidth+"", 0, "");
-        	 is.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        	 group = new StateView(context,-100,null);
+        	 group.normalPage = treeView.itemTemplate.copyPage(treeView.itemTemplate.normalPage);
+        	 group.normalPage.relativeLayout.bindWidth(FlexItem.keyCustom, null, treeView.cellWidth+"", 0, "");
+        	 group.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         	 
         	        	 
-        	 Enumeration e = is.normalPage.items.elements();
+        	 Enumeration e = group.normalPage.items.elements();
  			while (e.hasMoreElements()) {
  				FlexItem i = (FlexItem)e.nextElement();
  				if (i!=null){     				
@@ -120,15 +120,15 @@ class PageAdapter extends BaseAdapter implements TouchListener{
  				}					
  			}
         	 
-             convertView = (View) is;
+             convertView = group;
                            
          }
     	 
          // Rebind only when the view or the position changed
-         if (currentView == null || !currentView.equals(convertView) || selectedIndex != position){
+         if (currentView == null || !currentView.equals(convertView) || boundPosition != position){
         	 bindView(convertView, row,position);
         	 currentView = convertView;
-        	 selectedIndex = position;
+        	 boundPosition = position;
          }
          
          return convertView;

@@ -41,14 +41,14 @@ public class StateView extends FlexItem{
 		normalPage = createPage("Normal", 100,100);
 		selectedPage = createPage("Selected", 100,100);		
 	}
-	public StateView(Context context,int type,Page parent) {
-		super(context, parent,type);
+	public StateView(Context context,int id,Page parent) {
+		super(context, parent,id);
 		
 		
 		
 	}
 	
-	public LayoutItemLoader setTableRow(LayoutItemLoader template){
+	public LayoutItemLoader copyPage(LayoutItemLoader template){
 		Node node=normalNode;
 		if (template.equals(selectedPage))
 			node = selectedNode;
@@ -72,13 +72,13 @@ public class StateView extends FlexItem{
 			}
 			
 			
-			LayoutItemLoader normalPage = createPage("", template.wrapContentWidth, template.wrapContentHeight);
-			normalPage.attachRoot(node, false);
+			LayoutItemLoader copy = createPage("", template.wrapContentWidth, template.wrapContentHeight);
+			copy.attachRoot(node, false);
 			
-			normalPage.detachDimensions();
-			normalPage.setDeafultFocus(null);
+			copy.detachDimensions();
+			copy.setDeafultFocus(null);
 			
-			return normalPage;
+			return copy;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,10 +146,10 @@ public class StateView extends FlexItem{
 		}		
 	}
 	
-	public void writeStatePage(Document d,Element element,String type,LayoutItemLoader paramPage) {
-		Vector source = paramPage.items;
-		paramPage.subObjectMode = type+"Page";
-		paramPage.createXml(d, element);
+	public void writeStatePage(Document d,Element element,String type,LayoutItemLoader page) {
+		Vector source = page.items;
+		page.subObjectMode = type+"Page";
+		page.createXml(d, element);
 		if (source==null) return;
 		Enumeration e = source.elements();
 		while (e.hasMoreElements()) {
@@ -210,11 +210,11 @@ public class StateView extends FlexItem{
 		int px = (int)event.getX();
 		int py = (int)event.getY();
 		
-		int txt = getTop();			
-		int tx = getLeft();
+		int top = getTop();			
+		int left = getLeft();
 			
-		px-=tx;
-		py-=txt;
+		px-=left;
+		py-=top;
 			
 		for (int i = 0; i < getChildCount(); i++) {
 			

@@ -151,14 +151,14 @@ public class TableGridView extends FlexItem implements HttpCallback,
 			pictureListener = new ImageCallback() {
 
 				@Override
-				public void onTouchRelease(View view) {
+				public void onSwipeRight(View view) {
 					if (orientation.contentEquals(horizontalMode)) {
 						horizontalScroller.enableTouch();
 					}
 				}
 
 				@Override
-				public void onTouchCancel(View view) {
+				public void onSwipeLeft(View view) {
 					if (orientation.contentEquals(horizontalMode)) {
 						horizontalScroller.enableTouch();
 					}
@@ -184,14 +184,14 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				}
 
 				@Override
-				public void onDragEnd(View view) {
+				public void onSwipeUp(View view) {
 					if (orientation.contentEquals(verticalMode)) {
 						verticalScroller.enableTouch();
 					}
 				}
 
 				@Override
-				public void onDragCancel(View view) {
+				public void onSwipeDown(View view) {
 					if (orientation.contentEquals(verticalMode)) {
 						verticalScroller.enableTouch();
 					}
@@ -383,11 +383,6 @@ public class TableGridView extends FlexItem implements HttpCallback,
 	public void initListView() {
 		DynamicActivity.instance.runOnUiThread(new Runnable() {
 			@Override
-			public int hashCode() {
-				return super.hashCode();
-			}
-
-			@Override
 			public void run() {
 				try {
 
@@ -412,8 +407,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 						listView = new ListView(appContext);
 						listView.setDividerHeight(10);
 						listView.setVerticalScrollBarEnabled(scrollBarVisible);
-						listView.setFastScrollEnabled(scrollBarVisible ? true
-								: false);
+						listView.setFastScrollEnabled(scrollBarVisible);
 
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -624,7 +618,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 				if (listMode) {
 					if (listAdapter != null) {
-						listAdapter.setPages(tableRows, cellWidth);
+						listAdapter.setRows(tableRows, cellWidth);
 						listAdapter.treeView = this;
 						listAdapter.notifyDataSetChanged();
 					}
@@ -815,11 +809,11 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 	@Override
 	public boolean setVisible(boolean newVisible) {
-		boolean visibilityVhanged = super.setVisible(newVisible);
+		boolean visibilityChanged = super.setVisible(newVisible);
 		if (getDataSource() != null) {
 			setDataTable(getDataSource().getQuery());
 		}
-		return visibilityVhanged;
+		return visibilityChanged;
 	}
 
 	public void updateVisibleGroups(int hOffset, int vOffset) {
@@ -899,8 +893,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				int targetIndex = pressedIndex;
-				if (targetIndex != downIndex) {
+				if (pressedIndex != downIndex) {
 					onDragGroup(pressedIndex);
 				}
 				break;
@@ -921,7 +914,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 	public void activateGroup(int index) {
 		try {
-			StateView group = getfirstEmptyActiveGroup();
+			StateView group = getFreeGroup();
 			group.tableRow = (Row) tableRows.elementAt(index);
 			group.id = index;
 			group.refreshNormal();
@@ -1231,7 +1224,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 			String ownerItemType = cn.getAttributes().getNamedItem("Type")
 					.getNodeValue();
-			FlexItem newO = null;
+			FlexItem newItem = null;
 
 			XmlConfigManager.getInstance();
 			String subObjectMode = cn
@@ -1240,11 +1233,11 @@ public class TableGridView extends FlexItem implements HttpCallback,
 					.getNodeValue();
 
 			if (subObjectMode.compareTo("Normal") == 0) {
-				newO = itemTemplate.normalPage
+				newItem = itemTemplate.normalPage
 						.createItem(childId, ownerItemType, cn);
 
 			} else if (subObjectMode.compareTo("Selected") == 0) {
-				newO = itemTemplate.selectedPage
+				newItem = itemTemplate.selectedPage
 						.createItem(childId, ownerItemType, cn);
 			} else if (subObjectMode.compareTo("NormalPage") == 0) {
 
@@ -1259,9 +1252,9 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				itemTemplate.initPage(itemTemplate.selectedPage);
 			}
 
-			if (newO != null) {
-				newO.setRelativeLayoutId(relativeLayoutId);
-				newO.readLayoutXml(cn);
+			if (newItem != null) {
+				newItem.setRelativeLayoutId(relativeLayoutId);
+				newItem.readLayoutXml(cn);
 			}
 		}
 	}
@@ -1376,7 +1369,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 		return parentItem.wrapContentWidth - positionX;
 	}
 
-	public StateView getfirstEmptyActiveGroup() {
+	public StateView getFreeGroup() {
 		for (int i = 0; i < groups.size(); i++) {
 			StateView group = (StateView) groups.elementAt(i);
 			if (group != null && group.id < 0) {
@@ -1419,7 +1412,6 @@ public class TableGridView extends FlexItem implements HttpCallback,
 
 	@Override
 	public void onClick(View v) {
-		int index = pressedIndex;
 	}
 
 	@Override
@@ -1517,7 +1509,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				}
 			}
 
-			group.normalPage = itemTemplate.setTableRow(itemTemplate.normalPage);
+			group.normalPage = itemTemplate.copyPage(itemTemplate.normalPage);
 
 			if (fixedGroupCount > 0) {
 				group.normalPage.relativeLayout.bindWidth(keyCustom, null,
