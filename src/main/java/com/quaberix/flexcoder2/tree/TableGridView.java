@@ -510,7 +510,7 @@ public class TableGridView extends FlexItem implements HttpCallback,
 				loadingIndicator.setVisibility(VISIBLE);
 				HttpRequestItem httpRequest = new HttpRequestItem(appContext,
 						1);
-				httpRequest.setListener((HttpCallback) this);
+				httpRequest.setListener(this);
 				httpRequest.addProperty(new ItemInput(parentItem, this, ""));
 				httpRequest.refreshData(true);
 			}
