@@ -21,9 +21,9 @@ public class FileAccessAction extends Action implements PermissionListener {
         super(c, id, Action.PRINT_SCREEN);
     }
 
-    private void startGalleryPick(FlexItem item){
+    private void printScreen(FlexItem item){
         ImagePickerItem imageItem = ((ImagePickerItem)item);
-        imageItem.startGalleryPick(this);
+        imageItem.printScreen(this);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class FileAccessAction extends Action implements PermissionListener {
                             return null;
                         }
                     }
-                    startGalleryPick(item);
+                    printScreen(item);
                 }
             }
         }catch(Exception ex){}

@@ -152,7 +152,7 @@ public class ImagePickerItem extends FlexItem  implements ActivityResultHandler,
     	sharedCamera.takePicture(null, null,pictureCallback);
     }
   }
-  public void startGalleryPick(FileAccessAction action){
+  public void printScreen(FileAccessAction action){
     resultAction = action;
     try {
       DynamicActivity.instance.takeScreenshot(this);
